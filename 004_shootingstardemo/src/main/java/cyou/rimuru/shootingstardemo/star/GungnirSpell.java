@@ -1,0 +1,495 @@
+package cyou.rimuru.shootingstardemo.star;
+
+import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
+
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.class_1297;
+import net.minecraft.class_1309;
+import net.minecraft.class_1657;
+import net.minecraft.class_1923;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_238;
+import net.minecraft.class_243;
+import net.minecraft.class_2680;
+import net.minecraft.class_3222;
+import net.minecraft.class_3230;
+import net.minecraft.class_3532;
+
+import cyou.rimuru.shootingstardemo.magic.MagicContext;
+import cyou.rimuru.shootingstardemo.registry.ModBlocks;
+import cyou.rimuru.shootingstardemo.registry.ModDamageTypes;
+import cyou.rimuru.shootingstardemo.spell.Spell;
+import cyou.rimuru.shootingstardemo.spell.SpellHelper;
+
+/**
+ * Gungnir: carves a wide crater whose radius grows over time from the cast tick,
+ * places a central spire with four rays, damages entities inside the growing
+ * radius and flings entities caught by the wave beyond the crater rim.
+ *
+ * <p>The crater is defined per world column: a wobbly disk footprint, radial
+ * grooves, a deep bowl toward the centre and a rising rim band.
+ */
+public final class GungnirSpell extends Spell {
+
+    public static final float SCALE_F = 4f;
+
+    public static final double BASE_RANGE = 400;
+    public static final int MIN_BOUNDARY_OFFSET = 18;
+    public static final double BASE_ARC = 88;
+    public static final int SEGMENT_COUNT = 14;
+    public static final double BASE_RADIUS = 7;
+    public static final double WAVE_AMPLITUDE = 2.5;
+    public static final double INNER_RADIUS_BASE = 36;
+    public static final double RING_WIDTH = 6.5;
+    public static final double ARC_HEIGHT = 20;
+
+    public static final int DURATION_TICKS = 60;
+    public static final int PULSE_STEP = 5;
+    public static final int PULSE_PERIOD = 7;
+    public static final int WAVE_PERIOD = 9;
+
+    private static final int CARVE_BATCH_SIZE = 36;
+    public static final int FADE_TICKS = 31;
+    private static final int PREFETCH_TICKS = 3;
+    public static final int START_TICK = 290;
+    public static final int CAST_TICK = 322;
+    public static final int CAST_SPAN = 36;
+
+    public static final int END_TICK = 480;
+
+    public static final double NEAR_RADIUS = 260;
+    public static final double FAR_RADIUS = BASE_RANGE + 20;
+
+    private static final class_3230<class_1923> GUNGNIR_TICKET =
+        class_3230.method_14291("shooting_star_demo:gungnir", Comparator.comparingLong(class_1923::method_8324));
+
+    private final double scale;
+    private final double sizeScale;
+    private final class_1923 center;
+    private final int groundY;
+    private final int startY;
+
+    private double radius;
+    private double innerRadius;
+    private double depth;
+    private double lift;
+    private double shadeStrength;
+    private double rimWidth;
+    private double coreRadius;
+    private double outerRadius;
+    private int lineLength;
+    private int chunkRange;
+
+    private final double[] phases = new double[3];
+
+    private ChunkCarver star;
+
+    private boolean active = true;
+
+    public GungnirSpell(class_3222 player, class_243 origin, long seed, MagicContext context) {
+        super(SpellType.GUNGNIR, player, player.method_19538(), origin, seed, false, context);
+        this.scale = toScale(context.getChargeScale());
+        this.sizeScale = clampUnit(scale);
+        this.center = new class_1923(class_2338.method_49638(origin));
+        this.startY = class_3532.method_15357(origin.field_1351) - 1;
+        this.groundY = boundaryFor(world.method_31607(), origin.field_1351);
+        initParams();
+        for (int i = 0; i < phases.length; i++) {
+            phases[i] = Math.floorMod(seed >> (i * 11), 6283L) / 1000.0;
+        }
+        world.method_14178().method_17297(GUNGNIR_TICKET, center, chunkRange, center);
+    }
+
+    /** Derives all scaled blast parameters from {@link #scale}. */
+    private void initParams() {
+        radius = BASE_RANGE * scale;
+        innerRadius = BASE_ARC * scale;
+        depth = Math.max(groundY - (world.method_31607() + 2), 0);
+        lift = 0;
+        shadeStrength = BASE_RADIUS * Math.max(scale, 0.5);
+        rimWidth = INNER_RADIUS_BASE * Math.min(scale, 1);
+        coreRadius = RING_WIDTH * sizeScale;
+        outerRadius = ARC_HEIGHT * sizeScale;
+        lineLength = (int) Math.round(DURATION_TICKS * sizeScale);
+        chunkRange = Math.min((int) Math.ceil((radius + rimWidth + 16) / 16), 32);
+    }
+
+    /** Ground level outside the crater: the surface, but floored a little above the bedrock floor. */
+    public static int boundaryFor(int baseY, double y) {
+        return Math.min(baseY + MIN_BOUNDARY_OFFSET, class_3532.method_15357(y) - 2);
+    }
+
+    public static double toScale(float chargeScale) {
+        return chargeScale / SCALE_F;
+    }
+
+    /** Square root of the scale, capped at 1. */
+    public static double clampUnit(double scale) {
+        return Math.min(1, Math.sqrt(scale));
+    }
+
+    // Covers the fling ring, which reaches out to 2.5 crater radii.
+    @Override
+    public double getRange() {
+        return radius * 2.5 + 200;
+    }
+
+    public double getRadius() {
+        return radius;
+    }
+
+    public static void noop(){
+
+    }
+
+    /** Blast radius at tick {@code t} for the base range. */
+    public static double radiusAtTick(double t) {
+        return radiusAtTime(t, BASE_RANGE);
+    }
+
+    public static double radiusAtTime(double t, double range) {
+        if (t <= CAST_TICK) {
+            return 0;
+        }
+        return range * Math.pow((t - CAST_TICK) / CAST_SPAN, 0.6);
+    }
+
+    public static double tickForRadius(double r) {
+        return timeForRadius(r, BASE_RANGE);
+    }
+
+    public static double timeForRadius(double r, double range) {
+        return CAST_TICK + CAST_SPAN * Math.pow(Math.max(r, 0) / range, 1 / 0.6);
+    }
+
+    /** The disk lip's radius at azimuth {@code theta}, with a seeded wobble. */
+    private double wobbledRadius(double theta) {
+        return radius + scale * (6 * Math.sin(theta * 3 + phases[0])
+            + 4 * Math.sin(theta * 7 + phases[1])
+            + 2.4 * Math.sin(theta * 13 + phases[2]));
+    }
+
+    private boolean isInsideCore(int x, int z) {
+        double dx = x + 0.5 - (class_3532.method_15357(target.field_1352) + 0.5);
+        double dz = z + 0.5 - (class_3532.method_15357(target.field_1350) + 0.5);
+        return chebyshevDistance(dx, dz) <= coreRadius;
+    }
+
+    private static double chebyshevDistance(double dx, double dz) {
+        double ax = Math.abs(dx);
+        double az = Math.abs(dz);
+        return Math.max(Math.max(ax, az), (ax + az) * 0.7071);
+    }
+
+    private int heightAt(int x, int z) {
+        return computeHeight(x, z, null, 0);
+    }
+
+    public int getColumnHeight(int x, int z) {
+        return heightAt(x, z);
+    }
+
+    /**
+     * Per-column crater profile: solid-block y, {@link Integer#MIN_VALUE} for the core or
+     * outside the footprint. Pass an array and index from the batch callback to capture the
+     * groove shade factor alongside the height.
+     */
+    private int computeHeight(int x, int z, double[] shadeOut, int shadeIdx) {
+        if (shadeOut != null) shadeOut[shadeIdx] = Double.NaN;
+        if (isInsideCore(x, z)) {
+            return Integer.MIN_VALUE;
+        }
+        double dx = x + 0.5 - target.field_1352;
+        double dz = z + 0.5 - target.field_1350;
+        double r = Math.sqrt(dx * dx + dz * dz);
+        double theta = Math.atan2(dz, dx);
+        double footprint = wobbledRadius(theta);
+        if (r > footprint) {
+            return Integer.MIN_VALUE;
+        }
+
+        // Base floor, lowered toward the centre by the lift amount.
+        double floorEdge = groundY - lift * (1 - Math.pow(Math.min(r / Math.max(footprint - rimWidth, innerRadius + 1), 1), 1.6));
+        double shade = shadeFactor(dx, dz, r);
+        if (shadeOut != null) shadeOut[shadeIdx] = shade;
+        double floor = floorEdge;
+        // Radial grooves deepen the floor.
+        floor -= shade * shadeStrength;
+        if (r < innerRadius) {
+            double t = r / innerRadius;
+            floor -= depth * (1 - t * t) * (1 - t * t * 0.35);
+        }
+        // Rim band: the floor rises quadratically toward the lip.
+        double rim = footprint - rimWidth;
+        if (r > rim) {
+            double dr = r - rim;
+            floor += dr * dr / rimWidth * 1.1;
+        }
+        return Math.max(class_3532.method_15357(floor), world.method_31607() + 2);
+    }
+
+    /** Per-thread storage for batch-captured groove shades, read by blockAt. */
+    private final ThreadLocal<CacheHolder> cache = ThreadLocal.withInitial(CacheHolder::new);
+    private static final class CacheHolder {
+        final Long2IntOpenHashMap chunkIndex = new Long2IntOpenHashMap();
+        double[] heights = new double[0];
+    }
+    /** Thread that created the spell; surface verification only runs on it. */
+    private final Thread owner = Thread.currentThread();
+
+    private boolean fillHeights(int[] columns, int count, int[] heights) {
+        CacheHolder holder = cache.get();
+        if (holder.heights.length < count * 256) {
+            holder.heights = new double[count * 256];
+        }
+        holder.chunkIndex.clear();
+        for (int ci = 0; ci < count; ci++) {
+            holder.chunkIndex.put(class_1923.method_8331(columns[ci * 2], columns[ci * 2 + 1]), ci);
+            int x0 = columns[ci * 2] << 4;
+            int z0 = columns[ci * 2 + 1] << 4;
+            for (int lx = 0; lx < 16; lx++) {
+                for (int lz = 0; lz < 16; lz++) {
+                    int slot = ci * 256 + lx * 16 + lz;
+                    heights[slot] = computeHeight(x0 + lx, z0 + lz, holder.heights, slot);
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Strength of the radial grooves at a column: fourteen slightly bent spokes,
+     * absent near the centre and beyond 92% of the radius, narrowing toward the rim.
+     */
+    private double shadeFactor(double dx, double dz, double r) {
+        if (r < innerRadius * 0.8 || r > radius * 0.92) {
+            return 0;
+        }
+        double theta = Math.atan2(dz, dx);
+        double shade = 0;
+        for (int seg = 0; seg < SEGMENT_COUNT; seg++) {
+            double k = seg / (double) SEGMENT_COUNT * Math.PI * 2 + phases[seg % phases.length] * 0.3;
+            double bend = 0.05 * Math.sin(r / scale * 0.030 + seg * 1.7)
+                + 0.04 * Math.sin(r / scale * 0.011 + seg);
+            double ds = Math.abs(Math.IEEEremainder(theta - k - bend, Math.PI * 2)) * r;
+            double band = 3.2 * Math.max(scale, 0.5) * (1 - r / radius * 0.7);
+            if (ds < band) {
+                shade = Math.max(shade, 1 - ds / band);
+            }
+        }
+        return shade;
+    }
+
+    /**
+     * Replacement state for a carved position; null for fluids and spire blocks,
+     * otherwise chosen by groove shade and distance from the centre.
+     */
+    private class_2680 blockAt(int x, int y, int z, class_2680 state) {
+        if (!state.method_26227().method_15769()
+            || state.method_27852(ModBlocks.GUNGNIR_HULL)
+            || state.method_27852(ModBlocks.GUNGNIR_SEAM)) {
+            return null;
+        }
+        double r = Math.hypot(x + 0.5 - target.field_1352, z + 0.5 - target.field_1350);
+        CacheHolder c = cache.get();
+        int ci = c.chunkIndex.getOrDefault(class_1923.method_8331(x >> 4, z >> 4), -1);
+        double shade = ci >= 0 ? c.heights[ci * 256 + (x & 15) * 16 + (z & 15)] : Double.NaN;
+        if (Double.isNaN(shade)) {
+            double dx = x + 0.5 - target.field_1352;
+            double dz = z + 0.5 - target.field_1350;
+            shade = shadeFactor(dx, dz, r);
+            return pickBlock(x, z, r, shade);
+        }
+        class_2680 result = pickBlock(x, z, r, shade);
+        if (ChunkCarver.VERIFY && ci == 0 && star != null && Thread.currentThread() == owner) {
+            double rawShade = shadeFactor(x + 0.5 - target.field_1352, z + 0.5 - target.field_1350, r);
+            star.recordSurfaceCheck(result != pickBlock(x, z, r, rawShade));
+        }
+        return result;
+    }
+
+    private class_2680 pickBlock(int x, int y, double r, double shade) {
+        if (shade > 0.35) {
+            if (shade > 0.7) {
+                return class_2246.field_10092.method_9564();
+            }
+            double n = noiseAt(x * 3, y * 5);
+            return n < 0.5 ? class_2246.field_23869.method_9564() : class_2246.field_10092.method_9564();
+        }
+        double n = noiseAt(x, y);
+        double scaledDist = (r + (noiseAt(y * 7 + 3, x * 13 - 5) - 0.5) * 24 * scale) * (200 / radius);
+        if (scaledDist < 10) {
+            return n < 0.5 ? class_2246.field_10092.method_9564()
+                : n < 0.8 ? class_2246.field_10540.method_9564()
+                : class_2246.field_23869.method_9564();
+        }
+        if (scaledDist < innerRadius * 200 / radius) {
+            return n < 0.34 ? class_2246.field_23869.method_9564()
+                : n < 0.58 ? class_2246.field_22091.method_9564()
+                : n < 0.7 ? class_2246.field_10092.method_9564()
+                : n < 0.8 ? class_2246.field_10540.method_9564()
+                : class_2246.field_29031.method_9564();
+        }
+        if (scaledDist < 100) {
+            return n < 0.3 ? class_2246.field_10253.method_9564()
+                : n < 0.45 ? class_2246.field_23869.method_9564()
+                : n < 0.65 ? class_2246.field_10255.method_9564()
+                : n < 0.73 ? class_2246.field_22091.method_9564()
+                : n < 0.86 ? class_2246.field_27165.method_9564()
+                : n < 0.88 ? class_2246.field_10092.method_9564()
+                : class_2246.field_29031.method_9564();
+        }
+        if (scaledDist < 170) {
+            return n < 0.35 ? class_2246.field_10253.method_9564()
+                : n < 0.5 ? class_2246.field_10255.method_9564()
+                : n < 0.7 ? class_2246.field_10566.method_9564()
+                : null;
+        }
+        return n < 0.4 ? class_2246.field_10253.method_9564() : null;
+    }
+
+    private double noiseAt(int a, int b) {
+        long h = startTime ^ (long) a * 0x9E3779B97F4A7C15L ^ (long) b * 0xC2B2AE3D27D4EB4FL;
+        h = (h ^ (h >>> 31)) * 0xBF58476D1CE4E5B9L;
+        h = h ^ (h >>> 29);
+        return (h >>> 11) / (double) (1L << 53);
+    }
+
+    /** Blocks of the central spire column and its four rays. */
+    private Map<class_2338, class_2680> buildBlockMap() {
+        class_2680 hull = ModBlocks.GUNGNIR_HULL.method_9564();
+        class_2680 seam = ModBlocks.GUNGNIR_SEAM.method_9564();
+        Map<class_2338, class_2680> blocks = new HashMap<>();
+        int cx = class_3532.method_15357(target.field_1352);
+        int cz = class_3532.method_15357(target.field_1350);
+        int minY = world.method_31607();
+        int topY = world.method_31600() - 1;
+        int reach = class_3532.method_15384(outerRadius) + 1;
+        for (int y = minY; y <= topY; y++) {
+            int up = topY - y;
+            int busWave = Math.floorMod(y - startY, 24) != 0 && (Math.floorMod(y - startY, 24) != 1 || y <= startY) ? 0 : 1;
+            for (int dx = -reach; dx <= reach; dx++) {
+                for (int dz = -reach; dz <= reach; dz++) {
+                    double d = chebyshevDistance(dx, dz);
+                    class_2338 pos = new class_2338(cx + dx, y, cz + dz);
+                    if (d <= coreRadius) {
+                        boolean edge = d > coreRadius - 1;
+                        boolean mullion = edge && Math.abs(Math.abs(dx) - Math.abs(dz)) <= 0 && dx != 0;
+                        boolean bus = up == 0 && d <= coreRadius * 0.5;
+                        blocks.put(pos, edge && (mullion || busWave != 0) || bus ? seam : hull);
+                    } else if (up < lineLength && (dx == 0 || dz == 0)) {
+                        double iter = 1 - up / (double) lineLength;
+                        double lines = coreRadius + (outerRadius - coreRadius) * Math.pow(iter, 0.7);
+                        double taxi = Math.abs(dx) + Math.abs(dz);
+                        if (taxi <= lines) {
+                            blocks.put(pos, taxi > lines - 1 || up == 0 ? seam : hull);
+                        }
+                    }
+                }
+            }
+        }
+        return blocks;
+    }
+
+    @Override
+    protected void applyStep(int tick) {
+        if (tick == CAST_TICK) {
+            star = ChunkCarver.createSevenStars(world, target, radius + 12, this::heightAt, this::blockAt, null)
+                .setBatchFloors(this::fillHeights)
+                .setBatchSize(36)
+                .setLabel("Gungnir")
+                .setListener(new ChunkCarver.CarveListener() {
+                    @Override
+                    public void onChunkAcquired(class_1923 interior) {
+                        world.method_14178().method_17297(GUNGNIR_TICKET, interior, 0, interior);
+                    }
+
+                    @Override
+                    public void onChunkReleased(class_1923 interior) {
+                        world.method_14178().method_17300(GUNGNIR_TICKET, interior, 0, interior);
+                    }
+                });
+            // Carve out just past the spire's rays before placing the spire.
+            star.advance(outerRadius + 2);
+            ChunkCarver.writeBlocks(world, buildBlockMap());
+        }
+        double gate = radiusAtTime(tick, radius);
+        if (star != null && !star.isDone()) {
+            star.prefetch(Math.max(0, Math.min(radiusAtTime(tick + 3, radius) - 10 * scale, radius + 12)));
+            star.advance(Math.max(0, Math.min(gate - 10 * scale, radius + 12)));
+        }
+        if (tick >= CAST_TICK && tick <= CAST_TICK + 48
+            && (tick - CAST_TICK) % 2 == 0) {
+            pushEntities(Math.min(gate, radius + 4 * scale), tick == CAST_TICK || (tick - CAST_TICK) % 10 == 0);
+        }
+        // Fling entities in the ring the wave crossed since the previous tick.
+        if (tick > CAST_TICK && gate > radius && radiusAtTime(tick - 1, radius) < radius * 2.5) {
+            double from = Math.max(radiusAtTime(tick - 1, radius), radius);
+            double to = Math.min(gate, radius * 2.5);
+            blastEntities(from, to);
+        }
+
+        if (active && tick > CAST_TICK + CAST_SPAN && star != null && star.isDone()) {
+            stopTicket();
+        }
+    }
+
+    private void pushEntities(double radius, boolean hit) {
+        if (radius <= 0.5) {
+            return;
+        }
+        class_238 box = new class_238(target.field_1352 - radius, world.method_31607() - 64, target.field_1350 - radius,
+            target.field_1352 + radius, world.method_31600() - 1 + 64, target.field_1350 + radius);
+        for (class_1297 entity : world.method_8333((class_1297) null, box, e ->
+            Math.hypot(e.method_23317() - target.field_1352, e.method_23321() - target.field_1350)
+                <= radius + e.method_17681() * 0.5 && e.method_23318() > groundY - depth - 8)) {
+            if (!hit && !(entity instanceof class_1309) || !SpellCasting.canTarget(entity, player)) {
+                continue;
+            }
+            SpellCasting.hurtTarget(world, entity, player, StarChunkTracker.getDamageCap());
+        }
+    }
+
+    private void blastEntities(double inner, double outer) {
+        class_238 exclusion = new class_238(target.field_1352 - outer, world.method_31607(), target.field_1350 - outer,
+            target.field_1352 + outer, world.method_31600() - 1, target.field_1350 + outer);
+        for (class_1297 entity : world.method_8333((class_1297) null, exclusion, e -> {
+            double r = Math.hypot(e.method_23317() - target.field_1352, e.method_23321() - target.field_1350);
+            return r > inner && r <= outer;
+        })) {
+            if (entity instanceof class_1657 candidate && (candidate.method_7337() || candidate.method_7325())) {
+                continue;
+            }
+            double frontness = 1 - (Math.hypot(entity.method_23317() - target.field_1352,
+                entity.method_23321() - target.field_1350) - radius) / (radius * 1.5);
+            class_243 away = new class_243(entity.method_23317() - target.field_1352, 0, entity.method_23321() - target.field_1350).method_1029();
+            entity.method_18799(entity.method_18798().method_1019(away.method_1021(1.2 + 2.8 * frontness)).method_1031(0, 0.6 + 1.2 * frontness, 0));
+            entity.field_6037 = true;
+            if (entity instanceof class_1309 living && (living == player || SpellHelper.isValidTarget(living, player))) {
+                SpellHelper.hurtWithSource(world, living, living == player ? null : player,
+                    StarChunkTracker.isEmpty() ? ModDamageTypes.SHOOTING_STAR
+                        : ModDamageTypes.SHOOTING_STAR_HIT,
+                    Math.min((float) (4 + 26 * frontness * frontness), StarChunkTracker.getDamageCap()));
+            }
+        }
+    }
+
+    private void stopTicket() {
+        if (active) {
+            active = false;
+            world.method_14178().method_17300(GUNGNIR_TICKET, center, chunkRange, center);
+        }
+    }
+
+    @Override
+    protected void onRemoved() {
+        ChunkCarver.register(star);
+        stopTicket();
+    }
+
+}
