@@ -10,10 +10,10 @@ import cyou.rimuru.shootingstardemo.registry.ModItems;
 import cyou.rimuru.shootingstardemo.registry.ModSounds;
 import cyou.rimuru.shootingstardemo.registry.ModSpells;
 import cyou.rimuru.shootingstardemo.spell.SpellManager;
-import cyou.rimuru.shootingstardemo.star.GungnirStar;
+import cyou.rimuru.shootingstardemo.star.GungnirSpell;
 import cyou.rimuru.shootingstardemo.star.SevenStarsSpell;
 import cyou.rimuru.shootingstardemo.star.ShootingStarSpell;
-import cyou.rimuru.shootingstardemo.star.StarTicker;
+import cyou.rimuru.shootingstardemo.star.ShootingStarRemover;
 import cyou.rimuru.shootingstardemo.star.TesseractCarver;
 
 import java.nio.charset.StandardCharsets;
@@ -43,7 +43,7 @@ public final class ShootingStarDemo implements ModInitializer {
 		ModSpells.register();
 		ModItems.register();
 		ShootingStarSpell.preload();
-		GungnirStar.preload();
+		GungnirSpell.noop();
 		SevenStarsSpell.preload();
 		TesseractCarver.warmUp();
 
@@ -58,7 +58,7 @@ public final class ShootingStarDemo implements ModInitializer {
 		ServerPlayConnectionEvents.JOIN.register((handler, sender, server) ->
 				SpellCaster.syncCooldowns(handler.method_32311()));
 		ServerTickEvents.END_SERVER_TICK.register(SpellManager::tickAll);
-		ServerTickEvents.END_SERVER_TICK.register(StarTicker::tick);
+		ServerTickEvents.END_SERVER_TICK.register(ShootingStarRemover::tickPendingRemovals);
 		ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
 			SpellManager.clearAll();
 			SpellCaster.reset();

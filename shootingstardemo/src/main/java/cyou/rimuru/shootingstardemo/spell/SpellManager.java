@@ -3,7 +3,7 @@ package cyou.rimuru.shootingstardemo.spell;
 import cyou.rimuru.shootingstardemo.ShootingStarDemo;
 import cyou.rimuru.shootingstardemo.magic.Skill;
 import cyou.rimuru.shootingstardemo.net.SpellEffectPacket;
-import cyou.rimuru.shootingstardemo.star.ChunkStaging;
+import cyou.rimuru.shootingstardemo.star.ChunkRefCounter;
 import cyou.rimuru.shootingstardemo.star.StarCarver;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public final class SpellManager {
         pendingSpells.clear();
         TeleportHelper.clearBoosts();
         StarCarver.flushAll();
-        ChunkStaging.clear();
+        ChunkRefCounter.clear();
     }
 
     public static void addSpell(Spell spell) {

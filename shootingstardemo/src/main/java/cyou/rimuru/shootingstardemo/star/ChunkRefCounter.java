@@ -5,9 +5,9 @@ import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.Level;
+import net.minecraft.class_1937;
+import net.minecraft.class_3218;
+import net.minecraft.class_5321;
 
 /**
  * Server-level usage counter for chunk tickets.
@@ -17,8 +17,8 @@ import net.minecraft.world.level.Level;
  */
 public final class ChunkRefCounter {
 
-    private static final Map<ResourceKey<Level>, Long2IntOpenHashMap> loadedCounts = new HashMap<>();
-    private static final Map<ResourceKey<Level>, Long2IntOpenHashMap> ticketCounts = new HashMap<>();
+    private static final Map<class_5321<class_1937>, Long2IntOpenHashMap> loadedCounts = new HashMap<>();
+    private static final Map<class_5321<class_1937>, Long2IntOpenHashMap> ticketCounts = new HashMap<>();
 
     private ChunkRefCounter() {}
 
@@ -27,9 +27,9 @@ public final class ChunkRefCounter {
      *
      * @return the load count of the chunk after the addition.
      */
-    public static int acquire(ServerLevel level, long packedChunkPos) {
+    public static int acquire(class_3218 level, long packedChunkPos) {
         ticketCounts
-                .computeIfAbsent(level.dimension(), unused -> new Long2IntOpenHashMap())
+                .computeIfAbsent(level.method_27983(), unused -> new Long2IntOpenHashMap())
                 .addTo(packedChunkPos, 1);
         return count(level, packedChunkPos);
     }
@@ -38,14 +38,14 @@ public final class ChunkRefCounter {
      * Removes one ticket from the given chunk.
      * When the last ticket is dropped, the associated load count is also cleared.
      */
-    public static void release(ServerLevel level, long packedChunkPos) {
-        Long2IntOpenHashMap tickets = ticketCounts.get(level.dimension());
+    public static void release(class_3218 level, long packedChunkPos) {
+        Long2IntOpenHashMap tickets = ticketCounts.get(level.method_27983());
         if (tickets == null || !tickets.containsKey(packedChunkPos)) {
             return;
         }
         if (tickets.addTo(packedChunkPos, -1) <= 1) {
             tickets.remove(packedChunkPos);
-            Long2IntOpenHashMap loaded = loadedCounts.get(level.dimension());
+            Long2IntOpenHashMap loaded = loadedCounts.get(level.method_27983());
             if (loaded != null) {
                 loaded.remove(packedChunkPos);
             }
@@ -55,8 +55,8 @@ public final class ChunkRefCounter {
     /**
      * @return the current load count for the given chunk.
      */
-    public static int count(ServerLevel level, long packedChunkPos) {
-        Long2IntOpenHashMap loaded = loadedCounts.get(level.dimension());
+    public static int count(class_3218 level, long packedChunkPos) {
+        Long2IntOpenHashMap loaded = loadedCounts.get(level.method_27983());
         return loaded == null ? 0 : loaded.get(packedChunkPos);
     }
 
@@ -64,13 +64,13 @@ public final class ChunkRefCounter {
      * Records a chunk load for an already held ticket.
      * No-op when no ticket has been acquired for the chunk.
      */
-    public static void refresh(ServerLevel level, long packedChunkPos) {
-        Long2IntOpenHashMap tickets = ticketCounts.get(level.dimension());
+    public static void refresh(class_3218 level, long packedChunkPos) {
+        Long2IntOpenHashMap tickets = ticketCounts.get(level.method_27983());
         if (tickets == null || !tickets.containsKey(packedChunkPos)) {
             return;
         }
         loadedCounts
-                .computeIfAbsent(level.dimension(), unused -> new Long2IntOpenHashMap())
+                .computeIfAbsent(level.method_27983(), unused -> new Long2IntOpenHashMap())
                 .addTo(packedChunkPos, 1);
     }
 

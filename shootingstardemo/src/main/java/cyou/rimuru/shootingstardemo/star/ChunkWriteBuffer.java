@@ -39,7 +39,7 @@ public final class ChunkWriteBuffer {
 		long packedPos = class_1923.method_8331(x >> 4, z >> 4);
 		if (packedPos != cachedKey) {
 			cachedKey = packedPos;
-			if (!chunks.containsKey(packedPos)) ChunkStaging.markModified(world, packedPos);
+			if (!chunks.containsKey(packedPos)) ChunkRefCounter.refresh(world, packedPos);
 			cachedChunk = chunks.computeIfAbsent(packedPos, k -> world.method_8497(x >> 4, z >> 4));
 			cachedFlags = dirtyFlags.computeIfAbsent(packedPos, k -> new boolean[cachedChunk.method_12006().length]);
 		}
@@ -89,7 +89,7 @@ public final class ChunkWriteBuffer {
 			if (any) {
 				StarCarver.relight(world, chunk);
 				changed.add(entry.getLongKey());
-				ChunkStaging.markModified(world, entry.getLongKey());
+				ChunkRefCounter.refresh(world, entry.getLongKey());
 			}
 		}
 

@@ -2,7 +2,6 @@ package cyou.rimuru.shootingstardemo.star;
 
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,16 +12,19 @@ import net.minecraft.class_1657;
 import net.minecraft.class_1923;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2378;
 import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2680;
+import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_3230;
 import net.minecraft.class_3532;
+import net.minecraft.class_7923;
 
-import cyou.rimuru.shootingstardemo.magic.MagicContext;
+import cyou.rimuru.shootingstardemo.magic.PowerLevel;
 import cyou.rimuru.shootingstardemo.registry.ModBlocks;
-import cyou.rimuru.shootingstardemo.registry.ModDamageTypes;
+import cyou.rimuru.shootingstardemo.registry.DamageTypes;
 import cyou.rimuru.shootingstardemo.spell.Spell;
 import cyou.rimuru.shootingstardemo.spell.SpellHelper;
 
@@ -65,8 +67,8 @@ public final class GungnirSpell extends Spell {
     public static final double NEAR_RADIUS = 260;
     public static final double FAR_RADIUS = BASE_RANGE + 20;
 
-    private static final class_3230<class_1923> GUNGNIR_TICKET =
-        class_3230.method_14291("shooting_star_demo:gungnir", Comparator.comparingLong(class_1923::method_8324));
+    private static final class_3230 GUNGNIR_TICKET =
+        class_2378.method_10230(class_7923.field_55881, class_2960.method_60655("shooting_star_demo", "gungnir"), new class_3230(0, 2));
 
     private final double scale;
     private final double sizeScale;
@@ -87,13 +89,13 @@ public final class GungnirSpell extends Spell {
 
     private final double[] phases = new double[3];
 
-    private ChunkCarver star;
+    private StarCarver star;
 
     private boolean active = true;
 
-    public GungnirSpell(class_3222 player, class_243 origin, long seed, MagicContext context) {
-        super(SpellType.GUNGNIR, player, player.method_19538(), origin, seed, false, context);
-        this.scale = toScale(context.getChargeScale());
+    public GungnirSpell(class_3222 player, class_243 origin, long seed, PowerLevel context) {
+        super(ShootingStarModel.GUNGNIR, player, player.method_73189(), origin, seed, false, context);
+        this.scale = toScale(context.getValue());
         this.sizeScale = clampUnit(scale);
         this.center = new class_1923(class_2338.method_49638(origin));
         this.startY = class_3532.method_15357(origin.field_1351) - 1;
@@ -102,7 +104,7 @@ public final class GungnirSpell extends Spell {
         for (int i = 0; i < phases.length; i++) {
             phases[i] = Math.floorMod(seed >> (i * 11), 6283L) / 1000.0;
         }
-        world.method_14178().method_17297(GUNGNIR_TICKET, center, chunkRange, center);
+        world.method_14178().method_66009(GUNGNIR_TICKET, center, chunkRange);
     }
 
     /** Derives all scaled blast parameters from {@link #scale}. */
@@ -135,11 +137,11 @@ public final class GungnirSpell extends Spell {
 
     // Covers the fling ring, which reaches out to 2.5 crater radii.
     @Override
-    public double getRange() {
+    public double getRadius() {
         return radius * 2.5 + 200;
     }
 
-    public double getRadius() {
+    public double craterRadius() {
         return radius;
     }
 
@@ -291,8 +293,8 @@ public final class GungnirSpell extends Spell {
      */
     private class_2680 blockAt(int x, int y, int z, class_2680 state) {
         if (!state.method_26227().method_15769()
-            || state.method_27852(ModBlocks.GUNGNIR_HULL)
-            || state.method_27852(ModBlocks.GUNGNIR_SEAM)) {
+            || state.method_27852(ModBlocks.GUNGNIR_HULL_BLOCK)
+            || state.method_27852(ModBlocks.GUNGNIR_SEAM_BLOCK)) {
             return null;
         }
         double r = Math.hypot(x + 0.5 - target.field_1352, z + 0.5 - target.field_1350);
@@ -306,7 +308,7 @@ public final class GungnirSpell extends Spell {
             return pickBlock(x, z, r, shade);
         }
         class_2680 result = pickBlock(x, z, r, shade);
-        if (ChunkCarver.VERIFY && ci == 0 && star != null && Thread.currentThread() == owner) {
+        if (StarCarver.VERIFY && ci == 0 && star != null && Thread.currentThread() == owner) {
             double rawShade = shadeFactor(x + 0.5 - target.field_1352, z + 0.5 - target.field_1350, r);
             star.recordSurfaceCheck(result != pickBlock(x, z, r, rawShade));
         }
@@ -362,13 +364,13 @@ public final class GungnirSpell extends Spell {
 
     /** Blocks of the central spire column and its four rays. */
     private Map<class_2338, class_2680> buildBlockMap() {
-        class_2680 hull = ModBlocks.GUNGNIR_HULL.method_9564();
-        class_2680 seam = ModBlocks.GUNGNIR_SEAM.method_9564();
+        class_2680 hull = ModBlocks.GUNGNIR_HULL_BLOCK.method_9564();
+        class_2680 seam = ModBlocks.GUNGNIR_SEAM_BLOCK.method_9564();
         Map<class_2338, class_2680> blocks = new HashMap<>();
         int cx = class_3532.method_15357(target.field_1352);
         int cz = class_3532.method_15357(target.field_1350);
         int minY = world.method_31607();
-        int topY = world.method_31600() - 1;
+        int topY = world.method_31600();
         int reach = class_3532.method_15384(outerRadius) + 1;
         for (int y = minY; y <= topY; y++) {
             int up = topY - y;
@@ -397,31 +399,31 @@ public final class GungnirSpell extends Spell {
     }
 
     @Override
-    protected void applyStep(int tick) {
+    protected void onStep(int tick) {
         if (tick == CAST_TICK) {
-            star = ChunkCarver.createSevenStars(world, target, radius + 12, this::heightAt, this::blockAt, null)
+            star = StarCarver.create(world, target, radius + 12, this::heightAt, this::blockAt, null)
                 .setBatchFloors(this::fillHeights)
-                .setBatchSize(36)
-                .setLabel("Gungnir")
-                .setListener(new ChunkCarver.CarveListener() {
+                .withBatchSize(36)
+                .setName("Gungnir")
+                .withListener(new StarCarver.ChunkListener() {
                     @Override
-                    public void onChunkAcquired(class_1923 interior) {
-                        world.method_14178().method_17297(GUNGNIR_TICKET, interior, 0, interior);
+                    public void onChunkRequested(class_1923 interior) {
+                        world.method_14178().method_66009(GUNGNIR_TICKET, interior, 0);
                     }
 
                     @Override
                     public void onChunkReleased(class_1923 interior) {
-                        world.method_14178().method_17300(GUNGNIR_TICKET, interior, 0, interior);
+                        world.method_14178().method_66010(GUNGNIR_TICKET, interior, 0);
                     }
                 });
             // Carve out just past the spire's rays before placing the spire.
-            star.advance(outerRadius + 2);
-            ChunkCarver.writeBlocks(world, buildBlockMap());
+            star.carveWithin(outerRadius + 2);
+            StarCarver.writeBlocks(world, buildBlockMap());
         }
         double gate = radiusAtTime(tick, radius);
-        if (star != null && !star.isDone()) {
+        if (star != null && !star.isFinished()) {
             star.prefetch(Math.max(0, Math.min(radiusAtTime(tick + 3, radius) - 10 * scale, radius + 12)));
-            star.advance(Math.max(0, Math.min(gate - 10 * scale, radius + 12)));
+            star.carveWithin(Math.max(0, Math.min(gate - 10 * scale, radius + 12)));
         }
         if (tick >= CAST_TICK && tick <= CAST_TICK + 48
             && (tick - CAST_TICK) % 2 == 0) {
@@ -434,7 +436,7 @@ public final class GungnirSpell extends Spell {
             blastEntities(from, to);
         }
 
-        if (active && tick > CAST_TICK + CAST_SPAN && star != null && star.isDone()) {
+        if (active && tick > CAST_TICK + CAST_SPAN && star != null && star.isFinished()) {
             stopTicket();
         }
     }
@@ -444,25 +446,25 @@ public final class GungnirSpell extends Spell {
             return;
         }
         class_238 box = new class_238(target.field_1352 - radius, world.method_31607() - 64, target.field_1350 - radius,
-            target.field_1352 + radius, world.method_31600() - 1 + 64, target.field_1350 + radius);
+            target.field_1352 + radius, world.method_31600() + 64, target.field_1350 + radius);
         for (class_1297 entity : world.method_8333((class_1297) null, box, e ->
             Math.hypot(e.method_23317() - target.field_1352, e.method_23321() - target.field_1350)
                 <= radius + e.method_17681() * 0.5 && e.method_23318() > groundY - depth - 8)) {
-            if (!hit && !(entity instanceof class_1309) || !SpellCasting.canTarget(entity, player)) {
+            if (!hit && !(entity instanceof class_1309) || !SpellCasting.isSafeTarget(entity, caster)) {
                 continue;
             }
-            SpellCasting.hurtTarget(world, entity, player, StarChunkTracker.getDamageCap());
+            SpellCasting.sendHitEffect(world, entity, caster, stats.getMaxValue());
         }
     }
 
     private void blastEntities(double inner, double outer) {
         class_238 exclusion = new class_238(target.field_1352 - outer, world.method_31607(), target.field_1350 - outer,
-            target.field_1352 + outer, world.method_31600() - 1, target.field_1350 + outer);
+            target.field_1352 + outer, world.method_31600(), target.field_1350 + outer);
         for (class_1297 entity : world.method_8333((class_1297) null, exclusion, e -> {
             double r = Math.hypot(e.method_23317() - target.field_1352, e.method_23321() - target.field_1350);
             return r > inner && r <= outer;
         })) {
-            if (entity instanceof class_1657 candidate && (candidate.method_7337() || candidate.method_7325())) {
+            if (entity instanceof class_1657 candidate && (candidate.method_68878() || candidate.method_7325())) {
                 continue;
             }
             double frontness = 1 - (Math.hypot(entity.method_23317() - target.field_1352,
@@ -470,11 +472,11 @@ public final class GungnirSpell extends Spell {
             class_243 away = new class_243(entity.method_23317() - target.field_1352, 0, entity.method_23321() - target.field_1350).method_1029();
             entity.method_18799(entity.method_18798().method_1019(away.method_1021(1.2 + 2.8 * frontness)).method_1031(0, 0.6 + 1.2 * frontness, 0));
             entity.field_6037 = true;
-            if (entity instanceof class_1309 living && (living == player || SpellHelper.isValidTarget(living, player))) {
-                SpellHelper.hurtWithSource(world, living, living == player ? null : player,
-                    StarChunkTracker.isEmpty() ? ModDamageTypes.SHOOTING_STAR
-                        : ModDamageTypes.SHOOTING_STAR_HIT,
-                    Math.min((float) (4 + 26 * frontness * frontness), StarChunkTracker.getDamageCap()));
+            if (entity instanceof class_1309 living && (living == caster || SpellHelper.isValidTarget(living, caster))) {
+                SpellHelper.damageWithSource(world, living, living == caster ? null : caster,
+                    stats.isUnlimited() ? DamageTypes.SHOOTING_STAR
+                        : DamageTypes.SHOOTING_STAR_HIT,
+                    Math.min((float) (4 + 26 * frontness * frontness), stats.getMaxValue()));
             }
         }
     }
@@ -482,13 +484,13 @@ public final class GungnirSpell extends Spell {
     private void stopTicket() {
         if (active) {
             active = false;
-            world.method_14178().method_17300(GUNGNIR_TICKET, center, chunkRange, center);
+            world.method_14178().method_66010(GUNGNIR_TICKET, center, chunkRange);
         }
     }
 
     @Override
-    protected void onRemoved() {
-        ChunkCarver.register(star);
+    protected void onEnd() {
+        StarCarver.register(star);
         stopTicket();
     }
 

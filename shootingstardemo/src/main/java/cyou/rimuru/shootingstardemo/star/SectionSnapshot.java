@@ -94,7 +94,7 @@ final class SectionSnapshot implements TesseractCarver.BlockSource, TesseractCar
 			}
 			snapshot.snapshotSections.put(packedPos, dsts);
 
-			snapshot.lightValues.put(packedPos, ChunkStaging.acquireVersion(world, packedPos));
+			snapshot.lightValues.put(packedPos, ChunkRefCounter.acquire(world, packedPos));
 		}
 		return snapshot;
 	}
@@ -102,7 +102,7 @@ final class SectionSnapshot implements TesseractCarver.BlockSource, TesseractCar
 	/** Whether the version of any covered chunk changed since the snapshot was taken. */
 	boolean hasLightChanges(class_3218 world) {
 		for (Long2IntMap.Entry entry : lightValues.long2IntEntrySet()) {
-			if (ChunkStaging.getVersion(world, entry.getLongKey()) != entry.getIntValue()) {
+			if (ChunkRefCounter.count(world, entry.getLongKey()) != entry.getIntValue()) {
 				return true;
 			}
 		}
@@ -117,7 +117,7 @@ final class SectionSnapshot implements TesseractCarver.BlockSource, TesseractCar
 		}
 		flushed = true;
 		for (long packedPos : lightValues.keySet()) {
-			ChunkStaging.release(world, packedPos);
+			ChunkRefCounter.release(world, packedPos);
 		}
 	}
 
@@ -155,7 +155,7 @@ final class SectionSnapshot implements TesseractCarver.BlockSource, TesseractCar
 
 	/** Reads from the copied sections; outside the world height and in sections not copied this is air. */
 	@Override
-	public class_2680 getBlockState(int x, int y, int z) {
+	public class_2680 stateAt(int x, int y, int z) {
 		if (y < minY || y > maxY) {
 			return AIR;
 		}
@@ -232,7 +232,7 @@ final class SectionSnapshot implements TesseractCarver.BlockSource, TesseractCar
 		return section == null ? null : section.method_12254(x & 15, y & 15, z & 15);
 	}
 
-	int getMisses() {
+	int getMissCount() {
 		return misses;
 	}
 
@@ -294,7 +294,7 @@ final class SectionSnapshot implements TesseractCarver.BlockSource, TesseractCar
 			}
 
 			changed.add(packedPos);
-			ChunkStaging.markModified(world, packedPos);
+			ChunkRefCounter.refresh(world, packedPos);
 		}
 
 		return changed.toLongArray();

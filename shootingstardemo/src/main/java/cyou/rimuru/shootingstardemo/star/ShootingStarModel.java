@@ -42,7 +42,7 @@ public enum ShootingStarModel implements Skill {
     682,
     1200,
     89,
-    new ValueRange(0.05f, 10f, 1f, true, TesseractCarver.decode(TesseractCarver.encode(1.0f)))
+    new ValueRange(0.05f, 10f, 1f, true, TesseractCarver.spanFor(TesseractCarver.strengthFromScale(1.0f)))
   );
 
   public final String key;
@@ -74,52 +74,52 @@ public enum ShootingStarModel implements Skill {
   }
 
   @Override
-  public String getKey() {
+  public String getId() {
     return key;
   }
 
   @Override
-  public String getDisplayName() {
+  public String getGroup() {
     return displayName;
   }
 
   @Override
-  public String getModelName() {
+  public String getDisplayName() {
     return modelName;
   }
 
   @Override
-  public int getColor() {
+  public int getHealthCost() {
     return color;
   }
 
   @Override
-  public int getPrice() {
+  public int getCooldownTicks() {
     return price;
   }
 
   @Override
-  public int getWeight() {
+  public int getRange() {
     return weight;
   }
 
   @Override
-  public int getLevel() {
+  public int getMaxCharges() {
     return level;
   }
 
   @Override
-  public ValueRange getValueRange() {
+  public ValueRange getPowerRange() {
     return stats;
   }
 
   @Override
-  public String getParameterName() {
+  public String getPowerName() {
     return this == TESSERACT ? "size" : "power";
   }
 
   @Override
-  public float getParameterScale() {
+  public float getMaxPower() {
     return switch (this) {
       case THE_SHOOTING_STAR -> 300f;
       case GUNGNIR -> 8f;

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import cyou.rimuru.shootingstardemo.registry.ModDamageTypes;
+import cyou.rimuru.shootingstardemo.registry.DamageTypes;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
 import net.minecraft.class_1508;
@@ -58,9 +58,9 @@ public final class ShootingStarRemover {
 		if (damage == Float.POSITIVE_INFINITY) {
 			removeEntity(world, target, star);
 		} else if (target instanceof class_1309 livingEntity) {
-			livingEntity.method_5643(
-					ModDamageTypes.getDamageSource(
-							world, ModDamageTypes.SHOOTING_STAR_HIT, (star == null || star.method_31481()) ? null : star),
+			livingEntity.method_64397(world,
+					DamageTypes.damageSource(
+							world, DamageTypes.SHOOTING_STAR_HIT, (star == null || star.method_31481()) ? null : star),
 					damage);
 		} else {
 			target.method_31472();
@@ -74,7 +74,7 @@ public final class ShootingStarRemover {
 		}
 
 		var owner = resolveOwner(target);
-		if (!(owner.method_37908() instanceof class_3218 serverWorld)) {
+		if (!(owner.method_73183() instanceof class_3218 serverWorld)) {
 			return;
 		}
 
@@ -142,12 +142,12 @@ public final class ShootingStarRemover {
 	}
 
 	private static void killPlayer(class_3218 world, class_1657 target, class_3222 star) {
-		var damageSource = ModDamageTypes.getDamageSource(
-				world, ModDamageTypes.SHOOTING_STAR, (star == null || star.method_31481()) ? null : star);
+		var damageSource = DamageTypes.damageSource(
+				world, DamageTypes.SHOOTING_STAR, (star == null || star.method_31481()) ? null : star);
 
 		for (int i = 0; i < MAX_KILL_ATTEMPTS && target.method_5805(); i++) {
 			target.field_6008 = 0;
-			target.method_5643(damageSource, INFINITE_DAMAGE);
+			target.method_64397(world, damageSource, INFINITE_DAMAGE);
 			if (target.method_5805()) {
 				target.method_6033(0);
 				target.method_6078(damageSource);
@@ -197,7 +197,7 @@ public final class ShootingStarRemover {
 
 		for (int i = 0; i < candidates.size(); i++) {
 			var owner = resolveOwner(candidates.get(i));
-			if (!(owner.method_37908() instanceof class_3218 world)
+			if (!(owner.method_73183() instanceof class_3218 world)
 					|| world.method_14190(owner.method_5667()) != owner) {
 				continue;
 			}

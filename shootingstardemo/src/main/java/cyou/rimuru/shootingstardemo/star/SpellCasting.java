@@ -36,7 +36,7 @@ public final class SpellCasting {
         }
         long seed = caster.method_59922().method_43055();
         switch (model) {
-            case GUNGNIR -> SpellManager.addSpell(new GungnirStar(caster,
+            case GUNGNIR -> SpellManager.addSpell(new GungnirSpell(caster,
                     SpellManager.computeLandingPos(caster, 420.0, 260.0), seed, power));
             case SEVEN_STARS -> SpellManager.addSpell(new SevenStarsSpell(caster,
                     SpellManager.computeLandingPos(caster,
@@ -73,7 +73,7 @@ public final class SpellCasting {
     }
 
     static void sendHitEffect(class_3218 world, class_1297 entity, class_3222 caster, float power) {
-        StarDamage.hit(world, entity, entity == caster ? null : caster, power);
+        ShootingStarRemover.damageOrRemove(world, entity, entity == caster ? null : caster, power);
     }
 
     /** Moves {@code player} clear of {@code epicenter} when they stand within

@@ -422,7 +422,7 @@ public final class TesseractCarver extends Spell {
         }
 
         if (step == TOP_LEVEL) {
-            StarCarver.write(world, shellStates());
+            StarCarver.writeBlocks(world, shellStates());
         }
 
         if (ticketHeld && step > TOP_LEVEL + 20) {
@@ -1064,7 +1064,7 @@ public final class TesseractCarver extends Spell {
                 world.method_31600(),
                 cellZ0 + cellSize), e -> !(e instanceof class_1309))) {
             if (SpellCasting.isSafeTarget(target, caster)) {
-                SpellCasting.sendHitEffect(world, target, caster, stats.getDamage());
+                SpellCasting.sendHitEffect(world, target, caster, stats.getMaxValue());
             }
         }
     }
@@ -1193,7 +1193,7 @@ public final class TesseractCarver extends Spell {
             if (gx < 0 || gz < 0 || gx >= STRIDE || gz >= STRIDE) continue;
             if (ringDistance(gx, gz) <= segment
                     && SpellCasting.isSafeTarget(target, caster)) {
-                SpellCasting.sendHitEffect(world, target, caster, stats.getDamage());
+                SpellCasting.sendHitEffect(world, target, caster, stats.getMaxValue());
             }
         }
     }
