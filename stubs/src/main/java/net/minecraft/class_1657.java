@@ -1,0 +1,55 @@
+// Stand-in for Minecraft's player (intermediary class_1657): name, abilities, game mode checks, mining.
+package net.minecraft;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+public abstract class class_1657 extends class_1309 {
+    private final String name;
+    private final class_1656 abilities = new class_1656();
+
+    protected class_1657(class_1299<?> type, class_1937 world, String name) {
+        super(type, world, 20.0F, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
+        this.name = name;
+    }
+
+    public class_1656 method_31549() {
+        return abilities;
+    }
+
+    /** Whether the player is in creative mode. */
+    public abstract boolean method_68878();
+
+    @Override
+    public abstract boolean method_7325();
+
+    /** No tool rules are modelled: every block counts as harvestable. */
+    public boolean method_7305(class_2680 state) {
+        return true;
+    }
+
+    /** No tools or effects on mining are modelled: the bare-hand speed. */
+    public float method_7351(class_2680 state) {
+        return 1.0F;
+    }
+
+    @Override
+    public float method_5751() {
+        return 1.62F;
+    }
+
+    @Override
+    protected boolean isInvulnerableTo(class_1282 source) {
+        return abilities.field_7480;
+    }
+
+    @Override
+    protected double gravity() {
+        return abilities.field_7479 ? 0 : super.gravity();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's sound category (intermediary class_3419): only the category this mod names.
+package net.minecraft;
+
+public enum class_3419 {
+    field_15248("players");
+
+    private final String name;
+
+    class_3419(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

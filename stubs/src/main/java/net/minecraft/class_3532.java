@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's math helper (intermediary class_3532): only the members this mod calls.
+package net.minecraft;
+
+public final class class_3532 {
+    private class_3532() {}
+
+    public static int method_15357(double v) {
+        return (int) Math.floor(v);
+    }
+
+    public static int method_15384(double v) {
+        return (int) Math.ceil(v);
+    }
+
+    public static int method_15340(int v, int min, int max) {
+        return Math.min(Math.max(v, min), max);
+    }
+
+    public static double method_15350(double v, double min, double max) {
+        return v < min ? min : Math.min(v, max);
+    }
+
+    public static double method_15349(double y, double x) {
+        return Math.atan2(y, x);
+    }
+
+    public static double method_16436(double delta, double start, double end) {
+        return start + delta * (end - start);
+    }
+
+    public static double method_33723(double v) {
+        return v * v;
+    }
+}

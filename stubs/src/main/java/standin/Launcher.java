@@ -1,0 +1,220 @@
+// Stand-in game's launcher: does what Fabric Loader and the game do for the mod (entrypoints, server, command loop).
+package standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.class_1297;
+import net.minecraft.class_1299;
+import net.minecraft.class_1309;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_2378;
+import net.minecraft.class_2680;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_7923;
+import net.minecraft.server.MinecraftServer;
+
+public final class Launcher {
+    /** The mod's item the joining player holds. */
+    public static final String HELD_ITEM = "shooting_star_demo:stellar_remote";
+
+    public final MinecraftServer server;
+    public final class_3218 world;
+    public final class_3222 player;
+    private boolean stopped;
+    /** Bytes of each log file in the game directory already printed. */
+    private final Map<Path, Long> logOffsets = new HashMap<>();
+
+    private Launcher(MinecraftServer server, class_3218 world, class_3222 player) {
+        this.server = server;
+        this.world = world;
+        this.player = player;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Launcher game = boot();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        game.printLogs();
+        for (String line; (line = in.readLine()) != null; ) {
+            boolean more = game.command(line);
+            game.printLogs();
+            if (!more) break;
+        }
+        game.stop();
+        game.printLogs();
+    }
+
+    /** Loads the mod as Fabric does, then starts the integrated server: flat world, one player, a few mobs. */
+    public static Launcher boot() {
+        for (String entry : entrypoints("main")) {
+            GameLog.print("loader", "main entrypoint " + entry);
+            ((ModInitializer) instantiate(entry)).onInitialize();
+        }
+        String modId = modId();
+        GameLog.print("registry", modId + ": " + count(class_7923.field_41172, modId) + " sound events, "
+                + count(class_7923.field_41175, modId) + " blocks, " + count(class_7923.field_41178, modId) + " items, "
+                + count(class_7923.field_44687, modId) + " item groups");
+        MinecraftServer server = new MinecraftServer();
+        class_3218 world = server.createFlatWorld(flatLayers());
+        for (int i = 0; i < 4; i++) {
+            class_1309 mob = new class_1309(class_1299.of("minecraft:zombie", 0.6F, 1.95F), world, 20F);
+            mob.setPos(40 + 6 * i, -57, 8 * (i % 2));
+            world.addEntity(mob);
+        }
+        class_3222 player = server.addPlayer("Player", 0.5, -57, 0.5);
+        class_1792 remote = class_7923.field_41178.method_17966(class_2960.method_60654(HELD_ITEM)).orElseThrow();
+        player.setMainHand(new class_1799(remote));
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, Network.senderFor(player), server);
+        return new Launcher(server, world, player);
+    }
+
+    /** Bedrock, three stone, two dirt, grass from Y -64 up: the ground's top block is at Y -58, its surface at -57. */
+    private static List<class_2680> flatLayers() {
+        List<class_2680> layers = new ArrayList<>();
+        layers.add(class_2246.field_9987.method_9564());
+        for (int i = 0; i < 3; i++) layers.add(class_2246.field_10340.method_9564());
+        for (int i = 0; i < 2; i++) layers.add(class_2246.field_10566.method_9564());
+        layers.add(class_2246.field_10219.method_9564());
+        return layers;
+    }
+
+    /** One server tick: the world, then the mod's END_SERVER_TICK handlers; prints the blocks changed. */
+    public void tick() {
+        server.tick();
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        long changed = server.finishTick();
+        if (changed > 0) GameLog.print("blocks", changed + " changed in tick " + server.method_3780());
+    }
+
+    public void stop() {
+        if (stopped) return;
+        stopped = true;
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        GameLog.print("server", "stopped");
+    }
+
+    /** Prints the lines the mod appended to the log files of the game directory since the last call. */
+    public void printLogs() {
+        try (DirectoryStream<Path> logs = Files.newDirectoryStream(FabricLoader.getInstance().getGameDir(), "*.log")) {
+            for (Path log : logs) {
+                byte[] all = Files.readAllBytes(log);
+                int from = (int) Math.min(logOffsets.getOrDefault(log, 0L), all.length);
+                logOffsets.put(log, (long) all.length);
+                String text = new String(all, from, all.length - from, StandardCharsets.UTF_8);
+                for (String line : text.split("\\R")) if (!line.isEmpty()) GameLog.print("log", line);
+            }
+        } catch (IOException e) {
+            GameLog.print("error", "reading the logs: " + e);
+        }
+    }
+
+    /** Runs one command line; returns false on {@code quit}. */
+    public boolean command(String line) {
+        String[] a = line.trim().split("\\s+");
+        try {
+            switch (a[0]) {
+                case "" -> { }
+                case "tick" -> {
+                    int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
+                    for (int i = 0; i < n; i++) tick();
+                    GameLog.print("tick", n + " ticks run, server tick " + server.method_3780());
+                }
+                case "blocks" -> {
+                    Map<String, Integer> counts = countBlocks(
+                            new class_2338(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])),
+                            new class_2338(Integer.parseInt(a[4]), Integer.parseInt(a[5]), Integer.parseInt(a[6])));
+                    GameLog.print("blocks", counts.toString());
+                }
+                case "entities" -> {
+                    for (class_1297 e : world.allEntities()) GameLog.print("entity", e + " at " + e.method_73189()
+                            + (e instanceof class_1309 living ? " health " + living.getHealth() : ""));
+                }
+                case "quit" -> {
+                    stop();
+                    return false;
+                }
+                default -> GameLog.print("error", "unknown command: " + line);
+            }
+        } catch (RuntimeException e) {
+            GameLog.print("error", line + ": " + e);
+        }
+        return true;
+    }
+
+    /** Block kinds counted in the box between two corners. */
+    public Map<String, Integer> countBlocks(class_2338 from, class_2338 to) {
+        Map<String, Integer> counts = new TreeMap<>();
+        for (int x = Math.min(from.method_10263(), to.method_10263()); x <= Math.max(from.method_10263(), to.method_10263()); x++)
+            for (int y = Math.min(from.method_10264(), to.method_10264()); y <= Math.max(from.method_10264(), to.method_10264()); y++)
+                for (int z = Math.min(from.method_10260(), to.method_10260()); z <= Math.max(from.method_10260(), to.method_10260()); z++) {
+                    class_2680 state = world.method_8320(new class_2338(x, y, z));
+                    counts.merge(class_7923.field_41175.method_10221(state.method_26204()).toString(), 1, Integer::sum);
+                }
+        return counts;
+    }
+
+    private static int count(class_2378<?> registry, String namespace) {
+        int n = 0;
+        for (Object entry : registry) {
+            @SuppressWarnings("unchecked") class_2960 id = ((class_2378<Object>) registry).method_10221(entry);
+            if (id.method_12836().equals(namespace)) n++;
+        }
+        return n;
+    }
+
+    static String modId() {
+        Matcher id = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]+)\"").matcher(resource("fabric.mod.json"));
+        return id.find() ? id.group(1) : "";
+    }
+
+    /** The class names listed under an entrypoint in {@code fabric.mod.json}. */
+    static List<String> entrypoints(String name) {
+        String json = resource("fabric.mod.json");
+        Matcher list = Pattern.compile("\"" + name + "\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(json);
+        List<String> out = new ArrayList<>();
+        if (list.find()) {
+            Matcher entry = Pattern.compile("\"([^\"]+)\"").matcher(list.group(1));
+            while (entry.find()) out.add(entry.group(1));
+        }
+        return out;
+    }
+
+    static String resource(String path) {
+        try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) throw new IllegalStateException(path + " is not on the classpath");
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object instantiate(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create entrypoint " + className, e);
+        }
+    }
+}
