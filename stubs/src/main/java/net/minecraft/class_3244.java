@@ -20,7 +20,8 @@ public class class_3244 {
     }
 
     public void method_14364(class_2596 packet) {
-        GameLog.print("packet", "to " + player + ": " + packet);
+        // Chunk resends come by the hundred during a carve: delivered, not printed.
+        if (!(packet instanceof class_2672)) GameLog.print("packet", "to " + player + ": " + packet);
         for (Consumer<class_2596> r : receivers) r.accept(packet);
     }
 }

@@ -19,11 +19,18 @@ import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_7923;
 import net.minecraft.class_8710;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import standin.Network;
 
 class ServerStartTest {
     static { TestGame.get(); }
+
+    /** The casts here are not ticked: end their spells so that other tests' ticks don't run them. */
+    @AfterAll
+    static void endSpells() {
+        SpellManager.clearAll();
+    }
 
     private static long modEntries(class_2378<?> registry) {
         @SuppressWarnings("unchecked") class_2378<Object> r = (class_2378<Object>) registry;

@@ -13,17 +13,21 @@ import java.util.List;
 import java.util.Map;
 
 import cyou.rimuru.shootingstardemo.ShootingStarDemo;
+import cyou.rimuru.shootingstardemo.registry.ConnectorBlock;
 import cyou.rimuru.shootingstardemo.registry.ModBlocks;
 
+import net.fabricmc.fabric.api.networking.v1.PlayerLookup;
 import net.minecraft.class_1923;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
+import net.minecraft.class_2672;
 import net.minecraft.class_2680;
 import net.minecraft.class_2818;
 import net.minecraft.class_2826;
 import net.minecraft.class_2902;
 import net.minecraft.class_3218;
+import net.minecraft.class_3222;
 import net.minecraft.class_3227;
 import net.minecraft.class_3532;
 import net.minecraft.class_4076;
@@ -338,19 +342,20 @@ public final class StarCarver {
 
     // ---- direct writes ----
 
-    /** Places a block map straight into the chunk sections. */
+    /** Places a block map straight into the chunk sections, each connector block joined to its own kind beside it. */
     public static void writeBlocks(class_3218 world, Map<class_2338, class_2680> blocks) {
         ChunkWriteBuffer buffer = new ChunkWriteBuffer(world);
         for (Map.Entry<class_2338, class_2680> e : blocks.entrySet()) {
             class_2338 pos = e.getKey();
-            buffer.setBlockState(pos.method_10263(), pos.method_10264(), pos.method_10260(), e.getValue());
+            buffer.setBlockState(pos.method_10263(), pos.method_10264(), pos.method_10260(), ConnectorBlock.updateConnections(
+                    e.getValue(), pos, p -> blocks.containsKey(p) ? blocks.get(p) : world.method_8320(p)));
         }
         buffer.flushChanged();
     }
 
     /**
      * Brings a chunk up to date after direct section writes: its heightmaps,
-     * and each section's empty flag in the light engine.
+     * and each section's empty flag in the light engine; then resends it to the players tracking it.
      */
     public static void relight(class_3218 world, class_2818 chunk) {
         class_2902.method_16684(chunk, EnumSet.allOf(class_2902.class_2903.class));
@@ -360,5 +365,7 @@ public final class StarCarver {
             light.method_15551(class_4076.method_18681(chunk.method_12004(), world.method_31604(s)),
                     sections[s].method_38292());
         }
+        for (class_3222 player : PlayerLookup.tracking(world, chunk.method_12004()))
+            player.field_13987.method_14364(new class_2672(chunk, light, null, null));
     }
 }
