@@ -16,11 +16,13 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.class_11908;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1309;
@@ -31,8 +33,12 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2378;
 import net.minecraft.class_2680;
 import net.minecraft.class_2960;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_332;
+import net.minecraft.class_3675;
 import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 
@@ -43,14 +49,17 @@ public final class Launcher {
     public final MinecraftServer server;
     public final class_3218 world;
     public final class_3222 player;
+    /** The game's client, playing as {@link #player}. */
+    public final class_310 client;
     private boolean stopped;
     /** Bytes of each log file in the game directory already printed. */
     private final Map<Path, Long> logOffsets = new HashMap<>();
 
-    private Launcher(MinecraftServer server, class_3218 world, class_3222 player) {
+    private Launcher(MinecraftServer server, class_3218 world, class_3222 player, class_310 client) {
         this.server = server;
         this.world = world;
         this.player = player;
+        this.client = client;
     }
 
     public static void main(String[] args) throws IOException {
@@ -66,11 +75,16 @@ public final class Launcher {
         game.printLogs();
     }
 
-    /** Loads the mod as Fabric does, then starts the integrated server: flat world, one player, a few mobs. */
+    /** Loads the mod as Fabric does, then starts the integrated server: flat world, one player, a few mobs; the client joins it. */
     public static Launcher boot() {
         for (String entry : entrypoints("main")) {
             GameLog.print("loader", "main entrypoint " + entry);
             ((ModInitializer) instantiate(entry)).onInitialize();
+        }
+        class_310 client = new class_310();
+        for (String entry : entrypoints("client")) {
+            GameLog.print("loader", "client entrypoint " + entry);
+            ((ClientModInitializer) instantiate(entry)).onInitializeClient();
         }
         String modId = modId();
         GameLog.print("registry", modId + ": " + count(class_7923.field_41172, modId) + " sound events, "
@@ -87,7 +101,8 @@ public final class Launcher {
         class_1792 remote = class_7923.field_41178.method_17966(class_2960.method_60654(HELD_ITEM)).orElseThrow();
         player.setMainHand(new class_1799(remote));
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, Network.senderFor(player), server);
-        return new Launcher(server, world, player);
+        client.joinWorld(player);
+        return new Launcher(server, world, player, client);
     }
 
     /** Bedrock, three stone, two dirt, grass from Y -64 up: the ground's top block is at Y -58, its surface at -57. */
@@ -100,12 +115,24 @@ public final class Launcher {
         return layers;
     }
 
-    /** One server tick: the world, then the mod's END_SERVER_TICK handlers; prints the blocks changed. */
+    /** One game tick: the server tick (the world, then the mod's END_SERVER_TICK handlers; prints the blocks changed), the client tick, one frame. */
     public void tick() {
         server.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         long changed = server.finishTick();
         if (changed > 0) GameLog.print("blocks", changed + " changed in tick " + server.method_3780());
+        client.tick();
+        client.render(0);
+    }
+
+    /** A key pressed and released through the client's keyboard; {@code name} as in the key's translation key ("h", "left.shift"). */
+    public void key(String name) {
+        class_3675.class_306 key = class_3675.byName(name);
+        if (key == class_3675.field_16237) throw new IllegalArgumentException("no key named " + name);
+        List<class_304> bindings = class_304.boundTo(key);
+        GameLog.print("key", key.displayName() + " pressed and released" + (bindings.isEmpty() ? ", bound to nothing" : ", bound to " + bindings));
+        client.keyboard().method_1466(0L, 1, new class_11908(key.method_1444(), 0, 0));
+        client.keyboard().method_1466(0L, 0, new class_11908(key.method_1444(), 0, 0));
     }
 
     public void stop() {
@@ -146,6 +173,12 @@ public final class Launcher {
                             new class_2338(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])),
                             new class_2338(Integer.parseInt(a[4]), Integer.parseInt(a[5]), Integer.parseInt(a[6])));
                     GameLog.print("blocks", counts.toString());
+                }
+                case "key" -> key(a[1]);
+                case "hud" -> {
+                    class_332 frame = client.lastFrame();
+                    if (frame == null) GameLog.print("hud", "no frame drawn yet");
+                    else for (String drawn : frame.describe()) GameLog.print("hud", drawn);
                 }
                 case "entities" -> {
                     for (class_1297 e : world.allEntities()) GameLog.print("entity", e + " at " + e.method_73189()

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -27,6 +28,7 @@ public final class Network {
     private static final Map<class_2960, class_9139<class_9129, ? extends class_8710>> S2C_CODECS = new ConcurrentHashMap<>();
     private static final Map<class_2960, BiConsumer<class_8710, class_3222>> SERVER_RECEIVERS = new ConcurrentHashMap<>();
     private static final Map<UUID, List<class_8710>> CLIENT_INBOXES = new ConcurrentHashMap<>();
+    private static final Map<class_2960, Consumer<class_8710>> CLIENT_RECEIVERS = new ConcurrentHashMap<>();
 
     static {
         // Heap buffers need no sun.misc.Unsafe; this keeps netty from warning on new JDKs.
@@ -48,6 +50,21 @@ public final class Network {
     /** Called by ServerPlayNetworking; returns false if the type already has a receiver. */
     public static boolean registerServerReceiver(class_2960 id, BiConsumer<class_8710, class_3222> receiver) {
         return SERVER_RECEIVERS.putIfAbsent(id, receiver) == null;
+    }
+
+    /** Called by ClientPlayNetworking; returns false if the type already has a receiver. */
+    public static boolean registerClientReceiver(class_2960 id, Consumer<class_8710> receiver) {
+        return CLIENT_RECEIVERS.putIfAbsent(id, receiver) == null;
+    }
+
+    /** The client's side of the connection, once a tick: takes the player's received payloads and runs the client receiver of each. */
+    public static void deliverToClient(class_3222 player) {
+        for (class_8710 payload : takeClientInbox(player)) {
+            class_2960 id = payload.method_56479().comp_2242();
+            Consumer<class_8710> receiver = CLIENT_RECEIVERS.get(id);
+            if (receiver == null) GameLog.print("payload", "S2C " + id + " has no receiver on the client; dropped");
+            else receiver.accept(payload);
+        }
     }
 
     /** Client to server: encode with the C2S codec, print, decode, run the global receiver with this player. */

@@ -95,6 +95,10 @@ public class class_1297 {
         return yaw;
     }
 
+    public float method_36455() {
+        return pitch;
+    }
+
     /** Host side: places the entity. */
     public void setPos(double x, double y, double z) {
         this.x = x;

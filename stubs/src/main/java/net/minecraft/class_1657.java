@@ -17,6 +17,9 @@ public abstract class class_1657 extends class_1309 {
         return abilities;
     }
 
+    /** Chat message, or action-bar text when {@code overlay}. */
+    public abstract void method_7353(class_2561 text, boolean overlay);
+
     /** Whether the player is in creative mode. */
     public abstract boolean method_68878();
 

@@ -182,6 +182,17 @@ public abstract class class_1937 implements class_4538, class_10225 {
         return new class_239(to, class_239.class_240.field_1333);
     }
 
+    /** Raycast along the context's segment; blocks count as solid or not (full cubes), fluids as the context says. */
+    public class_3965 method_17742(class_3959 context) {
+        class_239 hit = raycastBlocks(context.start(), context.end(), context.fluids());
+        return new class_3965(hit.method_17784(), hit.method_17783());
+    }
+
+    /** A sound heard only on this machine's client; a server world has no listener, so it plays nothing. */
+    public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch,
+                            boolean useDistance) {
+    }
+
     /** Host side: puts an entity into the world. */
     public <T extends class_1297> T addEntity(T entity) {
         entity.setWorld(this);

@@ -35,6 +35,16 @@ public class class_243 {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    public double method_1033() {
+        return Math.sqrt(method_1027());
+    }
+
+    /** The point {@code delta} of the way from this vector to {@code to}. */
+    public class_243 method_35590(class_243 to, double delta) {
+        return new class_243(field_1352 + (to.field_1352 - field_1352) * delta, field_1351 + (to.field_1351 - field_1351) * delta,
+                field_1350 + (to.field_1350 - field_1350) * delta);
+    }
+
     public double method_1027() {
         return field_1352 * field_1352 + field_1351 * field_1351 + field_1350 * field_1350;
     }

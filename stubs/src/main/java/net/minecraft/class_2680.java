@@ -57,6 +57,11 @@ public final class class_2680 {
         return block.settings.air;
     }
 
+    /** Collision shape: a full cube for a solid block, empty for air and fluids (no partial shapes here). */
+    public class_265 method_26202(class_1922 world, class_2338 pos, class_3726 context) {
+        return class_1937.isSolid(this) ? class_265.FULL_CUBE : class_265.EMPTY;
+    }
+
     /** No block in the stand-in carries a block entity. */
     public boolean method_31709() {
         return false;

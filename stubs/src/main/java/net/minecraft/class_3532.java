@@ -16,6 +16,14 @@ public final class class_3532 {
         return Math.min(Math.max(v, min), max);
     }
 
+    public static float method_15363(float v, float min, float max) {
+        return v < min ? min : Math.min(v, max);
+    }
+
+    public static float method_16439(float delta, float start, float end) {
+        return start + delta * (end - start);
+    }
+
     public static double method_15350(double v, double min, double max) {
         return v < min ? min : Math.min(v, max);
     }

@@ -2,7 +2,7 @@ package cyou.rimuru.shootingstardemo.star;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import cyou.rimuru.shootingstardemo.TestGames;
+import cyou.rimuru.shootingstardemo.TestGame;
 import cyou.rimuru.shootingstardemo.net.CastPacket;
 import cyou.rimuru.shootingstardemo.spell.SpellManager;
 import java.util.List;
@@ -19,14 +19,14 @@ import standin.Network;
 
 /** A creative caster standing where their railgun strikes is evacuated, or kept standing when no spot is free. */
 class EvacuationTest {
-    static final Launcher GAME = TestGames.get();
+    static final Launcher GAME = TestGame.get();
 
     @AfterAll
     static void endSpells() { SpellManager.clearAll(); }
 
     /** A creative player at (x, 0.5) casting SS-01 at power 10 straight down at their own feet. */
     static class_3222 castAtOwnFeet(double x) {
-        class_3222 caster = TestGames.player(x, 0.5);
+        class_3222 caster = TestGame.player(x, 0.5);
         caster.setGameMode("creative");
         caster.setRotation(0, 90);
         Network.sendToServer(caster, new CastPacket(0, 10F, 2F, 3F));
@@ -43,14 +43,14 @@ class EvacuationTest {
 
     @Test
     void casterInTheBlastIsMovedClearAndWeightlessUntilTheyLand() {
-        class_3222 bystander = TestGames.player(-2003.5, 0.5);
-        int mark = TestGames.mark();
+        class_3222 bystander = TestGame.player(-2003.5, 0.5);
+        int mark = TestGame.mark();
         class_3222 caster = castAtOwnFeet(-2000.5);
         GAME.command("tick 12"); // through step 31
         // Out of the power + 3 = 13 blocks, to 25 further from the strike, behind them, 48 above the ground.
         assertEquals(new class_243(-2000.5, -9, -37.5), caster.method_73189());
         assertEquals(0, gravity(caster));
-        assertTrue(TestGames.linesSince(mark).contains(
+        assertTrue(TestGame.linesSince(mark).contains(
                 "[packet] to " + caster + ": subtitle \"EVAC // CLEAR OF THE STRIKE ZONE\""));
         assertEquals(-2003.5, bystander.method_23317(), "a survival player is not evacuated");
 
@@ -81,7 +81,7 @@ class EvacuationTest {
     @Test
     void safeSpotSearch() {
         class_243 strike = new class_243(-1500.5, -57, 0.5);
-        class_3222 survivor = TestGames.player(-1500.5, 0.5), far = TestGames.player(-1487.5, 0.5), near = TestGames.player(-1495.5, 0.5);
+        class_3222 survivor = TestGame.player(-1500.5, 0.5), far = TestGame.player(-1487.5, 0.5), near = TestGame.player(-1495.5, 0.5);
         far.setGameMode("creative");
         near.setGameMode("creative");
         assertNull(SpellCasting.findSafeSpot(survivor, strike, 10, 20));

@@ -2,7 +2,7 @@ package cyou.rimuru.shootingstardemo.star;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import cyou.rimuru.shootingstardemo.TestGames;
+import cyou.rimuru.shootingstardemo.TestGame;
 import cyou.rimuru.shootingstardemo.magic.PowerLevel;
 import cyou.rimuru.shootingstardemo.net.CastPacket;
 import cyou.rimuru.shootingstardemo.net.SpellEffectPacket;
@@ -22,14 +22,14 @@ import standin.Launcher;
 import standin.Network;
 
 class GungnirSpellTest {
-    static final Launcher GAME = TestGames.get();
+    static final Launcher GAME = TestGame.get();
 
     @AfterAll
     static void endSpells() { SpellManager.clearAll(); }
 
     /** Casts SS-03 aimed about 30 blocks ahead on the ground; returns the landing point the spell sent. */
     static class_243 cast(double x, float maxValue) {
-        class_3222 caster = TestGames.player(x, -29.5);
+        class_3222 caster = TestGame.player(x, -29.5);
         caster.setRotation(0, 3.1F);
         Network.takeClientInbox(caster);
         Network.sendToServer(caster, new CastPacket(1, 0.1F, maxValue, 3F));
@@ -51,7 +51,7 @@ class GungnirSpellTest {
 
     @Test
     void castRaisesTheSpireCarvesTheGrowingCraterAndHitsTheMobs() {
-        int mark = TestGames.mark();
+        int mark = TestGame.mark();
         class_243 unlimited = cast(-3000.5, PowerLevel.UNLIMITED), capped = cast(-3100.5, 5F);
         assertEquals(-57, unlimited.field_1351);
         class_1309 removed = zombie(unlimited, 4), flung = zombie(unlimited, 16), hurt = zombie(capped, 4);
@@ -77,7 +77,7 @@ class GungnirSpellTest {
         assertEquals(class_2246.field_10124, block(unlimited, 8, -58, 0));
         assertEquals(class_2246.field_10219, block(unlimited, 12, -58, 0));
 
-        List<String> lines = TestGames.linesSince(mark);
+        List<String> lines = TestGame.linesSince(mark);
         assertTrue(removed.method_31481() && lines.contains("[entity] removed " + removed + " (killed)"));
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("[damage] " + flung + " took ") && l.contains("from shooting_star by ")));
         assertTrue(Math.abs(flung.method_23317() - unlimited.field_1352) > 16);

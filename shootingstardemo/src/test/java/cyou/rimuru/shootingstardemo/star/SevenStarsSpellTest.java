@@ -2,7 +2,7 @@ package cyou.rimuru.shootingstardemo.star;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import cyou.rimuru.shootingstardemo.TestGames;
+import cyou.rimuru.shootingstardemo.TestGame;
 import cyou.rimuru.shootingstardemo.magic.SkillSet;
 import cyou.rimuru.shootingstardemo.net.CastPacket;
 import cyou.rimuru.shootingstardemo.net.SpellEffectPacket;
@@ -23,7 +23,7 @@ import standin.Network;
 
 /** SS-04 Seven Stars, cast the client's way and run in the stand-in world (x 2000, z 400). */
 class SevenStarsSpellTest {
-    static final Launcher game = TestGames.get();
+    static final Launcher game = TestGame.get();
     static final double POWER = 0.2;
 
     @AfterEach
@@ -37,7 +37,7 @@ class SevenStarsSpellTest {
 
     @Test
     void castLaysSevenCratersAsTheBigDipperWithTheirCoreShards() {
-        class_3222 caster = TestGames.player(2000.5, 0.5), near = TestGames.player(2000.5, 400.5);
+        class_3222 caster = TestGame.player(2000.5, 0.5), near = TestGame.player(2000.5, 400.5);
         Network.sendToServer(caster, new CastPacket(SkillSet.getIndex(ShootingStarModel.SEVEN_STARS), (float) POWER, 5F, 1F));
         SpellEffectPacket fx = (SpellEffectPacket) Network.takeClientInbox(near).stream()
                 .filter(p -> p instanceof SpellEffectPacket).findFirst().orElseThrow();

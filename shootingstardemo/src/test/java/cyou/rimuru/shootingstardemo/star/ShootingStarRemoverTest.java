@@ -2,7 +2,7 @@ package cyou.rimuru.shootingstardemo.star;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import cyou.rimuru.shootingstardemo.TestGames;
+import cyou.rimuru.shootingstardemo.TestGame;
 import cyou.rimuru.shootingstardemo.magic.PowerLevel;
 import cyou.rimuru.shootingstardemo.net.CastPacket;
 import cyou.rimuru.shootingstardemo.spell.SpellManager;
@@ -23,7 +23,7 @@ import standin.Launcher;
 import standin.Network;
 
 class ShootingStarRemoverTest {
-    static final Launcher GAME = TestGames.get();
+    static final Launcher GAME = TestGame.get();
     static final class_1299<class_1309> ZOMBIE = class_1299.of("minecraft:zombie", 0.6F, 1.95F);
 
     @AfterAll
@@ -42,19 +42,19 @@ class ShootingStarRemoverTest {
 
     @Test
     void entityTheHitDoesNotKillIsRemovedAndRemovedAgainWhenItComesBack() {
-        class_3222 caster = TestGames.player(-5000.5, 0.5);
+        class_3222 caster = TestGame.player(-5000.5, 0.5);
         class_1309 giant = mob(-5010.5, 0.5, 1e6F, null), rider = mob(-5010.5, 0.5, 20F, null);
         rider.startRiding(giant);
-        int mark = TestGames.mark();
+        int mark = TestGame.mark();
         ShootingStarRemover.damageOrRemove(GAME.world, giant, caster, PowerLevel.UNLIMITED);
         assertFalse(inWorld(giant) || inWorld(rider));
         assertEquals(1e6F, giant.getHealth());
         // A player whom no damage gets through to is killed all the same.
-        class_3222 braced = TestGames.player(-5020.5, 0.5);
+        class_3222 braced = TestGame.player(-5020.5, 0.5);
         braced.method_6092(new class_1293(class_1294.field_5907, 100, 4, false, false, false));
         ShootingStarRemover.damageOrRemove(GAME.world, braced, caster, PowerLevel.UNLIMITED);
         assertFalse(braced.method_5805());
-        List<String> lines = TestGames.linesSince(mark);
+        List<String> lines = TestGame.linesSince(mark);
         assertTrue(lines.contains("[death] " + braced + " was killed by shooting_star by " + caster));
         assertTrue(lines.contains("[entity] removed " + giant + " (killed)"));
         assertTrue(lines.contains("[packet] to " + caster + ": remove entities [" + giant.method_5628() + "]"));
@@ -76,7 +76,7 @@ class ShootingStarRemoverTest {
     @Test
     void serverStopEndsTheCarversAndReleasesEveryTicket() {
         for (int[] cast : new int[][] {{-5500, 1}, {-5800, 3}}) {
-            class_3222 caster = TestGames.player(cast[0] + 0.5, -29.5);
+            class_3222 caster = TestGame.player(cast[0] + 0.5, -29.5);
             caster.setRotation(0, 3.1F);
             Network.sendToServer(caster, new CastPacket(cast[1], 0.05F, PowerLevel.UNLIMITED, cast[1] == 1 ? 2.5F : 3F));
         }

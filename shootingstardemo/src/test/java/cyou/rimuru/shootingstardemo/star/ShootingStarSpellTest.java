@@ -2,7 +2,7 @@ package cyou.rimuru.shootingstardemo.star;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import cyou.rimuru.shootingstardemo.TestGames;
+import cyou.rimuru.shootingstardemo.TestGame;
 import cyou.rimuru.shootingstardemo.magic.SkillSet;
 import cyou.rimuru.shootingstardemo.net.CastPacket;
 import cyou.rimuru.shootingstardemo.net.SpellEffectPacket;
@@ -23,7 +23,7 @@ import standin.Network;
 
 /** SS-01 The Shooting Star, cast the client's way and run in the stand-in world (x 1000 to 1700). */
 class ShootingStarSpellTest {
-    static final Launcher game = TestGames.get();
+    static final Launcher game = TestGame.get();
     static final int SLOT = SkillSet.getIndex(ShootingStarModel.THE_SHOOTING_STAR);
 
     @AfterEach
@@ -52,12 +52,12 @@ class ShootingStarSpellTest {
 
     @Test
     void castCarvesTheCraterHitsInRangeAndReleasesItsTicket() {
-        class_3222 caster = TestGames.player(1000.5, 0.5), near = TestGames.player(1003.5, 24.5), far = TestGames.player(1700.5, 0.5);
+        class_3222 caster = TestGame.player(1000.5, 0.5), near = TestGame.player(1003.5, 24.5), far = TestGame.player(1700.5, 0.5);
         caster.setRotation(0, 4.4F); // down at the ground some 20 blocks south
         List<class_1309> mobs = List.of(zombie(1004.5, 20.5), zombie(997.5, 23.5));
         class_1309 beyond = zombie(1014.5, 21.5);
         game.tick(); // prints the blocks other tests changed outside a tick
-        int mark = TestGames.mark();
+        int mark = TestGame.mark();
         Network.sendToServer(caster, new CastPacket(SLOT, 10F, 8F, 3F));
 
         SpellEffectPacket fx = effect(caster);
@@ -75,7 +75,7 @@ class ShootingStarSpellTest {
             game.tick();
         }
         assertEquals(List.of(), tickets("shooting_star"));
-        List<String> lines = TestGames.linesSince(mark);
+        List<String> lines = TestGame.linesSince(mark);
         // The carver held each chunk it carved with a ticket of its own, now released too.
         assertTrue(lines.stream().anyMatch(l -> l.matches("\\[ticket\\] added \\d+ x shooting_star_demo:shooting_star r=0 .*")));
         for (class_1309 mob : mobs) {
@@ -103,28 +103,28 @@ class ShootingStarSpellTest {
         class_2338 from = new class_2338(x0, -64, z0), to = new class_2338(x0 + 24, -58, z0 + 24);
         Map<String, Integer> box = game.countBlocks(from, to);
         assertEquals(changed, (long) box.get("minecraft:air"));
-        int at = TestGames.mark();
+        int at = TestGame.mark();
         game.command("blocks " + x0 + " -64 " + z0 + " " + (x0 + 24) + " -58 " + (z0 + 24));
-        assertEquals(List.of("[blocks] " + box), TestGames.linesSince(at));
+        assertEquals(List.of("[blocks] " + box), TestGame.linesSince(at));
         // Its entities command lists the mobs left with their health, the removed ones not.
-        at = TestGames.mark();
+        at = TestGame.mark();
         game.command("entities");
-        List<String> listed = TestGames.linesSince(at);
+        List<String> listed = TestGame.linesSince(at);
         for (class_1309 mob : List.of(mobs.get(0), mobs.get(1), beyond))
             assertEquals(!mob.method_31481(), listed.stream().anyMatch(l -> l.startsWith("[entity] " + mob + " at ") && l.endsWith(" health " + mob.getHealth())));
     }
 
     @Test
     void secondCastWhileTheSpellIsActiveIsRefused() {
-        class_3222 caster = TestGames.player(1500.5, 0.5);
+        class_3222 caster = TestGame.player(1500.5, 0.5);
         caster.setGameMode("creative"); // a creative cast recharges in 20 ticks, well before the spell ends
         caster.setRotation(0, 4.4F);
         Network.sendToServer(caster, new CastPacket(SLOT, 10F, 8F, 1F));
         for (int i = 0; i < 20; i++) game.tick();
         Network.takeClientInbox(caster);
-        int mark = TestGames.mark();
+        int mark = TestGame.mark();
         Network.sendToServer(caster, new CastPacket(SLOT, 10F, 8F, 1F));
-        assertTrue(TestGames.linesSince(mark).stream().anyMatch(l ->
+        assertTrue(TestGame.linesSince(mark).stream().anyMatch(l ->
                 l.startsWith("[actionbar]") && l.endsWith("SS-01 · Railgun is already on its way")));
         assertTrue(Network.takeClientInbox(caster).isEmpty());
     }

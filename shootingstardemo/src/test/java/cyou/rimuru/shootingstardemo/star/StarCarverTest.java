@@ -2,7 +2,7 @@ package cyou.rimuru.shootingstardemo.star;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import cyou.rimuru.shootingstardemo.TestGames;
+import cyou.rimuru.shootingstardemo.TestGame;
 import cyou.rimuru.shootingstardemo.spell.SpellManager;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import standin.Launcher;
 
 /** StarCarver's rules on railgun craters of radius 12 in the stand-in world (x 3000 to 3200). */
 class StarCarverTest {
-    static final Launcher game = TestGames.get();
+    static final Launcher game = TestGame.get();
 
     /** A carver centred on the column (x, 0); the listener's calls go to {@code calls} as "+[cx, cz]" / "-[cx, cz]". */
     static StarCarver carver(int x, List<String> calls) {

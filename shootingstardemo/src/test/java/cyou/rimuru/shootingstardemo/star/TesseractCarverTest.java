@@ -3,7 +3,7 @@ package cyou.rimuru.shootingstardemo.star;
 import static org.junit.jupiter.api.Assertions.*;
 
 import cyou.rimuru.shootingstardemo.ShootingStarLogger;
-import cyou.rimuru.shootingstardemo.TestGames;
+import cyou.rimuru.shootingstardemo.TestGame;
 import cyou.rimuru.shootingstardemo.magic.PowerLevel;
 import cyou.rimuru.shootingstardemo.net.CastPacket;
 import cyou.rimuru.shootingstardemo.net.SpellEffectPacket;
@@ -28,18 +28,18 @@ import standin.Launcher;
 import standin.Network;
 
 class TesseractCarverTest {
-    static final Launcher GAME = TestGames.get();
+    static final Launcher GAME = TestGame.get();
 
     @AfterAll
     static void endSpells() { SpellManager.clearAll(); }
 
     @Test
     void castCarvesTheCellsFromSnapshotsAndDrawsTheHueCage() throws Exception {
-        class_3222 caster = TestGames.player(-4000.5, -29.5);
+        class_3222 caster = TestGame.player(-4000.5, -29.5);
         caster.setRotation(0, 3.1F);
         Network.takeClientInbox(caster);
         class_2826 liveSection = GAME.world.method_8497(-250, 0).method_12006()[0];
-        int mark = TestGames.mark();
+        int mark = TestGame.mark();
         Network.sendToServer(caster, new CastPacket(3, 0.05F, PowerLevel.UNLIMITED, 3F));
         SpellEffectPacket fx = (SpellEffectPacket) Network.takeClientInbox(caster).stream()
                 .filter(p -> p instanceof SpellEffectPacket).findFirst().orElseThrow();
@@ -72,7 +72,7 @@ class TesseractCarverTest {
         assertEquals(ModBlocks.HueBlock.stateForHue(6), GAME.world.method_8320(new class_2338(cx + 7, 99, cz + 7)));
         assertTrue(Files.readString(ShootingStarLogger.logFilePath()).substring((int) logged)
                 .contains("Tesseract: cell 36's land changed while it was built, carving it block by block"));
-        List<String> lines = TestGames.linesSince(mark);
+        List<String> lines = TestGame.linesSince(mark);
         assertTrue(mob.method_31481() && lines.contains("[entity] removed " + mob + " (killed)"));
         assertTrue(GAME.world.method_14178().getTickets().keySet().stream().noneMatch(t -> t.pos().field_9181 < -240 && t.pos().field_9181 > -260));
     }

@@ -269,7 +269,7 @@ public final class CinematicController {
             float visibility = class_3532.method_15363((spellAge - 4) / 8, 0, 1) * class_3532.method_15363(blend * 2 - 1, 0, 1);
             int alpha = (int) (visibility * 110);
             if (alpha > 4) {
-                String label = "[" + SkillKeys.getBinding(SkillKeys.cutscenesKey) + "] skip";
+                String label = "[" + SkillKeys.getShortLabel(SkillKeys.cutscenesKey) + "] skip";
                 graphics.method_51433(font, label, width - 18 - font.method_1727(label), height - 38, alpha << 24 | 0xFFFFFF, false);
             }
             return;
@@ -292,7 +292,7 @@ public final class CinematicController {
             pose.scale(1.6F, 1.6F);
             graphics.method_51433(font, current.subtitle, 0, 0, alpha << 24 | (current.accentColor & 0xFFFFFF), true);
             pose.popMatrix();
-            String hint = "[" + SkillKeys.getBinding(SkillKeys.cutscenesKey) + "] skip";
+            String hint = "[" + SkillKeys.getShortLabel(SkillKeys.cutscenesKey) + "] skip";
             graphics.method_51433(font, hint, width - 18 - font.method_1727(hint), height - bar / 2 - 4, (int) (alpha * 0.45F) << 24 | 0xFFFFFF, false);
         }
     }

@@ -36,7 +36,7 @@ public final class CinematicTrack {
         this.accentColor = accentColor;
         this.castThreshold = castThreshold;
         this.segments = segments;
-        this.endTick = segments.getLast().getEnd() + FADE_OUT_TICKS;
+        this.endTick = segments.getLast().end() + FADE_OUT_TICKS;
     }
 
     /**
@@ -67,7 +67,7 @@ public final class CinematicTrack {
     }
 
     public int getEndTick() {
-        return segments.getLast().getEnd();
+        return segments.getLast().end();
     }
 
     public CinematicTrack makeSkippable() {
@@ -118,7 +118,7 @@ public final class CinematicTrack {
     int findSegmentIndex(float spellAge) {
         int index = 0;
         for (int i = 0; i < segments.size(); i++) {
-            if (spellAge >= segments.get(i).getStart()) {
+            if (spellAge >= segments.get(i).start()) {
                 index = i;
             }
         }
@@ -131,19 +131,19 @@ public final class CinematicTrack {
         PoseSegment segment = segments.get(index);
         CameraPose pose = segmentPose(segment, spellAge, partialTick);
         // Blend the first `transitionSteps` ticks of a segment from the previous segment's exit pose.
-        if (index > 0 && segment.getTransitionSteps() > 0 && spellAge - segment.getStart() < segment.getTransitionSteps()) {
+        if (index > 0 && segment.steps() > 0 && spellAge - segment.start() < segment.steps()) {
             PoseSegment previous = segments.get(index - 1);
-            CameraPose previousPose = segmentPose(previous, previous.getEnd(), partialTick);
-            float t = smoothStep((spellAge - segment.getStart()) / segment.getTransitionSteps());
+            CameraPose previousPose = segmentPose(previous, previous.end(), partialTick);
+            float t = smoothStep((spellAge - segment.start()) / segment.steps());
             pose = previousPose.interpolate(pose, t);
         }
         return pose;
     }
 
     private CameraPose segmentPose(PoseSegment segment, float spellAge, float partialTick) {
-        float span = Math.max(1.0F, segment.getEnd() - segment.getStart());
-        float t = class_3532.method_15363((spellAge - segment.getStart()) / span, 0, 1);
-        return segment.getPose().pose(subject, partialTick, easeInOutCubic(t));
+        float span = Math.max(1.0F, segment.end() - segment.start());
+        float t = class_3532.method_15363((spellAge - segment.start()) / span, 0, 1);
+        return segment.pose().pose(subject, partialTick, easeInOutCubic(t));
     }
 
     static float smoothStep(float t) {

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's sound manager (intermediary class_1144): records and prints the sounds the client plays.
+package net.minecraft;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import standin.GameLog;
+
+public class class_1144 {
+    /** One sound played: what, in which category, how loud and high, where. */
+    public record Played(class_3414 sound, class_3419 category, float volume, float pitch, class_243 pos) {
+    }
+
+    private final List<Played> played = new CopyOnWriteArrayList<>();
+
+    /** Host side: plays a sound at a position: recorded and printed. */
+    public void play(class_3414 sound, class_3419 category, float volume, float pitch, class_243 pos) {
+        played.add(new Played(sound, category, volume, pitch, pos));
+        GameLog.print("sound", String.format(Locale.ROOT, "client plays %s (%s) at %s volume %.2f pitch %.2f",
+                sound.comp_3319(), category, pos, volume, pitch));
+    }
+
+    /** Host side: every sound played so far, oldest first. */
+    public List<Played> played() {
+        return List.copyOf(played);
+    }
+}

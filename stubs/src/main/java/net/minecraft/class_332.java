@@ -1,0 +1,106 @@
+// Stand-in for Minecraft's GUI graphics (intermediary class_332): records what is drawn (text with position and colour, fills, sprites) in screen coordinates; only the members this mod calls.
+package net.minecraft;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import java.util.ArrayList;
+import java.util.List;
+import org.joml.Matrix3x2fStack;
+import org.joml.Vector2f;
+
+public class class_332 {
+    /** Text drawn at (x, y), colour ARGB. */
+    public record Text(String text, int x, int y, int color, boolean shadow) {
+    }
+
+    /** A filled rectangle from (x1, y1) to (x2, y2), colour ARGB. */
+    public record Fill(int x1, int y1, int x2, int y2, int color) {
+    }
+
+    /** A GUI sprite; {@code found} tells whether its texture is in the assets. */
+    public record Sprite(class_2960 id, int x, int y, int width, int height, int color, boolean found) {
+    }
+
+    private final int width;
+    private final int height;
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+    private final List<Text> texts = new ArrayList<>();
+    private final List<Fill> fills = new ArrayList<>();
+    private final List<Sprite> sprites = new ArrayList<>();
+
+    /** Host side: a frame's GUI of the scaled window size. */
+    public class_332(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int method_51421() {
+        return width;
+    }
+
+    public int method_51443() {
+        return height;
+    }
+
+    public Matrix3x2fStack method_51448() {
+        return pose;
+    }
+
+    /** Fills a rectangle between two corners; fully transparent colours draw nothing. */
+    public void method_25294(int x1, int y1, int x2, int y2, int color) {
+        if (color >>> 24 == 0) return;
+        Vector2f a = pose.transformPosition(Math.min(x1, x2), Math.min(y1, y2), new Vector2f());
+        Vector2f b = pose.transformPosition(Math.max(x1, x2), Math.max(y1, y2), new Vector2f());
+        fills.add(new Fill(Math.round(a.x), Math.round(a.y), Math.round(b.x), Math.round(b.y), color));
+    }
+
+    /** A 1-pixel outline of the rectangle: four fills. */
+    public void method_73198(int x, int y, int width, int height, int color) {
+        method_25294(x, y, x + width, y + 1, color);
+        method_25294(x, y + height - 1, x + width, y + height, color);
+        method_25294(x, y + 1, x + 1, y + height - 1, color);
+        method_25294(x + width - 1, y + 1, x + width, y + height - 1, color);
+    }
+
+    /** A GUI sprite ({@code textures/gui/sprites/<path>.png} of its namespace) stretched over the rectangle. */
+    public void method_52707(RenderPipeline pipeline, class_2960 sprite, int x, int y, int width, int height, int color) {
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
+        String path = "assets/" + sprite.method_12836() + "/textures/gui/sprites/" + sprite.method_12832() + ".png";
+        boolean found = Thread.currentThread().getContextClassLoader().getResource(path) != null;
+        sprites.add(new Sprite(sprite, Math.round(at.x), Math.round(at.y), width, height, color, found));
+    }
+
+    /** Text; fully transparent colours draw nothing. */
+    public void method_51433(class_327 textRenderer, String text, int x, int y, int color, boolean shadow) {
+        if (color >>> 24 == 0) return;
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
+        texts.add(new Text(text, Math.round(at.x), Math.round(at.y), color, shadow));
+    }
+
+    /** Host side: what was drawn. */
+    public List<Text> texts() {
+        return List.copyOf(texts);
+    }
+
+    public List<Fill> fills() {
+        return List.copyOf(fills);
+    }
+
+    public List<Sprite> sprites() {
+        return List.copyOf(sprites);
+    }
+
+    /** Host side: the record as lines: the counts, then each sprite and text. */
+    public List<String> describe() {
+        List<String> lines = new ArrayList<>();
+        lines.add(fills.size() + " fills, " + sprites.size() + " sprites, " + texts.size() + " texts");
+        for (Sprite s : sprites) lines.add("sprite " + s.id() + " at (" + s.x() + ", " + s.y() + ") " + s.width() + "x"
+                + s.height() + " colour " + hex(s.color()) + (s.found() ? "" : " (missing texture)"));
+        for (Text t : texts) lines.add("text \"" + t.text() + "\" at (" + t.x() + ", " + t.y() + ") colour " + hex(t.color())
+                + (t.shadow() ? " shadow" : ""));
+        return lines;
+    }
+
+    private static String hex(int argb) {
+        return String.format("#%08X", argb);
+    }
+}
