@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -23,6 +24,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.class_11908;
+import net.minecraft.class_11910;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1309;
@@ -41,6 +43,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_3675;
 import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
+import org.spongepowered.asm.mixin.Mixins;
 
 public final class Launcher {
     /** The mod's item the joining player holds. */
@@ -77,6 +80,7 @@ public final class Launcher {
 
     /** Loads the mod as Fabric does, then starts the integrated server: flat world, one player, a few mobs; the client joins it. */
     public static Launcher boot() {
+        applyMixins();
         for (String entry : entrypoints("main")) {
             GameLog.print("loader", "main entrypoint " + entry);
             ((ModInitializer) instantiate(entry)).onInitialize();
@@ -131,8 +135,38 @@ public final class Launcher {
         if (key == class_3675.field_16237) throw new IllegalArgumentException("no key named " + name);
         List<class_304> bindings = class_304.boundTo(key);
         GameLog.print("key", key.displayName() + " pressed and released" + (bindings.isEmpty() ? ", bound to nothing" : ", bound to " + bindings));
-        client.keyboard().method_1466(0L, 1, new class_11908(key.method_1444(), 0, 0));
-        client.keyboard().method_1466(0L, 0, new class_11908(key.method_1444(), 0, 0));
+        client.keyboard().method_1466(window(), 1, new class_11908(key.method_1444(), 0, 0));
+        client.keyboard().method_1466(window(), 0, new class_11908(key.method_1444(), 0, 0));
+    }
+
+    /** The cursor moved to (x, y) in window pixels; while it is locked (in game) the view turns at once, as at the next frame. */
+    public void mouse(double x, double y) {
+        client.field_1729.method_1600(window(), x, y);
+        client.field_1729.frame();
+        GameLog.print("mouse", String.format(Locale.ROOT, "cursor at (%.1f, %.1f), view yaw %.1f pitch %.1f", x, y,
+                client.field_1724.method_36454(), client.field_1724.method_36455()));
+    }
+
+    /** Turns the view toward (yaw, pitch) by moving the cursor as far as that takes at the default sensitivity. */
+    public void look(float yaw, float pitch) {
+        mouse(client.field_1729.x() + (yaw - client.field_1724.method_36454()) / 0.15,
+                client.field_1729.y() + (pitch - client.field_1724.method_36455()) / 0.15);
+    }
+
+    /** A mouse button (0 left, 1 right) pressed and released through the mouse. */
+    public void click(int button) {
+        GameLog.print("mouse", (button == 0 ? "left" : "right") + " button pressed and released");
+        client.field_1729.method_1601(window(), new class_11910(button, 0), 1);
+        client.field_1729.method_1601(window(), new class_11910(button, 0), 0);
+    }
+
+    /** The mouse wheel turned by {@code dy} notches (positive: away from the user). */
+    public void scroll(double dy) {
+        client.field_1729.method_1598(window(), 0, dy);
+    }
+
+    private long window() {
+        return client.method_22683().method_4490();
     }
 
     public void stop() {
@@ -175,6 +209,10 @@ public final class Launcher {
                     GameLog.print("blocks", counts.toString());
                 }
                 case "key" -> key(a[1]);
+                case "mouse" -> mouse(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                case "look" -> look(Float.parseFloat(a[1]), Float.parseFloat(a[2]));
+                case "click" -> click(a.length > 1 && a[1].equals("right") ? 1 : 0);
+                case "scroll" -> scroll(Double.parseDouble(a[1]));
                 case "hud" -> {
                     class_332 frame = client.lastFrame();
                     if (frame == null) GameLog.print("hud", "no frame drawn yet");
@@ -182,7 +220,7 @@ public final class Launcher {
                 }
                 case "entities" -> {
                     for (class_1297 e : world.allEntities()) GameLog.print("entity", e + " at " + e.method_73189()
-                            + (e instanceof class_1309 living ? " health " + living.getHealth() : ""));
+                            + (e instanceof class_1309 living ? " health " + living.method_6032() : ""));
                 }
                 case "quit" -> {
                     stop();
@@ -224,7 +262,26 @@ public final class Launcher {
 
     /** The class names listed under an entrypoint in {@code fabric.mod.json}. */
     static List<String> entrypoints(String name) {
-        String json = resource("fabric.mod.json");
+        return strings(resource("fabric.mod.json"), name);
+    }
+
+    /** Hands the mixin classes of each mixins json that {@code fabric.mod.json} names (common and client lists) to the injector. */
+    static void applyMixins() {
+        for (String config : strings(resource("fabric.mod.json"), "mixins")) {
+            String json = resource(config);
+            Matcher pkg = Pattern.compile("\"package\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
+            String prefix = pkg.find() ? pkg.group(1) + "." : "";
+            for (String list : List.of("mixins", "client")) {
+                for (String mixin : strings(json, list)) {
+                    GameLog.print("loader", "mixin " + prefix + mixin);
+                    Mixins.add(prefix + mixin);
+                }
+            }
+        }
+    }
+
+    /** The strings listed under {@code name} in a json text. */
+    static List<String> strings(String json, String name) {
         Matcher list = Pattern.compile("\"" + name + "\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(json);
         List<String> out = new ArrayList<>();
         if (list.find()) {

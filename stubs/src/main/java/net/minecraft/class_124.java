@@ -4,7 +4,8 @@ package net.minecraft;
 public enum class_124 {
     field_1080('8', 0x555555),
     field_1068('7', 0xAAAAAA),
-    field_1064('d', 0xFF55FF);
+    field_1064('d', 0xFF55FF),
+    field_1065('6', 0xFFAA00);
 
     private final char code;
     private final Integer color;

@@ -20,6 +20,8 @@ public class class_1297 {
     private class_1937 world;
     private double x, y, z;
     private float yaw, pitch;
+    /** The yaw and pitch at the start of this tick. */
+    public float field_5982, field_6004;
     private class_243 velocity = class_243.ZERO;
     /** Set when the velocity was changed from outside and must be sent to clients. */
     public boolean field_6037;
@@ -97,6 +99,33 @@ public class class_1297 {
 
     public float method_36455() {
         return pitch;
+    }
+
+    public void method_36456(float yaw) {
+        this.yaw = yaw;
+    }
+
+    public void method_36457(float pitch) {
+        this.pitch = pitch;
+    }
+
+    /** The yaw between the start of this tick and now. */
+    public float method_5705(float tickDelta) {
+        return tickDelta == 1.0F ? yaw : class_3532.method_16439(tickDelta, field_5982, yaw);
+    }
+
+    public float method_5695(float tickDelta) {
+        return tickDelta == 1.0F ? pitch : class_3532.method_16439(tickDelta, field_6004, pitch);
+    }
+
+    /** Turns by a cursor movement: 0.15 degrees a unit, the pitch kept within ±90. */
+    public void method_5872(double cursorDeltaX, double cursorDeltaY) {
+        float dPitch = (float) cursorDeltaY * 0.15F;
+        float dYaw = (float) cursorDeltaX * 0.15F;
+        method_36457(class_3532.method_15363(pitch + dPitch, -90.0F, 90.0F));
+        method_36456(yaw + dYaw);
+        field_6004 = class_3532.method_15363(field_6004 + dPitch, -90.0F, 90.0F);
+        field_5982 += dYaw;
     }
 
     /** Host side: places the entity. */

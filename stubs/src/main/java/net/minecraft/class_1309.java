@@ -13,6 +13,10 @@ public class class_1309 extends class_1297 {
     private float health;
     /** Hurt cooldown: while above 10, only damage above the last hit gets through. */
     public int field_6008;
+    /** Ticks left of the hurt animation: 10 when damaged. */
+    public int field_6235;
+    /** Head yaw, this tick's and the last. */
+    public float field_6241, field_6259;
     private float lastDamage;
     private boolean dead;
     private boolean gliding;
@@ -32,7 +36,7 @@ public class class_1309 extends class_1297 {
         this.health = maxHealth;
     }
 
-    public float getHealth() {
+    public float method_6032() {
         return health;
     }
 
@@ -43,6 +47,15 @@ public class class_1309 extends class_1297 {
     @Override
     public boolean method_5805() {
         return super.method_5805() && health > 0;
+    }
+
+    public boolean method_29504() {
+        return health <= 0;
+    }
+
+    /** The direction the last hit came from, as a yaw; the stand-in does not model it: 0. */
+    public float method_48157() {
+        return 0.0F;
     }
 
     public void method_6033(float health) {
@@ -67,6 +80,7 @@ public class class_1309 extends class_1297 {
         class_1293 resistance = effects.get(class_1294.field_5907);
         if (resistance != null) applied *= Math.max(0, 1 - 0.2F * (resistance.amplifier() + 1));
         health = Math.max(0, health - applied);
+        field_6235 = 10;
         GameLog.print("damage", this + " took " + applied + " from " + source + ", health " + health + "/" + maxHealth);
         if (health <= 0) method_6078(source);
         return true;
@@ -133,6 +147,7 @@ public class class_1309 extends class_1297 {
     @Override
     void tick() {
         if (field_6008 > 0) field_6008--;
+        if (field_6235 > 0) field_6235--;
         for (Iterator<class_1293> it = effects.values().iterator(); it.hasNext(); ) {
             if (!it.next().tickDown()) it.remove();
         }

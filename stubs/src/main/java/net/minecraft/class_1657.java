@@ -13,6 +13,10 @@ public abstract class class_1657 extends class_1309 {
         this.name = name;
     }
 
+    public class_1661 method_31548() {
+        return new class_1661(this);
+    }
+
     public class_1656 method_31549() {
         return abilities;
     }

@@ -20,6 +20,11 @@ public final class class_1799 {
         return method_7960() ? class_1802.field_8162 : item;
     }
 
+    /** The stack's name: its item's translated name. */
+    public class_2561 method_7964() {
+        return class_2561.method_43471(method_7909().method_7876());
+    }
+
     public int method_7947() {
         return method_7960() ? 0 : count;
     }

@@ -20,4 +20,9 @@ public interface class_2561 {
 
     /** The plain text, with translatable keys resolved through the en_us language files. */
     String getString();
+
+    class_2583 method_10866();
+
+    /** A mutable copy (its siblings are shared). */
+    class_5250 method_27661();
 }

@@ -3,13 +3,17 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class class_304 {
     private static final Map<String, class_304> BY_ID = new LinkedHashMap<>();
     private static final Map<class_3675.class_306, List<class_304>> BY_KEY = new HashMap<>();
+    /** Keys and buttons held down now. */
+    private static final Set<class_3675.class_306> HELD = new HashSet<>();
 
     private final String id;
     private final class_11900 category;
@@ -33,12 +37,34 @@ public class class_304 {
 
     /** The keyboard: a key went down or up. */
     public static void method_1416(class_3675.class_306 key, boolean pressed) {
+        if (pressed) HELD.add(key);
+        else HELD.remove(key);
         for (class_304 binding : BY_KEY.getOrDefault(key, List.of())) binding.pressed = pressed;
     }
 
     /** The keyboard: one press of a key, counted on each binding on it. */
     public static void method_1420(class_3675.class_306 key) {
         for (class_304 binding : BY_KEY.getOrDefault(key, List.of())) binding.timesPressed++;
+    }
+
+    /** Releases every binding (the keys may still be held). */
+    public static void method_1437() {
+        for (class_304 binding : BY_ID.values()) binding.pressed = false;
+    }
+
+    /** Sets each binding pressed again if its key is still held. */
+    public static void method_73359() {
+        for (class_304 binding : BY_ID.values()) binding.pressed = HELD.contains(binding.boundKey);
+    }
+
+    /** Whether the key event is on this binding's keyboard key. */
+    public boolean method_1417(class_11908 key) {
+        return boundKey == class_3675.method_15985(key);
+    }
+
+    /** Whether the click is of this binding's mouse button. */
+    public boolean method_1433(class_11909 click) {
+        return boundKey == class_3675.class_307.field_1672.method_1447(click.input().comp_4801());
     }
 
     /** Takes one counted press; false when none is left. */
@@ -78,8 +104,8 @@ public class class_304 {
         return category;
     }
 
-    /** Host side: the translation key naming this binding. */
-    public String id() {
+    /** The translation key naming this binding. */
+    public String method_1431() {
         return id;
     }
 

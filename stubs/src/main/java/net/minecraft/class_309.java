@@ -1,9 +1,12 @@
 // Stand-in for Minecraft's keyboard handler (intermediary class_309): the window's key events feed the key bindings.
 package net.minecraft;
 
+import org.spongepowered.asm.mixin.Mixins;
+
 public class class_309 {
     /** A key event from the window; {@code action} is 0 release, 1 press, 2 repeat. */
     public void method_1466(long window, int action, class_11908 input) {
+        if (Mixins.head(this, "method_1466", window, action, input).isCancelled()) return;
         class_3675.class_306 key = class_3675.method_15985(input);
         class_304.method_1416(key, action != 0);
         if (action == 1) class_304.method_1420(key);

@@ -1,15 +1,16 @@
-// Stand-in for Minecraft's GUI graphics (intermediary class_332): records what is drawn (text with position and colour, fills, sprites) in screen coordinates; only the members this mod calls.
+// Stand-in for Minecraft's GUI graphics (intermediary class_332): records what is drawn (text with position, colour and glyph filter, fills, sprites, textures, items) in screen coordinates; only the members this mod calls.
 package net.minecraft;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.textures.FilterMode;
 import java.util.ArrayList;
 import java.util.List;
 import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
 
 public class class_332 {
-    /** Text drawn at (x, y), colour ARGB. */
-    public record Text(String text, int x, int y, int color, boolean shadow) {
+    /** Text drawn at (x, y), colour ARGB; {@code filter}: how its font's glyphs are sampled (null before the GL context opens). */
+    public record Text(String text, int x, int y, int color, boolean shadow, FilterMode filter) {
     }
 
     /** A filled rectangle from (x1, y1) to (x2, y2), colour ARGB. */
@@ -20,12 +21,22 @@ public class class_332 {
     public record Sprite(class_2960 id, int x, int y, int width, int height, int color, boolean found) {
     }
 
+    /** A texture drawn with a pipeline; {@code found} tells whether the texture is registered or in the assets. */
+    public record Blit(RenderPipeline pipeline, class_2960 texture, int x, int y, int width, int height, int color, boolean found) {
+    }
+
+    /** An item stack's icon. */
+    public record Item(class_1799 stack, int x, int y) {
+    }
+
     private final int width;
     private final int height;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final List<Text> texts = new ArrayList<>();
     private final List<Fill> fills = new ArrayList<>();
     private final List<Sprite> sprites = new ArrayList<>();
+    private final List<Blit> blits = new ArrayList<>();
+    private final List<Item> items = new ArrayList<>();
 
     /** Host side: a frame's GUI of the scaled window size. */
     public class_332(int width, int height) {
@@ -71,9 +82,58 @@ public class class_332 {
 
     /** Text; fully transparent colours draw nothing. */
     public void method_51433(class_327 textRenderer, String text, int x, int y, int color, boolean shadow) {
+        text(textRenderer, text, class_11719.DEFAULT, x, y, color, shadow);
+    }
+
+    /** Text in its style's font. */
+    public void method_51439(class_327 textRenderer, class_2561 text, int x, int y, int color, boolean shadow) {
+        text(textRenderer, text.getString(), text.method_10866().font(), x, y, color, shadow);
+    }
+
+    public void method_51430(class_327 textRenderer, class_5481 text, int x, int y, int color, boolean shadow) {
+        text(textRenderer, text.text(), class_11719.DEFAULT, x, y, color, shadow);
+    }
+
+    private void text(class_327 textRenderer, String text, class_11719 font, int x, int y, int color, boolean shadow) {
         if (color >>> 24 == 0) return;
         Vector2f at = pose.transformPosition(x, y, new Vector2f());
-        texts.add(new Text(text, Math.round(at.x), Math.round(at.y), color, shadow));
+        texts.add(new Text(text, Math.round(at.x), Math.round(at.y), color, shadow, textRenderer.filter(font)));
+    }
+
+    /**
+     * A {@code width} x {@code height} part of a texture from (u, v), of a texture {@code textureWidth} x {@code textureHeight},
+     * drawn at (x, y) with {@code pipeline}; the colour (ARGB) tints it, or carries what the pipeline's shader reads.
+     */
+    public void method_25291(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height,
+                             int textureWidth, int textureHeight, int color) {
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
+        String path = "assets/" + texture.method_12836() + "/" + texture.method_12832();
+        boolean found = class_310.method_1551().method_1531().texture(texture) != null
+                || Thread.currentThread().getContextClassLoader().getResource(path) != null;
+        blits.add(new Blit(pipeline, texture, Math.round(at.x), Math.round(at.y), width, height, color, found));
+    }
+
+    /** An item stack's icon, 16 x 16 at (x, y). */
+    public void method_51427(class_1799 stack, int x, int y) {
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
+        items.add(new Item(stack, Math.round(at.x), Math.round(at.y)));
+    }
+
+    /** Starts a new layer: what is drawn next goes above what was drawn before (the record keeps the drawing order). */
+    public void method_71048() {
+    }
+
+    /** Text centred on {@code centerX}, with shadow. */
+    public void method_27534(class_327 textRenderer, class_2561 text, int centerX, int y, int color) {
+        method_25300(textRenderer, text.getString(), centerX, y, color);
+    }
+
+    public void method_25300(class_327 textRenderer, String text, int centerX, int y, int color) {
+        method_51433(textRenderer, text, centerX - textRenderer.method_1727(text) / 2, y, color, true);
+    }
+
+    public void method_35719(class_327 textRenderer, class_5481 text, int centerX, int y, int color) {
+        method_25300(textRenderer, text.text(), centerX, y, color);
     }
 
     /** Host side: what was drawn. */
@@ -89,14 +149,24 @@ public class class_332 {
         return List.copyOf(sprites);
     }
 
-    /** Host side: the record as lines: the counts, then each sprite and text. */
+    public List<Blit> blits() {
+        return List.copyOf(blits);
+    }
+
+    public List<Item> items() {
+        return List.copyOf(items);
+    }
+
+    /** Host side: the record as lines: the counts, then each sprite, item and text. */
     public List<String> describe() {
         List<String> lines = new ArrayList<>();
-        lines.add(fills.size() + " fills, " + sprites.size() + " sprites, " + texts.size() + " texts");
+        lines.add(fills.size() + " fills, " + sprites.size() + " sprites, " + blits.size() + " textures, " + items.size() + " items, "
+                + texts.size() + " texts");
         for (Sprite s : sprites) lines.add("sprite " + s.id() + " at (" + s.x() + ", " + s.y() + ") " + s.width() + "x"
                 + s.height() + " colour " + hex(s.color()) + (s.found() ? "" : " (missing texture)"));
+        for (Item i : items) lines.add("item " + i.stack() + " at (" + i.x() + ", " + i.y() + ")");
         for (Text t : texts) lines.add("text \"" + t.text() + "\" at (" + t.x() + ", " + t.y() + ") colour " + hex(t.color())
-                + (t.shadow() ? " shadow" : ""));
+                + (t.shadow() ? " shadow" : "") + (t.filter() == FilterMode.LINEAR ? " smooth" : ""));
         return lines;
     }
 

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's sound category (intermediary class_3419): only the category this mod names.
+// Stand-in for Minecraft's sound category (intermediary class_3419): only the categories this mod names.
 package net.minecraft;
 
 public enum class_3419 {
+    field_15250("master"),
     field_15248("players");
 
     private final String name;

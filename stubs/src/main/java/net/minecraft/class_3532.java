@@ -16,6 +16,31 @@ public final class class_3532 {
         return Math.min(Math.max(v, min), max);
     }
 
+    public static float method_15374(float radians) {
+        return (float) Math.sin(radians);
+    }
+
+    public static float method_15362(float radians) {
+        return (float) Math.cos(radians);
+    }
+
+    public static float method_15355(float v) {
+        return (float) Math.sqrt(v);
+    }
+
+    /** {@code v} modulo {@code m}, in [0, m). */
+    public static float method_15341(float v, float m) {
+        return (v % m + m) % m;
+    }
+
+    /** The angle in degrees wrapped into [-180, 180). */
+    public static float method_15393(float degrees) {
+        float wrapped = degrees % 360.0F;
+        if (wrapped >= 180.0F) wrapped -= 360.0F;
+        if (wrapped < -180.0F) wrapped += 360.0F;
+        return wrapped;
+    }
+
     public static float method_15363(float v, float min, float max) {
         return v < min ? min : Math.min(v, max);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's mutable text (intermediary class_5250): a literal string or a translation key with arguments, plus formatting and colour.
+// Stand-in for Minecraft's mutable text (intermediary class_5250): a literal string or a translation key with arguments, plus formatting, colour, style (font) and appended siblings.
 package net.minecraft;
 
 import java.io.IOException;
@@ -16,6 +16,7 @@ import java.util.IllegalFormatException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Pattern;
@@ -30,6 +31,8 @@ public final class class_5250 implements class_2561 {
     private final Object[] args;
     private final List<class_124> formatting = new ArrayList<>();
     private Integer color;
+    private final List<class_2561> siblings = new ArrayList<>();
+    private class_2583 style = class_2583.EMPTY;
 
     class_5250(String literal, String key, Object[] args) {
         this.literal = literal;
@@ -48,8 +51,51 @@ public final class class_5250 implements class_2561 {
         return this;
     }
 
+    public class_5250 method_27694(UnaryOperator<class_2583> change) {
+        style = change.apply(style);
+        return this;
+    }
+
+    @Override
+    public class_2583 method_10866() {
+        return style;
+    }
+
+    @Override
+    public class_5250 method_27661() {
+        class_5250 copy = new class_5250(literal, key, args);
+        copy.formatting.addAll(formatting);
+        copy.color = color;
+        copy.siblings.addAll(siblings);
+        copy.style = style;
+        return copy;
+    }
+
+    /** Appends the literal {@code text}. */
+    public class_5250 method_27693(String text) {
+        return method_10852(class_2561.method_43470(text));
+    }
+
+    /** The text as one line ready to draw. */
+    public class_5481 method_30937() {
+        return this::getString;
+    }
+
+    /** Appends {@code sibling} after this text. */
+    public class_5250 method_10852(class_2561 sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
     @Override
     public String getString() {
+        StringBuilder text = new StringBuilder(own());
+        for (class_2561 sibling : siblings) text.append(sibling.getString());
+        return text.toString();
+    }
+
+    /** This text without its siblings. */
+    private String own() {
         if (literal != null) return literal;
         String pattern = language().getOrDefault(key, key);
         if (args.length == 0) return pattern;

@@ -75,7 +75,7 @@ class SevenStarsSpellTest {
             game.tick();
         }
         assertEquals(List.of(), ShootingStarSpellTest.tickets("seven_stars"));
-        for (class_1309 mob : mobs) assertTrue(mob.method_31481() || mob.getHealth() < 20, mob + " was not hit");
+        for (class_1309 mob : mobs) assertTrue(mob.method_31481() || mob.method_6032() < 20, mob + " was not hit");
         // The shard's spine is joined upward, its foot not downward; the lines' centres are lined with star_trace.
         for (int i = 0; i < 7; i++) {
             class_2680 foot = at(c[i][0], (int) Math.floor(-58 - Ratios.depthFor(i, POWER)), c[i][1]);

@@ -48,7 +48,7 @@ class ShootingStarRemoverTest {
         int mark = TestGame.mark();
         ShootingStarRemover.damageOrRemove(GAME.world, giant, caster, PowerLevel.UNLIMITED);
         assertFalse(inWorld(giant) || inWorld(rider));
-        assertEquals(1e6F, giant.getHealth());
+        assertEquals(1e6F, giant.method_6032());
         // A player whom no damage gets through to is killed all the same.
         class_3222 braced = TestGame.player(-5020.5, 0.5);
         braced.method_6092(new class_1293(class_1294.field_5907, 100, 4, false, false, false));

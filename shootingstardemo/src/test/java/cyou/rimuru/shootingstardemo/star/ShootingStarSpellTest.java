@@ -79,11 +79,11 @@ class ShootingStarSpellTest {
         // The carver held each chunk it carved with a ticket of its own, now released too.
         assertTrue(lines.stream().anyMatch(l -> l.matches("\\[ticket\\] added \\d+ x shooting_star_demo:shooting_star r=0 .*")));
         for (class_1309 mob : mobs) {
-            assertTrue(mob.method_31481() || mob.getHealth() < 20, mob + " was not hit");
+            assertTrue(mob.method_31481() || mob.method_6032() < 20, mob + " was not hit");
             assertTrue(lines.stream().anyMatch(l -> l.startsWith("[damage] " + mob + " took 8.0 from shooting_star_hit by " + caster)));
         }
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("[damage] " + near + " took 8.0 from shooting_star_hit")));
-        assertEquals(20, beyond.getHealth());
+        assertEquals(20, beyond.method_6032());
 
         // The bowl: grass gone within the radius (less its one-block rim), kept beyond it; cleared to bedrock under the target.
         int x0 = 1000 - 12, z0 = (int) tz - 12;
@@ -111,7 +111,7 @@ class ShootingStarSpellTest {
         game.command("entities");
         List<String> listed = TestGame.linesSince(at);
         for (class_1309 mob : List.of(mobs.get(0), mobs.get(1), beyond))
-            assertEquals(!mob.method_31481(), listed.stream().anyMatch(l -> l.startsWith("[entity] " + mob + " at ") && l.endsWith(" health " + mob.getHealth())));
+            assertEquals(!mob.method_31481(), listed.stream().anyMatch(l -> l.startsWith("[entity] " + mob + " at ") && l.endsWith(" health " + mob.method_6032())));
     }
 
     @Test

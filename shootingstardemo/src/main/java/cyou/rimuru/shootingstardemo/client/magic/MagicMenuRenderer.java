@@ -107,7 +107,7 @@ final class MagicMenuRenderer {
         int width = graphics.method_51421();
         int height = graphics.method_51443();
         float elapsedTicks = WarpController.tick + partialTick;
-        HudRenderer.setPixelScale(class_310.method_1551().method_22683().method_4506() * 0.5F
+        HudRenderer.setFontSize(class_310.method_1551().method_22683().method_4506() * 0.5F
                 * (float) (Math.tan(Math.toRadians(0.17F)) / Math.tan(Math.toRadians(35.0))));
         float[] camera = WarpController.getAimAngles(partialTick);
         Projector projector = new Projector(camera[0], camera[1], width, height);
@@ -116,7 +116,7 @@ final class MagicMenuRenderer {
 
         if (WarpController.isOpen()) {
             if (WarpController.activeAction != null) {
-                WarpController.setDragValue(normalizedValue(list, WarpController.activeAction, width, height));
+                WarpController.updateFill(normalizedValue(list, WarpController.activeAction, width, height));
             }
             WarpController.hoveredAction = WarpController.activeAction != null
                     ? WarpController.activeAction
@@ -126,7 +126,7 @@ final class MagicMenuRenderer {
         graphics.method_71048();
         class_327 font = class_310.method_1551().field_1772;
         List<Projector.Panel> ordered = new ArrayList<>(list);
-        ordered.sort(Comparator.comparingDouble((Projector.Panel p) -> p.depth).reversed());
+        ordered.sort(Comparator.comparingDouble((Projector.Panel p) -> p.distance).reversed());
         for (Projector.Panel panel : ordered) {
             if (panel.transform == null || panel.alpha <= 0.004f) {
                 continue;
@@ -194,7 +194,7 @@ final class MagicMenuRenderer {
 
     static float tuneFraction(String name) {
         Skill skill = WarpController.findMagicByAction(name);
-        return skill == null || skill.powerRange() == null ? 0f : fractionOf(skill, tuneKind(name));
+        return skill == null || skill.getPowerRange() == null ? 0f : fractionOf(skill, tuneKind(name));
     }
 
     // 0 = power, 1 = damage, 2 = speed
@@ -204,10 +204,10 @@ final class MagicMenuRenderer {
 
     private static float fractionOf(Skill skill, int kind) {
         return switch (kind) {
-            case 0 -> skill.powerRange().toFraction(SkillSettings.getPower(skill));
-            case 2 -> PowerLevel.SPEED.toFraction(SkillSettings.getSpeed(skill));
-            default -> (float) PowerLevel.damageLevel(SkillSettings.getDamage(skill))
-                    / (PowerLevel.DAMAGE_LEVELS.length - 1);
+            case 0 -> skill.getPowerRange().toFraction(SkillSettings.getPower(skill));
+            case 2 -> PowerLevel.DEFAULT_RANGE.toFraction(SkillSettings.getSpeed(skill));
+            default -> (float) PowerLevel.levelIndexOf(SkillSettings.getDamage(skill))
+                    / (PowerLevel.LEVELS.length - 1);
         };
     }
 
@@ -240,7 +240,7 @@ final class MagicMenuRenderer {
         List<Projector.Panel> list = new ArrayList<>();
 
         WarpController.WarpState state = WarpController.state;
-        float elapsed = elapsedTicks - WarpController.lockStartTick;
+        float elapsed = elapsedTicks - WarpController.stateStartTick;
         float out = state == WarpController.WarpState.WARP_OUT ? clamp01(elapsed / 4f) : 0f;
         float gone = state == WarpController.WarpState.SHATTER ? clamp01(elapsed / 2f) : 0f;
         float shatter = 1f - gone;
@@ -258,17 +258,17 @@ final class MagicMenuRenderer {
 
         float titleY = bounds[0] + 22f;
         String title = HudRenderer.spacedUpper(class_2561.method_43471("gui.shooting_star_demo.void.title").getString());
-        float cursor = -font.method_27525(HudRenderer.titleText(title)) * 0.5f;
+        float cursor = -font.method_27525(HudRenderer.title(title)) * 0.5f;
         int pos = 0;
         while (pos < title.length()) {
             int code = title.codePointAt(pos);
-            class_5250 glyph = HudRenderer.titleText(new String(Character.toChars(code)));
+            class_5250 glyph = HudRenderer.title(new String(Character.toChars(code)));
             int advance = font.method_27525(glyph);
             if (code != ' ') {
                 Projector.Panel p = new Projector.Panel("title:" + pos,
                         Projector.pointOnSphere(cursor + advance * 0.5f, titleY, zWorld), advance + 2, TITLE_HEIGHT);
                 p.kind = KIND_GLYPH;
-                p.data = glyph;
+                p.content = glyph;
                 p.alpha = clamp01((elapsedTicks - 7f - 0.35f * pos) / 3f) * shatter * dim * startle;
                 p.retreat(-recede);
                 list.add(p);
@@ -284,7 +284,7 @@ final class MagicMenuRenderer {
                     Projector.pointOnSphere((i + 0.5f - ruleSegments * 0.5f) * ruleSpan, titleY - 9f, zWorld),
                     (int) ruleSpan, 6);
             rule.kind = KIND_RULE;
-            rule.flat = 1f;
+            rule.blend = 1f;
             rule.index = i;
             rule.reveal = clamp01(ruleReveal - i);
             rule.alpha = 0.85f * shatter * dim * startle;
@@ -298,7 +298,7 @@ final class MagicMenuRenderer {
             if (reveal <= 0f) {
                 continue;
             }
-            String id = "item:" + WarpController.findSet(i).id.method_12832();
+            String id = "item:" + WarpController.getSpell(i).id.method_12832();
             float itemOut = state == WarpController.WarpState.WARP_OUT
                     ? clamp01((elapsed - (itemCount - 1 - i) * 0.25f) / 2f) : 0f;
             float fill = WarpController.getFill(id, partialTick);
@@ -306,8 +306,8 @@ final class MagicMenuRenderer {
                     Projector.pointOnSphere(ITEM_X, listBottom() - ITEM_STEP * i, zWorld), ITEM_SIZE, ITEM_SIZE);
             panel.kind = KIND_ITEM;
             panel.index = i;
-            panel.itemSlot = true;
-            panel.hoverable = reveal > 0.6f;
+            panel.circular = true;
+            panel.visible = reveal > 0.6f;
             float scale = class_3532.method_16439(easeOutBack(reveal), 0.4f, 1f) * (1f - cube(itemOut));
             panel.scaleX = scale;
             panel.scaleY = scale;
@@ -323,7 +323,7 @@ final class MagicMenuRenderer {
                         Projector.pointOnSphere(-36f - labelWidth * 0.5f,
                                 listBottom() - ITEM_STEP * i, zWorld), labelWidth, LABEL_GAP);
                 tag.kind = KIND_LABEL;
-                tag.data = label;
+                tag.content = label;
                 tag.alpha = fill * shatter;
                 tag.retreat(0.1f * fill + 0.06f);
                 list.add(tag);
@@ -354,7 +354,7 @@ final class MagicMenuRenderer {
 
             addSkillRows(list, selectedStrip, "skill:", -1f, shatter * dim, recede, out,
                     elapsedTicks, partialTick);
-            if (WarpController.maxScroll > 0f) {
+            if (WarpController.zoomAmount > 0f) {
                 addScrollBars(list, selectedStrip, clamp01(
                         clamp01((elapsedTicks - WarpController.lockEndTick - 2f) / 5f) * 2.5f) * shatter * dim * startle);
             }
@@ -364,7 +364,7 @@ final class MagicMenuRenderer {
         Projector.Panel credit = new Projector.Panel("credit",
                 Projector.pointOnSphere(0f, bounds[1] - 18f, zWorld), font.method_27525(notice) + 16, LABEL_GAP);
         credit.kind = KIND_CREDIT;
-        credit.data = notice;
+        credit.content = notice;
         credit.alpha = clamp01((elapsedTicks - 13f - 6f) / 6f) * shatter * dim * startle;
         credit.retreat(-recede);
         list.add(credit);
@@ -421,7 +421,7 @@ final class MagicMenuRenderer {
         panel.pivotY = 0f;
         panel.scaleY = easeOutCubic(reveal) * (1f - cube(out));
         panel.alpha = clamp01(reveal * 2.5f) * alpha * (1f - out);
-        panel.hoverable = reveal > 0.6f;
+        panel.visible = reveal > 0.6f;
         panel.retreat(0.05f * WarpController.getFill(id, partialTick) - recede - pulse(id, elapsedTicks));
         list.add(panel);
     }
@@ -430,9 +430,9 @@ final class MagicMenuRenderer {
         float alpha = panel.alpha;
         float fill = WarpController.getFill(panel.name, partialTick);
         boolean on = CinematicController.isCutscenesEnabled();
-        float knob = WarpController.getSwitchFill(partialTick);
+        float knob = WarpController.lerpBlend(partialTick);
 
-        HudRenderer.drawHalo(graphics, 0, 2, panel.width, panel.height, 1712688, 0.12f * alpha, 1, false);
+        HudRenderer.drawBorder(graphics, 0, 2, panel.width, panel.height, 1712688, 0.12f * alpha, 1, false);
         HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height,
                 HudRenderer.lerpColor(16514044, 16777215, fill), alpha, 1, true);
 
@@ -440,8 +440,8 @@ final class MagicMenuRenderer {
         HudRenderer.drawPanel(graphics, track, 3, 22, 10, HudRenderer.lerpColor(15659251, 16037439, knob),
                 alpha, 3, true);
         int handle = track + 1 + Math.round(12f * knob);
-        HudRenderer.drawFill(graphics, handle, 4, 8, 16514044, alpha, 4);
-        HudRenderer.drawFill(graphics, handle, 4, 8, HudRenderer.lerpColor(13225686, 16037439, fill), alpha, 1);
+        HudRenderer.drawGlow(graphics, handle, 4, 8, 16514044, alpha, 4);
+        HudRenderer.drawGlow(graphics, handle, 4, 8, HudRenderer.lerpColor(13225686, 16037439, fill), alpha, 1);
 
         if (alpha > 0.02f) {
             graphics.method_51439(font, HudRenderer.text(class_2561.method_43471("gui.shooting_star_demo.void.cutscenes")),
@@ -453,11 +453,11 @@ final class MagicMenuRenderer {
     }
 
     private static int cardPitch(Skill skill) {
-        return skill.powerRange() != null ? 64 : 26;
+        return skill.getPowerRange() != null ? 64 : 26;
     }
 
     private static float tuneOffset(Skill skill) {
-        return skill.powerRange() != null ? 37f : 0f;
+        return skill.getPowerRange() != null ? 37f : 0f;
     }
 
     private static float scrollExtent() {
@@ -467,7 +467,7 @@ final class MagicMenuRenderer {
     private static void frameScroll(Projector projector) {
         float limit = 205.88235f;
         scrollTop = limit - 41f;
-        scrollBottom = -limit + 16f / (projector.pixelScale
+        scrollBottom = -limit + 16f / (projector.focalLength
                 * (float) Math.tan(Math.toRadians(0.17f))) + 28f;
         if (!Float.isNaN(previousRange)) {
             float grown = Math.max(0f, (scrollTop - scrollBottom - previousRange) * 0.5f);
@@ -480,20 +480,20 @@ final class MagicMenuRenderer {
         SkillStrip strip = WarpController.selectedIndex >= 0
                 ? new SkillStrip(WarpController.selectedIndex, 0f) : null;
         float reach = strip == null ? 0f : strip.maxOffset();
-        WarpController.maxScroll = reach;
-        WarpController.scrollCurrent = class_3532.method_15363(WarpController.scrollCurrent, 0f, reach);
-        WarpController.scrollPrevious = class_3532.method_15363(WarpController.scrollPrevious, 0f, reach);
-        WarpController.scrollTarget = class_3532.method_15363(WarpController.scrollTarget, 0f, reach);
-        if (WarpController.snapPending && reach > 0f) {
-            WarpController.snapPending = false;
+        WarpController.zoomAmount = reach;
+        WarpController.displayedZoom = class_3532.method_15363(WarpController.displayedZoom, 0f, reach);
+        WarpController.prevDisplayedZoom = class_3532.method_15363(WarpController.prevDisplayedZoom, 0f, reach);
+        WarpController.targetZoom = class_3532.method_15363(WarpController.targetZoom, 0f, reach);
+        if (WarpController.active && reach > 0f) {
+            WarpController.active = false;
             snapToSelected(strip);
         }
-        return class_3532.method_16439(partialTick, WarpController.scrollPrevious, WarpController.scrollCurrent);
+        return class_3532.method_16439(partialTick, WarpController.prevDisplayedZoom, WarpController.displayedZoom);
     }
 
     private static void snapToSelected(SkillStrip strip) {
-        SkillSet set = WarpController.findSet(strip.index);
-        Skill held = WarpController.carried[strip.index] ? MagicManager.getSelected(set) : null;
+        SkillSet set = WarpController.getSpell(strip.index);
+        Skill held = WarpController.ownedMagic[strip.index] ? MagicManager.getSelected(set) : null;
         int own = held == null ? -1 : strip.skills.indexOf(held);
         if (own < 0) {
             return;
@@ -503,9 +503,9 @@ final class MagicMenuRenderer {
             snap++;
         }
         float target = strip.starts[snap];
-        WarpController.scrollTarget = target;
-        WarpController.scrollPrevious = target;
-        WarpController.scrollCurrent = target;
+        WarpController.targetZoom = target;
+        WarpController.prevDisplayedZoom = target;
+        WarpController.displayedZoom = target;
     }
 
     private static final class SkillStrip {
@@ -520,7 +520,7 @@ final class MagicMenuRenderer {
 
         SkillStrip(int index, float scroll) {
             this.index = index;
-            this.skills = ShootingStarMagic.listFor(WarpController.findSet(index));
+            this.skills = ShootingStarMagic.getMagics(WarpController.getSpell(index));
             int n = skills.size();
             this.starts = new float[n];
             this.ends = new float[n];
@@ -615,9 +615,9 @@ final class MagicMenuRenderer {
     }
 
     private static void renderNotice(class_332 graphics, class_327 font, Projector.Panel panel) {
-        class_2561 text = (class_2561) panel.data;
+        class_2561 text = (class_2561) panel.content;
         if (panel.alpha > 0.02f) {
-            HudRenderer.drawTab(graphics, 8, 0, panel.width - 16, 13225686, 1f, panel.alpha, 0);
+            HudRenderer.drawRule(graphics, 8, 0, panel.width - 16, 13225686, 1f, panel.alpha, 0);
             graphics.method_51439(font, text, (panel.width - font.method_27525(text)) / 2, 4,
                     HudRenderer.withAlpha(panel.alpha, 9080985), false);
         }
@@ -655,22 +655,22 @@ final class MagicMenuRenderer {
             if (scale <= 0f) {
                 continue;
             }
-            String cardName = (prefix == null ? "skill.prev:" : prefix) + skill.id();
+            String cardName = (prefix == null ? "skill.prev:" : prefix) + skill.getId();
             Projector.Panel panel = new Projector.Panel(cardName,
                     Projector.pointOnSphere(82f, cardTop, 1.88f),
                     SKILL_CARD_WIDTH, SKILL_CARD_HEIGHT);
             panel.kind = KIND_SKILL;
             panel.index = strip.index;
-            panel.data = skill;
+            panel.content = skill;
             panel.pivotX = 0f;
             panel.scaleX = (0.3f + 0.7f * easeOutCubic(scale)) * (1f - cube(out));
             panel.alpha = clamp01(scale * 2.5f) * alpha * (1f - out) * fade;
-            panel.hoverable = prefix != null && scale > 0.6f;
+            panel.visible = prefix != null && scale > 0.6f;
             panel.retreat(0.1f * WarpController.getFill(cardName, partialTick) - recede - pulse(cardName, elapsedTicks));
-            if (cardName.equals(WarpController.shakeTarget)) {
-                float age = elapsedTicks - WarpController.shakeTick;
+            if (cardName.equals(WarpController.failedAction)) {
+                float age = elapsedTicks - WarpController.failedTick;
                 if (age < 6f) {
-                    panel.shake = class_3532.method_15374(age * 2.6f) * 3f * (1f - age / 6f);
+                    panel.rotation = class_3532.method_15374(age * 2.6f) * 3f * (1f - age / 6f);
                 }
             }
             list.add(panel);
@@ -680,7 +680,7 @@ final class MagicMenuRenderer {
     private static void addSliderRows(List<Projector.Panel> list, int stripIndex, Skill skill, int j, float cardTop,
                                       boolean fresh, float local, float alpha, float recede, float out,
                                       float elapsedTicks, float partialTick) {
-        if (skill.powerRange() == null) {
+        if (skill.getPowerRange() == null) {
             return;
         }
         for (int t = 0; t < SLIDER_KEYS.length; t++) {
@@ -689,17 +689,17 @@ final class MagicMenuRenderer {
             if (level <= 0f) {
                 continue;
             }
-            String name = (fresh ? "slider.prev:" : "") + SLIDER_KEYS[t] + skill.id();
+            String name = (fresh ? "slider.prev:" : "") + SLIDER_KEYS[t] + skill.getId();
             Projector.Panel bar = new Projector.Panel(name,
                     Projector.pointOnSphere(86f, cardTop - SLIDER_OFFSETS[t], 1.88f),
                     SLIDER_WIDTH, SLIDER_GAP);
             bar.kind = KIND_SLIDER;
             bar.index = stripIndex;
-            bar.data = skill;
+            bar.content = skill;
             bar.pivotX = 0f;
             bar.scaleX = (0.3f + 0.7f * easeOutCubic(level)) * (1f - cube(out));
             bar.alpha = clamp01(level * 2.5f) * alpha * (1f - out);
-            bar.hoverable = !fresh && level > 0.6f;
+            bar.visible = !fresh && level > 0.6f;
             float grow = WarpController.getFill(name, partialTick);
             bar.retreat(0.05f * grow - recede - pulse(name, elapsedTicks));
             list.add(bar);
@@ -707,12 +707,12 @@ final class MagicMenuRenderer {
             if (t == 0 && !fresh && SkillSettings.isPowerAboveMax(skill)) {
                 float targeted = Math.max(grow, name.equals(WarpController.activeAction) ? 1f : 0f);
                 if (targeted > 0.01f) {
-                    Projector.Panel flag = new Projector.Panel("warncard:" + skill.id(),
+                    Projector.Panel flag = new Projector.Panel("warncard:" + skill.getId(),
                             Projector.pointOnSphere(86f,
                                     cardTop - SLIDER_OFFSETS[0] - 5.5f - 3f - 20f, 1.88f),
                             SLIDER_WIDTH, 40);
                     flag.kind = KIND_WARN;
-                    flag.data = skill;
+                    flag.content = skill;
                     flag.scaleY = 0.6f + 0.4f * easeOutCubic(targeted);
                     flag.alpha = clamp01(targeted * 1.5f) * bar.alpha;
                     flag.retreat(0.15f - recede);
@@ -735,8 +735,8 @@ final class MagicMenuRenderer {
                     Projector.pointOnSphere(169f, top - segment * 0.5f, 1.88f), 4, segment);
             bar.kind = KIND_SCROLL;
             bar.index = strip.index;
-            bar.flat = 1f;
-            bar.data = new float[]{top, top - segment, handleTop, handleBottom};
+            bar.blend = 1f;
+            bar.content = new float[]{top, top - segment, handleTop, handleBottom};
             bar.alpha = alpha;
             list.add(bar);
         }
@@ -746,24 +746,24 @@ final class MagicMenuRenderer {
                                     WarpController.ActiveCast cast, float elapsedTicks, float alpha, float out, float partialTick) {
         boolean opening = cast == WarpController.activeCast;
         float scale = (opening
-                ? clamp01((elapsedTicks - cast.openTick) / 8f)
-                : 1f - clamp01((elapsedTicks - cast.closeTick) / 5f)) * (1f - out);
+                ? clamp01((elapsedTicks - cast.startTick) / 8f)
+                : 1f - clamp01((elapsedTicks - cast.endTick) / 5f)) * (1f - out);
         int h = renderCardBody(null, font, cast, 200, 1f, 0f, 0f);
-        Vector3f target = Projector.pointOnSphere(cast.anchorX, cast.anchorY, INFO_SCALE);
-        Vector3f pos = new Vector3f(cast.origin).lerp(target,
+        Vector3f target = Projector.pointOnSphere(cast.offsetX, cast.offsetY, INFO_SCALE);
+        Vector3f pos = new Vector3f(cast.direction).lerp(target,
                 opening ? easeOutBack(scale) : easeOutCubic(scale));
         Projector.Panel card = new Projector.Panel(opening ? "info" : "info:closing", pos, 200, h);
         card.kind = KIND_INFO;
-        card.data = cast;
+        card.content = cast;
         float grow = easeOutCubic(scale);
-        card.scaleX = class_3532.method_16439(grow, cast.startWidth / 200f, 1f);
-        card.scaleY = class_3532.method_16439(grow, (float) cast.startHeight / h, 1f);
+        card.scaleX = class_3532.method_16439(grow, cast.duration / 200f, 1f);
+        card.scaleY = class_3532.method_16439(grow, (float) cast.fadeTicks / h, 1f);
         card.alpha = clamp01(scale * 3f) * alpha;
         card.reveal = opening
-                ? clamp01((elapsedTicks - cast.openTick - 5f) / 3f)
-                : clamp01(1f - (elapsedTicks - cast.closeTick) / 2f);
+                ? clamp01((elapsedTicks - cast.startTick - 5f) / 3f)
+                : clamp01(1f - (elapsedTicks - cast.endTick) / 2f);
         card.reveal *= 1f - out;
-        card.hoverable = opening && scale > 0.9f;
+        card.visible = opening && scale > 0.9f;
         list.add(card);
 
         for (String which : infoButtons(cast)) {
@@ -772,29 +772,29 @@ final class MagicMenuRenderer {
             Projector.Panel button = new Projector.Panel(opening ? which : which + ":closing",
                     card.pointAt(rect[0] + 29f, rect[1] + 8f), 58, 16);
             button.kind = KIND_INFO_BUTTON;
-            button.data = cast;
+            button.content = cast;
             button.alpha = card.alpha * card.reveal;
-            button.hoverable = card.hoverable;
+            button.visible = card.visible;
             float nudge = 0.006f + 0.02f * fill - pulse(which, elapsedTicks);
             button.retreat(nudge);
-            button.maxDepth = card.position.distance(Projector.CENTER) - 0.005f - nudge;
+            button.fixedDistance = card.position.distance(Projector.CENTER) - 0.005f - nudge;
             list.add(button);
         }
     }
 
     private static float openingFactor(float elapsedTicks) {
         if (WarpController.activeCast != null) {
-            return clamp01((elapsedTicks - WarpController.activeCast.openTick) / 8f);
+            return clamp01((elapsedTicks - WarpController.activeCast.startTick) / 8f);
         }
         if (WarpController.previousCast != null) {
-            return 1f - clamp01((elapsedTicks - WarpController.previousCast.closeTick) / 5f);
+            return 1f - clamp01((elapsedTicks - WarpController.previousCast.endTick) / 5f);
         }
         return 0f;
     }
 
     private static float slotFlash(int i, float elapsedTicks) {
         if (i == WarpController.selectedIndex) {
-            return clamp01((elapsedTicks - WarpController.selectFlashTick) / 3f);
+            return clamp01((elapsedTicks - WarpController.lockStartTick) / 3f);
         }
         if (i == WarpController.previousIndex) {
             return 1f - clamp01((elapsedTicks - WarpController.switchTick) / 3f);
@@ -803,10 +803,10 @@ final class MagicMenuRenderer {
     }
 
     private static float pulse(String name, float elapsedTicks) {
-        if (!name.equals(WarpController.pulseTarget)) {
+        if (!name.equals(WarpController.lastSelectedAction)) {
             return 0f;
         }
-        return INFO_ALPHA * class_3532.method_15374(3.1415927f * clamp01((elapsedTicks - WarpController.pulseTick) / 4f));
+        return INFO_ALPHA * class_3532.method_15374(3.1415927f * clamp01((elapsedTicks - WarpController.lastSelectTick) / 4f));
     }
 
     private static String topHoverName(List<Projector.Panel> list, float width, float height) {
@@ -814,10 +814,10 @@ final class MagicMenuRenderer {
             return null;
         }
         List<Projector.Panel> sorted = new ArrayList<>(list);
-        sorted.sort(Comparator.comparingDouble(p -> p.depth));
+        sorted.sort(Comparator.comparingDouble(p -> p.distance));
         boolean infoOpen = WarpController.activeCast != null;
         for (Projector.Panel panel : sorted) {
-            if (panel.transform == null || !panel.hoverable || panel.alpha < 0.5f) {
+            if (panel.transform == null || !panel.visible || panel.alpha < 0.5f) {
                 continue;
             }
             if (!infoOpen || panel.kind == KIND_INFO || panel.kind == KIND_INFO_BUTTON) {
@@ -831,7 +831,7 @@ final class MagicMenuRenderer {
     }
 
     private static boolean isSkillEntry(WarpController.ActiveCast cast) {
-        return cast.skill != null && !(cast.skill instanceof ShootingStarMagic);
+        return cast.magic != null && !(cast.magic instanceof ShootingStarMagic);
     }
 
     private static String[] infoButtons(WarpController.ActiveCast cast) {
@@ -854,11 +854,11 @@ final class MagicMenuRenderer {
     }
 
     private static void renderTransition(class_332 graphics, int width, int height, float elapsedTicks, float partialTick) {
-        float elapsed = elapsedTicks - WarpController.lockStartTick;
+        float elapsed = elapsedTicks - WarpController.stateStartTick;
         switch (WarpController.state) {
             case WARP_IN -> {
                 float t = clamp01(elapsed / 10f);
-                HudRenderer.drawCross(graphics, width, height, easeInOutCubic(t), 1f);
+                HudRenderer.drawSpark(graphics, width, height, easeInOutCubic(t), 1f);
             }
             case OPEN -> graphics.method_25294(0, 0, width, height, -1);
             case WARP_OUT -> {
@@ -866,7 +866,7 @@ final class MagicMenuRenderer {
                     graphics.method_25294(0, 0, width, height, -1);
                 } else {
                     float t = clamp01((elapsed - 3f) / 5f);
-                    HudRenderer.drawCross(graphics, width, height, 1f - easeInOutCubic(t), 1f);
+                    HudRenderer.drawSpark(graphics, width, height, 1f - easeInOutCubic(t), 1f);
                 }
             }
             case SHATTER -> renderShatter(graphics, width, height, elapsed);
@@ -920,10 +920,10 @@ final class MagicMenuRenderer {
                     (dx[2] - dx[0]) / 64f, (dy[2] - dy[0]) / 64f,
                     dx[0], dy[0]));
             if (shaderOn) {
-                HudRenderer.drawShard(graphics, cx / width, cy / height, s.angle + spin * 0.8f, s.scale,
+                HudRenderer.drawHueSpot(graphics, cx / width, cy / height, s.angle + spin * 0.8f, s.scale,
                         ttlFade, elapsed < 2f);
             } else {
-                HudRenderer.drawTriangle(graphics, 15923455, ttlFade, flashMode);
+                HudRenderer.drawBarTile(graphics, 15923455, ttlFade, flashMode);
             }
             graphics.method_51448().popMatrix();
         }
@@ -948,7 +948,7 @@ final class MagicMenuRenderer {
                 py[i][j] = j * stepY + (borderY ? 0f : (noise(i, j, 2) - 0.5f) * 0.7f * stepY);
             }
         }
-        float originX = width * (0.5f + WarpController.shatterCenterX * 0.5f);
+        float originX = width * (0.5f + WarpController.shatterOffset * 0.5f);
         float originY = height * 0.5f;
 
         List<Shard> list = new ArrayList<>();
@@ -992,47 +992,47 @@ final class MagicMenuRenderer {
     }
 
     private static void renderTitleGlyph(class_332 graphics, class_327 font, Projector.Panel panel) {
-        graphics.method_51439(font, (class_2561) panel.data, 1, 9,
+        graphics.method_51439(font, (class_2561) panel.content, 1, 9,
                 HudRenderer.withAlpha(panel.alpha, 3883080), false);
     }
 
     private static void renderRule(class_332 graphics, Projector.Panel panel, float elapsedTicks) {
         int style = panel.index == 0 ? 1 : panel.index == 13 ? 2 : 4;
-        HudRenderer.drawTab(graphics, 0, 3, panel.width, 9080985,
+        HudRenderer.drawRule(graphics, 0, 3, panel.width, 9080985,
                 panel.reveal, panel.alpha, style);
     }
 
     private static void renderItem(class_332 graphics, Projector.Panel panel,
                                    float elapsedTicks, float partialTick) {
         int i = panel.index;
-        SkillSet set = WarpController.findSet(i);
+        SkillSet set = WarpController.getSpell(i);
         float fill = WarpController.getFill(panel.name, partialTick);
         float flash = slotFlash(i, elapsedTicks);
         float alpha = panel.alpha;
-        int color = set.color;
+        int color = set.index;
 
-        HudRenderer.drawFill(graphics, -4, -4, 34, color, 0.5f * fill * alpha, 2);
-        HudRenderer.drawHalo(graphics, 2, 4, 22, 22, 1712688, 0.18f * alpha, 3, false);
+        HudRenderer.drawGlow(graphics, -4, -4, 34, color, 0.5f * fill * alpha, 2);
+        HudRenderer.drawBorder(graphics, 2, 4, 22, 22, 1712688, 0.18f * alpha, 3, false);
 
         int fillColor = HudRenderer.lerpColor(16514044, 16037439, flash);
-        HudRenderer.drawFill(graphics, 2, 2, 22, fillColor, alpha, 4);
-        HudRenderer.drawFill(graphics, 2, 2, 22,
+        HudRenderer.drawGlow(graphics, 2, 2, 22, fillColor, alpha, 4);
+        HudRenderer.drawGlow(graphics, 2, 2, 22,
                 flash > 0.5f ? 16777215 : HudRenderer.lerpColor(13225686, color, fill), alpha, flash > 0.5f ? 3 : 1);
         if (alpha > 0.5f) {
             graphics.method_51427(WarpController.magicStacks.get(i), 5, 5);
-            if (!WarpController.carried[i]) {
+            if (!WarpController.ownedMagic[i]) {
                 // veils items the player is not carrying
-                HudRenderer.drawFill(graphics, 3, 3, 20, fillColor, 0.55f * alpha, 0);
+                HudRenderer.drawGlow(graphics, 3, 3, 20, fillColor, 0.55f * alpha, 0);
             }
         }
     }
 
     private static void renderLabel(class_332 graphics, class_327 font, Projector.Panel panel) {
         float alpha = panel.alpha;
-        HudRenderer.drawHalo(graphics, 0, 2, panel.width, panel.height,
+        HudRenderer.drawBorder(graphics, 0, 2, panel.width, panel.height,
                 1712688, 0.12f * alpha, 3, false);
         HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height, 16514044, alpha, 3, true);
-        class_2561 text = (class_2561) panel.data;
+        class_2561 text = (class_2561) panel.content;
         if (alpha > 0.05f) {
             graphics.method_51439(font, text, (panel.width - font.method_27525(text)) / 2, 4,
                     HudRenderer.withAlpha(alpha, 3883080), false);
@@ -1041,18 +1041,18 @@ final class MagicMenuRenderer {
 
     private static void renderPanel(class_332 graphics, class_327 font, Projector.Panel panel) {
         float alpha = panel.alpha;
-        SkillSet set = WarpController.findSet(panel.index);
-        HudRenderer.drawHalo(graphics, 0, 4, panel.width, panel.height, 1712688, 0.16f * alpha, 1, true);
+        SkillSet set = WarpController.getSpell(panel.index);
+        HudRenderer.drawBorder(graphics, 0, 4, panel.width, panel.height, 1712688, 0.16f * alpha, 1, true);
         HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height, 16514044, alpha, 1, true);
-        HudRenderer.drawPanel(graphics, 3, 0, panel.width - 6, 2, set.color, alpha, 0, false);
+        HudRenderer.drawPanel(graphics, 3, 0, panel.width - 6, 2, set.index, alpha, 0, false);
         layoutItemPanel(graphics, font, panel.index, alpha, panel.reveal);
     }
 
     /** Lays out (and, with a non-null graphics, draws) the item panel; returns its height. */
     private static int layoutItemPanel(class_332 graphics, class_327 font, int index, float alpha, float reveal) {
         SkillItem item = WarpController.magicItems.get(index);
-        SkillSet set = item.skillSet;
-        boolean carried = WarpController.carried[index];
+        SkillSet set = item.skill;
+        boolean carried = WarpController.ownedMagic[index];
         float textAlpha = alpha * reveal;
         boolean draw = graphics != null && textAlpha > 0.02f;
         int y = 9;
@@ -1070,13 +1070,13 @@ final class MagicMenuRenderer {
         }
         y += 3;
         if (graphics != null) {
-            HudRenderer.drawLine(graphics, 12, y, 96, 13225686, 1f, textAlpha);
+            HudRenderer.drawRule(graphics, 12, y, 96, 13225686, 1f, textAlpha);
         }
         y += 6;
         if (graphics != null) {
-            HudRenderer.drawHalo(graphics, 40, y + 2, 40, 40, 1712688, 0.12f * alpha, 3, false);
-            HudRenderer.drawFill(graphics, 40, y, 40, 16514044, alpha, 4);
-            HudRenderer.drawFill(graphics, 40, y, 40, 13225686, alpha, 1);
+            HudRenderer.drawBorder(graphics, 40, y + 2, 40, 40, 1712688, 0.12f * alpha, 3, false);
+            HudRenderer.drawGlow(graphics, 40, y, 40, 16514044, alpha, 4);
+            HudRenderer.drawGlow(graphics, 40, y, 40, 13225686, alpha, 1);
             if (reveal > 0.5f) {
                 graphics.method_51448().pushMatrix();
                 graphics.method_51448().translate(44f, y + 4f);
@@ -1140,36 +1140,36 @@ final class MagicMenuRenderer {
     }
 
     private static void renderScrollBar(class_332 graphics, Projector.Panel panel) {
-        float[] bounds = (float[]) panel.data;
+        float[] bounds = (float[]) panel.content;
         float alpha = panel.alpha;
         graphics.method_25294(1, 0, 3, panel.height, HudRenderer.withAlpha(0.35f * alpha, 13225686));
         float top = Math.min(bounds[0], bounds[2]);
         float bottom = Math.max(bounds[1], bounds[3]);
         if (top > bottom) {
             graphics.method_25294(0, Math.round(bounds[0] - top), 4, Math.round(bounds[0] - bottom),
-                    HudRenderer.withAlpha(alpha, WarpController.findSet(panel.index).color));
+                    HudRenderer.withAlpha(alpha, WarpController.getSpell(panel.index).index));
         }
     }
 
     private static void renderCursor(class_332 graphics, Projector.Panel panel) {
         graphics.method_51448().pushMatrix();
         graphics.method_51448().mul(new Matrix3x2f(-0.09375F, 0.078125F, 0.0F, 0.15625F, 6.0F, 0.0F));
-        HudRenderer.drawTriangle(graphics, 16037439, panel.alpha, 2);
+        HudRenderer.drawBarTile(graphics, 16037439, panel.alpha, 2);
         graphics.method_51448().popMatrix();
     }
 
     private static void renderLockedSkill(class_332 graphics, class_327 font, Projector.Panel panel,
                                           ShootingStarMagic magic, float partialTick) {
-        SkillSet set = WarpController.findSet(panel.index);
+        SkillSet set = WarpController.getSpell(panel.index);
         float fill = WarpController.getFill(panel.name, partialTick);
         float alpha = panel.alpha;
-        HudRenderer.drawHalo(graphics, 0, 2, panel.width, panel.height, 1712688, 0.12f * alpha, 1, false);
+        HudRenderer.drawBorder(graphics, 0, 2, panel.width, panel.height, 1712688, 0.12f * alpha, 1, false);
         HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height,
                 HudRenderer.lerpColor(16514044, 16777215, fill), alpha, 1, true);
         if (fill > 0.01f) {
-            HudRenderer.drawPanel(graphics, 0, 3, 3, panel.height - 6, set.color, alpha * fill, 0, false);
+            HudRenderer.drawPanel(graphics, 0, 3, 3, panel.height - 6, set.index, alpha * fill, 0, false);
         }
-        graphics.method_52707(class_10799.field_56883, set.iconFor(magic), 6, 3, 32, 16,
+        graphics.method_52707(class_10799.field_56883, set.getSkillId(magic), 6, 3, 32, 16,
                 HudRenderer.withAlpha(alpha * 0.55f, 16777215));
         if (alpha > 0.02f) {
             class_5250 locked = HudRenderer.text(class_2561.method_43471("gui.shooting_star_demo.void.locked"));
@@ -1179,8 +1179,8 @@ final class MagicMenuRenderer {
             drawLock(graphics, lockX, 11, alpha);
             int right = lockedX - 4;
             int color = HudRenderer.withAlpha(alpha, 11909826);
-            graphics.method_51439(font, ellipsize(font, magic.displayName(), right - 44, false), 44, 4, color, false);
-            graphics.method_51439(font, ellipsize(font, magic.subtitle(), right - 44, true), 44, 12, color, false);
+            graphics.method_51439(font, ellipsize(font, magic.getDisplayName(), right - 44, false), 44, 4, color, false);
+            graphics.method_51439(font, ellipsize(font, magic.getGroup(), right - 44, true), 44, 12, color, false);
         }
     }
 
@@ -1194,32 +1194,32 @@ final class MagicMenuRenderer {
 
     private static void renderSkillCard(class_332 graphics, class_327 font, Projector.Panel panel,
                                         float elapsedTicks, float partialTick) {
-        if (panel.data instanceof ShootingStarMagic magic) {
+        if (panel.content instanceof ShootingStarMagic magic) {
             renderLockedSkill(graphics, font, panel, magic, partialTick);
             return;
         }
-        Skill skill = (Skill) panel.data;
-        SkillSet set = WarpController.findSet(panel.index);
-        boolean carried = WarpController.carried[panel.index];
+        Skill skill = (Skill) panel.content;
+        SkillSet set = WarpController.getSpell(panel.index);
+        boolean carried = WarpController.ownedMagic[panel.index];
         float fill = WarpController.getFill(panel.name, partialTick);
         float alpha = panel.alpha;
 
         boolean on = carried && MagicManager.getSelected(set) == skill;
-        HudRenderer.drawHalo(graphics, 0, 2, panel.width, panel.height,
+        HudRenderer.drawBorder(graphics, 0, 2, panel.width, panel.height,
                 1712688, 0.12f * alpha, 1, false);
         HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height,
                 HudRenderer.lerpColor(16514044, 16777215, fill), alpha, 1, true);
         if (on) {
             HudRenderer.drawPanel(graphics, 0, 3, 3, panel.height - 6, 16037439, alpha, 0, false);
         } else if (fill > 0.01f) {
-            HudRenderer.drawPanel(graphics, 0, 3, 3, panel.height - 6, set.color, alpha * fill, 0, false);
+            HudRenderer.drawPanel(graphics, 0, 3, 3, panel.height - 6, set.index, alpha * fill, 0, false);
         }
         int cooldown = MagicManager.getCooldown(skill);
         int iconTint = carried && cooldown > 0 ? 10132132 : 16777215;
-        graphics.method_52707(class_10799.field_56883, set.iconFor(skill), 6, 3, 32, 16,
+        graphics.method_52707(class_10799.field_56883, set.getSkillId(skill), 6, 3, 32, 16,
                 HudRenderer.withAlpha(carried ? alpha : alpha * 0.4f, iconTint));
         if (alpha > 0.02f) {
-            String keyName = SkillKeys.getShortKeyName(skill);
+            String keyName = SkillKeys.getKeyLabel(skill);
             int tag = measureTag(font, keyName);
             int rightEdge = panel.width - 5;
             if (tag > 0) {
@@ -1237,58 +1237,58 @@ final class MagicMenuRenderer {
                 graphics.method_25294(6, panel.height - 2, panel.width - 6, panel.height - 1,
                         HudRenderer.withAlpha(0.12f * alpha, 3883080));
                 graphics.method_25294(6, panel.height - 2, 6 + Math.round((panel.width - 12) * ready),
-                        panel.height - 1, HudRenderer.withAlpha(alpha, skill.color()));
+                        panel.height - 1, HudRenderer.withAlpha(alpha, skill.getHealthCost()));
             }
-            graphics.method_51439(font, ellipsize(font, skill.displayName(), rightEdge - 44, false),
+            graphics.method_51439(font, ellipsize(font, skill.getDisplayName(), rightEdge - 44, false),
                     44, 4, HudRenderer.withAlpha(alpha, carried ? 3883080 : 11909826), false);
-            graphics.method_51439(font, ellipsize(font, skill.subtitle(), rightEdge - 44, true),
+            graphics.method_51439(font, ellipsize(font, skill.getGroup(), rightEdge - 44, true),
                     44, 12, HudRenderer.withAlpha(alpha, carried ? 9080985 : 11909826), false);
         }
-        if (panel.name.equals(WarpController.flashTarget)) {
-            float flash = 1f - clamp01((elapsedTicks - WarpController.flashTick) / 6f);
+        if (panel.name.equals(WarpController.castingAction)) {
+            float flash = 1f - clamp01((elapsedTicks - WarpController.castingTick) / 6f);
             HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height,
                     16037439, 0.55f * flash * alpha, 1, false);
         }
     }
 
     private static void renderTuneCard(class_332 graphics, class_327 font, Projector.Panel panel, float partialTick) {
-        Skill skill = (Skill) panel.data;
+        Skill skill = (Skill) panel.content;
         int kind = tuneKind(panel.name);
         float fill = WarpController.getFill(panel.name, partialTick);
         boolean focused = panel.name.equals(WarpController.activeAction);
         float alpha = panel.alpha;
 
-        HudRenderer.drawHalo(graphics, 0, 1, panel.width, panel.height, 1712688,
+        HudRenderer.drawBorder(graphics, 0, 1, panel.width, panel.height, 1712688,
                 0.08f * alpha, 0, false);
         HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height,
                 HudRenderer.lerpColor(16514044, 16777215, fill), alpha, 0, true);
 
         int fillX = 44 + Math.round(68f * fractionOf(skill, kind));
-        int markX = 44 + Math.round(68f * (kind == 0 ? skill.powerRange().toFraction(skill.powerRange().defaultValue())
-                : kind == 2 ? PowerLevel.SPEED.toFraction(PowerLevel.SPEED.defaultValue()) : 1f));
+        int markX = 44 + Math.round(68f * (kind == 0 ? skill.getPowerRange().toFraction(skill.getPowerRange().fallback())
+                : kind == 2 ? PowerLevel.DEFAULT_RANGE.toFraction(PowerLevel.DEFAULT_RANGE.fallback()) : 1f));
         HudRenderer.drawPanel(graphics, 44, 4, 68, 3, 15659251, alpha, 3, true);
         if (fillX - 44 >= 2) {
-            HudRenderer.drawPanel(graphics, 44, 4, fillX - 44, 3, skill.color(), alpha, 3, false);
+            HudRenderer.drawPanel(graphics, 44, 4, fillX - 44, 3, skill.getHealthCost(), alpha, 3, false);
         }
         graphics.method_25294(markX, 1, markX + 1, 3, HudRenderer.withAlpha(0.7f * alpha, 9080985));
-        HudRenderer.drawFill(graphics, fillX - 4, 1, 9, 16514044, alpha, 4);
+        HudRenderer.drawGlow(graphics, fillX - 4, 1, 9, 16514044, alpha, 4);
         int headColor = focused ? 16037439
-                : HudRenderer.lerpColor(13225686, skill.color(), fill);
-        HudRenderer.drawFill(graphics, fillX - 4, 1, 9, headColor, alpha,
+                : HudRenderer.lerpColor(13225686, skill.getHealthCost(), fill);
+        HudRenderer.drawGlow(graphics, fillX - 4, 1, 9, headColor, alpha,
                 focused ? 3 : 1);
 
         if (alpha > 0.02f) {
             graphics.method_51439(font, HudRenderer.text(class_2561.method_43471(
                             "gui.shooting_star_demo.void." + (kind == 1 ? "damage"
-                                    : kind == 2 ? "speed" : skill.powerRange().isMultiplier() ? "power" : "radius"))),
+                                    : kind == 2 ? "speed" : skill.getPowerRange().logarithmic() ? "power" : "radius"))),
                     6, 2, HudRenderer.withAlpha(alpha, 9080985), false);
             if (kind == 1 && SkillSettings.getDamage(skill) == Float.POSITIVE_INFINITY) {
-                HudRenderer.drawFill(graphics, panel.width - 17, 3, 6, 3883080, alpha, 1);
-                HudRenderer.drawFill(graphics, panel.width - 12, 3, 6, 3883080, alpha, 1);
+                HudRenderer.drawGlow(graphics, panel.width - 17, 3, 6, 3883080, alpha, 1);
+                HudRenderer.drawGlow(graphics, panel.width - 12, 3, 6, 3883080, alpha, 1);
             } else {
                 class_5250 value = HudRenderer.text(kind == 0
-                        ? formatValue(skill.powerRange(), SkillSettings.getPower(skill))
-                        : kind == 2 ? formatValue(PowerLevel.SPEED, SkillSettings.getSpeed(skill))
+                        ? formatValue(skill.getPowerRange(), SkillSettings.getPower(skill))
+                        : kind == 2 ? formatValue(PowerLevel.DEFAULT_RANGE, SkillSettings.getSpeed(skill))
                         : formatCount(SkillSettings.getDamage(skill)));
                 graphics.method_51439(font, value, panel.width - 6 - font.method_27525(value), 2,
                         HudRenderer.withAlpha(alpha, 3883080), false);
@@ -1297,9 +1297,9 @@ final class MagicMenuRenderer {
     }
 
     private static void renderWarning(class_332 graphics, class_327 font, Projector.Panel panel) {
-        Skill skill = (Skill) panel.data;
+        Skill skill = (Skill) panel.content;
         float alpha = panel.alpha;
-        HudRenderer.drawHalo(graphics, 0, 3, panel.width, panel.height,
+        HudRenderer.drawBorder(graphics, 0, 3, panel.width, panel.height,
                 1712688, 0.18f * alpha, 1, false);
         HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height, 16774131, alpha, 1, true);
         HudRenderer.drawPanel(graphics, 0, 3, 3, panel.height - 6, WARN_COLOR, alpha, 0, false);
@@ -1312,7 +1312,7 @@ final class MagicMenuRenderer {
                 20, 5, HudRenderer.withAlpha(alpha, WARN_COLOR), false);
         class_5250 body = HudRenderer.text(class_2561.method_43469(
                 "gui.shooting_star_demo.void.warn",
-                formatValue(skill.powerRange(), skill.maxSafePower())));
+                formatValue(skill.getPowerRange(), skill.getMaxPower())));
         int y = 16;
         for (class_5481 line : font.method_1728(body, panel.width - 16)) {
             if (y > panel.height - 8) {
@@ -1333,7 +1333,7 @@ final class MagicMenuRenderer {
     }
 
     static String formatValue(ValueRange spec, float value) {
-        if (!spec.isMultiplier()) {
+        if (!spec.logarithmic()) {
             return Integer.toString(Math.round(value));
         }
         String number;
@@ -1358,19 +1358,19 @@ final class MagicMenuRenderer {
 
     private static class_2561 tuneTooltip(String action) {
         Skill skill = WarpController.findMagicByAction(action);
-        if (skill == null || skill.powerRange() == null) {
+        if (skill == null || skill.getPowerRange() == null) {
             return class_2561.method_43473();
         }
         class_5250 tip;
         if (action.startsWith("speed:")) {
             tip = class_2561.method_43469("gui.shooting_star_demo.tune.speed",
-                    formatValue(PowerLevel.SPEED, SkillSettings.getSpeed(skill)));
+                    formatValue(PowerLevel.DEFAULT_RANGE, SkillSettings.getSpeed(skill)));
         } else if (action.startsWith("power:")) {
-            ValueRange spec = skill.powerRange();
+            ValueRange spec = skill.getPowerRange();
             float value = SkillSettings.getPower(skill);
-            tip = class_2561.method_43469("gui.shooting_star_demo.tune." + skill.id(),
+            tip = class_2561.method_43469("gui.shooting_star_demo.tune." + skill.getId(),
                     formatValue(spec, value),
-                    String.format(Locale.ROOT, "%,d", Math.round(value * spec.unitValue())));
+                    String.format(Locale.ROOT, "%,d", Math.round(value * spec.initial())));
         } else {
             float value = SkillSettings.getDamage(skill);
             float maxHearts = value / 2f;
@@ -1381,7 +1381,7 @@ final class MagicMenuRenderer {
                             ? Integer.toString(Math.round(maxHearts))
                             : String.format(Locale.ROOT, "%.1f", maxHearts));
         }
-        return class_2561.method_43470(skill.displayName() + " \u00b7 ").method_10852(tip)
+        return class_2561.method_43470(skill.getDisplayName() + " \u00b7 ").method_10852(tip)
                 .method_27693(" \u00b7 ").method_10852(class_2561.method_43471("gui.shooting_star_demo.tune.how"));
     }
 
@@ -1416,10 +1416,10 @@ final class MagicMenuRenderer {
 
     private static void renderInfoCard(class_332 graphics, class_327 font, Projector.Panel panel,
                                        float elapsedTicks, float partialTick) {
-        WarpController.ActiveCast cast = (WarpController.ActiveCast) panel.data;
+        WarpController.ActiveCast cast = (WarpController.ActiveCast) panel.content;
         float alpha = panel.alpha;
 
-        HudRenderer.drawHalo(graphics, 0, 6, panel.width, panel.height, 1712688, 0.22f * alpha, 2, true);
+        HudRenderer.drawBorder(graphics, 0, 6, panel.width, panel.height, 1712688, 0.22f * alpha, 2, true);
         HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height, 16514044, alpha, 2, true);
 
         HudRenderer.drawPanel(graphics, 1, 1, panel.width - 2, 22, 15659251, alpha, 2, false);
@@ -1447,11 +1447,11 @@ final class MagicMenuRenderer {
                                       float alpha, float reveal, float partialTick) {
         float fadeAlpha = alpha * reveal;
         boolean draw = graphics != null && fadeAlpha > 0.02f;
-        Skill skill = cast.skill;
-        int entry = cast.index;
-        SkillSet set = WarpController.findSet(entry);
-        boolean carried = WarpController.carried[entry];
-        String name = skill != null ? skill.displayName()
+        Skill skill = cast.magic;
+        int entry = cast.slot;
+        SkillSet set = WarpController.getSpell(entry);
+        boolean carried = WarpController.ownedMagic[entry];
+        String name = skill != null ? skill.getDisplayName()
                 : WarpController.magicStacks.get(entry).method_7964().getString();
 
         class_2561 title = HudRenderer.caption(HudRenderer.spacedUpper(name));
@@ -1466,20 +1466,20 @@ final class MagicMenuRenderer {
         int y = 30;
         if (skill instanceof ShootingStarMagic locked) {
             if (graphics != null) {
-                HudRenderer.drawHalo(graphics, 36, y + 2, 128, 64,
+                HudRenderer.drawBorder(graphics, 36, y + 2, 128, 64,
                         1712688, 0.16f * alpha, 0, false);
                 if (reveal > 0.5f) {
                     graphics.method_51448().pushMatrix();
                     graphics.method_51448().translate(36f, y);
                     graphics.method_51448().scale(2f, 2f);
-                    graphics.method_52707(class_10799.field_56883, set.iconFor(locked), 0, 0, 64, 32,
+                    graphics.method_52707(class_10799.field_56883, set.getSkillId(locked), 0, 0, 64, 32,
                             HudRenderer.withAlpha(alpha, 16777215));
                     graphics.method_51448().popMatrix();
                 }
                 graphics.method_73198(35, y - 1, 130, 66, HudRenderer.withAlpha(alpha, 13225686));
             }
             y += 71;
-            drawCardTitle(graphics, font, locked.subtitle(), width, y, fadeAlpha, draw);
+            drawCardTitle(graphics, font, locked.getGroup(), width, y, fadeAlpha, draw);
             y += 12;
             class_5250 status = HudRenderer.text(
                     class_2561.method_43471("gui.shooting_star_demo.void.locked"));
@@ -1490,7 +1490,7 @@ final class MagicMenuRenderer {
             y += 12;
             class_5250 handle = class_2561.method_43470(ShootingStarDemo.DEMO_HANDLE).method_54663(HANDLE_COLOR);
             for (class_5481 line : font.method_1728(HudRenderer.caption(class_2561.method_43469(
-                            "gui.shooting_star_demo.void.unlocks_at", locked.unlockLevel(), handle)),
+                            "gui.shooting_star_demo.void.unlocks_at", locked.formatCost(), handle)),
                     NOTCH_WIDTH)) {
                 if (draw) {
                     graphics.method_51430(font, line, (width - font.method_30880(line)) / 2, y,
@@ -1500,7 +1500,7 @@ final class MagicMenuRenderer {
             }
         } else if (skill != null) {
             if (graphics != null) {
-                HudRenderer.drawHalo(graphics, 36, y + 2, 128, 64, 1712688,
+                HudRenderer.drawBorder(graphics, 36, y + 2, 128, 64, 1712688,
                         0.16f * alpha, 0, false);
                 if (reveal > 0.5f) {
                     graphics.method_51448().pushMatrix();
@@ -1510,13 +1510,13 @@ final class MagicMenuRenderer {
                     HudDrawing.drawCooldownBar(graphics, font, skill, 0, 0);
                     graphics.method_51448().popMatrix();
                 }
-                graphics.method_73198(35, y - 1, 130, 66, HudRenderer.withAlpha(alpha, skill.color()));
+                graphics.method_73198(35, y - 1, 130, 66, HudRenderer.withAlpha(alpha, skill.getHealthCost()));
             }
             y += 71;
-            drawCardTitle(graphics, font, skill.subtitle(), width, y, fadeAlpha, draw);
+            drawCardTitle(graphics, font, skill.getGroup(), width, y, fadeAlpha, draw);
             y += 12;
 
-            for (class_5481 line : font.method_1728(HudRenderer.caption(set.describe(skill)), NOTCH_WIDTH)) {
+            for (class_5481 line : font.method_1728(HudRenderer.caption(set.getDescription(skill)), NOTCH_WIDTH)) {
                 if (draw) {
                     graphics.method_51430(font, line, 10, y,
                             HudRenderer.withAlpha(fadeAlpha, 3883080), false);
@@ -1526,14 +1526,14 @@ final class MagicMenuRenderer {
 
             y += 4;
             if (graphics != null) {
-                HudRenderer.drawLine(graphics, 10, y, 180, 13225686, 1f, fadeAlpha);
+                HudRenderer.drawRule(graphics, 10, y, 180, 13225686, 1f, fadeAlpha);
             }
             y += 6;
             int cooldownTicks = MagicManager.getCooldown(skill);
             if (draw) {
                 graphics.method_51439(font, HudRenderer.text(class_2561.method_43469(
                                 "gui.shooting_star_demo.skill.recharge",
-                                Integer.valueOf((MagicManager.getTicksSinceCast(skill) + 19) / 20))),
+                                Integer.valueOf((MagicManager.getMaxCooldown(skill) + 19) / 20))),
                         10, y, HudRenderer.withAlpha(fadeAlpha, 9080985), false);
                 class_5250 status = HudRenderer.text(cooldownTicks > 0
                         ? class_2561.method_43469("gui.shooting_star_demo.skill.recharging",
@@ -1549,13 +1549,13 @@ final class MagicMenuRenderer {
                 graphics.method_25294(10, y, 190, y + 1,
                         HudRenderer.withAlpha(0.12f * fadeAlpha, 3883080));
                 graphics.method_25294(10, y, 10 + fillPx, y + 1,
-                        HudRenderer.withAlpha(fadeAlpha, skill.color()));
+                        HudRenderer.withAlpha(fadeAlpha, skill.getHealthCost()));
             }
             y += 4;
-            if (WarpController.bindingSkill == skill) {
+            if (WarpController.pendingSkill == skill) {
                 boolean blink = WarpController.tick / 4 % 2 == 0;
                 for (class_5481 line : font.method_1728(HudRenderer.text(class_2561.method_43469(
-                                "gui.shooting_star_demo.menu.binding", skill.displayName())),
+                                "gui.shooting_star_demo.menu.binding", skill.getDisplayName())),
                         NOTCH_WIDTH)) {
                     if (draw) {
                         graphics.method_51430(font, line, 10, y,
@@ -1568,7 +1568,7 @@ final class MagicMenuRenderer {
                 class_5250 keyline = HudRenderer.text(bound.method_1415()
                         ? class_2561.method_43471("gui.shooting_star_demo.void.no_key")
                         : class_2561.method_43469("gui.shooting_star_demo.skill.key",
-                        SkillKeys.getKeyLabel(bound)));
+                        SkillKeys.getShortLabel(bound)));
                 if (draw) {
                     graphics.method_51439(font, keyline, 10, y,
                             HudRenderer.withAlpha(fadeAlpha, 9080985), false);
@@ -1596,10 +1596,10 @@ final class MagicMenuRenderer {
 
         } else {
             if (graphics != null) {
-                HudRenderer.drawHalo(graphics, (width - 48) / 2, y + 2, 48, 48,
+                HudRenderer.drawBorder(graphics, (width - 48) / 2, y + 2, 48, 48,
                         1712688, 0.12f * alpha, 3, false);
-                HudRenderer.drawFill(graphics, (width - 48) / 2, y, 48, 16514044, alpha, 4);
-                HudRenderer.drawFill(graphics, (width - 48) / 2, y, 48, set.color, alpha, 1);
+                HudRenderer.drawGlow(graphics, (width - 48) / 2, y, 48, 16514044, alpha, 4);
+                HudRenderer.drawGlow(graphics, (width - 48) / 2, y, 48, set.index, alpha, 1);
                 if (reveal > 0.5f) {
                     graphics.method_51448().pushMatrix();
                     graphics.method_51448().translate((width - 32) / 2f, y + 8f);
@@ -1620,7 +1620,7 @@ final class MagicMenuRenderer {
             }
             y += 4;
             if (graphics != null) {
-                HudRenderer.drawLine(graphics, 10, y, 180, 13225686, 1f, fadeAlpha);
+                HudRenderer.drawRule(graphics, 10, y, 180, 13225686, 1f, fadeAlpha);
             }
             y += 6;
             int count = set.skills.size();
@@ -1650,19 +1650,19 @@ final class MagicMenuRenderer {
     }
 
     private static void renderInfoButton(class_332 graphics, class_327 font, Projector.Panel panel, float partialTick) {
-        WarpController.ActiveCast cast = (WarpController.ActiveCast) panel.data;
+        WarpController.ActiveCast cast = (WarpController.ActiveCast) panel.content;
         String action = panel.name.endsWith(":closing") ? panel.name.substring(0, panel.name.length() - 8) : panel.name;
         float fill = WarpController.getFill(panel.name, partialTick);
-        Skill skill = cast.skill;
+        Skill skill = cast.magic;
 
         class_5250 label;
         int kind; // 0 plain, 1 disabled, 2 highlighted
         if (action.equals("info:setkey")) {
             label = class_2561.method_43471("gui.shooting_star_demo.void.set_key");
-            kind = WarpController.bindingSkill != null && WarpController.bindingSkill == skill ? 2 : 0;
+            kind = WarpController.pendingSkill != null && WarpController.pendingSkill == skill ? 2 : 0;
         } else if (action.equals("info:select")) {
-            SkillSet set = WarpController.findSet(cast.index);
-            boolean carried = WarpController.carried[cast.index];
+            SkillSet set = WarpController.getSpell(cast.slot);
+            boolean carried = WarpController.ownedMagic[cast.slot];
             boolean on = carried && MagicManager.getSelected(set) == skill;
             label = class_2561.method_43471(on
                     ? "gui.shooting_star_demo.void.selected" : "gui.shooting_star_demo.void.select");
@@ -1675,7 +1675,7 @@ final class MagicMenuRenderer {
         float alpha = panel.alpha;
         int edge = kind == 2 ? HudRenderer.lerpColor(16037439, 16765562, fill)
                 : kind == 1 ? 15659251 : HudRenderer.lerpColor(16514044, 16774364, fill);
-        HudRenderer.drawHalo(graphics, 0, 1 + Math.round(2f * fill), panel.width, panel.height,
+        HudRenderer.drawBorder(graphics, 0, 1 + Math.round(2f * fill), panel.width, panel.height,
                 1712688, (0.1f + 0.12f * fill) * alpha, 3, false);
         HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height, edge, alpha, 3, true);
         class_5250 text = HudRenderer.text(label);
@@ -1688,7 +1688,7 @@ final class MagicMenuRenderer {
 
     private static void renderHintIcon(class_332 graphics, int width, int height, float elapsedTicks, float partialTick) {
         float hold = switch (WarpController.state) {
-            case WARP_IN -> clamp01((elapsedTicks - WarpController.lockStartTick - 4f) / 4f);
+            case WARP_IN -> clamp01((elapsedTicks - WarpController.stateStartTick - 4f) / 4f);
             case OPEN -> 1f;
             default -> 0f;
         };
@@ -1700,20 +1700,20 @@ final class MagicMenuRenderer {
         int accent = 16037439;
         if (hover != null && hover.startsWith("item:")) {
             int index = WarpController.indexOfMagic(hover.substring(5));
-            accent = index >= 0 ? WarpController.findSet(index).color : accent;
+            accent = index >= 0 ? WarpController.getSpell(index).index : accent;
         } else if (hover != null && hover.startsWith("skill:") && WarpController.selectedIndex >= 0) {
-            accent = WarpController.findSet(WarpController.selectedIndex).color;
+            accent = WarpController.getSpell(WarpController.selectedIndex).index;
         } else if (WarpController.isWheelAction(hover) && WarpController.findMagicByAction(hover) != null) {
-            accent = WarpController.findMagicByAction(hover).color();
+            accent = WarpController.findMagicByAction(hover).getHealthCost();
         }
         graphics.method_51448().pushMatrix();
         graphics.method_51448().translate(width * 0.5f, height * 0.5f);
-        HudRenderer.drawReticle(graphics, 0, 0, HudRenderer.lerpColor(3883080, accent, fill), fill, hold);
+        HudRenderer.drawIcon(graphics, 0, 0, HudRenderer.lerpColor(3883080, accent, fill), fill, hold);
         // click burst
-        float tapAge = (elapsedTicks - WarpController.pulseTick) / 5f;
+        float tapAge = (elapsedTicks - WarpController.lastSelectTick) / 5f;
         if (tapAge >= 0f && tapAge < 1f) {
             int spread = Math.round(10f + 18f * easeOutCubic(tapAge));
-            HudRenderer.drawFill(graphics, -spread / 2, -spread / 2, spread, accent, (1f - tapAge) * hold, 1);
+            HudRenderer.drawGlow(graphics, -spread / 2, -spread / 2, spread, accent, (1f - tapAge) * hold, 1);
         }
         graphics.method_51448().popMatrix();
     }
@@ -1725,12 +1725,12 @@ final class MagicMenuRenderer {
         }
         ShootingStarMagic locked = (WarpController.activeCast == null && WarpController.hoveredAction != null
                 && WarpController.hoveredAction.startsWith("skill:"))
-                ? ShootingStarMagic.find(WarpController.hoveredAction.substring(6)) : null;
+                ? ShootingStarMagic.fromId(WarpController.hoveredAction.substring(6)) : null;
         class_2561 line;
         float alpha;
         int grey = 9080985;
-        if (WarpController.bindingSkill != null) {
-            line = class_2561.method_43469("gui.shooting_star_demo.menu.binding", WarpController.bindingSkill.displayName());
+        if (WarpController.pendingSkill != null) {
+            line = class_2561.method_43469("gui.shooting_star_demo.menu.binding", WarpController.pendingSkill.getDisplayName());
             alpha = 1f;
             grey = 13208082;
         } else if (WarpController.isWheelAction(WarpController.hoveredAction) && WarpController.activeCast == null) {
@@ -1741,23 +1741,23 @@ final class MagicMenuRenderer {
             line = class_2561.method_43469("gui.shooting_star_demo.void.cutscenes_hint",
                     class_2561.method_43471(CinematicController.isCutscenesEnabled()
                             ? "gui.shooting_star_demo.void.on" : "gui.shooting_star_demo.void.off"),
-                    SkillKeys.getKeyLabel(SkillKeys.cutscenesKey));
+                    SkillKeys.getShortLabel(SkillKeys.cutscenesKey));
             alpha = 1f;
             grey = 3883080;
         } else if (locked != null) {
-            line = class_2561.method_43469("gui.shooting_star_demo.void.locked_hint", locked.displayName());
+            line = class_2561.method_43469("gui.shooting_star_demo.void.locked_hint", locked.getDisplayName());
             alpha = 1f;
             grey = 3883080;
         } else {
             line = class_2561.method_43469("gui.shooting_star_demo.void.hint",
-                    SkillKeys.getKeyLabel(SkillKeys.skillMenuKey));
+                    SkillKeys.getShortLabel(SkillKeys.skillMenuKey));
             alpha = clamp01((elapsedTicks - 14f) / 6f)
                     * (1f - clamp01((elapsedTicks - 120f) / 20f));
         }
         if (alpha <= 0.02f) {
             return;
         }
-        class_5250 text = HudRenderer.scaledCaption(line, class_310.method_1551().method_22683().method_4495());
+        class_5250 text = HudRenderer.captionSized(line, class_310.method_1551().method_22683().method_4495());
         graphics.method_51439(font, text, (width - font.method_27525(text)) / 2, height - 16,
                 HudRenderer.withAlpha(alpha, grey), false);
     }

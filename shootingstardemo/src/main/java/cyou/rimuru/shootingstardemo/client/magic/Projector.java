@@ -62,11 +62,11 @@ final class Projector {
         final Vector3f vAxis = new Vector3f();
         final int width;
         final int height;
-        int pageCount;
-        int activePage = -1;
+        int kind;
+        int index = -1;
         float scaleX = 1.0f;
         float scaleY = 1.0f;
-        float zoom = 1.0f;
+        float reveal = 1.0f;
         float alpha = 1.0f;
         float pivotX;
         float pivotY;
@@ -161,9 +161,9 @@ final class Projector {
         float tx = cx - a * panel.width * 0.5f - c * panel.height * 0.5f;
         float ty = cy - b * panel.width * 0.5f - d * panel.height * 0.5f;
         Matrix3x2f transform = new Matrix3x2f(a, b, c, d, tx, ty);
-        if (panel.zoom != 1.0f || panel.alpha != 1.0f || panel.rotation != 0.0f) {
+        if (panel.scaleX != 1.0f || panel.scaleY != 1.0f || panel.rotation != 0.0f) {
             transform.translate(panel.pivotX + panel.rotation, panel.pivotY)
-                    .scale(panel.zoom, panel.alpha)
+                    .scale(panel.scaleX, panel.scaleY)
                     .translate(-panel.pivotX, -panel.pivotY);
         }
         panel.transform = transform;

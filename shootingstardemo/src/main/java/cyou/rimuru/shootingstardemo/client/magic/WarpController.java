@@ -245,7 +245,7 @@ public final class WarpController {
         savedHudToggle = client.field_1690.field_1842;
         client.field_1690.field_1842 = false;
 
-        playSound(ModSounds.MENU_OPEN, 1.0F, 0.65F);
+        playSound(ModSounds.WS_WARP_IN, 1.0F, 0.65F);
     }
 
     /**
@@ -262,7 +262,7 @@ public final class WarpController {
         activeAction = null;
         SkillSettings.saveIfDirty();
         restoreAim();
-        playSound(ModSounds.MENU_CLOSE, 1.0F, 0.6F);
+        playSound(ModSounds.WS_WARP_OUT, 1.0F, 0.6F);
     }
 
     /** The menu broke under an attack. */
@@ -277,7 +277,7 @@ public final class WarpController {
         shatterOffset = class_3532.method_15363((float) -Math.sin(Math.toRadians(p.method_48157())), -1.0F, 1.0F)
                 * 0.5F;
         restoreAim();
-        playSound(ModSounds.MENU_SHATTER, 1.0F, 0.85F);
+        playSound(ModSounds.WS_SHATTER, 1.0F, 0.85F);
     }
 
     public static void close() {
@@ -392,12 +392,12 @@ public final class WarpController {
         if (hoveredAction != null && !hoveredAction.equals(lastHovered) && isOpen()
                 && tick - lastInfoTick >= 2
                 && !hoveredAction.equals("info")) {
-            playSound(ModSounds.MENU_TICK, 1.0F, 0.25F);
+            playSound(ModSounds.WS_HOVER, 1.0F, 0.25F);
             lastInfoTick = tick;
         }
         lastHovered = hoveredAction;
         if (selectedIndex >= 0 && isOpen() && tick == (int) Math.ceil(lockStartTick)) {
-            playSound(ModSounds.MENU_SELECT, 1.0F, 0.45F);
+            playSound(ModSounds.WS_OPEN, 1.0F, 0.45F);
         }
 
         if (previousCast != null && tick - previousCast.endTick >= 5) {
@@ -424,10 +424,10 @@ public final class WarpController {
             // Rebind mode: the next key becomes the skill's hot-key; Backspace/Delete clear it, Esc cancels.
             if (event.comp_4795() == GLFW.GLFW_KEY_BACKSPACE || event.comp_4795() == GLFW.GLFW_KEY_DELETE) {
                 SkillKeys.setBoundKey(pendingSkill, class_3675.field_16237);
-                playSound(ModSounds.MENU_CONFIRM, 0.8F, 0.45F);
+                playSound(ModSounds.WS_BOUND, 0.8F, 0.45F);
             } else if (!event.method_74231()) {
                 SkillKeys.setBoundKey(pendingSkill, class_3675.method_15985(event));
-                playSound(ModSounds.MENU_CONFIRM, 1.0F, 0.45F);
+                playSound(ModSounds.WS_BOUND, 1.0F, 0.45F);
             }
             pendingSkill = null;
             return;
@@ -493,7 +493,7 @@ public final class WarpController {
             if (button > 2) { // side buttons
                 SkillKeys.setBoundKey(pendingSkill,
                         class_3675.class_307.field_1672.method_1447(button));
-                playSound(ModSounds.MENU_CONFIRM, 1.0F, 0.45F);
+                playSound(ModSounds.WS_BOUND, 1.0F, 0.45F);
             }
             pendingSkill = null;
             return;
@@ -530,7 +530,7 @@ public final class WarpController {
         if (action.equals("switch:cutscenes")) {
             boolean on = !CinematicController.isCutscenesEnabled();
             CinematicController.setCutscenesEnabled(on);
-            playSound(on ? ModSounds.MENU_CONFIRM : ModSounds.MENU_CLICK, on ? 1.2F : 0.9F, 0.4F);
+            playSound(on ? ModSounds.WS_BOUND : ModSounds.WS_BIND, on ? 1.2F : 0.9F, 0.4F);
             return;
         }
         if (isWheelAction(action)) {
@@ -540,7 +540,7 @@ public final class WarpController {
             float f = MagicMenuRenderer.valueAt(action, client.method_22683().method_4486(),
                     client.method_22683().method_4502(), 1f);
             updateFill(f);
-            playSound(ModSounds.MENU_CLICK, 1.3F, 0.3F);
+            playSound(ModSounds.WS_BIND, 1.3F, 0.3F);
             return;
         }
         if (action.startsWith("item:")) {
@@ -558,7 +558,7 @@ public final class WarpController {
                 // Custom magic is flagged as rejected and only opens its preview.
                 failedAction = action;
                 failedTick = tick;
-                playSound(ModSounds.MENU_REJECT, 1.0F, 0.35F);
+                playSound(ModSounds.WS_DENY, 1.0F, 0.35F);
                 openCast(custom, selectedIndex, action);
                 return;
             }
@@ -569,7 +569,7 @@ public final class WarpController {
             startCast(magic, action);
         } else if (action.equals("info:setkey") && hasInfoTarget()) {
             pendingSkill = activeCast.magic;
-            playSound(ModSounds.MENU_CLICK, 1.0F, 0.45F);
+            playSound(ModSounds.WS_BIND, 1.0F, 0.45F);
         } else if (action.equals("info:select") && hasInfoTarget()) {
             startCast(activeCast.magic, action);
         } else if (action.equals("info:close")) {
@@ -604,7 +604,7 @@ public final class WarpController {
         if (activeAction != null && button == 0) {
             activeAction = null;
             SkillSettings.saveIfDirty();
-            playSound(ModSounds.MENU_CONFIRM, 1.2F, 0.3F);
+            playSound(ModSounds.WS_BOUND, 1.2F, 0.3F);
         }
     }
 
@@ -645,7 +645,7 @@ public final class WarpController {
         if (next != targetZoom) {
             targetZoom = next;
             if (tick - lastSoundTick >= 1) { // at most one sound per tick
-                playSound(ModSounds.MENU_TICK, 1.0F, 0.18F);
+                playSound(ModSounds.WS_HOVER, 1.0F, 0.18F);
                 lastSoundTick = tick;
             }
         }
@@ -681,7 +681,7 @@ public final class WarpController {
         if (activeAction.startsWith("power:")) {
             changed = SkillSettings.setPower(magic, magic.getPowerRange().fromFraction(f));
         } else if (activeAction.startsWith("speed:")) {
-            changed = SkillSettings.setSpeed(magic, PowerLevel.Curve.fromFraction(f));
+            changed = SkillSettings.setSpeed(magic, PowerLevel.DEFAULT_RANGE.fromFraction(f));
         } else {
             // Damage snaps to the nearest of the discrete levels.
             changed = SkillSettings.setDamage(magic, Math.round(f * (PowerLevel.LEVELS.length - 1)));
@@ -700,10 +700,10 @@ public final class WarpController {
         boolean changed;
         if (action.startsWith("power:")) {
             changed = SkillSettings.setPower(magic,
-                    magic.getPowerRange().step(SkillSettings.getPower(magic), notches));
+                    magic.getPowerRange().nudge(SkillSettings.getPower(magic), notches));
         } else if (action.startsWith("speed:")) {
             changed = SkillSettings.setSpeed(magic,
-                    PowerLevel.Curve.step(SkillSettings.getSpeed(magic), notches));
+                    PowerLevel.DEFAULT_RANGE.nudge(SkillSettings.getSpeed(magic), notches));
         } else {
             // Damage steps one level per notch.
             int level = PowerLevel.levelIndexOf(SkillSettings.getDamage(magic));
@@ -719,7 +719,7 @@ public final class WarpController {
     private static void playFillSound(float f) {
         lastFillTick = tick;
         if (tick - lastSoundTick >= 1) { // at most one sound per tick
-            playSound(ModSounds.MENU_TICK, 0.8F + 0.8F * class_3532.method_15363(f, 0f, 1f), 0.22F);
+            playSound(ModSounds.WS_HOVER, 0.8F + 0.8F * class_3532.method_15363(f, 0f, 1f), 0.22F);
             lastSoundTick = tick;
         }
     }
@@ -742,7 +742,7 @@ public final class WarpController {
         if (index < 0 || !ownedMagic[index]) {
             failedAction = action;
             failedTick = tick;
-            playSound(ModSounds.MENU_REJECT, 1.0F, 0.5F);
+            playSound(ModSounds.WS_DENY, 1.0F, 0.5F);
             return;
         }
         // The player carries the item: select the skill and close the overlay a few ticks later.
@@ -767,7 +767,7 @@ public final class WarpController {
             previousCast = activeCast;
         }
         activeCast = new ActiveCast(magic, index, action, dir, duration, fadeTicks, offsetX, offsetY, tick);
-        playSound(ModSounds.MENU_CAST_OPEN, 1.0F, 0.45F);
+        playSound(ModSounds.WS_INFO_OPEN, 1.0F, 0.45F);
     }
 
     private static void cancelCast() {
@@ -778,10 +778,17 @@ public final class WarpController {
         previousCast = activeCast;
         activeCast = null;
         pendingSkill = null;
-        playSound(ModSounds.MENU_CAST_CANCEL, 1.0F, 0.4F);
+        playSound(ModSounds.WS_INFO_CLOSE, 1.0F, 0.4F);
     }
 
     // ===== Rendering =====
+
+    /** While the menu shatters, copies the screen into the mirror texture its shards are drawn from; called as the HUD starts drawing. */
+    public static void tickShatter() {
+        if (state == WarpState.SHATTER) {
+            ShatterShader.available = MirrorTexture.captureToMirror();
+        }
+    }
 
     public static void render(class_332 context, float partialTick) {
         if (state == WarpState.CLOSED) {

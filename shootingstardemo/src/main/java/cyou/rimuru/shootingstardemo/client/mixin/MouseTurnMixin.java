@@ -1,6 +1,6 @@
 package cyou.rimuru.shootingstardemo.client.mixin;
 
-import cyou.rimuru.shootingstardemo.client.magic.MagicWheel;
+import cyou.rimuru.shootingstardemo.client.magic.WarpController;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -22,11 +22,11 @@ abstract class MouseTurnMixin {
     @ModifyArg(method = "method_1606",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/class_746;method_5872(DD)V"), index = 0)
     private double shootingStarDemo$whiteSpaceYaw(double yaw, double pitch) {
-        if (!MagicWheel.isOpen()) {
+        if (!WarpController.isOpen()) {
             this.shootingStarDemo$pitch = Double.NaN;
             return yaw;
         }
-        double[] turned = MagicWheel.clampToEllipse(yaw, pitch);
+        double[] turned = WarpController.clampOffset(yaw, pitch);
         this.shootingStarDemo$pitch = turned[1];
         return turned[0];
     }

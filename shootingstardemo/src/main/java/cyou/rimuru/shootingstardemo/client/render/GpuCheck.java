@@ -1,7 +1,7 @@
 package cyou.rimuru.shootingstardemo.client.render;
 
+import com.mojang.blaze3d.systems.GpuDevice;
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.renderpearl.api.device.DeviceInfo;
 
 import cyou.rimuru.shootingstardemo.ShootingStarDemo;
 
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_2561;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
@@ -51,7 +51,7 @@ public final class GpuCheck {
             } else {
                 ShootingStarDemo.LOGGER.warn("GPU check failed on {} ({}, {}): {}",
                         cached.renderer, cached.vendor, cached.version,
-                        cached.notes.stream().map(Component::getString).toList());
+                        cached.notes.stream().map(class_2561::getString).toList());
             }
         }
         return cached;
@@ -62,8 +62,8 @@ public final class GpuCheck {
      */
     public static GpuReport withShaders(List<String> shaders) {
         GpuReport base = get();
-        List<Component> notes = new ArrayList<>(base.notes);
-        notes.add(Component.translatable(
+        List<class_2561> notes = new ArrayList<>(base.notes);
+        notes.add(class_2561.method_43469(
                 "gui.shooting_star_demo.gpu.shaders",
                 shaders.size(),
                 String.join(", ", shaders)));
@@ -72,23 +72,23 @@ public final class GpuCheck {
     }
 
     private static GpuReport query() {
-        DeviceInfo info = RenderSystem.getDevice().getDeviceInfo();
-        if (!"OpenGL".equals(info.backendName())) {
+        GpuDevice info = RenderSystem.getDevice();
+        if (!"OpenGL".equals(info.getBackendName())) {
             // The GL capability queries below only apply to the OpenGL backend.
-            return new GpuReport(info.name(), info.vendorName(),
-                    info.backendName() + " " + info.driverInfo(),
-                    List.of(Component.translatable("gui.shooting_star_demo.gpu.vulkan")));
+            return new GpuReport(info.getRenderer(), info.getVendor(),
+                    info.getBackendName() + " " + info.getVersion(),
+                    List.of(class_2561.method_43471("gui.shooting_star_demo.gpu.vulkan")));
         }
 
         String renderer = getGlString(GL11.GL_RENDERER);
         String vendor = getGlString(GL11.GL_VENDOR);
         String version = getGlString(GL11.GL_VERSION);
-        List<Component> notes = new ArrayList<>();
+        List<class_2561> notes = new ArrayList<>();
 
         String lower = renderer.toLowerCase(Locale.ROOT);
         for (String software : SOFTWARE_RENDERER_NAMES) {
             if (lower.contains(software)) {
-                notes.add(Component.translatable(
+                notes.add(class_2561.method_43469(
                         "gui.shooting_star_demo.gpu.software", renderer));
                 break;
             }
@@ -96,23 +96,23 @@ public final class GpuCheck {
 
         int textureUnits = GL11.glGetInteger(GL20.GL_MAX_TEXTURE_IMAGE_UNITS);
         if (textureUnits < MIN_TEXTURE_UNITS) {
-            notes.add(Component.translatable(
+            notes.add(class_2561.method_43469(
                     "gui.shooting_star_demo.gpu.units", textureUnits, MIN_TEXTURE_UNITS));
         }
 
         int textureSize = GL11.glGetInteger(GL11.GL_MAX_TEXTURE_SIZE);
         if (textureSize < MIN_TEXTURE_SIZE) {
-            notes.add(Component.translatable(
+            notes.add(class_2561.method_43469(
                     "gui.shooting_star_demo.gpu.texture", textureSize, MIN_TEXTURE_SIZE));
         }
 
         if (!hasFloatFramebuffers()) {
-            notes.add(Component.translatable("gui.shooting_star_demo.gpu.float"));
+            notes.add(class_2561.method_43471("gui.shooting_star_demo.gpu.float"));
         }
 
         // System property that forces a failure, for testing the fallback screen.
         if ("fail".equals(System.getProperty("shooting_star_demo.gpucheck"))) {
-            notes.add(Component.translatable("gui.shooting_star_demo.gpu.forced"));
+            notes.add(class_2561.method_43471("gui.shooting_star_demo.gpu.forced"));
         }
 
         return new GpuReport(renderer, vendor, version, List.copyOf(notes));
@@ -168,7 +168,7 @@ public final class GpuCheck {
             String renderer,
             String vendor,
             String version,
-            List<Component> notes) {
+            List<class_2561> notes) {
 
         public boolean isPassed() {
             return this.notes.isEmpty();
@@ -177,12 +177,12 @@ public final class GpuCheck {
         /**
          * The device identity line shown on the failure screen.
          */
-        public Component describe() {
+        public class_2561 describe() {
             boolean vulkan = this.version.startsWith("Vulkan");
             return vulkan
-                    ? Component.translatable(
+                    ? class_2561.method_43469(
                             "gui.shooting_star_demo.gpu.card_other", this.renderer, this.version)
-                    : Component.translatable(
+                    : class_2561.method_43469(
                             "gui.shooting_star_demo.gpu.card", this.renderer, this.version);
         }
     }

@@ -8,12 +8,12 @@ import net.minecraft.class_437;
 /**
  * Screen listing the GPU/driver issues found during shader warmup. Its only button closes the game.
  */
-public final class GpuInfoScreen extends class_437 {
+public final class GpuCheckScreen extends class_437 {
 
     private static final int ACCENT_COLOR = 0xFFFF3348;
-    private final GpuReport.GpuReportBuilder gpuInfo;
+    private final GpuCheck.GpuReport gpuInfo;
 
-    public GpuInfoScreen(GpuReport.GpuReportBuilder gpuInfo) {
+    public GpuCheckScreen(GpuCheck.GpuReport gpuInfo) {
         super(class_2561.method_43471("gui.shooting_star_demo.gpu.title"));
         this.gpuInfo = gpuInfo;
     }
@@ -34,13 +34,13 @@ public final class GpuInfoScreen extends class_437 {
         return false;
     }
 
-    private void drawBackground(class_332 graphics) {
+    @Override
+    public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {
         graphics.method_25294(0, 0, field_22789, field_22790, 0xFF07060E);
     }
 
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        drawBackground(graphics);
         super.method_25394(graphics, mouseX, mouseY, partialTick);
 
         int centerX = field_22789 / 2;
@@ -52,13 +52,13 @@ public final class GpuInfoScreen extends class_437 {
 
         int y = drawWrappedText(graphics, class_2561.method_43471("gui.shooting_star_demo.gpu.body"), centerX, top, textWidth, 0xFFE8E6F0) + 8;
 
-        for (class_2561 line : gpuInfo.lines()) {
+        for (class_2561 line : gpuInfo.notes()) {
             y = drawWrappedText(graphics, class_2561.method_43470("• ").method_10852(line), centerX, y, textWidth, 0xFFFFB0B8) + 2;
         }
 
         y += 8;
         int hintY = drawWrappedText(graphics,
-                class_2561.method_43469("gui.shooting_star_demo.gpu.card", new Object[]{gpuInfo.gpuName(), gpuInfo.driverVersion()}),
+                class_2561.method_43469("gui.shooting_star_demo.gpu.card", new Object[]{gpuInfo.renderer(), gpuInfo.version()}),
                 centerX, y, textWidth, 0xFF8C88A8) + 10;
         drawWrappedText(graphics, class_2561.method_43471("gui.shooting_star_demo.gpu.hint"), centerX, hintY, textWidth, 0xFFB8B4CC);
     }

@@ -36,7 +36,7 @@ public final class WarmupScreen extends class_437 {
 		if (this.switched) return;
 		this.switched = true;
 		final boolean report = SpellShaderWarmup.isFinished() && !SpellShaderWarmup.getFailures().isEmpty();
-		this.field_22787.method_1507(report ? new GpuCheckScreen(GpuCheck.withShaderNote(SpellShaderWarmup.getFailures())) : this.parentScreen);
+		this.field_22787.method_1507(report ? new GpuCheckScreen(GpuCheck.withShaders(SpellShaderWarmup.getFailures())) : this.parentScreen);
 	}
 
 	@Override

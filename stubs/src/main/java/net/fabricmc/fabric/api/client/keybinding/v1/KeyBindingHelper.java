@@ -15,7 +15,7 @@ public final class KeyBindingHelper {
     /** Adds the binding to the options (now, or when the client starts); a binding's id is registered once. */
     public static class_304 registerKeyBinding(class_304 binding) {
         for (class_304 other : REGISTERED) {
-            if (other.id().equals(binding.id())) throw new IllegalArgumentException("Key binding " + binding.id() + " is already registered");
+            if (other.method_1431().equals(binding.method_1431())) throw new IllegalArgumentException("Key binding " + binding.method_1431() + " is already registered");
         }
         REGISTERED.add(binding);
         if (class_310.method_1551() != null) class_310.method_1551().field_1690.addKey(binding);

@@ -1,0 +1,11 @@
+// The Shooting Star: the beam and crater in the world. Declares what the effect sets; draws the scene unchanged.
+uniform vec3 Target;
+uniform vec4 P0;
+uniform vec4 P1;
+uniform vec4 P2;
+uniform vec4 P3;
+uniform vec4 P4;
+
+void main() {
+    fragColor = scene();
+}

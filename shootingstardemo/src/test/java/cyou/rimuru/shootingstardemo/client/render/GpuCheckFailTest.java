@@ -1,0 +1,44 @@
+package cyou.rimuru.shootingstardemo.client.render;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import cyou.rimuru.shootingstardemo.TestGame;
+import java.util.List;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.minecraft.class_332;
+import net.minecraft.class_4185;
+import net.minecraft.class_442;
+import org.junit.jupiter.api.Test;
+import standin.Launcher;
+
+/** The game started with {@code -Dshooting_star_demo.gpucheck=fail}, in a JVM of its own (see the pom): the check runs once. */
+class GpuCheckFailTest {
+    static {
+        System.setProperty("shooting_star_demo.gpucheck", "fail");
+    }
+
+    @Test
+    void failingCheckOpensTheGpuScreenOnTheTitleScreenAndItsButtonQuits() {
+        Launcher game = TestGame.get();
+        // 002 ShootingStarDemoClient's title-screen hook, the GPU check half (the client start brings the hook itself).
+        ScreenEvents.AFTER_INIT.register((client, screen, width, height) -> {
+            if (screen instanceof class_442 && !GpuCheck.get().isPassed()) client.method_1507(new GpuCheckScreen(GpuCheck.get()));
+        });
+        int mark = TestGame.mark();
+        game.client.method_1507(new class_442());
+        GpuCheckScreen screen = assertInstanceOf(GpuCheckScreen.class, game.client.field_1755);
+        game.tick();
+        String text = String.join(" ", game.client.lastFrame().texts().stream().map(class_332.Text::text).toList());
+        assertTrue(text.startsWith("Quit Game This graphics card cannot show the spells The Shooting Star demo needs"), text); // the button, then the text
+        assertTrue(text.contains("• Failure forced by -Dshooting_star_demo.gpucheck=fail."), text);
+        assertTrue(text.contains("Graphics card: " + RenderSystem.getDevice().getRenderer()), text);
+
+        class_4185 exit = screen.buttons().getFirst();
+        assertEquals("Quit Game", exit.method_25369().getString());
+        exit.method_25306();
+        assertFalse(game.client.isRunning());
+        assertEquals(List.of("[screen] class_442 \"Title Screen\" opened", "[screen] GpuCheckScreen \"This graphics card cannot show the spells\" opened",
+                "[client] stop scheduled"), TestGame.linesSince(mark).stream().filter(l -> l.startsWith("[screen]") || l.startsWith("[client]")).toList());
+    }
+}
