@@ -1,6 +1,7 @@
 // Stand-in game's launcher: does what Fabric Loader and the game do for the mod (entrypoints, server, command loop).
 package standin;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +26,9 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.class_11908;
 import net.minecraft.class_11910;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.minecraft.class_1268;
+import net.minecraft.class_1269;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1309;
@@ -33,6 +37,8 @@ import net.minecraft.class_1799;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2378;
+import net.minecraft.class_238;
+import net.minecraft.class_243;
 import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
@@ -41,6 +47,9 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_332;
 import net.minecraft.class_3675;
+import net.minecraft.class_3966;
+import net.minecraft.class_442;
+import net.minecraft.class_746;
 import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 import org.spongepowered.asm.mixin.Mixins;
@@ -90,6 +99,7 @@ public final class Launcher {
             GameLog.print("loader", "client entrypoint " + entry);
             ((ClientModInitializer) instantiate(entry)).onInitializeClient();
         }
+        showTitleScreen(client);
         String modId = modId();
         GameLog.print("registry", modId + ": " + count(class_7923.field_41172, modId) + " sound events, "
                 + count(class_7923.field_41175, modId) + " blocks, " + count(class_7923.field_41178, modId) + " items, "
@@ -106,7 +116,23 @@ public final class Launcher {
         player.setMainHand(new class_1799(remote));
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987, Network.senderFor(player), server);
         client.joinWorld(player);
+        // Joining a world closes the title screen; a screen the mod opened over it (the GPU check) stays.
+        if (client.field_1755 instanceof class_442) client.method_1507(null);
         return new Launcher(server, world, player, client);
+    }
+
+    /**
+     * The window (its GL context) and the title screen, where the mod's AFTER_INIT hooks run; a screen they open that does not
+     * pause the game (the shader warm-up) is shown frame by frame until it closes, at most {@code 600} frames.
+     */
+    private static void showTitleScreen(class_310 client) {
+        RenderSystem.getDevice(); // opens the window with its GL context
+        client.method_1507(new class_442());
+        for (int frame = 0; frame < 600 && client.field_1755 != null && !(client.field_1755 instanceof class_442)
+                && !client.field_1755.method_25421(); frame++) {
+            client.tick();
+            client.render(0);
+        }
     }
 
     /** Bedrock, three stone, two dirt, grass from Y -64 up: the ground's top block is at Y -58, its surface at -57. */
@@ -165,6 +191,44 @@ public final class Launcher {
         client.field_1729.method_1598(window(), 0, dy);
     }
 
+    /**
+     * A right click with the held item, sneaking if asked: on the entity in reach under the crosshair the UseEntityCallback
+     * handlers run first; unless one of them ends it, the item is used (on the client: the mod's cast).
+     */
+    public void use(boolean sneak) {
+        class_746 p = client.field_1724;
+        class_1268 hand = class_1268.field_5808;
+        GameLog.print("mouse", "right click with " + p.method_5998(hand).method_7909() + (sneak ? ", sneaking" : ""));
+        p.setSneaking(sneak);
+        try {
+            class_1297 target = targetedEntity(p);
+            if (target != null) {
+                class_1269 result = UseEntityCallback.EVENT.invoker().interact(p, client.field_1687, hand, target,
+                        new class_3966(target, target.method_73189()));
+                GameLog.print("use", "on " + target + ": " + result);
+                if (result != class_1269.field_5811) return;
+            }
+            GameLog.print("use", p.method_5998(hand).method_7909() + ": " + p.method_5998(hand).method_7909().method_7836(client.field_1687, p, hand));
+        } finally {
+            p.setSneaking(false);
+        }
+    }
+
+    /** The nearest entity other than the player that the look ray from the player's eyes meets within 3 blocks, or null. */
+    private class_1297 targetedEntity(class_746 p) {
+        class_243 eye = p.method_5836(0), look = p.method_5720();
+        for (double t = 0; t <= 3.0; t += 0.05) {
+            class_243 at = eye.method_1019(look.method_1021(t));
+            for (class_1297 e : world.allEntities()) {
+                if (e instanceof class_3222) continue;
+                class_238 box = e.method_5829();
+                if (at.field_1352 >= box.field_1323 && at.field_1352 <= box.field_1320 && at.field_1351 >= box.field_1322
+                        && at.field_1351 <= box.field_1325 && at.field_1350 >= box.field_1321 && at.field_1350 <= box.field_1324) return e;
+            }
+        }
+        return null;
+    }
+
     private long window() {
         return client.method_22683().method_4490();
     }
@@ -172,6 +236,7 @@ public final class Launcher {
     public void stop() {
         if (stopped) return;
         stopped = true;
+        client.disconnect();
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         GameLog.print("server", "stopped");
     }
@@ -213,6 +278,7 @@ public final class Launcher {
                 case "look" -> look(Float.parseFloat(a[1]), Float.parseFloat(a[2]));
                 case "click" -> click(a.length > 1 && a[1].equals("right") ? 1 : 0);
                 case "scroll" -> scroll(Double.parseDouble(a[1]));
+                case "use" -> use(a.length > 1 && a[1].equals("sneak"));
                 case "hud" -> {
                     class_332 frame = client.lastFrame();
                     if (frame == null) GameLog.print("hud", "no frame drawn yet");

@@ -9,6 +9,10 @@ public abstract class class_1044 {
     protected GpuTextureView field_60597;
     protected class_12137 field_63613;
 
+    public GpuTextureView method_71659() {
+        return field_60597;
+    }
+
     public GpuTexture method_68004() {
         if (field_56974 == null) throw new IllegalStateException("Texture does not exist, can't get it before something initializes it");
         return field_56974;

@@ -7,6 +7,8 @@ import standin.GameLog;
 public final class class_10799 {
     /** GUI sprites and textures. */
     public static final RenderPipeline field_56883 = new RenderPipeline(class_2960.method_60656("pipeline/gui_textured"));
+    /** GUI colour fills (untextured). */
+    public static final RenderPipeline field_56879 = new RenderPipeline(class_2960.method_60656("pipeline/gui"));
     /** The settings of GUI pipelines. */
     public static final RenderPipeline.Snippet field_56864 = new RenderPipeline.Snippet("gui");
     /** The settings of pipelines that sample a texture. */

@@ -22,12 +22,13 @@ public class class_1297 {
     private float yaw, pitch;
     /** The yaw and pitch at the start of this tick. */
     public float field_5982, field_6004;
-    private class_243 velocity = class_243.ZERO;
+    private class_243 velocity = class_243.field_1353;
     /** Set when the velocity was changed from outside and must be sent to clients. */
     public boolean field_6037;
     /** Ticks lived. */
     public int field_6012;
     protected boolean onGround;
+    private boolean sneaking;
     protected double fallDistance;
     private class_5529 removalReason;
     private class_5569 changeListener = class_5569.NONE;
@@ -157,6 +158,16 @@ public class class_1297 {
         return new class_243(x, y + method_5751(), z);
     }
 
+    /** The position at a frame between ticks (the stand-in keeps no previous position: the current one). */
+    public class_243 method_30950(float tickDelta) {
+        return method_73189();
+    }
+
+    /** The eye position at a frame between ticks (the stand-in keeps no previous position: the current one). */
+    public class_243 method_5836(float tickDelta) {
+        return method_33571();
+    }
+
     /** Unit look vector from yaw and pitch. */
     public class_243 method_5720() {
         double p = Math.toRadians(pitch), w = Math.toRadians(-yaw);
@@ -189,6 +200,16 @@ public class class_1297 {
         return false;
     }
 
+    /** Whether the entity is sneaking. */
+    public boolean method_5715() {
+        return sneaking;
+    }
+
+    /** Host side: starts or stops sneaking. */
+    public void setSneaking(boolean sneaking) {
+        this.sneaking = sneaking;
+    }
+
     public boolean method_5805() {
         return !method_31481();
     }
@@ -201,7 +222,7 @@ public class class_1297 {
         }
         setPos(x, y, z);
         setRotation(yaw, pitch);
-        velocity = class_243.ZERO;
+        velocity = class_243.field_1353;
         GameLog.print("entity", this + " teleported to " + method_73189());
         return true;
     }
@@ -294,7 +315,7 @@ public class class_1297 {
                 dx != velocity.field_1352 ? 0 : velocity.field_1352 * drag,
                 ((dy != velocity.field_1351 ? 0 : velocity.field_1351) - gravity()) * 0.98,
                 dz != velocity.field_1350 ? 0 : velocity.field_1350 * drag);
-        if (velocity.method_1027() < 1.0E-8) velocity = class_243.ZERO;
+        if (velocity.method_1027() < 1.0E-8) velocity = class_243.field_1353;
     }
 
     /** How far the box can move by {@code d} along {@code axis} (0 x, 1 y, 2 z) before it meets a solid block. */

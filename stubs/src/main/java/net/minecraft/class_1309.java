@@ -127,6 +127,16 @@ public class class_1309 extends class_1297 {
         return offHand;
     }
 
+    /** The stack in {@code hand}. */
+    public class_1799 method_5998(class_1268 hand) {
+        return hand == class_1268.field_5808 ? mainHand : offHand;
+    }
+
+    /** Swings {@code hand}. */
+    public void method_6104(class_1268 hand) {
+        standin.GameLog.print("entity", this + " swings its " + (hand == class_1268.field_5808 ? "main" : "off") + " hand");
+    }
+
     /** Host side: puts a stack in the main hand. */
     public void setMainHand(class_1799 stack) {
         this.mainHand = stack;

@@ -7,6 +7,11 @@ public final class class_156 {
     private class_156() {
     }
 
+    /** The worker threads for background work (sound decoding). */
+    public static java.util.concurrent.Executor method_18349() {
+        return java.util.concurrent.ForkJoinPool.commonPool();
+    }
+
     /** The operating system the game runs on. */
     public static class_158 method_668() {
         String name = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);

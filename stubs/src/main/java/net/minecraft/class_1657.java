@@ -4,7 +4,7 @@ package net.minecraft;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-public abstract class class_1657 extends class_1309 {
+public abstract class class_1657 extends class_11890 {
     private final String name;
     private final class_1656 abilities = new class_1656();
 

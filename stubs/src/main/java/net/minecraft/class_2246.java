@@ -37,6 +37,7 @@ public final class class_2246 {
     public static final class_2248 field_28049 = register("dripstone_block", class_2248::new, settings(1.5F, 1.0F).method_29292());
     public static final class_2248 field_29031 = register("cobbled_deepslate", class_2248::new, settings(3.5F, 6.0F).method_29292());
     public static final class_2248 field_29032 = register("smooth_basalt", class_2248::new, settings(1.25F, 4.2F).method_29292());
+    public static final class_2248 field_28888 = register("deepslate", class_2248::new, settings(3.0F, 6.0F).method_29292());
 
     private class_2246() {
     }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_243 {
-    static final class_243 ZERO = new class_243(0, 0, 0);
+    public static final class_243 field_1353 = new class_243(0, 0, 0);
 
     public final double field_1352;
     public final double field_1351;
@@ -35,6 +35,10 @@ public class class_243 {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    public double method_1022(class_243 v) {
+        return Math.sqrt(method_1025(v));
+    }
+
     public double method_1033() {
         return Math.sqrt(method_1027());
     }
@@ -52,7 +56,7 @@ public class class_243 {
     /** Unit vector; the zero vector for (near) zero length. */
     public class_243 method_1029() {
         double len = Math.sqrt(method_1027());
-        return len < 1.0E-5 ? ZERO : new class_243(field_1352 / len, field_1351 / len, field_1350 / len);
+        return len < 1.0E-5 ? field_1353 : new class_243(field_1352 / len, field_1351 / len, field_1350 / len);
     }
 
     /** This vector with the coordinate on {@code axis} replaced. */

@@ -25,4 +25,7 @@ public interface class_2561 {
 
     /** A mutable copy (its siblings are shared). */
     class_5250 method_27661();
+
+    /** The text as one line ready to draw. */
+    class_5481 method_30937();
 }

@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public record class_2583(class_11719 font) {
-    /** Host side: the default style, in the default font. */
-    public static final class_2583 EMPTY = new class_2583(class_11719.DEFAULT);
+    /** The default style, in the default font. */
+    public static final class_2583 field_24360 = new class_2583(class_11719.DEFAULT);
 
     public class_2583 method_27704(class_11719 font) {
         return new class_2583(font);

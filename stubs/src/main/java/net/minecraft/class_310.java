@@ -5,6 +5,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import standin.GameLog;
 import standin.Network;
@@ -25,6 +26,8 @@ public class class_310 {
     /** The mouse. */
     public final class_312 field_1729 = new class_312(this);
     private final class_329 inGameHud = new class_329(this);
+    /** The game renderer: each frame (the world pass: camera, field of view, world, hand; then the GUI). */
+    public final class_757 field_1773 = new class_757(this);
     private final class_1060 textureManager = new class_1060();
     /** The full-window overlay shown, or null: the stand-in shows none. */
     private class_4071 overlay;
@@ -113,6 +116,21 @@ public class class_310 {
         screen.method_25423(this, window.method_4486(), window.method_4502());
     }
 
+    /** Whether the game is paused: an open screen that pauses it (the integrated server's game). */
+    public boolean method_1493() {
+        return field_1755 != null && field_1755.method_25421();
+    }
+
+    /** Host side: leaves the server: DISCONNECT runs, then the world and the player are gone. */
+    public void disconnect() {
+        if (connection == null) return;
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new class_634(connection), this);
+        GameLog.print("client", "disconnected from the server");
+        connection = null;
+        field_1687 = null;
+        field_1724 = null;
+    }
+
     /** Asks the game to stop at the end of the frame. */
     public void method_1592() {
         running = false;
@@ -133,26 +151,32 @@ public class class_310 {
         }
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (field_1755 != null) field_1755.method_25393();
+        soundManager.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
     /**
      * Host side: one frame. The mouse turns the player; once the GL context is open, the main render target is cleared to the
-     * sky colour (the world is not rasterised); the in-game HUD (its layers), then the open screen, draw into a new record, kept as the last frame; the main target
+     * sky colour (the world is not rasterised); the game renderer's frame (the world pass: camera, field of view, world, hand; then {@link #renderGui}); the main target
      * is shown in the window.
      */
     public void render(float tickDelta) {
         boolean gl = window.method_4490() != 0L;
         if (gl) method_1522().clear(SKY_COLOR);
         field_1729.frame();
-        class_332 graphics = new class_332(window.method_4486(), window.method_4502());
-        inGameHud.method_1753(graphics, ignoreFreeze -> tickDelta);
-        if (field_1755 != null) field_1755.method_25394(graphics, 0, 0, tickDelta);
-        lastFrame = graphics;
+        field_1773.method_3192(ignoreFreeze -> tickDelta, true);
         if (gl) {
             mainTarget.blitToScreen(window.method_4489(), window.method_4506());
             window.swapBuffers();
         }
+    }
+
+    /** Host side: the GUI of a frame: the in-game HUD (its layers), then the open screen, drawn into a new record kept as the last frame. */
+    public void renderGui(class_9779 tickCounter) {
+        class_332 graphics = new class_332(window.method_4486(), window.method_4502());
+        inGameHud.method_1753(graphics, tickCounter);
+        if (field_1755 != null) field_1755.method_25394(graphics, 0, 0, tickCounter.method_60637(true));
+        lastFrame = graphics;
     }
 
     /** Host side: what the last frame drew, or null before the first. */

@@ -63,6 +63,11 @@ public class class_315 {
         field_63471 = gameKey("key.debug.overlay", GLFW.GLFW_KEY_F3, class_304.class_11900.field_63465);
     }
 
+    /** The render distance in chunks: the game's default, 12 (the stand-in has no video settings). */
+    public int method_38521() {
+        return 12;
+    }
+
     public class_7172<class_1306> method_42552() {
         return mainArm;
     }

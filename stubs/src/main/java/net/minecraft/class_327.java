@@ -66,6 +66,12 @@ public class class_327 {
      * error is printed for a font of the mod that the resources lack.
      */
     public FilterMode filter(class_11719 font) {
+        class_11243.Page page = page(font);
+        return page == null ? null : new class_11243(page).comp_4056().filter();
+    }
+
+    /** The first page of {@code font}'s glyph atlas, once the GL context is open (null before). */
+    private class_11243.Page page(class_11719 font) {
         class_310 client = class_310.method_1551();
         if (client.method_22683().method_4490() == 0L) return null;
         class_11243.Page page = pages.get(font);
@@ -78,7 +84,38 @@ public class class_327 {
             page = new class_11243.Page(atlas.field_60597);
             pages.put(font, page);
         }
-        return new class_11243(page).comp_4056().filter();
+        return page;
+    }
+
+    /** The measurer of text widths. */
+    public class_5225 method_27527() {
+        return new class_5225(this);
+    }
+
+    /**
+     * Lays {@code text} out from (x, y): one glyph per character, each one advance after the last, in {@code color} (ARGB), on the
+     * atlas page of the line's font. The stand-in draws no shadow or background, whatever {@code shadow}, {@code seeThrough} and
+     * {@code background} ask.
+     */
+    public Prepared method_71795(class_5481 text, float x, float y, int color, boolean shadow, boolean seeThrough, int background) {
+        class_11243.Page page = page(text.style().font());
+        List<class_11767.class_12238> glyphs = new ArrayList<>();
+        int[] characters = text.text().codePoints().toArray();
+        for (int i = 0; i < characters.length; i++) {
+            glyphs.add(new class_11767.class_12238(Character.toString(characters[i]), x + i * ADVANCE, y, color,
+                    page == null ? null : page.comp_4629()));
+        }
+        return visitor -> glyphs.forEach(visitor::method_71797);
+    }
+
+    /** Text laid out, ready to hand its glyphs to a visitor (host name: the mod only calls its method). */
+    public interface Prepared {
+        void method_71801(class_11464 visitor);
+    }
+
+    /** A visitor of laid-out glyphs. */
+    public interface class_11464 {
+        void method_71797(class_11767.class_12238 glyph);
     }
 
     /** The first page of a font's glyph atlas. */

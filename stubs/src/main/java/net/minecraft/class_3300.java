@@ -20,7 +20,16 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
-public class class_3300 {
+public class class_3300 implements class_5912 {
+    /** The file {@code assets/<namespace>/<path>} of the id. */
+    @Override
+    public java.io.InputStream open(class_2960 id) throws IOException {
+        String file = "assets/" + id.method_12836() + "/" + id.method_12832();
+        java.io.InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(file);
+        if (in == null) throw new java.io.FileNotFoundException(file);
+        return in;
+    }
+
     /** Every file under {@code assets/<namespace>/<startingPath>/}, sub-folders included, whose id passes the predicate, by id. */
     public Map<class_2960, class_3298> method_14488(String startingPath, Predicate<class_2960> allowedPathPredicate) {
         Map<class_2960, class_3298> found = new TreeMap<>(Comparator.comparing(class_2960::toString));

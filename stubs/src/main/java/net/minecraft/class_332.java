@@ -6,7 +6,9 @@ import com.mojang.blaze3d.textures.FilterMode;
 import java.util.ArrayList;
 import java.util.List;
 import org.joml.Matrix3x2fStack;
+import org.joml.Matrix4f;
 import org.joml.Vector2f;
+import org.joml.Vector3f;
 
 public class class_332 {
     /** Text drawn at (x, y), colour ARGB; {@code filter}: how its font's glyphs are sampled (null before the GL context opens). */
@@ -37,6 +39,12 @@ public class class_332 {
     private final List<Sprite> sprites = new ArrayList<>();
     private final List<Blit> blits = new ArrayList<>();
     private final List<Item> items = new ArrayList<>();
+    /** The last text made of glyphs, and the pose its glyphs were drawn under. */
+    private Text glyphText;
+    private Matrix4f glyphPose;
+
+    /** The frame's GUI elements (this mod's own quads and glyphs). */
+    public final class_11246 field_59826 = new class_11246(this);
 
     /** Host side: a frame's GUI of the scaled window size. */
     public class_332(int width, int height) {
@@ -98,6 +106,23 @@ public class class_332 {
         if (color >>> 24 == 0) return;
         Vector2f at = pose.transformPosition(x, y, new Vector2f());
         texts.add(new Text(text, Math.round(at.x), Math.round(at.y), color, shadow, textRenderer.filter(font)));
+    }
+
+    /**
+     * Host side: a glyph drawn through the render state, its character at (x, y) under {@code pose}: it joins the text of the glyph
+     * drawn just before it under the same pose, else it starts a text; fully transparent colours draw nothing.
+     */
+    void glyph(String character, Matrix4f pose, float x, float y, int color, FilterMode filter) {
+        if (color >>> 24 == 0) return;
+        if (glyphText != null && !texts.isEmpty() && texts.getLast() == glyphText && pose.equals(glyphPose)) {
+            texts.removeLast();
+        } else {
+            Vector3f at = pose.transformPosition(x, y, 0.0F, new Vector3f());
+            glyphText = new Text("", Math.round(at.x), Math.round(at.y), color, false, filter);
+            glyphPose = pose;
+        }
+        glyphText = new Text(glyphText.text() + character, glyphText.x(), glyphText.y(), glyphText.color(), false, glyphText.filter());
+        texts.add(glyphText);
     }
 
     /**

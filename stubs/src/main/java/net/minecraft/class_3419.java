@@ -3,7 +3,8 @@ package net.minecraft;
 
 public enum class_3419 {
     field_15250("master"),
-    field_15248("players");
+    field_15248("players"),
+    field_61058("ui");
 
     private final String name;
 

@@ -8,6 +8,14 @@ public final class class_3532 {
         return (int) Math.floor(v);
     }
 
+    public static int method_15375(float v) {
+        return (int) Math.floor(v);
+    }
+
+    public static int method_15386(float v) {
+        return (int) Math.ceil(v);
+    }
+
     public static int method_15384(double v) {
         return (int) Math.ceil(v);
     }

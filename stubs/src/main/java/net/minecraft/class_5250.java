@@ -32,7 +32,7 @@ public final class class_5250 implements class_2561 {
     private final List<class_124> formatting = new ArrayList<>();
     private Integer color;
     private final List<class_2561> siblings = new ArrayList<>();
-    private class_2583 style = class_2583.EMPTY;
+    private class_2583 style = class_2583.field_24360;
 
     class_5250(String literal, String key, Object[] args) {
         this.literal = literal;
@@ -48,6 +48,11 @@ public final class class_5250 implements class_2561 {
 
     public class_5250 method_54663(int rgb) {
         color = rgb & 0xFFFFFF;
+        return this;
+    }
+
+    public class_5250 method_27696(class_2583 style) {
+        this.style = style;
         return this;
     }
 
@@ -76,9 +81,21 @@ public final class class_5250 implements class_2561 {
         return method_10852(class_2561.method_43470(text));
     }
 
-    /** The text as one line ready to draw. */
+    /** The text as one line ready to draw, in its style. */
+    @Override
     public class_5481 method_30937() {
-        return this::getString;
+        class_2583 shown = style;
+        return new class_5481() {
+            @Override
+            public String text() {
+                return getString();
+            }
+
+            @Override
+            public class_2583 style() {
+                return shown;
+            }
+        };
     }
 
     /** Appends {@code sibling} after this text. */

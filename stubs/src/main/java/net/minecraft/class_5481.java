@@ -5,4 +5,9 @@ package net.minecraft;
 public interface class_5481 {
     /** Host side: the line's plain text. */
     String text();
+
+    /** Host side: the line's style (its font). */
+    default class_2583 style() {
+        return class_2583.field_24360;
+    }
 }

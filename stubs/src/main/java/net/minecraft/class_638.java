@@ -23,6 +23,19 @@ public class class_638 extends class_1937 {
         return server.method_8497(chunkX, chunkZ).method_12006();
     }
 
+    /** The entity of this client world with that network id, or null. */
+    public class_1297 method_8469(int id) {
+        for (class_1297 e : allEntities()) if (e.method_5628() == id) return e;
+        return null;
+    }
+
+    /** Adds a particle on this client: recorded and printed. */
+    public void method_8466(class_2394 particle, boolean force, boolean important, double x, double y, double z,
+                            double vx, double vy, double vz) {
+        standin.GameLog.print("particle", "client adds " + particle + " at " + new class_243(x, y, z)
+                + " velocity (" + vx + ", " + vy + ", " + vz + ")");
+    }
+
     /** Plays the sound through the client's sound manager. */
     @Override
     public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch,

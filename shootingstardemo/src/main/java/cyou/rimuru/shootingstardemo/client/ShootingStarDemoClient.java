@@ -187,7 +187,7 @@ public final class ShootingStarDemoClient implements ClientModInitializer {
 
 		// Sneaking switches to the next skill instead of casting.
 		if (player.method_5715()) {
-			MagicManager.select(MagicManager.nextSkill(skillItem.skill));
+			MagicManager.select(MagicManager.nextMagic(skillItem.skill));
 			return;
 		}
 

@@ -10,11 +10,11 @@ public final class Ratios {
 
     private Ratios() {}
 
-    public static final String[] names = {
+    public static final String[] NAMES = {
             "Dubhe", "Merak", "Phecda", "Megrez", "Alioth", "Mizar", "Alkaid"};
     /** Bayer letters; the constellation is Ursa Major (UMa). */
-    public static final String[] designations = {"α", "β", "γ", "δ", "ε", "ζ", "η"};
-    public static final double[] distancesLy = {123.0, 79.7, 83.2, 58.4, 82.6, 82.9, 103.9};
+    public static final String[] DESIGNATIONS = {"α", "β", "γ", "δ", "ε", "ζ", "η"};
+    public static final double[] DISTANCE_LY = {123.0, 79.7, 83.2, 58.4, 82.6, 82.9, 103.9};
     public static final double[] magnitudes = {1.79, 2.37, 2.44, 3.31, 1.77, 2.23, 1.86};
     /** J2000 right ascension and declination, in degrees. */
     public static final double[] rightAscension = {
@@ -30,6 +30,11 @@ public final class Ratios {
     /** Crater radius per power of the brightest star, Alioth. */
     private static final double CRATER_RADIUS = 36.0;
     private static final double DEPTH_RATIO = 0.5;
+    /** Height per power a star falls from, and of its marker before the fall. */
+    private static final double FALL_HEIGHT = 96.0;
+    private static final double MARK_HEIGHT = 12.0;
+    /** Altitude of the figure's centre in the sky, in degrees. */
+    private static final double SKY_ALTITUDE = 50.0;
 
     /** Each star's {east, north} offset from the centroid on the tangent plane, in degrees. */
     private static final double[][] sky = new double[7][];
@@ -92,5 +97,43 @@ public final class Ratios {
     /** Length of the formation, Dubhe to Alkaid, in blocks. */
     public static double convert(double power) {
         return Math.hypot(sky[6][0] - sky[0][0], sky[6][1] - sky[0][1]) * BLOCKS_PER_DEGREE * power;
+    }
+
+    /** Height above the ground a star falls from. */
+    public static double fallHeight(double power) {
+        return FALL_HEIGHT * power;
+    }
+
+    /** Height above the ground of a star's marker before it falls. */
+    public static double heightAt(double power) {
+        return MARK_HEIGHT * power;
+    }
+
+    /** Length of the seven carved lines together, in blocks. */
+    public static double totalBlocks(double power) {
+        double total = 0;
+        for (int[] p : pairs) {
+            double[] a = spokeOffset(p[0], 0, power), b = spokeOffset(p[1], 0, power);
+            total += Math.hypot(b[0] - a[0], b[1] - a[1]);
+        }
+        return total;
+    }
+
+    /**
+     * Unit sky vector (x east, y up, z south) of star {@code i} seen from the
+     * ground: the figure stands {@link #SKY_ALTITUDE} up at the bearing
+     * {@code angle}, turned as on the ground (north up, east to the left).
+     */
+    public static double[] direction(int i, double angle) {
+        double alt = Math.toRadians(SKY_ALTITUDE), cos = Math.cos(angle), sin = Math.sin(angle);
+        double[] centre = {Math.cos(alt) * cos, Math.sin(alt), Math.cos(alt) * sin};
+        double[] north = {-Math.sin(alt) * cos, Math.cos(alt), -Math.sin(alt) * sin};
+        double[] east = {sin, 0, -cos};
+        // Inverse of the gnomonic projection: the tangent-plane point, normalised.
+        double e = Math.toRadians(sky[i][0]), n = Math.toRadians(sky[i][1]);
+        double[] d = new double[3];
+        for (int k = 0; k < 3; k++) d[k] = centre[k] + e * east[k] + n * north[k];
+        double len = Math.sqrt(d[0] * d[0] + d[1] * d[1] + d[2] * d[2]);
+        return new double[]{d[0] / len, d[1] / len, d[2] / len};
     }
 }

@@ -1,7 +1,7 @@
 package cyou.rimuru.shootingstardemo.client.cinematic;
 
 import cyou.rimuru.shootingstardemo.client.fx.GungnirStrikeFx;
-import cyou.rimuru.shootingstardemo.star.GungnirStar;
+import cyou.rimuru.shootingstardemo.star.GungnirSpell;
 import cyou.rimuru.shootingstardemo.star.ShootingStarModel;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public final class GungnirCinematic {
         int seedStart = impact + 22;
         int seedAge = seedStart + 19;
         double charge = Math.max(fx.scale, 0.3);
-        double orbDepth = GungnirStar.scaledFalloff((double) seedAge, (double) fx.range);
+        double orbDepth = GungnirSpell.radiusAtTime((double) seedAge, (double) fx.range);
 
         // 1. Close shot beside the subject.
         segments.add(PoseSegment.create(0, 8, (s, pt, t) -> {

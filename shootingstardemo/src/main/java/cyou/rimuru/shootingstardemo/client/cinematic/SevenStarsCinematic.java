@@ -98,7 +98,7 @@ public final class SevenStarsCinematic {
             segments.add(PoseSegment.create(approachStart, starStartTick, (posesource, time, progress) -> {
                 class_243 star = fx.getStarPos(starIndex);
                 class_243 horizontal = facingDirection(posesource, time, star);
-                double distance = Ratios.starRadius(starIndex, scale) + 48.0D;
+                double distance = Ratios.radiusFor(starIndex, scale) + 48.0D;
                 class_243 approach = star.method_1019(horizontal.method_1021(distance));
                 approach = approach.method_1019(perpendicular(horizontal).method_1021(40.0D));
                 approach = clampToViewRange(posesource, time, approach.method_1031(0.0D, 3.0D, 0.0D));
@@ -109,7 +109,7 @@ public final class SevenStarsCinematic {
             segments.add(PoseSegment.create(starStartTick, index < 6 ? starStartTick + 6 : starStartTick + 10, (posesource, time, progress) -> {
                 class_243 star = fx.getStarPos(starIndex);
                 class_243 horizontal = facingDirection(posesource, time, star);
-                double distance = Ratios.starRadius(starIndex, scale);
+                double distance = Ratios.radiusFor(starIndex, scale);
                 class_243 observer = star.method_1019(horizontal.method_1021(distance * 1.25D + 30.0D));
                 observer = observer.method_1019(perpendicular(horizontal).method_1021(-60.0D));
                 observer = clampToViewRange(posesource, time, observer.method_1031(0.0D, 30.0D + distance * 0.35D, 0.0D));
@@ -138,7 +138,7 @@ public final class SevenStarsCinematic {
         segments.add(PoseSegment.createSteps(476, 526, 8, (posesource, time, progress) -> {
             class_243 star = fx.getStarPos(4);
             class_243 sideways = facingDirection(posesource, time, star);
-            class_243 observer = star.method_1019(sideways.method_1021(Ratios.starRadius(4, scale) * lerp(progress, 0.8D, 0.6D)));
+            class_243 observer = star.method_1019(sideways.method_1021(Ratios.radiusFor(4, scale) * lerp(progress, 0.8D, 0.6D)));
             observer = observer.method_1019(perpendicular(sideways).method_1021(lerp(progress, 30.0D, 50.0D)));
             observer = clampToViewRange(posesource, time, observer.method_1031(0.0D, lerp(progress, 24.0D, 48.0D), 0.0D));
             class_243 target = star.method_1031(0.0D, lerp(progress * progress, 10.0D, 220.0D) * scale, 0.0D);

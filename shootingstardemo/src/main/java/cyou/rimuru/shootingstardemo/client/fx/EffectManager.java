@@ -185,7 +185,7 @@ public final class EffectManager {
 				continue;
 			}
 			effect.collectRenderables(ctx, renderables);
-			effect.applyAccumulator(ctx, accumulator);
+			effect.applyRenderState(ctx, accumulator);
 		}
 		lastGlow = accumulator.warmth;
 		accumulator.warmth = Math.min(1.0f, accumulator.warmth * 0.4f + glow * glow * 0.35f);

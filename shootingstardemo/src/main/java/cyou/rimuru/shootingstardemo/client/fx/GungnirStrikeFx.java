@@ -28,7 +28,7 @@ import cyou.rimuru.shootingstardemo.client.render.TextureLoader;
 import cyou.rimuru.shootingstardemo.client.render.UniformSetter;
 import cyou.rimuru.shootingstardemo.net.SpellEffectPacket;
 import cyou.rimuru.shootingstardemo.registry.ModSounds;
-import cyou.rimuru.shootingstardemo.star.GungnirStar;
+import cyou.rimuru.shootingstardemo.star.GungnirSpell;
 import cyou.rimuru.shootingstardemo.star.ShootingStarModel;
 
 /**
@@ -75,8 +75,8 @@ public final class GungnirStrikeFx extends TimedEffect {
     GungnirStrikeFx(SpellEffectPacket packet) {
         super(packet);
         class_310 client = class_310.method_1551();
-        this.scale = GungnirStar.normalizeScale(ShootingStarModel.GUNGNIR.getPowerRange().a(packet.getScale()));
-        this.innerScale = GungnirStar.clampSqrt(scale);
+        this.scale = GungnirSpell.toScale(ShootingStarModel.GUNGNIR.getPowerRange().clamp(packet.getScale()));
+        this.innerScale = GungnirSpell.clampUnit(scale);
         this.range = (float) (400.0 * scale);
         this.cinematic = super.getCamera();
         this.isOwner = client.field_1724 != null
@@ -101,7 +101,7 @@ public final class GungnirStrikeFx extends TimedEffect {
 
     /** Radius of the expanding ground ring at the given tick. */
     double scaleToRange(double v) {
-        return GungnirStar.scaledFalloff(v, range);
+        return GungnirSpell.radiusAtTime(v, range);
     }
 
     /** Creates the effect and starts the owner's cinematic or the viewer HUD. */
@@ -111,7 +111,7 @@ public final class GungnirStrikeFx extends TimedEffect {
         EffectManager.addEffect(strike);
         if (strike.isOwner && CinematicController.shouldPlay()) {
             CinematicController.startTrack(
-                    GungnirCinematic.buildGungnirTrack(strike.getCamera(), strike).a(strike.speed));
+                    GungnirCinematic.buildGungnirTrack(strike.getCamera(), strike).setSpeed(strike.speed));
         } else if (!strike.isOwner) {
             ShootingStarHud.spawn(model, false, strike.getTarget());
         }
@@ -138,7 +138,7 @@ public final class GungnirStrikeFx extends TimedEffect {
     }
 
     public class_243 getPosition() {
-        return target;
+        return worldDestination;
     }
 
     /**
@@ -146,23 +146,23 @@ public final class GungnirStrikeFx extends TimedEffect {
      * to 80 blocks above the target.
      */
     class_243 surfacePointToward(class_243 to) {
-        class_243 dir = new class_243(to.field_1352 - target.field_1352, 0.0,
-                to.field_1350 - target.field_1350);
+        class_243 dir = new class_243(to.field_1352 - worldDestination.field_1352, 0.0,
+                to.field_1350 - worldDestination.field_1350);
         double dist = dir.method_1033();
         if (dist < 1.0e-3) {
-            return target;
+            return worldDestination;
         }
-        class_243 out = target.method_1019(dir.method_1021(Math.min(dist, range) / dist));
-        return out.method_1031(0.0, Math.min(Math.max(to.field_1351 - target.field_1351, 0.0), 80.0), 0.0);
+        class_243 out = worldDestination.method_1019(dir.method_1021(Math.min(dist, range) / dist));
+        return out.method_1031(0.0, Math.min(Math.max(to.field_1351 - worldDestination.field_1351, 0.0), 80.0), 0.0);
     }
 
     /** Tick at which the boom reaches a viewer at the given horizontal distance. */
     double scaleToCore(double v) {
         double flight = range * 1.3;
         if (v <= flight) {
-            return GungnirStar.heightFor(v, range);
+            return GungnirSpell.timeForRadius(v, range);
         }
-        return GungnirStar.heightFor(flight, range) + (v - flight) / 17.0;
+        return GungnirSpell.timeForRadius(flight, range) + (v - flight) / 17.0;
     }
 
     // Sound helpers
@@ -213,12 +213,12 @@ public final class GungnirStrikeFx extends TimedEffect {
     private class_243 surfaceAt(class_638 level, double x, double z) {
         int floorY = level.method_8624(class_2902.class_2903.field_13203,
                 class_3532.method_15357(x), class_3532.method_15357(z));
-        double y = floorY <= level.method_31607() ? this.target.field_1351 : floorY;
+        double y = floorY <= level.method_31607() ? this.worldDestination.field_1351 : floorY;
         return new class_243(x, y, z);
     }
 
     @Override
-    protected void tick(class_310 client, class_638 level, int tick) {
+    protected void onTick(class_310 client, class_638 level, int tick) {
         boolean peak = isCinematicPeak();
         started |= peak;
         if (started && !peak && !sounds.isEmpty() && tick < PEAK_TICK) {
@@ -228,7 +228,7 @@ public final class GungnirStrikeFx extends TimedEffect {
         class_243 spot = anchorPos(level);
         class_243 cam = EffectManager.getCameraPos();
         class_243 warn = surfacePointToward(cam);
-        double camDist = Math.hypot(cam.field_1352 - target.field_1352, cam.field_1350 - target.field_1350);
+        double camDist = Math.hypot(cam.field_1352 - worldDestination.field_1352, cam.field_1350 - worldDestination.field_1350);
         boolean nearby = camDist < 2000.0;
 
         // First two arm/press warnings before charge.
@@ -247,10 +247,10 @@ public final class GungnirStrikeFx extends TimedEffect {
         // Target mark sound and spark burst.
         if (tick == IGNITE_TICK) {
             playPositionalSound(ModSounds.GUNGNIR_MARK,
-                    peak ? target : warn, 1.0f, peak);
+                    peak ? worldDestination : warn, 1.0f, peak);
             for (int i = 0; i < 50; i++) {
                 int c = (i % 3 == 0) ? 0xFFD2B0 : CORE_RED;
-                addParticle(level, newParticleSpec(c, 1.0F), target.method_1031(0, 0.2, 0), scaledRandom(0.3), 0.1 + random.method_43058() * 0.5, scaledRandom(0.3));
+                addParticle(level, newParticleSpec(c, 1.0F), worldDestination.method_1031(0, 0.2, 0), scaledRandom(0.3), 0.1 + random.method_43058() * 0.5, scaledRandom(0.3));
             }
         }
 
@@ -261,22 +261,22 @@ public final class GungnirStrikeFx extends TimedEffect {
         // Cinematic sound cues.
         if (peak) {
             if (tick == 44) {
-                playPositionalSound(ModSounds.GUNGNIR_ASCENT, target, 1.0f, true);
+                playPositionalSound(ModSounds.GUNGNIR_ASCENT, worldDestination, 1.0f, true);
             }
             if (tick == 124) {
-                playPositionalSound(ModSounds.GUNGNIR_RING, target, 1.0f, true);
+                playPositionalSound(ModSounds.GUNGNIR_RING, worldDestination, 1.0f, true);
             }
             if (tick == 146) {
-                playPositionalSound(ModSounds.GUNGNIR_LOAD, target, 1.0f, true);
+                playPositionalSound(ModSounds.GUNGNIR_LOAD, worldDestination, 1.0f, true);
             }
             if (tick == 168) {
-                playPositionalSound(ModSounds.GUNGNIR_SPIN, target, 1.0f, true);
+                playPositionalSound(ModSounds.GUNGNIR_SPIN, worldDestination, 1.0f, true);
             }
             if (tick == 247) {
-                playPositionalSound(ModSounds.GUNGNIR_RELEASE, target, 1.0f, true);
+                playPositionalSound(ModSounds.GUNGNIR_RELEASE, worldDestination, 1.0f, true);
             }
             if (tick == 256) {
-                playPositionalSound(ModSounds.GUNGNIR_FLIGHT, target, 1.0f, true);
+                playPositionalSound(ModSounds.GUNGNIR_FLIGHT, worldDestination, 1.0f, true);
             }
         }
 
@@ -285,7 +285,7 @@ public final class GungnirStrikeFx extends TimedEffect {
             for (int i = 0; i < 3; i++) {
                 int c = (i == 0) ? 0xFFE2C8 : CORE_RED;
                 float size = 0.6F + random.method_43057() * 0.5F;
-                addParticle(level, newParticleSpec(c, size), target.method_1031(scaledRandom(0.25), 0.1, scaledRandom(0.25)), scaledRandom(0.08), 0.05 + random.method_43058() * 0.25, scaledRandom(0.08));
+                addParticle(level, newParticleSpec(c, size), worldDestination.method_1031(scaledRandom(0.25), 0.1, scaledRandom(0.25)), scaledRandom(0.08), 0.05 + random.method_43058() * 0.25, scaledRandom(0.08));
             }
         }
 
@@ -300,7 +300,7 @@ public final class GungnirStrikeFx extends TimedEffect {
 
         // Impact shockwave, two ticks before the strike.
         if (tick == 320) {
-            ImpactTracker.addImpact(target, level.method_75260(), 2L, range * 1.6, unitFraction);
+            ImpactTracker.addImpact(worldDestination, level.method_75260(), 2L, range * 1.6, unitFraction);
         }
         // Dust over the strike zone, thickening towards impact.
         if (tick > 282 && tick < STRIKE_TICK) {
@@ -309,8 +309,8 @@ public final class GungnirStrikeFx extends TimedEffect {
             for (int i = 0; i < count; i++) {
                 double ang = random.method_43058() * Math.PI * 2.0;
                 double dist = Math.sqrt(random.method_43058()) * range;
-                double px = target.field_1352 + Math.cos(ang) * dist;
-                double pz = target.field_1350 + Math.sin(ang) * dist;
+                double px = worldDestination.field_1352 + Math.cos(ang) * dist;
+                double pz = worldDestination.field_1350 + Math.sin(ang) * dist;
                 class_243 sp = surfaceAt(level, px, pz);
                 addParticle(level, newParticleSpec(0xB8A8A0, 1.4F), sp.method_1031(0, 0.4, 0), 0.0, 0.2 + random.method_43058() * 0.4, 0.0);
             }
@@ -329,7 +329,7 @@ public final class GungnirStrikeFx extends TimedEffect {
                 int y = i % 3 == 0 ? 0xFFF0E0 : (i % 3 == 1 ? CORE_ORANGE : CORE_RED);
                 float size = 2.0F + random.method_43057() * 2.0F;
                 addParticle(level, newParticleSpec(y, size), 
-                    target.method_1031(scaledRandom(3.0), random.method_43058() * 8.0, scaledRandom(3.0)),
+                    worldDestination.method_1031(scaledRandom(3.0), random.method_43058() * 8.0, scaledRandom(3.0)),
                     Math.cos(ang) * h, speed, Math.sin(ang) * h);
             }
         }
@@ -357,10 +357,10 @@ public final class GungnirStrikeFx extends TimedEffect {
         // Late hum.
         if (tick == END_TICK) {
             // Camera height, at most 300 blocks above the target
-            double flightY = Math.min(Math.max(cam.field_1351, target.field_1351), target.field_1351 + 300.0);
-            class_243 loc = new class_243(target.field_1352, flightY, target.field_1350);
+            double flightY = Math.min(Math.max(cam.field_1351, worldDestination.field_1351), worldDestination.field_1351 + 300.0);
+            class_243 loc = new class_243(worldDestination.field_1352, flightY, worldDestination.field_1350);
             playPositionalSound(ModSounds.GUNGNIR_HUM,
-                    peak ? target : loc, peak ? 1.0f : 0.9f, peak);
+                    peak ? worldDestination : loc, peak ? 1.0f : 0.9f, peak);
         }
 
         // Aftermath embers and smoke.
@@ -381,13 +381,13 @@ public final class GungnirStrikeFx extends TimedEffect {
             return;
         }
         class_243 cam = EffectManager.getCameraPos();
-        double camAngle = Math.atan2(cam.field_1350 - target.field_1350, cam.field_1352 - target.field_1352);
+        double camAngle = Math.atan2(cam.field_1350 - worldDestination.field_1350, cam.field_1352 - worldDestination.field_1352);
         int count = tick == STRIKE_TICK ? 60 : 90;
         for (int i = 0; i < count; i++) {
             double ang = i % 3 == 0 ? random.method_43058() * Math.PI * 2.0 : camAngle + scaledRandom(0.5);
             double dist = sparkReach * (0.96 + random.method_43058() * 0.06);
-            double x = target.field_1352 + Math.cos(ang) * dist;
-            double z = target.field_1350 + Math.sin(ang) * dist;
+            double x = worldDestination.field_1352 + Math.cos(ang) * dist;
+            double z = worldDestination.field_1350 + Math.sin(ang) * dist;
             class_243 sp = surfaceAt(level, x, z);
             // The surface block crumbles into its own particles
             class_2680 ground = level.method_8320(
@@ -412,9 +412,9 @@ public final class GungnirStrikeFx extends TimedEffect {
             double ang = random.method_43058() * Math.PI * 2.0;
             double r = Math.sqrt(random.method_43058()) * range * 0.6;
             class_243 sp = new class_243(
-                    target.field_1352 + Math.cos(ang) * r,
-                    target.field_1351 + 40.0 + random.method_43058() * 120.0,
-                    target.field_1350 + Math.sin(ang) * r);
+                    worldDestination.field_1352 + Math.cos(ang) * r,
+                    worldDestination.field_1351 + 40.0 + random.method_43058() * 120.0,
+                    worldDestination.field_1350 + Math.sin(ang) * r);
             addParticle(level, newParticleSpec(random.method_43056() ? CORE_RED : CORE_ORANGE, 0.6F + random.method_43057() * 0.5F), 
                 sp, scaledRandom(0.05), -0.2 - random.method_43058() * 0.3, scaledRandom(0.05));
         }
@@ -423,18 +423,18 @@ public final class GungnirStrikeFx extends TimedEffect {
         for (int i = 0; i < m; i++) {
             double ang = random.method_43058() * Math.PI * 2.0;
             double dist = getCoreRadius() + 2.0 + random.method_43058() * Math.max(1.0, getOuterRadius() - getCoreRadius() - 2.0);
-            class_243 sp = surfaceAt(level, target.field_1352 + Math.cos(ang) * dist, target.field_1350 + Math.sin(ang) * dist);
+            class_243 sp = surfaceAt(level, worldDestination.field_1352 + Math.cos(ang) * dist, worldDestination.field_1350 + Math.sin(ang) * dist);
             addParticle(level, newParticleSpec(0x5A504C, 2.6F + random.method_43057() * 1.4F), 
                 sp.method_1031(0, 0.5, 0), scaledRandom(0.02), 0.08 + random.method_43058() * 0.12, scaledRandom(0.02));
         }
         if (tick % 3 == 0) {
-            double sy = target.field_1351 + random.method_43058() * 260.0;
+            double sy = worldDestination.field_1351 + random.method_43058() * 260.0;
             double ang = random.method_43048(4) * Math.PI * 0.5 + Math.PI * 0.25;
             double sr = getCoreRadius() - 0.2;
             class_243 sp = new class_243(
-                    class_3532.method_15357(target.field_1352) + 0.5 + Math.cos(ang) * sr,
+                    class_3532.method_15357(worldDestination.field_1352) + 0.5 + Math.cos(ang) * sr,
                     sy,
-                    class_3532.method_15357(target.field_1350) + 0.5 + Math.sin(ang) * sr);
+                    class_3532.method_15357(worldDestination.field_1350) + 0.5 + Math.sin(ang) * sr);
             for (int i2 = 0; i2 < 6; i2++) {
                 int c2 = i2 % 2 == 0 ? CORE_ORANGE : CORE_RED;
                 addParticle(level, newParticleSpec(c2, 0.5F), sp,
@@ -461,7 +461,7 @@ public final class GungnirStrikeFx extends TimedEffect {
             final float speed = this.unitFraction;
             out.add(new MenuButton("gungnir_space",
                     u -> {
-                        ShootingStarSky.TEXTURE_MAP.forEach(u::setSampler);
+                        ShootingStarSky.TEXTURE_MAP.forEach(u::setUniformString);
                         ShootingStarSky.publishFrame(progress, fraction, speed,
                                 uniformWriter(u));
                     }));
@@ -519,11 +519,11 @@ public final class GungnirStrikeFx extends TimedEffect {
                 : smoothstepBand(time, STRIKE_TICK, STRIKE_TICK + 0.5F, STRIKE_TICK + 70, STRIKE_TICK + 110);
         float floor = time < STRIKE_TICK ? 0.0F
                 : smoothstepBand(time, STRIKE_TICK + 0.4F, STRIKE_TICK + 1.6F, STRIKE_TICK + 16, STRIKE_TICK + 30);
-        class_243 view = ctx.toCameraRelative(target);
+        class_243 view = ctx.toCameraRelative(worldDestination);
         double cameraY = ctx.camera().field_1351;
         float topY = (float) ((world == null ? 320 : world.method_31600()) - cameraY);
         int floorY = world == null ? -64 : world.method_31607();
-        float targetX = (float) (GungnirStar.clampTop(floorY, target.field_1351) - cameraY);
+        float targetX = (float) (GungnirSpell.boundaryFor(floorY, worldDestination.field_1351) - cameraY);
         float floorX = (float) (floorY + 2 - cameraY);
         float cameraTime = time / 20.0f;
         float speed = this.unitFraction;
@@ -557,7 +557,7 @@ public final class GungnirStrikeFx extends TimedEffect {
 
     /** Screen flashes for the cinematic, the impact and the boom. */
     @Override
-    public void applyPostEffects(RenderContext ctx, FlashState flash) {
+    public void applyRenderState(RenderContext ctx, FlashState flash) {
         float time = timeOf(ctx);
         float progress = getCinematicProgress(ctx.tickDelta());
         float fade = CinematicController.getCasterFade(cinematic);
@@ -583,7 +583,7 @@ public final class GungnirStrikeFx extends TimedEffect {
         if (rampAge >= 0.0f && rampAge < 6.0f) {
             float secondary = rampAge - 0.05f;
             if (secondary >= 0.0f && secondary < RAMP_PATTERN.length * PATTERN_STEP) {
-                playFlashPattern(flash, secondary, target.method_1031(0.0, 10.0, 0.0), near, PATTERN_STEP, RAMP_PATTERN);
+                applyIndexedRing(flash, secondary, worldDestination.method_1031(0.0, 10.0, 0.0), near, PATTERN_STEP, RAMP_PATTERN);
                 int step = (int) (secondary / PATTERN_STEP);
                 float frame = (secondary / PATTERN_STEP) - step;
                 flash.burst = flash.burst > 0.0F ? Math.min(flash.burst, 12.0F) : 12.0F;
@@ -598,7 +598,7 @@ public final class GungnirStrikeFx extends TimedEffect {
             flash.ringSize = Math.max(flash.ringSize, 1.2F * smoothstepBand(rampAge, 0.0F, 0.1F, 2.0F, 5.0F));
             flash.ringSpin = Math.max(flash.ringSpin, 1.0F + 1.2F * smoothstepBand(rampAge, 0.0F, 0.1F, 1.0F, 3.0F));
             if (strikeTick < 0 && rampAge > RAMP_PATTERN.length * PATTERN_STEP) {
-                applyFlashHold(flash, smoothstepBand(rampAge, 0.9F, 1.1F, 6.0F, 6.0F) * 0.6F * near, 0.0F);
+                applyFlashLevels(flash, smoothstepBand(rampAge, 0.9F, 1.1F, 6.0F, 6.0F) * 0.6F * near, 0.0F);
             }
         }
 
@@ -607,7 +607,7 @@ public final class GungnirStrikeFx extends TimedEffect {
             if (age >= 0.0f && age < 8.0f) {
                 float impact = sky ? 1.0f : near;
                 if (age < BURST_PATTERN.length * PATTERN_STEP) {
-                    playFlashPattern(flash, age, target.method_1031(0.0, 10.0, 0.0), impact, PATTERN_STEP, BURST_PATTERN);
+                    applyIndexedRing(flash, age, worldDestination.method_1031(0.0, 10.0, 0.0), impact, PATTERN_STEP, BURST_PATTERN);
                     flash.burst = flash.burst > 0.0F ? Math.min(flash.burst, 12.0F) : 12.0F;
                     flash.drift = Math.max(flash.drift, (int) (age / PATTERN_STEP) % 2 == 0 ? 1.0F * impact : 0.3F * impact);
                 }
@@ -658,7 +658,7 @@ public final class GungnirStrikeFx extends TimedEffect {
                 flash.drift = Math.max(flash.drift, 0.55F * spin * spin);
             }
             for (int i = 1; i < 7; i++) {
-                float altitude = (float) ShootingStarSky.altitudeFromIndex(i);
+                float altitude = (float) ShootingStarSky.timeOfTurn(i);
                 float luminous = smoothstepBand(progress, altitude - 0.5F, altitude, altitude + 0.5F, altitude + 3.0F);
                 flash.warmth = Math.max(flash.warmth, luminous * (0.3F + 0.1F * i));
                 flash.sparkle = Math.max(flash.sparkle, luminous * 0.8F);
@@ -718,7 +718,7 @@ public final class GungnirStrikeFx extends TimedEffect {
     @Override
     boolean containsPoint(class_243 pos) {
         return tick >= PEAK_TICK && strikeTick < 0 && tick < STRIKE_TICK + 200
-                && Math.hypot(pos.field_1352 - target.field_1352, pos.field_1350 - target.field_1350) < 2000.0;
+                && Math.hypot(pos.field_1352 - worldDestination.field_1352, pos.field_1350 - worldDestination.field_1350) < 2000.0;
     }
 
     @Override
@@ -732,7 +732,7 @@ public final class GungnirStrikeFx extends TimedEffect {
             return;
         }
         class_243 p = client.field_1724.method_73189();
-        double dist = Math.hypot(p.field_1352 - target.field_1352, p.field_1350 - target.field_1350);
+        double dist = Math.hypot(p.field_1352 - worldDestination.field_1352, p.field_1350 - worldDestination.field_1350);
         if (dist > range + 150.0) {
             return;
         }

@@ -94,7 +94,7 @@ final class ShearTimelineHud {
                 titleSize, 0.0F, signalColor, alpha, 1.0F);
         TextEffects.drawGradientBar(ctx, LEFT_MARGIN, LEFT_MARGIN + titleSize * 11.78F, 53.0F, 0.75F,
                 signalColor, alpha * 0.7F);
-        float elapsedSeconds = time / 20.0F / state.timeScale;
+        float elapsedSeconds = time / 20.0F / state.getSpeed();
         TextEffects.drawGlowText(ctx, TextEffects.TextStyle.MONO, String.format(Locale.ROOT, "T+%05.2f", elapsedSeconds),
                 LEFT_MARGIN, 67.0F, 0.0F, 0.85F, 0.4F, fadedColor(0.8F), alpha, 1.0F);
 
@@ -154,12 +154,12 @@ final class ShearTimelineHud {
             return String.format(Locale.ROOT, "R %.1f MLY   DEPTH %.1f MLY", orbitParams[0], orbitParams[2]);
         }
         if (time >= 358.0F && time < 398.0F) {
-            double[] metrics = SkyCameraMath.metricsFor(time, state.scale);
+            double[] metrics = SkyCameraMath.scaledEngineMetrics(time, state.scale);
             return String.format(Locale.ROOT, "ALT %,.0f KM   SPAN %,.0f KM",
                     metrics[0] / 1000.0, metrics[1] * 2.0 / 1000.0);
         }
         if (time >= 398.0F && time < 426.0F) {
-            double[] metrics = SkyCameraMath.metricsFor(time, state.scale);
+            double[] metrics = SkyCameraMath.scaledEngineMetrics(time, state.scale);
             return String.format(Locale.ROOT, "ALT %,.0f M", metrics[0]);
         }
         if (time >= 474.0F && time < 562.0F) {
@@ -176,7 +176,7 @@ final class ShearTimelineHud {
             return String.format(Locale.ROOT, "%d \u00D7 %d BLOCKS", state.size, state.size);
         }
         if (time < 462.0F && (time < 40.0F || time >= 358.0F)) {
-            float countdownSeconds = (462.0F - time) / 20.0F / state.timeScale;
+            float countdownSeconds = (462.0F - time) / 20.0F / state.getSpeed();
             return String.format(Locale.ROOT, "SHEAR T\u2212%05.2f", countdownSeconds);
         }
         return null;
@@ -233,13 +233,13 @@ final class ShearTimelineHud {
                 if (projected == null) {
                     continue;
                 }
-                TextEffects.fillScaled(ctx, projected[0], projected[1], 9.0F, 4.0F, 1.0F,
+                TextEffects.drawBorder(ctx, projected[0], projected[1], 9.0F, 4.0F, 1.0F,
                         (int) (stellarAlpha * 0.9F * 255.0F) << 24 | 0x00F2F5FA);
                 float labelGap = 16.0F;
-                TextEffects.drawGlowText(ctx, TextEffects.TextStyle.LABEL, marker.label(),
+                TextEffects.drawGlowText(ctx, TextEffects.TextStyle.LABEL, marker.text(),
                         projected[0] + labelGap, projected[1] - 1.0F, 0.0F, 0.8F, 1.8F,
                         fadedColor(0.95F), stellarAlpha, 1.0F);
-                TextEffects.drawGlowText(ctx, TextEffects.TextStyle.MONO, marker.value(),
+                TextEffects.drawGlowText(ctx, TextEffects.TextStyle.MONO, marker.detail(),
                         projected[0] + labelGap, projected[1] + 10.0F, 0.0F, 0.78F, 0.3F,
                         fadedColor(0.8F), stellarAlpha, 1.0F);
             }
@@ -273,7 +273,7 @@ final class ShearTimelineHud {
 
     private static void renderPlanets(class_332 ctx, SkyCameraMath.ScaleFrame frame, float time,
                                       int screenWidth, int screenHeight, float alpha) {
-        double[] originProjection = SkyCameraMath.projectOffset(time, frame, 0.0, 0.0, 0.0);
+        double[] originProjection = SkyCameraMath.scaledPosition(time, frame, 0.0, 0.0, 0.0);
         float[] origin = originProjection == null ? null
                 : projectPoint(frame, originProjection[0], originProjection[1], originProjection[2], screenWidth, screenHeight);
 
@@ -286,7 +286,7 @@ final class ShearTimelineHud {
             if (state[3] <= 0.0 || state[12] > 0.6) {
                 continue;
             }
-            double[] projectedLine = SkyCameraMath.projectOffset(time, frame, state[0], state[1], state[2]);
+            double[] projectedLine = SkyCameraMath.scaledPosition(time, frame, state[0], state[1], state[2]);
             float[] screen = projectedLine == null ? null
                     : projectPoint(frame, projectedLine[0], projectedLine[1], projectedLine[2], screenWidth, screenHeight);
             if (screen == null) {
@@ -298,7 +298,7 @@ final class ShearTimelineHud {
             size = class_3532.method_16439(smoothstep(frac), size + 46.0F, size);
             float dotAlpha = alpha * class_3532.method_15363(frac * 2.0F, 0.0F, 1.0F);
             int whiteHot = blendColor(0xFFFFFF, STAR_COLORS[i], smoothstep(frac));
-            TextEffects.fillScaled(ctx, screen[0], screen[1], size, class_3532.method_15363(size * 0.45F, 3.0F, 8.0F), 1.0F,
+            TextEffects.drawBorder(ctx, screen[0], screen[1], size, class_3532.method_15363(size * 0.45F, 3.0F, 8.0F), 1.0F,
                     (int) (dotAlpha * 255.0F) << 24 | whiteHot);
 
             float labelAlpha = alpha * smoothstep((frac - 0.7F) / 0.6F);
@@ -323,7 +323,7 @@ final class ShearTimelineHud {
         double tanFov = Math.tan(Math.toRadians(frame.fov()) * 0.5);
         for (int i = 0; i < 16; i++) {
             double[] sample = ShearLines.sampleLine(i, time);
-            double[] projectedSample = SkyCameraMath.projectOffset(time, frame, sample[0], sample[1], sample[2]);
+            double[] projectedSample = SkyCameraMath.scaledPosition(time, frame, sample[0], sample[1], sample[2]);
             if (projectedSample == null) {
                 return 0.0F;
             }
@@ -359,7 +359,7 @@ final class ShearTimelineHud {
             float[] screen = EffectManager.projectToScreen(state.getCenter(), ctx);
             if (screen != null) {
                 float boxSize = class_3532.method_16439(smoothstep((time - 9.0F) / 8.0F), 60.0F, 12.0F);
-                TextEffects.fillScaled(ctx, screen[0], screen[1], boxSize, 6.0F, 1.0F, (int) (alpha * 255.0F) << 24 | 0x00F2F5FA);
+                TextEffects.drawBorder(ctx, screen[0], screen[1], boxSize, 6.0F, 1.0F, (int) (alpha * 255.0F) << 24 | 0x00F2F5FA);
                 float textAlpha = alpha * smoothstep((time - 9.0F - 6.0F) / 6.0F);
                 TextEffects.drawGlowText(ctx, TextEffects.TextStyle.LABEL, "TARGET", screen[0] + boxSize + 8.0F,
                         screen[1] - 1.0F, 0.0F, 0.85F, 2.0F, fadedColor(0.95F), textAlpha, 1.0F);
@@ -442,7 +442,7 @@ final class ShearTimelineHud {
             int hue = TextEffects.paletteColor(time * 0.03F + (column + row) * 2.2F / 14.0F, 0.2F) & 0x00FFFFFF;
             int baseColor = tint > 0.0F ? blendColor(HUD_COLOR, hue, tint) : HUD_COLOR;
             int cellColor = (int) (alpha * (0.2F + 0.75F * tint) * 255.0F) << 24 | baseColor;
-            TextEffects.fillRect(ctx, originX + column * (cellSize + cellGap), originY + row * (cellSize + cellGap),
+            TextEffects.fillScaled(ctx, originX + column * (cellSize + cellGap), originY + row * (cellSize + cellGap),
                     cellSize, cellSize, cellColor);
         }
     }

@@ -48,7 +48,7 @@ final class ShootingStarHud2 {
         ShootingStarHud3.drawScaledText(context, font, String.format(Locale.ROOT, "T+%05.2f", globalTick / 20.0f), marginX + 6, marginY + 17, pale, 1.0f);
         ShootingStarHud3.drawTextRight(context, font,
             globalTick < 322.0f
-                ? String.format(Locale.ROOT, "IMPACT T-%05.2f", Math.max(0.0f, (322.0f - globalTick) / 20.0f / strike.playbackSpeed()))
+                ? String.format(Locale.ROOT, "IMPACT T-%05.2f", Math.max(0.0f, (322.0f - globalTick) / 20.0f / strike.getSpeed()))
                 : "IMPACT CONFIRMED",
             width - marginX - 6, marginY + 6, orange, 1.0f);
         class_243 target = strike.getPosition();
@@ -102,14 +102,14 @@ final class ShootingStarHud2 {
     private static void drawTrackMarkers(class_332 context, class_327 font, float globalTick, int width, int height, int a, int orange, int pale) {
         ShootingStarSky.Frame frame = ShootingStarSky.frameAt(globalTick);
         for (ShootingStarSky.Callout callout : ShootingStarSky.callouts(globalTick)) {
-            int[] projected = projectToScreen(frame, callout.position(), width, height);
+            int[] projected = projectToScreen(frame, callout.anchor(), width, height);
             if (projected == null) {
                 continue;
             }
-            boolean primary = callout.label().equals("TARGET") || callout.label().equals("BREECH") || callout.detail().contains("SS-03");
+            boolean primary = callout.title().equals("TARGET") || callout.title().equals("BREECH") || callout.detail().contains("SS-03");
             int color = primary ? orange : ((a << 24) | COLOR_CYAN);
             ShootingStarHud3.drawCornerBrackets(context, projected[0], projected[1], 7, color);
-            ShootingStarHud3.drawScaledText(context, font, callout.label(), projected[0] + 11, projected[1] - 9, color, 1.0f);
+            ShootingStarHud3.drawScaledText(context, font, callout.title(), projected[0] + 11, projected[1] - 9, color, 1.0f);
             ShootingStarHud3.drawScaledText(context, font, callout.detail(), projected[0] + 11, projected[1] + 1, pale, 1.0f);
         }
     }
@@ -168,11 +168,11 @@ final class ShootingStarHud2 {
     }
 
     private static void drawLapPhase(class_332 context, class_327 font, float globalTick, int width, int height, int a, int orange, int pale, int white) {
-        double laps = ShootingStarSky.ablationRate((double) globalTick);
+        double laps = ShootingStarSky.orbitTurns((double) globalTick);
         int lap = Math.min(7, (int) Math.floor(laps) + 1);
         boolean flash = laps - Math.floor(laps) < 0.12 && laps >= 1.0;
         ShootingStarHud3.drawBracketedText(context, font, String.format(Locale.ROOT, "LAP %d / %d", lap, 7), width / 2, 30, flash ? white : orange, 2.0f);
-        double velocity = ShootingStarSky.impactProbability((double) globalTick);
+        double velocity = ShootingStarSky.hazeOpacity((double) globalTick);
         ShootingStarHud3.drawTextCentered(context, font, String.format(Locale.ROOT, "VELOCITY %.4f c", velocity), width / 2, height - 64, white, 1.5f);
         int barWidth = 220;
         context.method_25294(width / 2 - barWidth / 2, height - 44, width / 2 + barWidth / 2, height - 43, pale);
@@ -187,7 +187,7 @@ final class ShootingStarHud2 {
         drawTrackMarkers(context, font, globalTick, width, height, a, orange, pale);
         double distance = ShootingStarSky.distanceKm(globalTick);
         ShootingStarHud3.drawTextCentered(context, font, String.format(Locale.ROOT, "RANGE %,.0f KM", distance), width / 2, height - 64, white, 1.5f);
-        ShootingStarHud3.drawTextCentered(context, font, String.format(Locale.ROOT, "VELOCITY %.4f c", ShootingStarSky.impactProbability((double) globalTick)), width / 2, height - 44, pale, 1.0f);
+        ShootingStarHud3.drawTextCentered(context, font, String.format(Locale.ROOT, "VELOCITY %.4f c", ShootingStarSky.hazeOpacity((double) globalTick)), width / 2, height - 44, pale, 1.0f);
         if (globalTick >= 264.0f && globalTick < 277.0f) {
             boolean blink = ((int) (globalTick / 1.5f)) % 2 == 0;
             ShootingStarHud3.drawBracketedText(context, font, "DEBRIS FIELD \u00b7 MAIN BELT", width / 2, 30, blink ? orange : pale, 1.5f);

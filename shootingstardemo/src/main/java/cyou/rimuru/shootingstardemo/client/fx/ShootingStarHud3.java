@@ -20,7 +20,7 @@ final class ShootingStarHud3 {
     }
 
     static void renderOverlay(class_332 context, RenderContext fx, StarStrikeEffect effect, float t, float lead) {
-        class_327 font = fx.getClient().field_1772;
+        class_327 font = fx.client().field_1772;
         int width = GuiScale.scaledWidth(context);
         int height = GuiScale.scaledHeight(context);
         float envelope = class_3532.method_15363(lead * 1.6F - 0.3F, 0.0F, 1.0F);

@@ -31,7 +31,7 @@ final class ShootingStarOverlay {
             float t,
             float alpha
     ) {
-        var font = rctx.getClient().field_1772;
+        var font = rctx.client().field_1772;
         var screenW = GuiScale.scaledWidth(ctx);
         var screenH = GuiScale.scaledHeight(ctx);
         float blackout = class_3532.method_15363((alpha * 1.6f - 0.3f), 0f, 1f);
@@ -66,7 +66,7 @@ final class ShootingStarOverlay {
         String phase = t < 290f ? String.format(
                 Locale.ROOT,
                 "FIRST IMPACT T-%05.2f",
-                (290f - t) / 20f / show.getTimeScale()
+                (290f - t) / 20f / show.getSpeed()
         ) : impacts < 7 ? String.format(Locale.ROOT, "IMPACTS %d / 7", impacts)
                 : t < 440f ? "LINKING" : "URSA MAJOR BURNED";
         ShootingStarHud3.drawTextRight(
@@ -118,7 +118,7 @@ final class ShootingStarOverlay {
                                 ctx, font,
                                 String.format(
                                         Locale.ROOT, "%s %s · %.0f LY",
-                                        Ratios.designations[c], Ratios.catalogs[c], Ratios.distancesLy[c]
+                                        Ratios.NAMES[c], Ratios.DESIGNATIONS[c], Ratios.DISTANCE_LY[c]
                                 ),
                                 (int) pos[0] + bracket + 4, (int) pos[1] - 4,
                                 la << 24 | VIOLET, 1f
@@ -153,15 +153,15 @@ final class ShootingStarOverlay {
                 int shake = since < 5 ? (int) (Math.sin(t * 91.0) * 5) : 0;
                 ShootingStarHud3.drawTextCentered(
                         ctx, font,
-                        "IMPACT " + (c + 1) + " · " + Ratios.designations[c],
+                        "IMPACT " + (c + 1) + " · " + Ratios.NAMES[c],
                         screenW / 2 + shake, screenH / 2 - 80, la << 24 | VIOLET, 3f
                 );
                 ShootingStarHud3.drawTextCentered(
                         ctx, font,
                         String.format(
                                 Locale.ROOT, "%s URSAE MAJORIS · %.0f LY · CRATER Ø%d",
-                                Ratios.catalogs[c], Ratios.distancesLy[c],
-                                (int) (Ratios.craterDiameter(c, show.getScale()) * 2)
+                                Ratios.DESIGNATIONS[c], Ratios.DISTANCE_LY[c],
+                                (int) (Ratios.radiusFor(c, show.getScale()) * 2)
                         ),
                         screenW / 2, screenH / 2 - 46, la << 24 | PALE_LILAC, 1.25f
                 );
@@ -205,14 +205,14 @@ final class ShootingStarOverlay {
     // project a sky direction onto the screen; null behind the camera or outside a margin
     // around the view. both axes are scaled by the screen height, so x keeps the aspect
     private static int[] projectPoint(
-            SkyEphemeris.SkyFrame frame,
+            SkyEphemeris.CameraPose frame,
             SkyMath.Vec3 dir,
             int sw,
             int sh
     ) {
-        double div = dir.dot(frame.fwd());
+        double div = dir.dot(frame.forward());
         if (div <= 1e-18) return null;
-        double tan = Math.tan(Math.toRadians(frame.angle()) * 0.5);
+        double tan = Math.tan(Math.toRadians(frame.fov()) * 0.5);
         double hx = dir.dot(frame.right()) / (div * tan);
         double hy = dir.dot(frame.up()) / (div * tan);
         if (Math.abs(hx) > 1.9 || Math.abs(hy) > 1.05) return null;
@@ -225,13 +225,13 @@ final class ShootingStarOverlay {
     // sky labels, range readout, title cards and the array roll call over the deep view
     private static void renderDetails(class_332 ctx, class_327 font, StellarStrikeFx show, float t, int screenW, int screenH, int fade, int frame, int frameFaint, int frameWhite) {
         // object labels fade out while the title card shows
-        var frm = SkyEphemeris.frameAt(t, show.getCenterDistance());
+        var frm = SkyEphemeris.cameraPose(t, show.getCenterDistance());
         float sunCard = pulseWindow(t, 132f, 135f, 148f, 152f);
         float objects = 1f - sunCard;
         var labels = objects > 0.02f
-                ? SkyEphemeris.labelsAt(t, show.getCenterDistance()) : List.<SkyEphemeris.SkyLabel>of();
+                ? SkyEphemeris.labels(t, show.getCenterDistance()) : List.<SkyEphemeris.Label>of();
         for (var lab : labels) {
-            int[] p = projectPoint(frm, lab.position(), screenW, screenH);
+            int[] p = projectPoint(frm, lab.offset(), screenW, screenH);
             if (p == null) continue;
             // small bracket at the object, name and text beside it
             int col = withAlpha(lab.name().equals("SOL")
@@ -241,12 +241,12 @@ final class ShootingStarOverlay {
                     ctx, font, lab.name(), p[0] + 11, p[1] - 9, col, 1f
             );
             ShootingStarHud3.drawScaledText(
-                    ctx, font, lab.text(), p[0] + 11, p[1] + 1,
+                    ctx, font, lab.caption(), p[0] + 11, p[1] + 1,
                     withAlpha(frameFaint, objects), 1f
             );
         }
         // range readout: kilometres under one light year, light years beyond
-        double dist = SkyEphemeris.distanceAt(t, show.getCenterDistance());
+        double dist = SkyEphemeris.distanceKm(t, show.getCenterDistance());
         ShootingStarHud3.drawScaledText(
                 ctx, font,
                 dist > 9.4607E12
@@ -286,7 +286,7 @@ final class ShootingStarOverlay {
                 int fire = SkyEphemeris.trailLength(t, c) >= 0f ? 1 : 0;
                 int col = fire != 0 ? frameWhite : (glow != 0 ? fade << 24 | CYAN : frameFaint);
                 ShootingStarHud3.drawScaledText(
-                        ctx, font, Ratios.designations[c], rx, ry + c * 11, col, 1f
+                        ctx, font, Ratios.NAMES[c], rx, ry + c * 11, col, 1f
                 );
                 ShootingStarHud3.drawTextRight(
                         ctx, font, fire != 0 ? "FIRED" : (glow != 0 ? "ONLINE" : "· · ·"),

@@ -592,7 +592,7 @@ public final class SkyCameraMath {
         setInt.accept("EngY", engY.toFloats());
         setInt.accept("EngZ", engZ.toFloats());
         float[] segments = new float[8 * 24];
-        EngineParams.fillSegments(time, segments);
+        ShearLines.fillSegments(time, segments);
         setInt.accept("Eng", segments);
 
         // Timeline fades passed to the shader.

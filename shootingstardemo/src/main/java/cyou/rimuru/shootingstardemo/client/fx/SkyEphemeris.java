@@ -79,12 +79,12 @@ public final class SkyEphemeris {
     public static float fadeIn(float frameTime) {
         if (frameTime < FADE_START) return 0.0f;
         if (frameTime >= PEAK_END) return 0.0f;
-        return SkyMath.clamp((frameTime - FADE_START) / 12.0f, 0.0f, 1.0f);
+        return SkyMath.clampF((frameTime - FADE_START) / 12.0f, 0.0f, 1.0f);
     }
 
     /** Fade-in of star i, starting at SHOT_START + i * SHOT_STEP. */
     static float starEmergence(float frameTime, int i) {
-        return SkyMath.smoothstep((frameTime - (SHOT_START + i * SHOT_STEP)) / 5.0f);
+        return SkyMath.smoothstepF((frameTime - (SHOT_START + i * SHOT_STEP)) / 5.0f);
     }
 
     /** Time since the shot of star i launched, divided by 20, or -1 before launch. */
@@ -104,13 +104,13 @@ public final class SkyEphemeris {
         }
         return 1.0 - Math.pow(10.0,
                 SkyMath.interpolate(frameTime, new double[]{tStart, tStart + 2.0, 236.0, 256.0, 272.0},
-                new double[]{SkyMath.log10(Ratios.DISTANCE_LY[i]),
-                SkyMath.log10(Ratios.DISTANCE_LY[i] * 0.97), SkyMath.log10(20.0), SkyMath.log10(0.02),
-                SkyMath.log10(1e-06)}))
+                new double[]{SkyMath.log10Of(Ratios.DISTANCE_LY[i]),
+                SkyMath.log10Of(Ratios.DISTANCE_LY[i] * 0.97), SkyMath.log10Of(20.0), SkyMath.log10Of(0.02),
+                SkyMath.log10Of(1e-06)}))
                 / Ratios.DISTANCE_LY[i];
     }
 
-    static final Vec3 SUN_DIR_SCALED = SkyMath.EARTH_AU.scale(1.5812501680078302e-05);
+    static final Vec3 SUN_DIR_SCALED = SkyMath.eclipticNormal.scale(1.5812501680078302e-05);
 
     /** Position of star i's shot, on the line from the star to Earth. */
     static Vec3 shotPosition(float frameTime, int i, double t) {
@@ -129,12 +129,12 @@ public final class SkyEphemeris {
 
     /** Eased progress of frameTime through [start, end]. */
     static double segment(float frameTime, double start, double end) {
-        return SkyMath.ease((frameTime - start) / (end - start));
+        return SkyMath.smoothstep((frameTime - start) / (end - start));
     }
 
     static final double[] ASCENT_TIMES = {58.0, 70.0, 78.0, 84.0, 90.0, 96.0};
-    static final double[] ASCENT_LOG_ALTITUDES = {SkyMath.log10(0.002), SkyMath.log10(0.02), SkyMath.log10(0.4),
-            SkyMath.log10(2.0), SkyMath.log10(12.0), SkyMath.log10(60.0)};
+    static final double[] ASCENT_LOG_ALTITUDES = {SkyMath.log10Of(0.002), SkyMath.log10Of(0.02), SkyMath.log10Of(0.4),
+            SkyMath.log10Of(2.0), SkyMath.log10Of(12.0), SkyMath.log10Of(60.0)};
     static final double[] APPROACH_TIMES = {96.0, 100.0, 108.0, 118.0, 126.0, 130.0};
     static final double[] APPROACH_FRACTIONS = {1.0, 0.999, 0.8, 0.45, 0.2, 0.12};
 
@@ -143,21 +143,20 @@ public final class SkyEphemeris {
         if (frameTime < 96.0F) {
             // Rise from the site, turning from the local sky toward the stars.
             double altitude = Math.pow(10.0, SkyMath.interpolate(frameTime, ASCENT_TIMES, ASCENT_LOG_ALTITUDES));
-            Vec3 eye = SkyMath.SITE_NORMAL.scale(1.0 + altitude).add(SkyMath.SITE_EAST.scale(altitude * 0.25));
+            Vec3 eye = SkyMath.AXIS_UP.scale(1.0 + altitude).add(SkyMath.AXIS_X.scale(altitude * 0.25));
             return lookAt(0, eye,
-                    eye.add(SkyMath.lerpVec(
-                            SkyMath.SITE_NORMAL.scale(10.0).subtract(SkyMath.SITE_NORTH.scale(1.5)).normalize(),
-                            centroid.normalize(), segment(frameTime, 70.0, 96.0))),
-                    SkyMath.SITE_NORTH, SkyMath.lerp(62.0, 56.0, segment(frameTime, 84.0, 96.0)));
+                    eye.add(SkyMath.AXIS_UP.scale(10.0).subtract(SkyMath.AXIS_NEG_Z.scale(1.5)).normalize()
+                            .lerp(centroid.normalize(), segment(frameTime, 70.0, 96.0))),
+                    SkyMath.AXIS_NEG_Z, SkyMath.lerp(62.0, 56.0, segment(frameTime, 84.0, 96.0)));
         }
         if (frameTime < 130.0F) {
             // Fly from Earth toward the centroid of the stars.
             double approach = SkyMath.interpolate(frameTime, APPROACH_TIMES, APPROACH_FRACTIONS);
             return lookAt(2, SUN_DIR_SCALED.add(centroid.subtract(SUN_DIR_SCALED).scale(1.0 - approach)), centroid,
-                    SkyMath.SITE_NORTH, SkyMath.lerp(56.0, 70.0, segment(frameTime, 96.0, 130.0)));
+                    SkyMath.AXIS_NEG_Z, SkyMath.lerp(56.0, 70.0, segment(frameTime, 96.0, 130.0)));
         }
         Vec3 away = centroid.scale(-1.0).normalize();
-        Vec3 side = away.cross(SkyMath.SITE_NORMAL).normalize();
+        Vec3 side = away.cross(SkyMath.AXIS_UP).normalize();
         // Star tour (150..192), return to Earth (192..208) and riding a shot
         // (236 on); the remaining spans orbit the centroid.
         if (!(frameTime < 150.0F) && (!(frameTime >= 208.0F) || !(frameTime < 236.0F))) {
@@ -166,35 +165,35 @@ public final class SkyEphemeris {
                 double within = (frameTime - 150.0F - star * 6.0F) / 6.0F;
                 Vec3 starPos = planetPosition(star, t);
                 Vec3 starAway = starPos.scale(-1.0).normalize();
-                Vec3 starSide = starAway.cross(SkyMath.SITE_NORMAL).normalize();
+                Vec3 starSide = starAway.cross(SkyMath.AXIS_UP).normalize();
                 double radius = planetRadius(star);
                 return lookAt(2,
                         starPos.add(starSide.scale(radius * SkyMath.lerp(3.2, 2.6, within)))
                                 .add(starAway.scale(radius * 1.6))
-                                .add(SkyMath.SITE_NORMAL.scale(radius * SkyMath.lerp(0.9, 0.6, within))),
-                        starPos.add(starAway.scale(radius * 0.2)), SkyMath.SITE_NORMAL, 58.0);
+                                .add(SkyMath.AXIS_UP.scale(radius * SkyMath.lerp(0.9, 0.6, within))),
+                        starPos.add(starAway.scale(radius * 0.2)), SkyMath.AXIS_UP, 58.0);
             }
             if (frameTime < 208.0F) {
                 double back = segment(frameTime, 192.0, 208.0);
-                Vec3 eye = SkyMath.SITE_NORMAL.scale(1.0 + SkyMath.lerp(0.8, 0.05, back))
-                        .add(SkyMath.SITE_EAST.scale(SkyMath.lerp(0.4, 0.02, back)));
-                return lookAt(0, eye, eye.add(SkyMath.SITE_NORMAL.scale(10.0).add(SkyMath.SITE_EAST.scale(-1.0))),
-                        SkyMath.SITE_NORTH, SkyMath.lerp(70.0, 62.0, back));
+                Vec3 eye = SkyMath.AXIS_UP.scale(1.0 + SkyMath.lerp(0.8, 0.05, back))
+                        .add(SkyMath.AXIS_X.scale(SkyMath.lerp(0.4, 0.02, back)));
+                return lookAt(0, eye, eye.add(SkyMath.AXIS_UP.scale(10.0).add(SkyMath.AXIS_X.scale(-1.0))),
+                        SkyMath.AXIS_NEG_Z, SkyMath.lerp(70.0, 62.0, back));
             }
             Vec3 shot = shotPosition(frameTime, 3, t);
             Vec3 toEarth = SUN_DIR_SCALED.subtract(planetPosition(3, t)).normalize();
-            Vec3 toEarthSide = toEarth.cross(SkyMath.SITE_NORMAL).normalize();
+            Vec3 toEarthSide = toEarth.cross(SkyMath.AXIS_UP).normalize();
             double offset = Math.max(shot.subtract(SUN_DIR_SCALED).length() * 0.02, 1e-09);
             Vec3 eye = shot.subtract(toEarth.scale(offset)).add(toEarthSide.scale(offset * 0.25))
-                    .add(SkyMath.SITE_NORMAL.scale(offset * 0.12));
-            return lookAt(2, eye, eye.add(toEarth), SkyMath.SITE_NORMAL,
+                    .add(SkyMath.AXIS_UP.scale(offset * 0.12));
+            return lookAt(2, eye, eye.add(toEarth), SkyMath.AXIS_UP,
                     SkyMath.lerp(62.0, 74.0, segment(frameTime, 236.0, 272.0)));
         }
         double swing = SkyMath.lerp(-0.35, 0.35, segment(frameTime, 130.0, 236.0));
         return lookAt(2,
-                centroid.add(SkyMath.lerpVec(away.scale(-1.0), side, 0.55 + swing * 0.3).scale(95.0)
-                        .add(SkyMath.SITE_NORMAL.scale(22.0))),
-                centroid.lerp(SkyMath.ORIGIN, 0.12), SkyMath.SITE_NORMAL, 64.0);
+                centroid.add(away.scale(-1.0).lerp(side, 0.55 + swing * 0.3).scale(95.0)
+                        .add(SkyMath.AXIS_UP.scale(22.0))),
+                centroid.lerp(SkyMath.ORIGIN, 0.12), SkyMath.AXIS_UP, 64.0);
     }
 
     /**
@@ -215,41 +214,41 @@ public final class SkyEphemeris {
         switch (pose.frame()) {
             case 0:
                 eyeEarth = pose.position();
-                eyeAu = SkyMath.EARTH_AU.add(eyeEarth.scale(4.258750455597227e-05));
+                eyeAu = SkyMath.eclipticNormal.add(eyeEarth.scale(4.258750455597227e-05));
                 eyeLy = eyeAu.scale(SUN_SCALE);
                 break;
             case 1:
                 eyeAu = pose.position();
-                eyeEarth = eyeAu.subtract(SkyMath.EARTH_AU).scale(23481.065876628472);
+                eyeEarth = eyeAu.subtract(SkyMath.eclipticNormal).scale(23481.065876628472);
                 eyeLy = eyeAu.scale(SUN_SCALE);
                 break;
             default:
                 eyeLy = pose.position();
                 eyeAu = eyeLy.scale(63241.100000000006);
-                eyeEarth = eyeAu.subtract(SkyMath.EARTH_AU).scale(23481.065876628472);
+                eyeEarth = eyeAu.subtract(SkyMath.eclipticNormal).scale(23481.065876628472);
                 break;
         }
         consumer.accept("EarthRel", SkyMath.ORIGIN.subtract(eyeEarth).toFloats());
-        consumer.accept("MoonRel", SkyMath.MOON_POS.subtract(eyeEarth).toFloats());
-        consumer.accept("EarthX", SkyMath.EARTH_AXES[0].toFloats());
-        consumer.accept("EarthY", SkyMath.EARTH_AXES[1].toFloats());
-        consumer.accept("EarthZ", SkyMath.EARTH_AXES[2].toFloats());
-        consumer.accept("SunDir", SkyMath.SUN_DIR.toFloats());
-        consumer.accept("SiteN", SkyMath.SITE_NORMAL.toFloats());
+        consumer.accept("MoonRel", SkyMath.moonPosition.subtract(eyeEarth).toFloats());
+        consumer.accept("EarthX", SkyMath.earthAxes[0].toFloats());
+        consumer.accept("EarthY", SkyMath.earthAxes[1].toFloats());
+        consumer.accept("EarthZ", SkyMath.earthAxes[2].toFloats());
+        consumer.accept("SunDir", SkyMath.sunDirection.toFloats());
+        consumer.accept("SiteN", SkyMath.AXIS_UP.toFloats());
         consumer.accept("SunRelS", SkyMath.ORIGIN.subtract(eyeAu).toFloats());
-        float[] planets = new float[SkyMath.PLANET_POSITIONS.length * 4];
-        for (int i = 0; i < SkyMath.PLANET_POSITIONS.length; i++) {
-            Vec3 rel = SkyMath.PLANET_POSITIONS[i].subtract(eyeAu);
+        float[] planets = new float[SkyMath.planetPositions.length * 4];
+        for (int i = 0; i < SkyMath.planetPositions.length; i++) {
+            Vec3 rel = SkyMath.planetPositions[i].subtract(eyeAu);
             planets[i * 4] = (float) rel.x();
             planets[i * 4 + 1] = (float) rel.y();
             planets[i * 4 + 2] = (float) rel.z();
-            planets[i * 4 + 3] = (float) ((Double) SkyMath.PLANET_TABLE[i][2] / 1.495978707E08);
+            planets[i * 4 + 3] = (float) ((Double) SkyMath.planetData[i][2] / 1.495978707E08);
         }
         consumer.accept("Planet", planets);
-        consumer.accept("Ecliptic", SkyMath.ECLIPTIC_NORTH.toFloats());
-        consumer.accept("SaturnPole", SkyMath.SATURN_POLE.toFloats());
-        consumer.accept("GalaxyN", SkyMath.GALAXY_NORTH.toFloats());
-        consumer.accept("ToCentre", SkyMath.TO_GALACTIC_CENTRE.toFloats());
+        consumer.accept("Ecliptic", SkyMath.eclipticAxis.toFloats());
+        consumer.accept("SaturnPole", SkyMath.saturnPole.toFloats());
+        consumer.accept("GalaxyN", SkyMath.galaxyNorth.toFloats());
+        consumer.accept("ToCentre", SkyMath.coreDirection.toFloats());
         float[] stars = new float[28];
         float[] tints = new float[28];
         float[] shots = new float[28];
@@ -276,14 +275,14 @@ public final class SkyEphemeris {
                 (pose.frame() == 2 && frameTime < 130.0F ? planetaryCentroid(t).normalize()
                         : frameTime >= 208.0F ? planetaryCentroid(t).scale(-1.0).normalize()
                         : pose.forward()).toFloats());
-        float glow = Math.max(SkyMath.trapezoid(frameTime, 84.0F, 100.0F, 124.0F, 130.0F),
-                SkyMath.trapezoid(frameTime, 234.0F, 238.0F, 270.0F, 273.0F));
+        float glow = Math.max(SkyMath.bandWindow(frameTime, 84.0F, 100.0F, 124.0F, 130.0F),
+                SkyMath.bandWindow(frameTime, 234.0F, 238.0F, 270.0F, 273.0F));
         float nearEarth = pose.frame() == 2 ? 0.0F : 1.0F;
-        float ascent = SkyMath.trapezoid(frameTime, 66.0F, 72.0F, 88.0F, 96.0F);
-        float descent = SkyMath.trapezoid(frameTime, 192.0F, 196.0F, 208.0F, 209.0F);
+        float ascent = SkyMath.bandWindow(frameTime, 66.0F, 72.0F, 88.0F, 96.0F);
+        float descent = SkyMath.bandWindow(frameTime, 192.0F, 196.0F, 208.0F, 209.0F);
         consumer.accept("S0", new float[]{(float) halfTan, frameTime / 20.0F, s0z, s0w});
         consumer.accept("S1", new float[]{nearEarth, glow,
-                SkyMath.clamp((frameTime - 58.0F) / 12.0F, 0.0F, 1.0F), 0.2727F});
+                SkyMath.clampF((frameTime - 58.0F) / 12.0F, 0.0F, 1.0F), 0.2727F});
         consumer.accept("S2", new float[]{0.004650467F, ascent, descent, pose.frame()});
         consumer.accept("S3", new float[]{3.9531255e-06F, 1.5812502e-05F, 0.0F, 0.0F});
     }
@@ -297,7 +296,7 @@ public final class SkyEphemeris {
         Vec3 eye;
         switch (pose.frame()) {
             case 0:
-                eye = SkyMath.EARTH_AU.add(pose.position().scale(4.258750455597227e-05)).scale(SUN_SCALE);
+                eye = SkyMath.eclipticNormal.add(pose.position().scale(4.258750455597227e-05)).scale(SUN_SCALE);
                 break;
             case 1:
                 eye = pose.position().scale(SUN_SCALE);
@@ -329,7 +328,7 @@ public final class SkyEphemeris {
                 km = pose.position().length() * 6371.0;
                 break;
             case 1:
-                km = pose.position().subtract(SkyMath.EARTH_AU).length() * 1.495978707E08;
+                km = pose.position().subtract(SkyMath.eclipticNormal).length() * 1.495978707E08;
                 break;
             default:
                 km = pose.position().length() * LIGHT_YEAR_M;

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
-public final class geom {
+public final class SkyMath {
     public static final float stageOneStart = 58.0f;
     public static final float stageTwoStart = 72.0f;
     public static final float stageThreeStart = 126.0f;
@@ -114,7 +114,7 @@ public final class geom {
     static final double[] farValues = {log10Of(98), log10Of(1.4), log10Of(0.08)};
     static final Vec3 ORIGIN = new Vec3(0.0, 0.0, 0.0);
 
-    private geom() {
+    private SkyMath() {
     }
 
     public record Vec3(double x, double y, double z) {
@@ -468,6 +468,10 @@ public final class geom {
 
     public static float pitchFade(float time) {
         return time >= stageTenStart ? 0.0f : smoothstepF((time - 310.0f) / 2.5f);
+    }
+
+    public static float blackoutFade(float time) {
+        return time >= stageTenStart ? 0.0f : smoothstepF((time - 312.5f) / 1.5f);
     }
 
     public static void exportOrbitFrame(float time, float secondary, BiConsumer<String, float[]> consumer) {

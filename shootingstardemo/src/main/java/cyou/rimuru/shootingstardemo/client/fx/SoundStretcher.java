@@ -98,7 +98,7 @@ public final class SoundStretcher {
             ByteBuffer pcm = decoder.method_59757();
             AudioFormat format = decoder.method_19719();
             ByteBuffer stretched = stretchPcm(pcm, format, factor);
-            ShootingStarDemo.LOGGER.d("Stretched {} to {}x in {} ms", source, factor,
+            ShootingStarDemo.LOGGER.debug("Stretched {} to {}x in {} ms", source, factor,
                 (System.nanoTime() - start) / 1_000_000);
             return new class_4231(stretched, format);
         } catch (IOException | RuntimeException e) {

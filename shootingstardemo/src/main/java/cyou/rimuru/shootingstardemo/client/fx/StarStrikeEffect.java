@@ -105,7 +105,7 @@ public final class StarStrikeEffect extends TimedEffect {
     StarStrikeEffect(SpellEffectPacket data) {
         super(data);
         // Sample the circle radius via the spell content model.
-        this.radius = ShootingStarModel.THE_SHOOTING_STAR.getPowerRange().valueAt(data.getScale());
+        this.radius = ShootingStarModel.THE_SHOOTING_STAR.getPowerRange().clamp(data.getScale());
         class_310 client = class_310.method_1551();
         this.isLocalStar = client.field_1724 != null && client.field_1724.method_5628() == data.getSourceId();
     }
@@ -125,9 +125,9 @@ public final class StarStrikeEffect extends TimedEffect {
             CinematicController.startTrack(
                     ShootingStarCinematic
                             .buildShootingStar(effect.getCamera(), effect)
-                            .withSpeed(effect.speed));
+                            .setSpeed(effect.speed));
         } else if (!effect.isLocalStar) {
-            ShootingStarCameraTimeline.onSpellCast(spell, false, effect.getData());
+            ShootingStarHud.spawn(spell, false, effect.getTarget());
         }
     }
     // endregion
@@ -156,12 +156,12 @@ public final class StarStrikeEffect extends TimedEffect {
      * the target, vertically between 0 and 80 blocks above it.
      */
     class_243 projectToRing(class_243 pos) {
-        class_243 offset = new class_243(pos.field_1352 - target.field_1352, 0.0, pos.field_1350 - target.field_1350);
+        class_243 offset = new class_243(pos.field_1352 - worldDestination.field_1352, 0.0, pos.field_1350 - worldDestination.field_1350);
         double length = offset.method_1033();
         if (length < 0.001)
-            return target;
-        return target.method_1019(offset.method_1021(Math.min(length, radius) / length))
-                .method_1031(0.0, Math.min(Math.max(pos.field_1351 - target.field_1351, 0.0), 80.0), 0.0);
+            return worldDestination;
+        return worldDestination.method_1019(offset.method_1021(Math.min(length, radius) / length))
+                .method_1031(0.0, Math.min(Math.max(pos.field_1351 - worldDestination.field_1351, 0.0), 80.0), 0.0);
     }
 
     /**
@@ -287,7 +287,7 @@ public final class StarStrikeEffect extends TimedEffect {
     private class_243 sampleSurface(class_638 world, double x, double z) {
         int surfaceY = world.method_8624(class_2902.class_2903.field_13203,
                 class_3532.method_15357(x), class_3532.method_15357(z));
-        return new class_243(x, surfaceY <= world.method_31607() ? target.field_1351 : surfaceY, z);
+        return new class_243(x, surfaceY <= world.method_31607() ? worldDestination.field_1351 : surfaceY, z);
     }
 
     @Override
@@ -314,13 +314,13 @@ public final class StarStrikeEffect extends TimedEffect {
             playLoop(ModSounds.STAR_RG_PRESS, anchor, cinematicActive);
         }
         if (tick == STAGE_9) {
-            playLoop(ModSounds.STAR_LOCK, cinematicActive ? target : ringCamera,
+            playLoop(ModSounds.STAR_LOCK, cinematicActive ? worldDestination : ringCamera,
                     cinematicActive);
             for (int i = 0; i < 40; i++) {
                 addParticle(
                         world,
                         newParticleSpec(i % 3 == 0 ? 0xFFD0D6 : STAR_COLOR, 1.0f),
-                        target.method_1031(0.0, 0.2, 0.0),
+                        worldDestination.method_1031(0.0, 0.2, 0.0),
                         scaledRandom(0.25),
                         0.1 + random.method_43058() * 0.4,
                         scaledRandom(0.25));
@@ -334,14 +334,14 @@ public final class StarStrikeEffect extends TimedEffect {
         }
         if (cinematicActive) {
             if (tick == STAGE_314 - 270) {
-                playLoop(ModSounds.STAR_ASCENT, target, true);
+                playLoop(ModSounds.STAR_ASCENT, worldDestination, true);
 
             }
             if (tick == STAGE_314 - 76) {
-                playLoop(ModSounds.STAR_GUN, target, true);
+                playLoop(ModSounds.STAR_GUN, worldDestination, true);
             }
             if (tick == STAGE_314) {
-                playLoop(ModSounds.STAR_FIRE, target, true);
+                playLoop(ModSounds.STAR_FIRE, worldDestination, true);
 
             }
 
@@ -356,7 +356,7 @@ public final class StarStrikeEffect extends TimedEffect {
                         newParticleSpec(
                                 i == 0 ? 0xFFE0E4 : STAR_COLOR,
                                 0.6f + random.method_43057() * 0.5f),
-                        target.method_1031(
+                        worldDestination.method_1031(
                                 scaledRandom(0.2),
                                 0.1,
                                 scaledRandom(0.2)),
@@ -374,8 +374,8 @@ public final class StarStrikeEffect extends TimedEffect {
                     double distance = Math.sqrt(random.method_43058()) * radius;
                     class_243 spotPosition = sampleSurface(
                             world,
-                            target.field_1352 + Math.cos(theta) * distance,
-                            target.field_1350 + Math.sin(theta) * distance);
+                            worldDestination.field_1352 + Math.cos(theta) * distance,
+                            worldDestination.field_1350 + Math.sin(theta) * distance);
                     addParticle(
                             world,
                             newParticleSpec(STAR_COLOR, 1.2f),
@@ -417,8 +417,8 @@ public final class StarStrikeEffect extends TimedEffect {
                 // Start immediately outside the destroyed interior.
                 class_243 spot = sampleSurface(
                         world,
-                        target.field_1352 + Math.cos(theta) * (radius + 1.5),
-                        target.field_1350 + Math.sin(theta) * (radius + 1.5));
+                        worldDestination.field_1352 + Math.cos(theta) * (radius + 1.5),
+                        worldDestination.field_1350 + Math.sin(theta) * (radius + 1.5));
                 boolean ember = random.method_43057() < 0.4f;
                 addParticle(
                         world,
@@ -455,8 +455,8 @@ public final class StarStrikeEffect extends TimedEffect {
             double shardRadius = falloffRadius * (0.97 + random.method_43058() * 0.06);
             class_243 spot = sampleSurface(
                     world,
-                    target.field_1352 + Math.cos(theta) * shardRadius,
-                    target.field_1350 + Math.sin(theta) * shardRadius);
+                    worldDestination.field_1352 + Math.cos(theta) * shardRadius,
+                    worldDestination.field_1350 + Math.sin(theta) * shardRadius);
             // Block debris from the ground under the spot.
             class_2680 debris = world.method_8320(
                     class_2338.method_49637(spot.field_1352, spot.field_1351 - 0.5, spot.field_1350));
@@ -487,8 +487,8 @@ public final class StarStrikeEffect extends TimedEffect {
                 double distance = radius + random.method_43058() * 12.0;
                 class_243 debrisSpot = sampleSurface(
                         world,
-                        target.field_1352 + Math.cos(theta) * distance,
-                        target.field_1350 + Math.sin(theta) * distance);
+                        worldDestination.field_1352 + Math.cos(theta) * distance,
+                        worldDestination.field_1350 + Math.sin(theta) * distance);
                 addParticle(
                         world,
                         newParticleSpec(0xB8A8A4, 2.4f),
@@ -525,7 +525,7 @@ public final class StarStrikeEffect extends TimedEffect {
             float unitFraction = this.unitFraction;
             out.add(new MenuButton("star_gun", uniforms -> {
                 for (String textureSlot : STAR_SOUND_NAMES) {
-                    uniforms.setSampler(
+                    uniforms.setUniformString(
                             textureSlot,
                             SkyMath.LAYER_TEXTURES.get(textureSlot));
                 }
@@ -545,7 +545,7 @@ public final class StarStrikeEffect extends TimedEffect {
                     "star_space",
                     uniforms -> {
                         SkyMath.LAYER_TEXTURES.forEach(
-                                uniforms::setSampler);
+                                uniforms::setUniformString);
                         SkyMath.exportFrame(
                                 cinematicProgressPct,
                                 lightFade,
@@ -601,7 +601,7 @@ public final class StarStrikeEffect extends TimedEffect {
         float legacyFade = smoothstepBand(tick, 470f, 486f, 1386f - 40f, 1386f);
         // Circle radius.
         float falloffRadius = (float) ShootingStarSpell.falloff(tick, radius);
-        class_243 rel = c.toCameraRelative(target);
+        class_243 rel = c.toCameraRelative(worldDestination);
         float bedY = (float) ((world == null ? -64 : world.method_31607()) - c.camera().field_1351);
         float seconds = tick / 20f;
         float unitFraction = this.unitFraction;
@@ -667,10 +667,10 @@ public final class StarStrikeEffect extends TimedEffect {
         // Impact burst from above the zone.
         float local = (tick - STAGE_352) / 20f;
         if (local >= 0f && tick < STAGE_486 + 20) {
-            applyRingPulse(
+            applyIndexedRing(
                     s,
                     local,
-                    target.method_1031(0.0, 40.0, 0.0),
+                    worldDestination.method_1031(0.0, 40.0, 0.0),
                     fadeMax,
                     0.05f,
                     7,
@@ -785,7 +785,7 @@ public final class StarStrikeEffect extends TimedEffect {
         if (client.field_1724 == null || tick < STAGE_9 || tick >= STAGE_352)
             return;
         class_243 me = client.field_1724.method_73189();
-        double horizontalDistance = Math.hypot(me.field_1352 - target.field_1352, me.field_1350 - target.field_1350);
+        double horizontalDistance = Math.hypot(me.field_1352 - worldDestination.field_1352, me.field_1350 - worldDestination.field_1350);
         if (horizontalDistance > radius + 120.0)
             return;
         class_327 font = client.field_1772;
@@ -810,7 +810,7 @@ public final class StarStrikeEffect extends TimedEffect {
         ShootingStarHud3.drawTextCentered(ctx, font, timer, w / 2, 44, -1, 1.25f);
     }
 
-    public void renderOverlay2(class_332 ctx, RenderContext context) {
+    public void renderHud(class_332 ctx, RenderContext context) {
         float age = getCinematicProgress(context.tickDelta());
         if (Float.isNaN(age))
             return;
@@ -824,6 +824,6 @@ public final class StarStrikeEffect extends TimedEffect {
     }
 
     class_243 getPosition() {
-        return target;
+        return worldDestination;
     }
 }

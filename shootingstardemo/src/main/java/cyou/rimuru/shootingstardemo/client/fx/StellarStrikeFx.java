@@ -77,13 +77,13 @@ public final class StellarStrikeFx extends TimedEffect {
 
 	StellarStrikeFx(SpellEffectPacket packet) {
 		super(packet);
-		this.starScale = ShootingStarModel.SEVEN_STARS.getPowerRange().scaledBy(packet.getScale());
+		this.starScale = ShootingStarModel.SEVEN_STARS.getPowerRange().clamp(packet.getScale());
 		class_310 client = class_310.method_1551();
 		this.localPlayer = client.field_1724 != null && client.field_1724.method_5628() == packet.getSourceId();
-		this.centerDistance = Ratios.horizontalDistance(origin.field_1352, origin.field_1350, target.field_1352, target.field_1350);
+		this.centerDistance = Ratios.baseAngle(worldOrigin.field_1352, worldOrigin.field_1350, worldDestination.field_1352, worldDestination.field_1350);
 		for (int i = 0; i < STAR_COUNT; i++) {
-			double[] offset = Ratios.starOffsets(i, this.centerDistance, this.starScale);
-			this.starPositions[i] = new class_243(this.target.field_1352 + offset[0], this.target.field_1351, this.target.field_1350 + offset[1]);
+			double[] offset = Ratios.spokeOffset(i, this.centerDistance, this.starScale);
+			this.starPositions[i] = new class_243(this.worldDestination.field_1352 + offset[0], this.worldDestination.field_1351, this.worldDestination.field_1350 + offset[1]);
 		}
 	}
 
@@ -94,7 +94,7 @@ public final class StellarStrikeFx extends TimedEffect {
 		SoundStretcher.stretchSounds("stars_", fx.speed);
 		EffectManager.addEffect(fx);
 		if (fx.localPlayer && CinematicController.shouldPlay()) {
-			CinematicController.startTrack(SevenStarsCinematic.buildSevenStars(fx.getCamera(), fx).withSpeed(fx.speed));
+			CinematicController.startTrack(SevenStarsCinematic.buildSevenStars(fx.getCamera(), fx).setSpeed(fx.speed));
 		} else if (!fx.localPlayer) {
 			// Someone else's cast: show the HUD marker at the target.
 			ShootingStarHud.spawn(model, false, fx.getTarget());
@@ -132,7 +132,7 @@ public final class StellarStrikeFx extends TimedEffect {
 	}
 
 	public class_243 getPlayerPos() {
-		return this.target;
+		return this.worldDestination;
 	}
 
 	public double getCenterDistance() {
@@ -182,7 +182,7 @@ public final class StellarStrikeFx extends TimedEffect {
 	/** World surface at (x, z), falling back to the target's y over void columns. */
 	private class_243 surfaceAt(class_638 level, double x, double z) {
 		int y = level.method_8624(class_2902.class_2903.field_13203, class_3532.method_15357(x), class_3532.method_15357(z));
-		return new class_243(x, y <= level.method_31607() ? this.target.field_1351 : y, z);
+		return new class_243(x, y <= level.method_31607() ? this.worldDestination.field_1351 : y, z);
 	}
 
 	@Override
@@ -215,9 +215,7 @@ public final class StellarStrikeFx extends TimedEffect {
 		if (tick == 0) {
 			// Upload the layer textures when the cast begins.
 			if (this.localPlayer) {
-				for (TextureLoader texture : SkyMath.LAYER_TEXTURES.values()) {
-					texture.upload();
-				}
+				SkyMath.LAYER_TEXTURES.values().forEach(TextureLoader::upload);
 			}
 			playSound(ModSounds.STAR_ARM, soundPos, 0.8F, 1.0F, cinemaOn);
 		}
@@ -226,7 +224,7 @@ public final class StellarStrikeFx extends TimedEffect {
 		}
 
 		if (tick == BURST_TICK) {
-			playSound(ModSounds.STARS_MARK, cinemaOn ? this.target : nearestStar, 1.0F, 1.0F, cinemaOn);
+			playSound(ModSounds.STARS_MARK, cinemaOn ? this.worldDestination : nearestStar, 1.0F, 1.0F, cinemaOn);
 			for (class_243 starPos : this.starPositions) {
 				for (int j = 0; j < 20; j++) {
 					addParticle(level, newParticleSpec(j % 3 == 0 ? PALE_COLOR : VIOLET_COLOR, 1.0F),
@@ -236,7 +234,7 @@ public final class StellarStrikeFx extends TimedEffect {
 		}
 
 		if (tick == 24) {
-			playSound(ModSounds.STARS_LOCK, cinemaOn ? this.target : nearestStar, 1.0F, 1.0F, cinemaOn);
+			playSound(ModSounds.STARS_LOCK, cinemaOn ? this.worldDestination : nearestStar, 1.0F, 1.0F, cinemaOn);
 		}
 
 		if (tick == RAMP_START_TICK && !cinemaOn) {
@@ -245,16 +243,16 @@ public final class StellarStrikeFx extends TimedEffect {
 		// Close-up sections, each with its own attached clip.
 		if (cinemaOn) {
 			if (tick == 56) {
-				playSound(ModSounds.STARS_ASCENT, this.target, 1.0F, 1.0F, true);
+				playSound(ModSounds.STARS_ASCENT, this.worldDestination, 1.0F, 1.0F, true);
 			}
 			if (tick == 130) {
-				playSound(ModSounds.STARS_ARRAY, this.target, 1.0F, 1.0F, true);
+				playSound(ModSounds.STARS_ARRAY, this.worldDestination, 1.0F, 1.0F, true);
 			}
 			if (tick == 208) {
-				playSound(ModSounds.STARS_FIRE, this.target, 1.0F, 1.0F, true);
+				playSound(ModSounds.STARS_FIRE, this.worldDestination, 1.0F, 1.0F, true);
 			}
 			if (tick == 236) {
-				playSound(ModSounds.STARS_RETURN, this.target, 1.0F, 1.0F, true);
+				playSound(ModSounds.STARS_RETURN, this.worldDestination, 1.0F, 1.0F, true);
 			}
 		}
 
@@ -263,10 +261,10 @@ public final class StellarStrikeFx extends TimedEffect {
 			int start = SevenStarsSpell.craterStartTick(i);
 			float pitch = 1.15F - i * 0.05F;
 			if (tick == start - 18) {
-				playSound(ModSounds.STARS_FALL, cinemaOn ? this.target : this.starPositions[i], cinemaOn ? 0.6F : 0.6F * (float) Math.max(this.starScale, 1.0), pitch, cinemaOn);
+				playSound(ModSounds.STARS_FALL, cinemaOn ? this.worldDestination : this.starPositions[i], cinemaOn ? 0.6F : 0.6F * (float) Math.max(this.starScale, 1.0), pitch, cinemaOn);
 			}
 			if (tick == start) {
-				playSound(ModSounds.STARS_LAND, cinemaOn ? this.target : this.starPositions[i], cinemaOn ? 1.0F : (float) Math.max(this.starScale, 1.0), pitch, cinemaOn);
+				playSound(ModSounds.STARS_LAND, cinemaOn ? this.worldDestination : this.starPositions[i], cinemaOn ? 1.0F : (float) Math.max(this.starScale, 1.0), pitch, cinemaOn);
 				EffectManager.addGlow(this.starPositions[i], 1.1F, 900.0 * this.starScale);
 				emitStarBurst(level, i);
 			}
@@ -276,7 +274,7 @@ public final class StellarStrikeFx extends TimedEffect {
 		}
 
 		if (tick == LINK_TICK - 42) {
-			playSound(ModSounds.STARS_LINK, cinemaOn ? this.target : nearestStar, 1.0F, 1.0F, cinemaOn);
+			playSound(ModSounds.STARS_LINK, cinemaOn ? this.worldDestination : nearestStar, 1.0F, 1.0F, cinemaOn);
 		}
 
 		if (tick >= LINK_TICK - 42 && tick < LINK_TICK) {
@@ -284,11 +282,11 @@ public final class StellarStrikeFx extends TimedEffect {
 		}
 
 		if (tick == BURN_TICK - 36) {
-			playSound(ModSounds.STARS_FINALE, cinemaOn ? this.target : nearestStar, 1.0F, 1.0F, cinemaOn || starIsClose);
+			playSound(ModSounds.STARS_FINALE, cinemaOn ? this.worldDestination : nearestStar, 1.0F, 1.0F, cinemaOn || starIsClose);
 		}
 
 		if (tick == LINK_TICK) {
-			EffectManager.addGlow(this.target, 1.8F, 1600.0 * this.starScale);
+			EffectManager.addGlow(this.worldDestination, 1.8F, 1600.0 * this.starScale);
 			for (int i = 0; i < STAR_COUNT; i++) {
 				for (int j = 0; j < 120; j++) {
 					double angle = this.random.method_43058() * Math.PI * 2.0;
@@ -301,12 +299,12 @@ public final class StellarStrikeFx extends TimedEffect {
 		}
 
 		if (tick == BURN_TICK) {
-			playSound(ModSounds.STARS_HUM, cinemaOn ? this.target : nearestStar, 0.9F, 1.0F, cinemaOn);
+			playSound(ModSounds.STARS_HUM, cinemaOn ? this.worldDestination : nearestStar, 0.9F, 1.0F, cinemaOn);
 		}
 
 		if (tick > LINK_TICK && tick < LINK_TICK + 800 && tick % 3 == 0) {
 			for (int i = 0; i < STAR_COUNT; i++) {
-				class_243 cone = this.starPositions[i].method_1031(0.0, -Ratios.starHeight(i, this.starScale) + 4.0 * this.starScale, 0.0);
+				class_243 cone = this.starPositions[i].method_1031(0.0, -Ratios.depthFor(i, this.starScale) + 4.0 * this.starScale, 0.0);
 				addParticle(level, newParticleSpec(this.random.method_43056() ? VIOLET_COLOR : PALE_COLOR, 0.7F),
 					cone.method_1031(scaledRandom(3.0 * this.starScale), this.random.method_43058() * 12.0 * this.starScale, scaledRandom(3.0 * this.starScale)),
 					scaledRandom(0.03), 0.06 + this.random.method_43058() * 0.1, scaledRandom(0.03));
@@ -316,7 +314,7 @@ public final class StellarStrikeFx extends TimedEffect {
 
 	private void emitStarBurst(class_638 level, int index) {
 		class_243 center = this.starPositions[index];
-		double radius = Ratios.starRadius(index, this.starScale);
+		double radius = Ratios.radiusFor(index, this.starScale);
 		for (int i = 0; i < 360; i++) {
 			double angle = this.random.method_43058() * Math.PI * 2.0;
 			double speed = 0.8 + this.random.method_43058() * 3.5;
@@ -338,7 +336,7 @@ public final class StellarStrikeFx extends TimedEffect {
 	private void emitTrail(class_638 level, int index, int age) {
 		float life = 1.0F - age / 40.0F;
 		class_243 center = this.starPositions[index];
-		double radius = Ratios.starRadius(index, this.starScale);
+		double radius = Ratios.radiusFor(index, this.starScale);
 		for (int i = 0; i < (int) (24.0F * life); i++) {
 			double angle = this.random.method_43058() * Math.PI * 2.0;
 			double distance = radius * (0.9 + this.random.method_43058() * 0.4) + age * 3.0 * this.starScale;
@@ -351,11 +349,11 @@ public final class StellarStrikeFx extends TimedEffect {
 	/** Sparks running along each link between two stars, one link every quarter second. */
 	private void emitRings(class_638 level, int tick) {
 		float progress = (tick - 398) / 20.0F;
-		for (int i = 0; i < Ratios.LINKS.length; i++) {
+		for (int i = 0; i < Ratios.pairs.length; i++) {
 			float local = progress - i * 0.25F;
 			if (!(local < 0.0F) && !(local > 0.5F)) {
-				class_243 point = this.starPositions[Ratios.LINKS[i][0]]
-					.method_35590(this.starPositions[Ratios.LINKS[i][1]], Math.min(local / 0.4F, 1.0F));
+				class_243 point = this.starPositions[Ratios.pairs[i][0]]
+					.method_35590(this.starPositions[Ratios.pairs[i][1]], Math.min(local / 0.4F, 1.0F));
 				class_243 ground = surfaceAt(level, point.field_1352, point.field_1350);
 				for (int j = 0; j < 24; j++) {
 					addParticle(level, newParticleSpec(j % 2 == 0 ? 0xFFFFFF : PALE_COLOR, 1.0F + this.random.method_43057()),
@@ -432,7 +430,7 @@ public final class StellarStrikeFx extends TimedEffect {
 	@Override
 	public void collectRenderables(RenderContext context, List<MenuButton> passes) {
 		float t = timeOf(context);
-		float proc = cinematicProgress(context.getTickDelta());
+		float proc = cinematicProgress(context.tickDelta());
 		float strength = CinematicController.getCasterFade(this.cinematic);
 		float tempoK = (!Float.isNaN(proc) && strength > 0.001F ? 1 : 0) != 0 ? SkyEphemeris.fadeIn(proc) * strength : 0.0F;
 		if (tempoK < 0.999F) {
@@ -442,8 +440,8 @@ public final class StellarStrikeFx extends TimedEffect {
 			float shoreFactor = this.unitFraction;
 			double span = this.centerDistance;
 			passes.add(new MenuButton("stars_space", uniforms -> {
-				SkyMath.LAYER_TEXTURES.forEach(uniforms::bindSampler);
-				SkyEphemeris.applyUniforms(proc, tempoK, shoreFactor, span, uniformWriter(uniforms));
+				SkyMath.LAYER_TEXTURES.forEach(uniforms::setUniformString);
+				SkyEphemeris.writeUniforms(proc, tempoK, shoreFactor, span, uniformWriter(uniforms));
 			}));
 		}
 	}
@@ -453,14 +451,14 @@ public final class StellarStrikeFx extends TimedEffect {
 		if (!(t < 8.0F) && !(t > 1340.0F)) {
 			float[] points = new float[64];
 			for (int i = 0; i < STAR_COUNT; i++) {
-				class_243 relative = context.toCameraSpace(this.starPositions[i]);
+				class_243 relative = context.toCameraRelative(this.starPositions[i]);
 				int craterStart = SevenStarsSpell.craterStartTick(i);
 				points[i * 4] = (float) relative.field_1352;
 				points[i * 4 + 1] = (float) relative.field_1351;
 				points[i * 4 + 2] = (float) relative.field_1350;
 				points[i * 4 + 3] = t >= craterStart ? (t - craterStart) / 20.0F : -1.0F;
-				points[(7 + i) * 4] = (float) Ratios.starRadius(i, this.starScale);
-				points[(7 + i) * 4 + 1] = (float) Ratios.starHeight(i, this.starScale);
+				points[(7 + i) * 4] = (float) Ratios.radiusFor(i, this.starScale);
+				points[(7 + i) * 4 + 1] = (float) Ratios.depthFor(i, this.starScale);
 				points[(7 + i) * 4 + 2] = starFade(t, i);
 				points[(7 + i) * 4 + 3] = starGlow(t, i) * (t > 1040.0F ? 0.0F : 1.0F);
 			}
@@ -470,14 +468,14 @@ public final class StellarStrikeFx extends TimedEffect {
 			float burstAge = t >= 440.0F ? (t - 440.0F) / 20.0F : -1.0F;
 			float markRise = smoothstep((t - 9.0F) / 14.0F);
 			float burnFade = t < 440.0F ? 0.0F : smoothstepBand(t, 460.0F, 500.0F, 740.0F, 940.0F);
-			class_243 targetPos = context.toCameraSpace(this.target);
+			class_243 targetPos = context.toCameraRelative(this.worldDestination);
 			float seconds = t / 20.0F;
 			float shoreFactor = this.unitFraction;
 			passes.add(new MenuButton("stars_world", uniforms -> {
 				uniforms.setUniformArray("Pts", points);
-				uniforms.setUniformVec("Target", targetPos);
+				uniforms.setUniformVec3("Target", targetPos);
 				uniforms.setUniform4f("P0", seconds, shoreFactor, markFade, wardFade);
-				uniforms.setUniform4f("P1", linkAge, burstAge, (float) Ratios.constellationSize(this.starScale), 0.0F);
+				uniforms.setUniform4f("P1", linkAge, burstAge, (float) Ratios.rangeFor(this.starScale), 0.0F);
 				uniforms.setUniform4f("P2", markRise, (float) rampCurve((double) t), (float) targetPos.field_1351, (float) this.starScale);
 				uniforms.setUniform4f("P3", 0.0F, 0.0F, burnFade, 0.0F);
 			}));
@@ -501,9 +499,9 @@ public final class StellarStrikeFx extends TimedEffect {
 	}
 
 	@Override
-	public void applyFlash(RenderContext context, FlashState flash) {
+	public void applyRenderState(RenderContext context, FlashState flash) {
 		float t = timeOf(context);
-		float proc = cinematicProgress(context.getTickDelta());
+		float proc = cinematicProgress(context.tickDelta());
 		float strength = CinematicController.getCasterFade(this.cinematic);
 		boolean closeUp = !Float.isNaN(proc) && strength > 0.001F;
 		if (closeUp) {
@@ -512,8 +510,8 @@ public final class StellarStrikeFx extends TimedEffect {
 		if (closeUp && SkyEphemeris.fadeIn(proc) > 0.5F) {
 			return;
 		}
-		class_243 camera = context.getCameraPos();
-		flash.applyVignette(0x0A0620, smoothstepBand(t, 24.0F, 44.0F, 640.0F, 840.0F) * 0.3F);
+		class_243 camera = context.camera();
+		flash.applyGlow(0x0A0620, smoothstepBand(t, 24.0F, 44.0F, 640.0F, 840.0F) * 0.3F);
 		for (int i = 0; i < STAR_COUNT; i++) {
 			// Distance falloff, left out during the close-up.
 			float falloff = closeUp ? 1.0F
@@ -532,7 +530,7 @@ public final class StellarStrikeFx extends TimedEffect {
 					for (int j = 0; j < frames.length; j++) {
 						frames[j] = FRAME_ORDER_A[(j + i) % FRAME_ORDER_A.length];
 					}
-					playFrameSequence(flash, since - 0.05F, this.starPositions[i].method_1031(0.0, 8.0, 0.0), falloff, FRAME_STEP, frames);
+					applyIndexedRing(flash, since - 0.05F, this.starPositions[i].method_1031(0.0, 8.0, 0.0), falloff, FRAME_STEP, frames);
 					int frame = (int) ((since - 0.05F) / FRAME_STEP);
 					flash.frameRateCap = flash.frameRateCap > 0.0F ? Math.min(flash.frameRateCap, 12.0F) : 12.0F;
 					flash.drift = Math.max(flash.drift, (frame % 2 == 0 ? 0.9F : 0.25F) * falloff);
@@ -546,13 +544,13 @@ public final class StellarStrikeFx extends TimedEffect {
 		float link = smoothstepBand(t, 398.0F, 402.0F, 436.0F, 440.0F);
 		flash.warmth = Math.max(flash.warmth, link * 0.25F);
 		flash.ringSize = Math.max(flash.ringSize, link * 0.55F);
-		applyPulse(flash, smoothstepBand(t, 432.0F, 435.0F, 439.0F, 440.0F) * 0.6F, 0.0F);
+		applyFlashLevels(flash, smoothstepBand(t, 432.0F, 435.0F, 439.0F, 440.0F) * 0.6F, 0.0F);
 		float burst = (t - 440.0F) / 20.0F;
 		if (burst >= 0.0F && burst < 8.0F) {
 			if (burst < 0.06F) {
 				flash.applyTint(0xFFFFFF, 6.0F);
 			} else if (burst - 0.06F < FRAME_ORDER_B.length * FRAME_STEP) {
-				playFrameSequence(flash, burst - 0.06F, this.target.method_1031(0.0, 20.0, 0.0), 1.0F, FRAME_STEP, FRAME_ORDER_B);
+				applyIndexedRing(flash, burst - 0.06F, this.worldDestination.method_1031(0.0, 20.0, 0.0), 1.0F, FRAME_STEP, FRAME_ORDER_B);
 				int frame = (int) ((burst - 0.06F) / FRAME_STEP);
 				flash.frameRateCap = flash.frameRateCap > 0.0F ? Math.min(flash.frameRateCap, 12.0F) : 12.0F;
 				flash.drift = Math.max(flash.drift, frame % 2 == 0 ? 1.0F : 0.3F);
@@ -568,8 +566,8 @@ public final class StellarStrikeFx extends TimedEffect {
 
 	/** Grade keyed over cinematic time, eased between the key points. */
 	@Override
-	ColorGrade gradeAt(float partialTick) {
-		float t = cinematicTime(partialTick);
+	CasterPose sampleAt(float partialTick) {
+		float t = timeAt(partialTick);
 		float[][] keys = {{0.0F, -0.35F}, {4.0F, -1.4F}, {9.0F, -1.4F}, {16.0F, -2.7F}, {60.0F, -2.7F}, {80.0F, -1.3F},
 			{500.0F, -1.3F}, {530.0F, -0.35F}};
 		float value = keys[keys.length - 1][1];
@@ -580,30 +578,30 @@ public final class StellarStrikeFx extends TimedEffect {
 				break;
 			}
 		}
-		return ColorGrade.of(value, -0.12F, 0.0F).withWeight(smoothstepBand(t, 0.0F, 3.0F, 526.0F, 534.0F));
+		return CasterPose.of(value, -0.12F, 0.0F).withScale(smoothstepBand(t, 0.0F, 3.0F, 526.0F, 534.0F));
 	}
 
 	@Override
-	boolean isNearFinale(class_243 pos) {
+	boolean containsPoint(class_243 pos) {
 		return this.tick >= 434 && this.tick < 440 && pos.method_1022(nearestStarPos(pos)) < 1400.0 * this.starScale;
 	}
 
 	/** Countdown, then landed-star count, for players near the stars. */
 	@Override
-	public void renderHud(class_332 graphics, RenderContext context) {
+	public void renderOverlay(class_332 graphics, RenderContext context) {
 		float t = timeOf(context);
-		class_310 client = context.getClient();
+		class_310 client = context.client();
 		if (client.field_1724 != null && !(t < 9.0F) && !(t >= 480.0F)) {
 			class_243 playerPos = client.field_1724.method_73189();
 			if (playerPos.method_1022(nearestStarPos(playerPos)) > 300.0 * this.starScale) {
 				return;
 			}
 			class_327 font = client.field_1772;
-			int width = GuiMetrics.scaledWidth(graphics);
+			int width = GuiScale.scaledWidth(graphics);
 			if (t < 290.0F) {
 				int alpha = (int) (255.0F * (0.55F + 0.45F * (1.0F - (float) rampCurve((double) t) % 1.0F)));
-				HudText.drawHeadline(graphics, font, "STELLAR STRIKE INBOUND \u00b7 7 NODES", width / 2, 26, alpha << 24 | 0xB8A8FF, 1.5F);
-				HudText.drawCentered(graphics, font,
+				ShootingStarHud3.drawBracketedText(graphics, font, "STELLAR STRIKE INBOUND \u00b7 7 NODES", width / 2, 26, alpha << 24 | 0xB8A8FF, 1.5F);
+				ShootingStarHud3.drawTextCentered(graphics, font,
 					String.format(Locale.ROOT, "T-%05.2f", Float.valueOf((290.0F - t) / 20.0F / this.speed)), width / 2, 44,
 					-1, 1.25F);
 				return;
@@ -612,19 +610,19 @@ public final class StellarStrikeFx extends TimedEffect {
 			for (int i = 0; i < STAR_COUNT; i++) {
 				landed += t >= SevenStarsSpell.craterStartTick(i) ? 1 : 0;
 			}
-			HudText.drawHeadline(graphics, font,
+			ShootingStarHud3.drawBracketedText(graphics, font,
 				landed < 7
 					? String.format(Locale.ROOT, "STAR %d / 7 \u00b7 %s", Integer.valueOf(landed),
-					Ratios.STAR_NAMES[Math.max(landed - 1, 0)])
+					Ratios.NAMES[Math.max(landed - 1, 0)])
 					: t < 440.0F ? "LINKING" : "CONSTELLATION BURNED", width / 2, 26, 0xFFB8A8FF, 1.5F);
 		}
 	}
 
-	public void renderCasterOverlay(class_332 graphics, RenderContext context) {
-		float proc = cinematicProgress(context.getTickDelta());
+	public void renderHud(class_332 graphics, RenderContext context) {
+		float proc = cinematicProgress(context.tickDelta());
 		if (Float.isNaN(proc)) {
 			return;
 		}
-		CasterOverlay.render(graphics, context, this, proc, CinematicController.getCasterFade(this.cinematic));
+		ShootingStarOverlay.render(graphics, context, this, proc, CinematicController.getCasterFade(this.cinematic));
 	}
 }

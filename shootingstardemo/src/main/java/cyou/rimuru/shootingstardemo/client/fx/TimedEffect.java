@@ -55,7 +55,7 @@ public abstract class TimedEffect {
         this.unitFraction = (float) ((seed & 0xFFFFL) / 65535.0);
         this.mirrored = (packet.getLifetime() & 1) != 0;
         this.random = class_5819.method_43049(seed);
-        this.speed = PowerLevel.Curve.speed(packet.getBrightness());
+        this.speed = PowerLevel.DEFAULT_RANGE.clamp(packet.getBrightness());
     }
 
     /**

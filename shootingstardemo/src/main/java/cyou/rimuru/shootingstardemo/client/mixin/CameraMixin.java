@@ -40,10 +40,10 @@ abstract class CameraMixin {
         CameraPose pose = CinematicController.computeCameraPose(this.field_18712, this.field_18718, this.field_18717,
                 partialTicks);
         if (pose == null) return;
-        if (pose.getPosition().method_1025(focused.method_5836(partialTicks)) > 0.8) {
+        if (pose.position().method_1025(focused.method_5836(partialTicks)) > 0.8) {
             this.field_18719 = true;
         }
         this.method_19325(pose.yaw(), pose.pitch());
-        this.method_19322(pose.getPosition());
+        this.method_19322(pose.position());
     }
 }

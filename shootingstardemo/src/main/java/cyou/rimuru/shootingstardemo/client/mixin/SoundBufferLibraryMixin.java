@@ -34,13 +34,13 @@ abstract class SoundBufferLibraryMixin {
 
     @Inject(method = "<init>", at = @At("TAIL"))
     private void shootingStarDemo$remember(class_5912 resourceManager, CallbackInfo ci) {
-        SoundStretcher.soundRegistry = (class_4237) (Object) this;
+        SoundStretcher.sink = (class_4237) (Object) this;
     }
 
     @Inject(method = "method_19743", at = @At("HEAD"), cancellable = true)
     private void shootingStarDemo$stretched(class_2960 location,
                                             CallbackInfoReturnable<CompletableFuture<class_4231>> cir) {
-        if (SoundStretcher.isStretchedId(location)) {
+        if (SoundStretcher.isStretchedSound(location)) {
             cir.setReturnValue(this.field_18944.computeIfAbsent(location,
                     key -> CompletableFuture.supplyAsync(
                             () -> SoundStretcher.loadStretched(this.field_18943, key), class_156.method_18349())));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mojang.blaze3d.systems.RenderSystem;
 import cyou.rimuru.shootingstardemo.TestGame;
 import java.util.List;
-import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import net.minecraft.class_442;
@@ -21,10 +20,8 @@ class GpuCheckFailTest {
     @Test
     void failingCheckOpensTheGpuScreenOnTheTitleScreenAndItsButtonQuits() {
         Launcher game = TestGame.get();
-        // 002 ShootingStarDemoClient's title-screen hook, the GPU check half (the client start brings the hook itself).
-        ScreenEvents.AFTER_INIT.register((client, screen, width, height) -> {
-            if (screen instanceof class_442 && !GpuCheck.get().isPassed()) client.method_1507(new GpuCheckScreen(GpuCheck.get()));
-        });
+        // The boot's title screen already opened it, and joining left it open; the title screen again opens it again.
+        assertInstanceOf(GpuCheckScreen.class, game.client.field_1755);
         int mark = TestGame.mark();
         game.client.method_1507(new class_442());
         GpuCheckScreen screen = assertInstanceOf(GpuCheckScreen.class, game.client.field_1755);
