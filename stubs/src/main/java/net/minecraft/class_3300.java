@@ -25,7 +25,7 @@ public class class_3300 implements class_5912 {
     @Override
     public java.io.InputStream open(class_2960 id) throws IOException {
         String file = "assets/" + id.method_12836() + "/" + id.method_12832();
-        java.io.InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(file);
+        java.io.InputStream in = class_3300.class.getClassLoader().getResourceAsStream(file);
         if (in == null) throw new java.io.FileNotFoundException(file);
         return in;
     }

@@ -8,12 +8,15 @@ import cyou.rimuru.shootingstardemo.client.magic.MagicManager;
 import cyou.rimuru.shootingstardemo.client.magic.WarpController;
 import cyou.rimuru.shootingstardemo.magic.Skill;
 import cyou.rimuru.shootingstardemo.magic.SkillSet;
+import cyou.rimuru.shootingstardemo.magic.SpellCaster;
+import cyou.rimuru.shootingstardemo.spell.SpellManager;
 import cyou.rimuru.shootingstardemo.star.ShootingStarModel;
 import java.util.List;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.class_1299;
 import net.minecraft.class_1309;
 import net.minecraft.class_2960;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
@@ -21,6 +24,17 @@ import standin.Launcher;
 class ClientStartTest {
     private static boolean has(List<String> lines, String part) {
         return lines.stream().anyMatch(l -> l.contains(part));
+    }
+
+    /** Puts back what a test's casts leave: the spells, the cooldowns, then the client's effects with their cinematic. */
+    @AfterEach
+    void putBackCasts() {
+        Launcher game = TestGame.get();
+        SpellManager.clearAll();
+        SpellCaster.reset();
+        SpellCaster.syncCooldowns(game.player);
+        game.tick(); // the client takes the packets sent so far
+        EffectManager.reset();
     }
 
     @Test
@@ -36,8 +50,8 @@ class ClientStartTest {
         assertEquals("[screen] WarmupScreen \"Compiling the spell shaders\" opened", screens.get(1));
         assertEquals(List.of("[screen] class_442 \"Title Screen\" opened", "[screen] closed"), screens.subList(2, 4));
         assertTrue(has(lines, "S2C shooting_star_demo:cooldowns to"));
-        game.tick();
-        assertEquals(4, game.client.lastFrame().sprites().stream()
+        game.tick(); // the HUD's slot of the selected skill
+        assertEquals(1, game.client.lastFrame().sprites().stream()
                 .filter(s -> s.id().toString().startsWith("shooting_star_demo:skill/stellar_remote/")).count());
     }
 

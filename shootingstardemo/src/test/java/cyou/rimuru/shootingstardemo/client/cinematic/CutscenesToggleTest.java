@@ -7,7 +7,9 @@ import cyou.rimuru.shootingstardemo.TestGame;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
@@ -20,6 +22,21 @@ class CutscenesToggleTest {
         game.key("j");
         game.tick();
         return TestGame.linesSince(from);
+    }
+
+    private static byte[] config;
+
+    /** The client start reads the config file: boot before the tests set the cutscenes, and put the file back after. */
+    @BeforeAll
+    static void bootAndKeepConfig() throws IOException {
+        TestGame.get();
+        config = Files.exists(CinematicController.CONFIG_PATH) ? Files.readAllBytes(CinematicController.CONFIG_PATH) : null;
+    }
+
+    @AfterAll
+    static void restoreConfig() throws IOException {
+        if (config == null) Files.deleteIfExists(CinematicController.CONFIG_PATH);
+        else Files.write(CinematicController.CONFIG_PATH, config);
     }
 
     @BeforeEach

@@ -33,7 +33,7 @@ class EffectBaseTest {
         assertFalse(texts.contains(ShootingStarModel.GUNGNIR.getDisplayName()));
         assertTrue(texts.contains(ShootingStarModel.SEVEN_STARS.getDisplayName()));
         assertTrue(texts.contains(ShootingStarModel.TESSERACT.getDisplayName()));
-        assertTrue(texts.stream().anyMatch(t -> t.replace(" ", "").equals(ShootingStarModel.TESSERACT.getGroup().toUpperCase())));
+        assertTrue(texts.stream().anyMatch(t -> t.replace(" ", "").equals(ShootingStarModel.TESSERACT.getGroup().toUpperCase().replace(" ", ""))));
         for (int i = 0; i < 61; i++) ShootingStarHud.tick();
         assertEquals(List.of(), banner());
     }

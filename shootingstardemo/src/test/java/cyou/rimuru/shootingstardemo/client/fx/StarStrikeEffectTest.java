@@ -96,6 +96,7 @@ class StarStrikeEffectTest {
     void othersCastShowsTheBannerTheZoneHudAndTheBeamThenEnds() {
         class_243 me = game.client.field_1724.method_73189();
         int other = TestGame.player(me.field_1352 + 40, me.field_1350).method_5628();
+        int from = game.client.method_1483().played().size(); // tick 0's sound plays while the payload arrives
         StarStrikeEffect effect = arrive(other, me.field_1352, me.field_1350 + 4);
         assertNotNull(effect);
         assertEquals(10F, effect.radius);
@@ -103,7 +104,8 @@ class StarStrikeEffectTest {
         assertEquals(3F, effect.getSpeed());
         assertTrue(texts().contains(ShootingStarModel.THE_SHOOTING_STAR.getDisplayName()), texts().toString()); // the banner
 
-        assertTrue(runUntil(() -> effect.getTick() > 30).containsAll(ids(ModSounds.STAR_RG_ARM, ModSounds.STAR_RG_PRESS,
+        runUntil(() -> effect.getTick() > 30);
+        assertTrue(soundsSince(from).containsAll(ids(ModSounds.STAR_RG_ARM, ModSounds.STAR_RG_PRESS,
                 ModSounds.STAR_LOCK, ModSounds.STAR_COUNTDOWN)));
         assertTrue(game.client.method_1483().played().stream().anyMatch(p -> p.sound().comp_3319().equals(ModSounds.STAR_LOCK.comp_3319())
                 && p.file().method_4767().method_12832().startsWith("stretch/300/"))); // time-stretched to the clock rate
@@ -126,7 +128,7 @@ class StarStrikeEffectTest {
     @Test
     void castersOwnCastRunsTheCinematicWithTheUplinkHudAndSkyPasses() {
         boolean cutscenes = CinematicController.isCutscenesEnabled();
-        if (!cutscenes) game.key("j");
+        CinematicController.setCutscenesEnabled(true); // a "j" press would only be read after the payload spawned the effect
         try {
             class_243 me = game.client.field_1724.method_73189();
             StarStrikeEffect effect = arrive(game.client.field_1724.method_5628(), me.field_1352, me.field_1350 + 20);
@@ -149,7 +151,7 @@ class StarStrikeEffectTest {
             runUntil(StarStrikeEffectTest::ended);
             assertFalse(CinematicController.isOverlayActive());
         } finally {
-            if (!cutscenes) game.key("j");
+            CinematicController.setCutscenesEnabled(cutscenes);
         }
     }
 }

@@ -67,13 +67,15 @@ class TesseractSceneTest {
     void shearLinesAreTheEightCellsOfTheTurningTesseract() {
         float[] eng = new float[8 * 24];
         ShearLines.fillSegments(0F, eng);
-        // At rest cell 1 (x = +1) is the face whose corners all have x = +1.1 (SCALE_W / 2 at w = 0 depth factor)
+        // At rest cell 1 (x = +1) is the cell of corners 1, 3, .., 15; seen along w its w = +1 end is the larger one
         double[] c = SkyCameraMath.projectCorners(1, new double[4]);
+        double[] far = SkyCameraMath.projectCorners(15, new double[4]);
         assertEquals((float) c[0], eng[24], 1e-6);
-        assertEquals(eng[24], eng[24 + 3 * 7], 1e-6);
+        assertEquals((float) far[0], eng[24 + 3 * 7], 1e-6);
+        assertTrue(far[0] > c[0]);
         double[] state = ShearLines.stateAt(1, 0F);
         assertTrue(state.length >= 13);
-        assertEquals(c[0], state[0], 1e-9);
+        assertEquals((c[0] + far[0]) / 2, state[0], 1e-9);
         assertEquals(0, state[1], 1e-9);
         assertEquals(0.5, state[12], 1e-9, "w = 0 at rest");
         // Cell 7 (w = +1) faces the eye along w: it wraps the view and is hidden; cell 6 (w = -1) is the inner cube.

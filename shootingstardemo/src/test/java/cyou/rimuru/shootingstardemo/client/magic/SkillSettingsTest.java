@@ -2,6 +2,7 @@ package cyou.rimuru.shootingstardemo.client.magic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import cyou.rimuru.shootingstardemo.TestGame;
 import cyou.rimuru.shootingstardemo.magic.PowerLevel;
 import cyou.rimuru.shootingstardemo.star.ShootingStarModel;
 import java.lang.reflect.Field;
@@ -26,6 +27,7 @@ class SkillSettingsTest {
 
     @Test
     void settingsFileRoundTripAndMalformedValues() throws Exception {
+        TestGame.get(); // the mod's start registers the skill sets whose settings the file holds
         byte[] before = Files.exists(FILE) ? Files.readAllBytes(FILE) : null;
         try {
             Files.writeString(FILE, """

@@ -27,7 +27,7 @@ class GpuCheckFailTest {
         GpuCheckScreen screen = assertInstanceOf(GpuCheckScreen.class, game.client.field_1755);
         game.tick();
         String text = String.join(" ", game.client.lastFrame().texts().stream().map(class_332.Text::text).toList());
-        assertTrue(text.startsWith("Quit Game This graphics card cannot show the spells The Shooting Star demo needs"), text); // the button, then the text
+        assertTrue(text.contains("Quit Game This graphics card cannot show the spells The Shooting Star demo needs"), text); // over the HUD: the button, then the text
         assertTrue(text.contains("• Failure forced by -Dshooting_star_demo.gpucheck=fail."), text);
         assertTrue(text.contains("Graphics card: " + RenderSystem.getDevice().getRenderer()), text);
 
