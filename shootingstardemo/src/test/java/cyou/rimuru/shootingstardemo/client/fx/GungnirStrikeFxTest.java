@@ -2,13 +2,11 @@ package cyou.rimuru.shootingstardemo.client.fx;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import cyou.rimuru.shootingstardemo.ShootingStarDemo;
 import cyou.rimuru.shootingstardemo.TestGame;
 import cyou.rimuru.shootingstardemo.client.cinematic.CinematicController;
 import cyou.rimuru.shootingstardemo.client.render.MenuButton;
 import cyou.rimuru.shootingstardemo.client.render.UniformSetter;
 import cyou.rimuru.shootingstardemo.net.CastPacket;
-import cyou.rimuru.shootingstardemo.net.SpellEffectPacket;
 import cyou.rimuru.shootingstardemo.star.GungnirSpell;
 import cyou.rimuru.shootingstardemo.star.ShootingStarModel;
 import java.util.ArrayList;
@@ -16,12 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.IntConsumer;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
-import net.minecraft.class_2960;
 import net.minecraft.class_243;
 import net.minecraft.class_3222;
 import net.minecraft.class_332;
@@ -37,28 +31,9 @@ class GungnirStrikeFxTest {
     private float yaw, pitch;
     private boolean cutscenes;
 
-    /** The game with the effect wiring of 002's ShootingStarDemoClient, registered its way unless its entrypoint did. */
+    /** The game, its client wired by the mod's client entrypoint. */
     static synchronized Launcher game() {
-        if (game == null) {
-            game = TestGame.get();
-            if (ClientPlayNetworking.registerGlobalReceiver(SpellEffectPacket.TYPE,
-                    (payload, context) -> context.client().execute(() -> EffectManager.onCast(payload)))) {
-                ClientTickEvents.END_CLIENT_TICK.register(client -> {
-                    CinematicController.tickTrack();
-                    EffectManager.tick(client);
-                });
-                HudElementRegistry.addLast(class_2960.method_60655(ShootingStarDemo.MOD_ID, "effects"), (g, counter) -> {
-                    float tickDelta = counter.method_60637(true);
-                    if (CinematicController.isOverlayActive()) {
-                        EffectManager.renderHud(g, tickDelta);
-                        CinematicController.render(g, tickDelta);
-                        return;
-                    }
-                    EffectManager.renderFloatingText(g, tickDelta);
-                    ShootingStarHud.render(g, tickDelta);
-                });
-            }
-        }
+        if (game == null) game = TestGame.get();
         return game;
     }
 

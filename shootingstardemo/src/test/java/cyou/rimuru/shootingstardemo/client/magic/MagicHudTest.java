@@ -1,5 +1,6 @@
 package cyou.rimuru.shootingstardemo.client.magic;
 
+import cyou.rimuru.shootingstardemo.TestGame;
 import static org.junit.jupiter.api.Assertions.*;
 
 import cyou.rimuru.shootingstardemo.net.CooldownPacket;
@@ -29,7 +30,7 @@ class MagicHudTest {
 
     @Test
     void cooldownPayloadDrawsTheBarAndCountsDown() {
-        Launcher game = ClientGame.get();
+        Launcher game = TestGame.get();
         MagicManager.select(ShootingStarModel.THE_SHOOTING_STAR);
         ServerPlayNetworking.send(game.player, new CooldownPacket(new int[] {30, 0, 0, 0}, new int[] {40, 1200, 1200, 1200}));
         game.tick(); // received, applied, one tick counted down: 29 of 40 left
@@ -50,7 +51,7 @@ class MagicHudTest {
 
     @Test
     void reboundKeyShowsItsLabel() throws IOException {
-        Launcher game = ClientGame.get();
+        Launcher game = TestGame.get();
         MagicManager.select(ShootingStarModel.GUNGNIR);
         try {
             SkillKeys.setBoundKey(ShootingStarModel.GUNGNIR, class_3675.method_15985(new class_11908(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0)));

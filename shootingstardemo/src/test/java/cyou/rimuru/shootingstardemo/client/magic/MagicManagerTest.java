@@ -17,7 +17,7 @@ class MagicManagerTest {
     /** A sneaking use of the remote selects the next skill (ShootingStarDemoClient.onUse): the set's order, wrapping round. */
     @Test
     void sneakUseCyclesTheSkillsInOrder() {
-        Launcher game = ClientGame.get();
+        Launcher game = TestGame.get();
         SkillSet set = ModSpells.STELLAR_REMOTE;
         MagicManager.select(ShootingStarModel.THE_SHOOTING_STAR);
         int sounds = game.client.method_1483().played().size();

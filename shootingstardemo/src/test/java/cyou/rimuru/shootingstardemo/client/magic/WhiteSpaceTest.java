@@ -1,5 +1,6 @@
 package cyou.rimuru.shootingstardemo.client.magic;
 
+import cyou.rimuru.shootingstardemo.TestGame;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -27,7 +28,7 @@ import standin.Launcher;
 
 /** The White Space menu driven through the stand-in keyboard and mouse, its input reaching it through the mixins. */
 class WhiteSpaceTest {
-    private final Launcher game = ClientGame.get();
+    private final Launcher game = TestGame.get();
     private int sounds;
 
     /** H, then the warp-in and the cards' reveal. */

@@ -7,7 +7,6 @@ import cyou.rimuru.shootingstardemo.TestGame;
 import cyou.rimuru.shootingstardemo.client.SpellEffectReporter;
 import java.util.ArrayList;
 import java.util.List;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.class_243;
 import net.minecraft.class_276;
 import net.minecraft.class_310;
@@ -61,7 +60,6 @@ class SpellEffectsRendererTest {
     @Test
     void brokenShaderIsReportedInChatOnceNamingTheRenderer() {
         Launcher game = TestGame.get();
-        ClientTickEvents.END_CLIENT_TICK.register(SpellEffectReporter::notifyPlayer); // as 002's client tick does
         FlashState flash = new FlashState();
         flash.applyTint(0xFFFFFF, 0.1f);
         int mark = TestGame.mark();
