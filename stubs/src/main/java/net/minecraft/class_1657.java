@@ -30,9 +30,9 @@ public abstract class class_1657 extends class_11890 {
     @Override
     public abstract boolean method_7325();
 
-    /** No tool rules are modelled: every block counts as harvestable. */
+    /** No tools are modelled, so the hand harvests just the blocks that need no tool. */
     public boolean method_7305(class_2680 state) {
-        return true;
+        return !state.method_26204().settings.requiresTool;
     }
 
     /** No tools or effects on mining are modelled: the bare-hand speed. */
