@@ -54,10 +54,6 @@ public class class_1297 {
         return uuid;
     }
 
-    public class_2561 method_5477() {
-        return class_2561.method_43470(toString());
-    }
-
     public class_1299<?> method_5864() {
         return type;
     }

@@ -10,7 +10,6 @@ public final class class_2246 {
     public static final class_2248 field_10566 = register("dirt", class_2248::new, settings(0.5F, 0.5F));
     public static final class_2248 field_10253 = register("coarse_dirt", class_2248::new, settings(0.5F, 0.5F));
     public static final class_2248 field_9987 = register("bedrock", class_2248::new, settings(-1.0F, 3600000.0F));
-    public static final class_2248 field_10382 = register("water", class_2248::new, settings(100.0F, 100.0F).fluid(class_3610.WATER));
     public static final class_2248 field_10164 = register("lava", class_2248::new,
             settings(100.0F, 100.0F).fluid(class_3610.LAVA).method_9631(state -> 15));
     public static final class_2248 field_10102 = register("sand", class_2346::new, settings(0.5F, 0.5F));
