@@ -334,9 +334,12 @@ public final class StarCarver {
         }
     }
 
-    /** Server stop: abandons every adopted carver and releases the chunks it holds. */
+    /** Server stop: drains every adopted carver to its end and releases the chunks it holds. */
     public static void flushAll() {
-        for (StarCarver carver : adopted) carver.releaseAll();
+        for (StarCarver carver : adopted) {
+            while (!carver.isFinished()) carver.drain();
+            carver.releaseAll();
+        }
         adopted.clear();
     }
 
