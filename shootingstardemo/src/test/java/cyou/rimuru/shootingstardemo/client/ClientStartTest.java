@@ -76,13 +76,10 @@ class ClientStartTest {
     }
 
     @Test
-    void sneakingUseSelectsTheNextSkillAndASkillKeySelectsIt() {
+    void aSkillKeySelectsItsSkill() {
         Launcher game = TestGame.get();
         MagicManager.select(ShootingStarModel.THE_SHOOTING_STAR);
         SkillSet set = SkillSet.getAllSets().getFirst();
-        Skill next = MagicManager.nextMagic(set);
-        game.use(true);
-        assertSame(next, MagicManager.getSelected(set));
         game.key("i");
         game.tick();
         assertSame(ShootingStarModel.GUNGNIR, MagicManager.getSelected(set));
@@ -100,6 +97,7 @@ class ClientStartTest {
         List<String> lines = TestGame.linesSince(mark);
         assertTrue(has(lines, "[use] on " + mob + ": FAIL"), lines.toString());
         assertTrue(has(lines, "swings its main hand"), lines.toString());
+        assertTrue(has(lines, "C2S shooting_star_demo:cast from"), lines.toString());
         assertFalse(has(lines, "[use] shooting_star_demo:stellar_remote"), lines.toString());
         mob.method_31472();
     }
@@ -113,19 +111,19 @@ class ClientStartTest {
     }
 
     @Test
-    void cutsceneKeyTogglesAndDisconnectClosesTheMenu() {
+    void disconnectEndsTheEffectsWithTheirSoundsAndClosesTheMenu() {
         Launcher game = TestGame.get();
-        int mark = TestGame.mark();
-        game.key("j");
-        game.tick();
-        game.key("j");
-        game.tick();
-        assertEquals(2, TestGame.linesSince(mark).stream().filter(l -> l.startsWith("[actionbar]")).count());
+        MagicManager.select(ShootingStarModel.THE_SHOOTING_STAR);
+        game.use(false);
+        game.command("tick 20"); // its cinematic sounds are playing by then
+        assertTrue(EffectManager.hasEffects());
         game.key("h");
         game.tick();
         assertTrue(WarpController.isOpen());
+        int mark = TestGame.mark();
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, game.client);
         assertFalse(WarpController.isOpen());
         assertFalse(EffectManager.hasEffects());
+        assertTrue(has(TestGame.linesSince(mark), "[sound] client stops shooting_star_demo:"), TestGame.linesSince(mark).toString());
     }
 }

@@ -18,10 +18,14 @@ import net.minecraft.class_2338;
 import net.minecraft.class_3215;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import standin.Launcher;
 import standin.Network;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ShootingStarRemoverTest {
     static final Launcher GAME = TestGame.get();
     static final class_1299<class_1309> ZOMBIE = class_1299.of("minecraft:zombie", 0.6F, 1.95F);
@@ -74,6 +78,7 @@ class ShootingStarRemoverTest {
     }
 
     @Test
+    @Order(Integer.MAX_VALUE) // the server stop comes last
     void serverStopEndsTheCarversAndReleasesEveryTicket() {
         for (int[] cast : new int[][] {{-5500, 1}, {-5800, 3}}) {
             class_3222 caster = TestGame.player(cast[0] + 0.5, -29.5);
@@ -86,13 +91,9 @@ class ShootingStarRemoverTest {
         Predicate<class_3215.Ticket> here = t -> t.pos().field_9181 >= -375 && t.pos().field_9181 <= -312;
         assertTrue(tickets.keySet().stream().anyMatch(t -> here.test(t) && t.type().toString().endsWith("gungnir") && t.radius() == 0));
         assertTrue(tickets.keySet().stream().anyMatch(t -> here.test(t) && t.type().toString().endsWith("tesseract") && t.radius() == 1));
-        class_2338 from = new class_2338(-5540, -64, -40), to = new class_2338(-5460, 0, 40);
-        Map<String, Integer> crater = GAME.countBlocks(from, to);
 
-        SpellManager.clearAll();
+        GAME.stop();
         assertTrue(tickets.keySet().stream().noneMatch(here));
-        GAME.command("tick 20");
-        assertEquals(crater, GAME.countBlocks(from, to), "the crater's carver no longer carves");
         assertEquals(32 * 32, GAME.countBlocks(new class_2338(-5808, -58, -16), new class_2338(-5777, -58, 15))
                 .get("minecraft:grass_block"), "no cell built before the stop is applied");
     }

@@ -3,7 +3,6 @@ package cyou.rimuru.shootingstardemo.star;
 import static org.junit.jupiter.api.Assertions.*;
 
 import cyou.rimuru.shootingstardemo.TestGame;
-import cyou.rimuru.shootingstardemo.spell.SpellManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -11,10 +10,14 @@ import net.minecraft.class_1923;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import standin.Launcher;
 
 /** StarCarver's rules on railgun craters of radius 12 in the stand-in world (x 3000 to 3200). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StarCarverTest {
     static final Launcher game = TestGame.get();
 
@@ -59,7 +62,8 @@ class StarCarverTest {
     }
 
     @Test
-    void adoptedCarverDrainsEachTickUntilTheServerStopReleasesIt() {
+    @Order(Integer.MAX_VALUE) // the server stop comes last
+    void adoptedCarverDrainsEachTickUntilTheServerStopFinishesAndReleasesIt() {
         List<String> calls = new ArrayList<>();
         StarCarver carver = carver(3200, calls).withBatchSize(1);
         carver.carveWithin(5);
@@ -67,9 +71,8 @@ class StarCarverTest {
         game.tick(); // one batch of a chunk's area: out to sqrt(25 + 256 / pi), about 10.3
         assertEquals(List.of(false, true, false), List.of(grass(3210, 0), grass(3211, 0), carver.isFinished()));
         assertTrue(calls.stream().noneMatch(c -> c.startsWith("-")), "no chunk is done yet");
-        SpellManager.clearAll();
+        game.stop();
+        assertEquals(List.of(false, true, true), List.of(grass(3211, 0), grass(3212, 0), carver.isFinished()));
         assertEquals(4, paired(calls)); // its columns span chunks 199 and 200 in x, -1 and 0 in z
-        game.tick();
-        assertTrue(grass(3211, 0));
     }
 }

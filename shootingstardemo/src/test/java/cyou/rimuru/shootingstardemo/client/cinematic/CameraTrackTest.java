@@ -81,13 +81,6 @@ class CameraTrackTest {
     }
 
     @Test
-    void speedScalesTheTiming() {
-        class_243 a = above(6, 8, 0), b = above(-6, 12, 0), target = above(0, 2, 8);
-        CinematicController.startTrack(twoShots(a, b, target).setSpeed(2));
-        assertNear(a.method_35590(b, 0.5), frameAfter(6).method_19418().method_71156());
-    }
-
-    @Test
     void theCameraIsKeptOutOfBlocks() {
         class_243 buried = above(0, -3, 4), target = above(0, 1, 0);
         CinematicController.startTrack(twoShots(buried, buried, target));

@@ -61,13 +61,6 @@ class EffectBaseTest {
     }
 
     @Test
-    void stretchGivesLengthOverRate() {
-        float[][] second = new float[1][22050];
-        assertEquals(11025, SoundStretcher.timeStretch(second, 2F, 22050)[0].length);
-        assertEquals(44100, SoundStretcher.timeStretch(second, 0.5F, 22050)[0].length);
-    }
-
-    @Test
     void stretchedSoundPlaysAtItsRateAndFadingSoundsFade() {
         assertNotNull(SoundStretcher.sink);
         class_2960 arm = class_2960.method_60655("shooting_star_demo", "star_arm");

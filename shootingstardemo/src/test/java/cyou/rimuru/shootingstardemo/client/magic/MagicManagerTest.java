@@ -24,7 +24,7 @@ class MagicManagerTest {
         int mark = TestGame.mark();
         List<Skill> order = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
-            MagicManager.select(MagicManager.nextMagic(set));
+            game.use(true);
             order.add(MagicManager.getSelected(set));
         }
         assertEquals(List.of(ShootingStarModel.GUNGNIR, ShootingStarModel.SEVEN_STARS, ShootingStarModel.TESSERACT,
