@@ -24,6 +24,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.class_10712;
 import net.minecraft.class_11908;
 import net.minecraft.class_11910;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
@@ -32,8 +33,12 @@ import net.minecraft.class_1269;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1309;
+import net.minecraft.class_1747;
+import net.minecraft.class_1750;
+import net.minecraft.class_1761;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
+import net.minecraft.class_1836;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2378;
@@ -229,6 +234,61 @@ public final class Launcher {
         return null;
     }
 
+    /** The player's game mode: survival, creative or spectator. */
+    public void gameMode(String mode) {
+        if (!mode.matches("survival|creative|spectator")) throw new IllegalArgumentException("no game mode " + mode);
+        player.setGameMode(mode);
+    }
+
+    /** Each of the mod's item groups as the creative inventory shows it: its title, its icon and its entries. */
+    public void tabs() {
+        for (class_1761 group : class_7923.field_44687) {
+            class_2960 id = class_7923.field_44687.method_10221(group);
+            if (id.method_12836().equals(modId()))
+                GameLog.print("tab", id + " \"" + group.method_7737().getString() + "\", icon " + group.icon() + ": " + group.collectEntries());
+        }
+    }
+
+    /** Puts the item with this id in the player's main hand (the client gets the slot at once). */
+    public void hold(String id) {
+        class_1792 item = class_7923.field_41178.method_17966(class_2960.method_60654(id)).orElseThrow(() -> new IllegalArgumentException("no item " + id));
+        player.setMainHand(new class_1799(item));
+        client.field_1724.setMainHand(player.method_6047());
+        GameLog.print("hold", player + " holds " + player.method_6047());
+    }
+
+    /** Places the held block item's block at {@code pos} in its placement state; the world updates the neighbours. */
+    public void place(class_2338 pos) {
+        if (!(player.method_6047().method_7909() instanceof class_1747 item)) throw new IllegalStateException(player + " holds no block item");
+        world.method_8501(pos, item.method_7711().method_9605(new class_1750(world, pos)));
+        GameLog.print("place", world.method_8320(pos) + " at " + pos);
+    }
+
+    /** Holds the attack on the block at {@code pos}, a game tick at a time, adding its break delta until a whole block is broken. */
+    public void mine(class_2338 pos) {
+        class_2680 state = world.method_8320(pos);
+        if (state.method_26215() || state.method_26165(player, world, pos) <= 0) throw new IllegalStateException(state + " at " + pos + " cannot be mined");
+        int ticks = 0;
+        for (float progress = 0; progress < 1; ticks++) {
+            progress += world.method_8320(pos).method_26165(player, world, pos);
+            tick();
+        }
+        world.method_8501(pos, class_2246.field_10124.method_9564());
+        GameLog.print("mine", state + " at " + pos + " broken in " + ticks + " ticks with " + player.method_6047());
+    }
+
+    /** The held item's tooltip: its name, then the item's lines. */
+    public void tooltip() {
+        class_1799 stack = client.field_1724.method_6047();
+        GameLog.print("tooltip", stack.method_7964().getString());
+        stack.method_7909().method_67187(stack, new class_1792.class_9635() { }, new class_10712(),
+                line -> GameLog.print("tooltip", line.getString()), new class_1836() { });
+    }
+
+    private static class_2338 pos(String[] a) {
+        return new class_2338(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+    }
+
     private long window() {
         return client.method_22683().method_4490();
     }
@@ -288,6 +348,12 @@ public final class Launcher {
                     for (class_1297 e : world.allEntities()) GameLog.print("entity", e + " at " + e.method_73189()
                             + (e instanceof class_1309 living ? " health " + living.method_6032() : ""));
                 }
+                case "gamemode" -> gameMode(a[1]);
+                case "tab" -> tabs();
+                case "hold" -> hold(a[1]);
+                case "place" -> place(pos(a));
+                case "mine" -> mine(pos(a));
+                case "tooltip" -> tooltip();
                 case "quit" -> {
                     stop();
                     return false;

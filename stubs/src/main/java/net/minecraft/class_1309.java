@@ -18,6 +18,8 @@ public class class_1309 extends class_1297 {
     /** Head yaw, this tick's and the last. */
     public float field_6241, field_6259;
     private float lastDamage;
+    /** The last hit's direction (see method_48157). */
+    float hurtYaw;
     private boolean dead;
     private boolean gliding;
     private final Map<class_1291, class_1293> effects = new LinkedHashMap<>();
@@ -53,9 +55,9 @@ public class class_1309 extends class_1297 {
         return health <= 0;
     }
 
-    /** The direction the last hit came from, as a yaw; the stand-in does not model it: 0. */
+    /** The direction the last hit came from, as a yaw relative to the way the entity faces: 0 ahead, 90 to its right. */
     public float method_48157() {
-        return 0.0F;
+        return hurtYaw;
     }
 
     public void method_6033(float health) {
@@ -81,6 +83,11 @@ public class class_1309 extends class_1297 {
         if (resistance != null) applied *= Math.max(0, 1 - 0.2F * (resistance.amplifier() + 1));
         health = Math.max(0, health - applied);
         field_6235 = 10;
+        if (source.source != null) {
+            class_243 from = source.source.method_73189();
+            hurtYaw = class_3532.method_15393((float) Math.toDegrees(Math.atan2(from.field_1350 - method_23321(),
+                    from.field_1352 - method_23317())) - 90.0F - method_36454());
+        }
         GameLog.print("damage", this + " took " + applied + " from " + source + ", health " + health + "/" + maxHealth);
         if (health <= 0) method_6078(source);
         return true;

@@ -30,14 +30,14 @@ public abstract class class_1657 extends class_11890 {
     @Override
     public abstract boolean method_7325();
 
-    /** No tools are modelled, so the hand harvests just the blocks that need no tool. */
+    /** Harvests the blocks that need no tool, and those the held tool is right for. */
     public boolean method_7305(class_2680 state) {
-        return !state.method_26204().settings.requiresTool;
+        return !state.method_26204().settings.requiresTool || method_6047().method_7909().correctFor(state);
     }
 
-    /** No tools or effects on mining are modelled: the bare-hand speed. */
+    /** The held item's speed on the block (no enchantments or effects on mining are modelled). */
     public float method_7351(class_2680 state) {
-        return 1.0F;
+        return method_6047().method_7909().miningSpeed(state);
     }
 
     @Override

@@ -18,6 +18,11 @@ public final class class_1761 {
         this.entryCollector = entryCollector;
     }
 
+    /** The group's title. */
+    public class_2561 method_7737() {
+        return displayName;
+    }
+
     /** Host helper: the group's icon. */
     public class_1799 icon() {
         return icon.get();

@@ -19,6 +19,16 @@ public class class_1792 {
     public void method_67187(class_1799 stack, class_9635 context, class_10712 display, Consumer<class_2561> tooltip, class_1836 type) {
     }
 
+    /** The tool's speed on the block: its speed on the blocks it mines, else the hand's. */
+    float miningSpeed(class_2680 state) {
+        return correctFor(state) ? settings.toolSpeed : 1.0F;
+    }
+
+    /** Whether the item is a tool that mines the block (and harvests it). */
+    boolean correctFor(class_2680 state) {
+        return settings.mineable != null && state.method_26164(settings.mineable);
+    }
+
     /** "item.<ns>.<path>", or "block.<ns>.<path>" for settings with the block prefix. */
     public String method_7876() {
         if (settings.registryKey == null) throw new IllegalStateException("Item has no registry key");
@@ -38,6 +48,8 @@ public class class_1792 {
         boolean fireproof;
         boolean blockPrefixed;
         class_5321<class_1792> registryKey;
+        class_6862<class_2248> mineable;
+        float toolSpeed;
 
         public class_1793 method_7889(int maxCount) {
             this.maxCount = maxCount;
@@ -56,6 +68,13 @@ public class class_1792 {
 
         public class_1793 method_63685() {
             this.blockPrefixed = true;
+            return this;
+        }
+
+        /** A tool of the given material's speed for the blocks of the tag. */
+        class_1793 tool(class_6862<class_2248> mineable, float speed) {
+            this.mineable = mineable;
+            this.toolSpeed = speed;
             return this;
         }
     }

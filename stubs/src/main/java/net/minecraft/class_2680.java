@@ -71,6 +71,11 @@ public final class class_2680 {
         return block.settings.hardness;
     }
 
+    /** Share of the block that {@code player} breaks in one tick of mining it. */
+    public float method_26165(class_1657 player, class_1922 world, class_2338 pos) {
+        return block.method_9594(this, player, world, pos);
+    }
+
     /** Rotates the direction and axis values about the vertical axis. */
     public class_2680 method_26186(class_2470 rotation) {
         class_2680 state = this;

@@ -52,12 +52,13 @@ public class class_746 extends class_1657 {
         server.setRotation(server.method_36454(), pitch);
     }
 
-    /** Host side: the start of a client tick (the last tick's rotation kept), then what the server's entity updates bring: position, rotation, health, held items. */
+    /** Host side: the start of a client tick (the last tick's rotation kept), then what the server's entity updates bring: position, rotation, health and the last hit's direction, held items. */
     public void syncFromServer() {
         field_5982 = method_36454();
         field_6004 = method_36455();
         method_6033(server.method_6032());
         field_6235 = server.field_6235;
+        hurtYaw = server.hurtYaw;
         setPos(server.method_23317(), server.method_23318(), server.method_23321());
         setRotation(server.method_36454(), server.method_36455());
         setMainHand(server.method_6047());
