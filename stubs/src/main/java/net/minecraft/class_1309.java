@@ -55,7 +55,7 @@ public class class_1309 extends class_1297 {
         return health <= 0;
     }
 
-    /** The direction the last hit came from, as a yaw relative to the way the entity faces: 0 ahead, 90 to its right. */
+    /** The direction the last hit came from: its angle on the ground from +X, in degrees, less the entity's yaw (0 its left, 90 ahead). */
     public float method_48157() {
         return hurtYaw;
     }
@@ -86,7 +86,7 @@ public class class_1309 extends class_1297 {
         if (source.source != null) {
             class_243 from = source.source.method_73189();
             hurtYaw = class_3532.method_15393((float) Math.toDegrees(Math.atan2(from.field_1350 - method_23321(),
-                    from.field_1352 - method_23317())) - 90.0F - method_36454());
+                    from.field_1352 - method_23317())) - method_36454());
         }
         GameLog.print("damage", this + " took " + applied + " from " + source + ", health " + health + "/" + maxHealth);
         if (health <= 0) method_6078(source);
