@@ -165,12 +165,13 @@ public final class Launcher {
         class_3675.class_306 key = class_3675.byName(name);
         if (key == class_3675.field_16237) throw new IllegalArgumentException("no key named " + name);
         List<class_304> bindings = class_304.boundTo(key);
-        GameLog.print("key", key.displayName() + " pressed and released" + (bindings.isEmpty() ? ", bound to nothing" : ", bound to " + bindings));
+        GameLog.print("key", key.displayName() + " pressed and released" + (client.field_1755 != null ? ", to the open screen"
+                : bindings.isEmpty() ? ", bound to nothing" : ", bound to " + bindings));
         client.keyboard().method_1466(window(), 1, new class_11908(key.method_1444(), 0, 0));
         client.keyboard().method_1466(window(), 0, new class_11908(key.method_1444(), 0, 0));
     }
 
-    /** The cursor moved to (x, y) in window pixels; while it is locked (in game) the view turns at once, as at the next frame. */
+    /** The cursor moved to (x, y) in window pixels; while it is locked (in game, no screen open) the view turns at once, as at the next frame. */
     public void mouse(double x, double y) {
         client.field_1729.method_1600(window(), x, y);
         client.field_1729.frame();
@@ -184,11 +185,17 @@ public final class Launcher {
                 client.field_1729.y() + (pitch - client.field_1724.method_36455()) / 0.15);
     }
 
-    /** A mouse button (0 left, 1 right) pressed and released through the mouse. */
+    /** A mouse button (0 left, 1 right) pressed and released through the mouse: on an open screen, at the cursor. */
     public void click(int button) {
         GameLog.print("mouse", (button == 0 ? "left" : "right") + " button pressed and released");
         client.field_1729.method_1601(window(), new class_11910(button, 0), 1);
         client.field_1729.method_1601(window(), new class_11910(button, 0), 0);
+    }
+
+    /** A mouse button (0 left, 1 right) pressed ({@code press}) or released through the mouse: it is held in between, while the cursor moves. */
+    public void button(int button, boolean press) {
+        GameLog.print("mouse", (button == 0 ? "left" : "right") + " button " + (press ? "pressed" : "released"));
+        client.field_1729.method_1601(window(), new class_11910(button, 0), press ? 1 : 0);
     }
 
     /** The mouse wheel turned by {@code dy} notches (positive: away from the user). */
@@ -316,7 +323,7 @@ public final class Launcher {
         }
     }
 
-    /** Runs one command line; returns false on {@code quit}. */
+    /** Runs one command line; returns false on {@code quit}, or once the game was asked to stop (then it stops as on {@code quit}). */
     public boolean command(String line) {
         String[] a = line.trim().split("\\s+");
         try {
@@ -337,6 +344,7 @@ public final class Launcher {
                 case "mouse" -> mouse(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
                 case "look" -> look(Float.parseFloat(a[1]), Float.parseFloat(a[2]));
                 case "click" -> click(a.length > 1 && a[1].equals("right") ? 1 : 0);
+                case "press", "release" -> button(a.length > 1 && a[1].equals("right") ? 1 : 0, a[0].equals("press"));
                 case "scroll" -> scroll(Double.parseDouble(a[1]));
                 case "use" -> use(a.length > 1 && a[1].equals("sneak"));
                 case "hud" -> {
@@ -363,7 +371,9 @@ public final class Launcher {
         } catch (RuntimeException e) {
             GameLog.print("error", line + ": " + e);
         }
-        return true;
+        if (client.isRunning()) return true;
+        stop();
+        return false;
     }
 
     /** Block kinds counted in the box between two corners. */

@@ -22,7 +22,7 @@ public class class_310 {
 
     private final class_1144 soundManager = new class_1144();
     private final class_1041 window = new class_1041(854, 480, 2);
-    private final class_309 keyboard = new class_309();
+    private final class_309 keyboard = new class_309(this);
     /** The mouse. */
     public final class_312 field_1729 = new class_312(this);
     private final class_329 inGameHud = new class_329(this);
@@ -83,7 +83,6 @@ public class class_310 {
         connection = player;
         field_1687 = new class_638(this, player.method_51469());
         field_1724 = field_1687.addEntity(new class_746(field_1687, player));
-        field_1729.method_1612();
     }
 
     /** Host side: the server player this client sends as, or null before joining. */
@@ -105,13 +104,15 @@ public class class_310 {
         return resourceManager;
     }
 
-    /** Opens {@code screen} (sized to the GUI, its init and AFTER_INIT run), or closes the open one when null. */
+    /** Opens {@code screen} (sized to the GUI, its init and AFTER_INIT run; the cursor freed), or closes the open one when null (the cursor locked). */
     public void method_1507(class_437 screen) {
         field_1755 = screen;
         if (screen == null) {
+            field_1729.method_1612();
             GameLog.print("screen", "closed");
             return;
         }
+        field_1729.method_1610();
         GameLog.print("screen", screen.getClass().getSimpleName() + " \"" + screen.method_25440().getString() + "\" opened");
         screen.method_25423(this, window.method_4486(), window.method_4502());
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's mouse handler (intermediary class_312): the window's cursor, button and wheel events. While the cursor is locked (in game, no screen) its movement turns the player at the next frame; buttons feed the key bindings; only the members this mod calls.
+// Stand-in for Minecraft's mouse handler (intermediary class_312): the window's cursor, button and wheel events. While the cursor is locked (in game, no screen) its movement turns the player at the next frame; buttons feed the open screen or the key bindings; only the members this mod calls.
 package net.minecraft;
 
 import org.spongepowered.asm.mixin.Mixins;
@@ -17,10 +17,15 @@ public class class_312 {
         this.client = client;
     }
 
-    /** A button event from the window; {@code action} is 1 press, 0 release. In game, a press locks the cursor. */
+    /** A button event from the window; {@code action} is 1 press, 0 release. A press on an open screen goes to it at the cursor; in game, a press locks the cursor. */
     public void method_1601(long window, class_11910 input, int action) {
         if (Mixins.head(this, "method_1601", window, input, action).isCancelled()) return;
-        if (window != client.method_22683().method_4490() || client.field_1755 != null) return;
+        class_1041 w = client.method_22683();
+        if (window != w.method_4490()) return;
+        if (client.field_1755 != null) {
+            if (action == 1) client.field_1755.method_25402(new class_11909(x * w.method_4486() / w.method_4489(), y * w.method_4502() / w.method_4506(), input));
+            return;
+        }
         if (action == 1 && !locked) method_1612();
         class_3675.class_306 button = class_3675.class_307.field_1672.method_1447(input.comp_4801());
         class_304.method_1416(button, action == 1);
@@ -63,6 +68,11 @@ public class class_312 {
     /** Locks (grabs) the cursor: its movement turns the player. */
     public void method_1612() {
         locked = true;
+    }
+
+    /** Unlocks (frees) the cursor: its movement no longer turns the player. */
+    public void method_1610() {
+        locked = false;
     }
 
     /** Host side: each frame, the turn while the cursor is locked in the focused window. */

@@ -31,6 +31,13 @@ public class class_4185 {
         onPress.onPress(this);
     }
 
+    /** A click in GUI pixels: a left click inside the button presses it. */
+    public boolean method_25402(class_11909 click) {
+        if (click.input().comp_4801() != 0 || click.x() < x || click.y() < y || click.x() >= x + width || click.y() >= y + height) return false;
+        method_25306();
+        return true;
+    }
+
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         context.method_25294(x, y, x + width, y + height, 0xFF6F6F6F);
         context.method_27534(class_310.method_1551().field_1772, message, x + width / 2, y + (height - 8) / 2, 0xFFFFFFFF);

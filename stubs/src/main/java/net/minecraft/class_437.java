@@ -56,6 +56,19 @@ public abstract class class_437 {
         context.method_25294(0, 0, field_22789, field_22790, 0xC0101010);
     }
 
+    /** A key pressed (or repeated) while the screen is open: Escape closes it through {@link #method_25419} where {@link #method_25422} allows. */
+    public boolean method_25404(class_11908 input) {
+        if (!input.method_74231() || !method_25422()) return false;
+        method_25419();
+        return true;
+    }
+
+    /** A click at the cursor, in GUI pixels: it goes to the button under it. */
+    public boolean method_25402(class_11909 click) {
+        for (class_4185 button : buttons) if (button.method_25402(click)) return true;
+        return false;
+    }
+
     /** Closes the screen. */
     public void method_25419() {
         field_22787.method_1507(null);
