@@ -116,7 +116,7 @@ public final class ShootingStarDemoClient implements ClientModInitializer {
 
         boolean paused = client.method_1493();
         if (!paused) {
-            CinematicController.stopCinematic();
+            CinematicController.tick();
         }
 
         while (ClientKeyBindings.cinematicKey.method_1436()) {
