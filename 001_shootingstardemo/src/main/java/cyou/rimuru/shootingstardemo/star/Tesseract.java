@@ -441,6 +441,7 @@ public final class Tesseract extends Spell {
 
     /** Returns -1 while the cell has to wait, else the cost it took. */
     private long carveCellBlockwise(int index) {
+        long carveStart = System.nanoTime();
         int cellX = index % GRID_SIDE, cellZ = index / GRID_SIDE;
         int x0 = originX + cellX * cellSize, z0 = originZ + cellZ * cellSize;
         LongOpenHashSet footprint = new LongOpenHashSet();
@@ -463,7 +464,7 @@ public final class Tesseract extends Spell {
 
         requestChunkLoads(buildCellInline(cellX, cellZ, plan));
         markCellDone(index);
-        return (long) cellSize * cellSize * plan.height();
+        return System.nanoTime() - carveStart;
     }
 
     private void requestChunkLoads(long[] chunks) {

@@ -508,9 +508,10 @@ public final class TesseractCarver extends Spell {
     /**
      * Carves a cell block by block on the server thread.
      *
-     * @return the block work done; {@code -1} if the cell must wait.
+     * @return the nanoseconds it took; {@code -1} if the cell must wait.
      */
     private long planCell(int cell) {
+        long t0 = System.nanoTime();
         int gx = cell % STRIDE, gz = cell / STRIDE;
         int x0 = originX + gx * cellSize, z0 = originZ + gz * cellSize;
 
@@ -534,7 +535,7 @@ public final class TesseractCarver extends Spell {
 
         scheduleChunkLoads(buildLoadedCell(gx, gz, plan));
         markCellDone(cell);
-        return (long) cellSize * cellSize * plan.height();
+        return System.nanoTime() - t0;
     }
 
     /** Hands each chunk to the light provider and keeps the returned future. */
