@@ -165,7 +165,7 @@ public final class EffectManager {
         lastFlash = renderState.intensity;
         renderState.intensity = Math.min(1.0F, renderState.intensity * 0.4F + flashIntensity * flashIntensity * 0.35F);
 
-        if (items.isEmpty() && renderState.isGlowing()) return;
+        if (items.isEmpty() && !renderState.isGlowing()) return;
 
         long gameTime = mc.level == null ? 0L : mc.level.getGameTime() % 24000L;
         double time = (gameTime + partialTick) / 20.0;
