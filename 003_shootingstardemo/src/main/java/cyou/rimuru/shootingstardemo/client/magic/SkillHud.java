@@ -36,7 +36,7 @@ public final class SkillHud {
 		}
 
 		SkillSet skillSet = skillTool.skillSet;
-		Spell activeSkill = MagicManager.activeSpell(skillSet);
+		Spell activeSkill = MagicManager.getActiveSpell(skillSet);
 		Font font = minecraft.font;
 		int x = getHudX(graphics, minecraft, player);
 		int y = getHudY(graphics);
