@@ -307,7 +307,7 @@ public final class StarWarpController {
         if (!isEngaged()) return;
 
         if (pendingBinding != null) {
-            if (keyEvent.key() == 42 || keyEvent.key() == 76) {
+            if (keyEvent.key() == InputConstants.KEY_BACKSPACE || keyEvent.key() == InputConstants.KEY_DELETE) {
                 SkillKeyBindings.bindKey(pendingBinding, InputConstants.UNKNOWN);
                 playUi(ModSounds.WS_BOUND, 0.8f, 0.45f);
             } else if (!keyEvent.isEscape()) {
@@ -332,21 +332,21 @@ public final class StarWarpController {
         }
 
         if (isAdjustableId(hoverId) && activeSelection == null
-                && (keyEvent.key() == InputConstants.KEY_P || keyEvent.key() == InputConstants.KEY_O)) {
-            adjustSkill(hoverId, keyEvent.key() == InputConstants.KEY_O ? 1 : -1);
+                && (keyEvent.key() == InputConstants.KEY_LEFT || keyEvent.key() == InputConstants.KEY_RIGHT)) {
+            adjustSkill(hoverId, keyEvent.key() == InputConstants.KEY_RIGHT ? 1 : -1);
             return;
         }
 
         if (adjustCapacity > 0 && activeSelection == null
-                && (keyEvent.key() == InputConstants.KEY_R || keyEvent.key() == InputConstants.KEY_Q)) {
-            adjustValue(keyEvent.key() == InputConstants.KEY_Q ? 1 : -1);
+                && (keyEvent.key() == InputConstants.KEY_UP || keyEvent.key() == InputConstants.KEY_DOWN)) {
+            adjustValue(keyEvent.key() == InputConstants.KEY_DOWN ? 1 : -1);
             return;
         }
 
         if (adjustCapacity > 0 && activeSelection == null
-                && (keyEvent.key() == InputConstants.KEY_K || keyEvent.key() == InputConstants.KEY_N)) {
+                && (keyEvent.key() == InputConstants.KEY_PAGEUP || keyEvent.key() == InputConstants.KEY_PAGEDOWN)) {
             int step = MagicMenuRenderer.stepsFor(targetValue);
-            adjustValue(keyEvent.key() == InputConstants.KEY_N ? step : -step);
+            adjustValue(keyEvent.key() == InputConstants.KEY_PAGEDOWN ? step : -step);
             return;
         }
 
@@ -365,12 +365,12 @@ public final class StarWarpController {
         if (!isEngaged()) return;
 
         int clicked = button.button();
-        if (clicked == 1 && Util.getPlatform() == Util.OS.OSX && (button.modifiers() & 192) != 0) {
-            clicked = 3;
+        if (clicked == 0 && Util.getPlatform() == Util.OS.OSX && (button.modifiers() & 2) != 0) {
+            clicked = 1;
         }
 
         if (pendingBinding != null) {
-            if (clicked > 3) {
+            if (clicked > 2) {
                 SkillKeyBindings.bindKey(pendingBinding, InputConstants.Type.MOUSE.getOrCreate(clicked));
                 playUi(ModSounds.WS_BOUND, 1f, 0.45f);
             }
@@ -390,8 +390,8 @@ public final class StarWarpController {
         hoverId = clickId;
         lastClickId = clickId;
         lastClickTick = tick;
-        if (clicked == 1) handleLeftClick(clickId);
-        else if (clicked == 3) handleRightClick(clickId);
+        if (clicked == 0) handleLeftClick(clickId);
+        else if (clicked == 1) handleRightClick(clickId);
     }
 
     private static void handleLeftClick(String key) {
