@@ -31,10 +31,10 @@ abstract class KeyboardHandlerMixin {
 
         // these key ranges always pass through to vanilla handling
         final int keyCode = event.key();
-        if (keyCode >= 59 && keyCode <= 69) {
+        if (keyCode >= 291 && keyCode <= 301) {
             return;
         }
-        if (keyCode >= 104 && keyCode <= 115) {
+        if (keyCode >= 302 && keyCode <= 313) {
             return;
         }
         if (minecraft.options.keyScreenshot.matches(event)) {
