@@ -424,7 +424,7 @@ public final class GungnirSpell extends Spell {
     @Override
     protected void applyStep(int tick) {
         if (tick == START_TICK) {
-            tracker = StarCarver.create(level, target, radius + 12.0, this::surfaceYAt, this::getSurfaceY, null).withBatchFloor(this::fillSurfaceCache)
+            tracker = StarCarver.create(level, target, radius + 12.0, this::surfaceYAt, this::pickBlock, null).withBatchFloor(this::fillSurfaceCache)
                     .setBatchSize(ARC_TICKS).setLabel("Gungnir")
                     .setListener(new StarCarver.ChunkListener() {
                         @Override public void onChunkLoad(ChunkPos pos) {
