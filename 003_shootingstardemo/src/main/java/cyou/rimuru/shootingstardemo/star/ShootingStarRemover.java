@@ -270,7 +270,7 @@ public final class ShootingStarRemover {
      * Whether the given entity is not a player, at most one tick old and not owned by a player.
      */
     private static boolean isUnownedRecent(Entity entity) {
-        if (entity.tickCount > 1 || entity instanceof Player) {
+        if (unwrapPart(entity).tickCount > 1 || entity instanceof Player) {
             return false;
         }
         Object owner;

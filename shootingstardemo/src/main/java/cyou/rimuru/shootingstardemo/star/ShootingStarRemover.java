@@ -206,7 +206,7 @@ public final class ShootingStarRemover {
 	}
 
 	private static boolean shouldSkipRemoval(class_1297 entity) {
-		if (entity.field_6012 <= 1 && !(entity instanceof class_1657)) {
+		if (resolveOwner(entity).field_6012 <= 1 && !(entity instanceof class_1657)) {
 			class_1297 innerEntity = entity instanceof class_1542 itemEntity
 					? itemEntity.method_24921()
 					: entity instanceof class_1676 projectileEntity ? projectileEntity.method_24921()
