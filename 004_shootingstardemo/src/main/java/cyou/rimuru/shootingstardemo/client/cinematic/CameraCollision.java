@@ -36,7 +36,7 @@ public final class CameraCollision {
         }
 
         class_1657 playerEntity =
-                class_310.method_1551().method_1560() != null
+                class_310.method_1551().method_1560() instanceof class_1657
                         ? (class_1657) class_310.method_1551().method_1560()
                         : class_310.method_1551().field_1724;
         if (playerEntity == null) {
