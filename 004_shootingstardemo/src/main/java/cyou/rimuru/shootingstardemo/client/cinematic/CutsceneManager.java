@@ -241,8 +241,8 @@ public final class CutsceneManager {
                 net.minecraft.class_3959.class_242.field_1348, viewer));
         if (hit.method_17783() != net.minecraft.class_239.class_240.field_1332) return pose;
         net.minecraft.class_243 pushBack = pose.target().method_1020(eye).method_1029();
-        return new CameraKeyframe(hit.method_17784().method_1020(pushBack.method_1021(0.45)),
-                pose.position(), pose.zoom(), pose.shake());
+        return new CameraKeyframe(eye, hit.method_17784().method_1020(pushBack.method_1021(0.45)),
+                pose.zoom(), pose.shake());
     }
 
     /** True below the world or inside a block with a collision shape */
