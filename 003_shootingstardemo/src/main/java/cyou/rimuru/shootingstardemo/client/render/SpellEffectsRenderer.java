@@ -279,9 +279,15 @@ public final class SpellEffectsRenderer {
         if (historyFbo == 0 || historyWidth != width || historyHeight != height) {
             releaseHistory();
             historyFbo = GL30.glGenFramebuffers();
-            for (int i = 0; i < HISTORY_SIZE; i++) {
-                historyTextures[i] = GL11.glGenTextures();
-                allocRgba8Texture(historyTextures[i], width, height);
+            int unpackBuffer = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
+            GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
+            try {
+                for (int i = 0; i < HISTORY_SIZE; i++) {
+                    historyTextures[i] = GL11.glGenTextures();
+                    allocRgba8Texture(historyTextures[i], width, height);
+                }
+            } finally {
+                GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, unpackBuffer);
             }
             historyWidth = width;
             historyHeight = height;

@@ -318,9 +318,15 @@ public final class EffectsRenderer {
         if (historyFbo == 0 || historyWidth != width || historyHeight != height) {
             clearHistory();
             historyFbo = GL30.glGenFramebuffers();
-            for (int i = 0; i < HISTORY_SIZE; i++) {
-                historyTextures[i] = GL11.glGenTextures();
-                initRgba8Texture(historyTextures[i], width, height);
+            int previousUnpackBuffer = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
+            GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
+            try {
+                for (int i = 0; i < HISTORY_SIZE; i++) {
+                    historyTextures[i] = GL11.glGenTextures();
+                    initRgba8Texture(historyTextures[i], width, height);
+                }
+            } finally {
+                GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, previousUnpackBuffer);
             }
             historyWidth = width;
             historyHeight = height;

@@ -308,9 +308,15 @@ public final class SpellEffectsRenderer {
 		if (historyFbo == 0 || historyWidth != historyWidthCurrent || historyHeight != historyHeightCurrent) {
 			releaseHistory();
 			historyFbo = GL30.glGenFramebuffers();
-			for (int slot = 0; slot < HISTORY_SIZE; slot++) {
-				historyTextures[slot] = GL11.glGenTextures();
-				allocateLdrTexture(historyTextures[slot], historyWidthCurrent, historyHeightCurrent);
+			int previousUnpackBuffer = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
+			GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
+			try {
+				for (int slot = 0; slot < HISTORY_SIZE; slot++) {
+					historyTextures[slot] = GL11.glGenTextures();
+					allocateLdrTexture(historyTextures[slot], historyWidthCurrent, historyHeightCurrent);
+				}
+			} finally {
+				GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, previousUnpackBuffer);
 			}
 			historyWidth = historyWidthCurrent;
 			historyHeight = historyHeightCurrent;

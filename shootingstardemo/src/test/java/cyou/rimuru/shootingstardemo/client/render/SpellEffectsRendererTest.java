@@ -12,6 +12,8 @@ import net.minecraft.class_276;
 import net.minecraft.class_310;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL21;
 import standin.Launcher;
 
 /** The post-process renderer on the game window's GL context (under Xvfb). */
@@ -73,5 +75,28 @@ class SpellEffectsRendererTest {
         List<String> chat = TestGame.linesSince(mark).stream().filter(l -> l.startsWith("[chat]")).toList();
         assertEquals(1, chat.size(), chat.toString());
         assertTrue(chat.getFirst().contains("Some spell effects failed on " + RenderSystem.getDevice().getRenderer() + ": effect test/broken"), chat.getFirst());
+    }
+
+    @Test
+    void rewindHistoryIsAllocatedWhileAPixelUnpackBufferIsBound() {
+        Launcher game = TestGame.get();
+        class_276 main = game.client.method_1522();
+        game.tick();
+        int sky = main.readPixel(100, 100);
+        FlashState flash = new FlashState();
+        flash.burstFade = 1.0f; // record history
+        int pbo = GL15.glGenBuffers();
+        GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, pbo);
+        GL15.glBufferData(GL21.GL_PIXEL_UNPACK_BUFFER, 4L, GL15.GL_STREAM_DRAW);
+        try {
+            renderer.render(List.of(), flash, new Matrix4f(), new Matrix4f(), 0.0f); // captures a frame
+            flash.cooldown = 0.0f; // rewind: draw the stored frame over the main target
+            renderer.render(List.of(), flash, new Matrix4f(), new Matrix4f(), 0.0f);
+        } finally {
+            GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
+            GL15.glDeleteBuffers(pbo);
+        }
+        assertEquals(sky & 0xFFFFFF, main.readPixel(100, 100) & 0xFFFFFF);
+        game.tick();
     }
 }
