@@ -668,8 +668,8 @@ public final class ShootingStarSky {
         Vec3 trophyPos;
         double trophyRad;
         if (frame.mode == 0) {
-            trophyPos = projectToBasis(basis, ORIGIN.subtract(frame.origin)).scale(6371.0);
-            trophyRad = 6371.0;
+            trophyPos = projectToBasis(basis, ORIGIN.subtract(frame.origin)).scale(1.0 / frame.scale);
+            trophyRad = 1.0 / frame.scale;
         } else {
             Vec3 earthToSun = eclipticNormal.subtract(preyPos).scale(1.495978707E8);
             trophyPos = frame.phase == 1 ? projectToBasis(basis, eclipticNormal.subtract(preyPos).scale(2139.833083491868)) : projectToBasis(basis, earthToSun).scale(1.0 / scaleFor(frame));
@@ -680,7 +680,7 @@ public final class ShootingStarSky {
                 1.0f, 0.95f, 0.86f,
                 3.2f * prim * (frame.mode == 0 ? 1.0f : 0.55f)
         });
-        Vec3 fillDir = frame.mode == 0 ? trophyPos.normalize() : jupNorm.length() > 1e-9 ? jupNorm.normalize() : new Vec3(0, -1, 0);
+        Vec3 fillDir = frame.mode == 0 ? trophyPos.subtract(frame.eye).normalize() : jupNorm.length() > 1e-9 ? jupNorm.normalize() : new Vec3(0, -1, 0);
         float[] fillCol = frame.mode == 0 ? new float[]{0.45f, 0.62f, 1.0f, 0.50f} : new float[]{0.95f, 0.68f, 0.44f, frame.phase == 3 && time >= LIMIT_S ? 0.08f : 0.55f * (0.3f + 0.7f * prim)};
         sink.accept("FillDir", fillDir.toFloats());
         sink.accept("FillCol", fillCol);
