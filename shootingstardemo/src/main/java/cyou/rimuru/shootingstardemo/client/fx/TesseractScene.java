@@ -351,18 +351,18 @@ public final class TesseractScene extends TimedEffect {
             final double z0 = this.originZ + cell / 8 * this.cellSize;
             final float[] slice = this.cellSlices[cell];
             if (slice != null) {
-                consumer.accept(new double[] { x0, slice[0], z0, x0 + this.cellSize, slice[0] + slice[1], z0 + this.cellSize, this.cellFloor[cell] });
+                consumer.accept(new double[] { x0, slice[0], z0, x0 + this.cellSize, slice[0] + slice[1], z0 + this.cellSize, this.cellTicks[cell] });
                 if (this.cellBoxes[cell] != null) {
                     for (final int[] box : this.cellBoxes[cell]) {
-                        consumer.accept(toBoxArray(box, this.cellFloor[cell]));
+                        consumer.accept(toBoxArray(box, this.cellTicks[cell]));
                     }
                 }
-            } else if (this.cellFloor[cell] >= this.tick) {
+            } else if (this.cellTicks[cell] >= this.tick) {
                 final int[] segment = this.cellSegments[cell];
                 if (segment != null) {
-                    consumer.accept(new double[] { x0, segment[0], z0, x0 + this.cellSize, segment[0] + segment[1], z0 + this.cellSize, this.cellFloor[cell] });
+                    consumer.accept(new double[] { x0, segment[0], z0, x0 + this.cellSize, segment[0] + segment[1], z0 + this.cellSize, this.cellTicks[cell] });
                     for (final int[] box : this.computeCellBoxes(cell, segment, maxY)) {
-                        consumer.accept(toBoxArray(box, this.cellFloor[cell]));
+                        consumer.accept(toBoxArray(box, this.cellTicks[cell]));
                     }
                 }
             }
@@ -372,9 +372,9 @@ public final class TesseractScene extends TimedEffect {
         consumer.accept(new double[] { top.field_1352 - pad, top.field_1351 - pad, top.field_1350 - pad, top.field_1352 + pad, top.field_1351 + pad, top.field_1350 + pad, TesseractScene.FINAL_TICK + 15.0 });
     }
 
-    private static double[] toBoxArray(final int[] box, final int color) {
+    private static double[] toBoxArray(final int[] box, final int startTick) {
         final int size = 16;
-        return new double[] { box[3], box[4], box[5], box[3] + size, box[4] + size, box[5] + size, color };
+        return new double[] { box[3], box[4], box[5], box[3] + size, box[4] + size, box[5] + size, startTick };
     }
 
     private void computeAllSegments(final class_638 world) {

@@ -3,7 +3,9 @@ package cyou.rimuru.shootingstardemo.client.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import cyou.rimuru.shootingstardemo.client.cinematic.CinematicController;
+import cyou.rimuru.shootingstardemo.magic.SpellCaster;
 import cyou.rimuru.shootingstardemo.net.CastPacket;
+import cyou.rimuru.shootingstardemo.spell.SpellManager;
 import cyou.rimuru.shootingstardemo.star.ShootingStarModel;
 import cyou.rimuru.shootingstardemo.star.TesseractCarver;
 import net.minecraft.class_243;
@@ -57,6 +59,34 @@ class TesseractSceneTest {
             g.tick();
             assertNull(EffectManager.findEffect(ShootingStarModel.TESSERACT));
         } finally {
+            EffectManager.reset();
+            CinematicController.setCutscenesEnabled(cutscenes);
+            g.player.setPos(home.field_1352, home.field_1351, home.field_1350);
+        }
+    }
+
+    @Test
+    void cellsNotRisenYetStillGuardTheCamera() {
+        Launcher g = GungnirStrikeFxTest.game();
+        boolean cutscenes = CinematicController.isCutscenesEnabled();
+        CinematicController.setCutscenesEnabled(false);
+        class_243 home = g.player.method_73189();
+        try {
+            SpellCaster.reset();
+            g.player.setPos(6000.5, -57, 0.5);
+            g.tick();
+            Network.sendToServer(g.player, new CastPacket(3, 0.1F, 1F, 3F));
+            g.tick();
+            TesseractScene fx = (TesseractScene) EffectManager.findEffect(ShootingStarModel.TESSERACT);
+            while (!fx.isSegmentsReady()) g.tick();
+            int[] boxes = {0};
+            fx.forEachBox(box -> boxes[0]++);
+            assertTrue(boxes[0] > 1, "the unrisen cells' boxes come before the top box, got " + boxes[0]);
+        } finally {
+            SpellManager.clearAll();
+            SpellCaster.reset();
+            SpellCaster.syncCooldowns(g.player);
+            g.tick();
             EffectManager.reset();
             CinematicController.setCutscenesEnabled(cutscenes);
             g.player.setPos(home.field_1352, home.field_1351, home.field_1350);
