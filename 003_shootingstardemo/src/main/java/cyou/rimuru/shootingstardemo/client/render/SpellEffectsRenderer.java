@@ -215,7 +215,7 @@ public final class SpellEffectsRenderer {
             if (composite != null) {
                 bindShader(composite, read, inverseProjection, inverseView, projectionView);
                 bindAuxTexture(bloomTexture);
-                bindSceneTexture(1, snapshotColorTex, "SceneSampler");
+                uniforms.setIntIfSupported("SceneSampler", snapshotColorTex);
                 bindSceneTexture(3, sceneLowTex, "SceneLowSampler");
                 bindSceneTexture(4, bloomTexture != 0 ? bloomDownTextures[BLOOM_LEVELS - 1] : 0,
                     "ExposureSampler");

@@ -249,7 +249,7 @@ public final class EffectsRenderer {
             if (composite != null) {
                 setupPass(composite, currentTexture, invProjection, invView, viewProjection);
                 bindAuxTexture(bloomSource);
-                bindSceneTexture(1, sceneTexture, "SceneSampler");
+                uniforms.bindTextureId("SceneSampler", sceneTexture);
                 bindSceneTexture(3, lowSceneTexture, "SceneLowSampler");
                 bindSceneTexture(4, bloomSource != 0 ? bloomDownTextures[BLOOM_LEVELS - 1] : 0, "ExposureSampler");
                 bindSceneTexture(5, holdTexture, "HoldSampler");

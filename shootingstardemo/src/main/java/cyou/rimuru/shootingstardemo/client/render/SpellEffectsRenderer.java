@@ -241,7 +241,7 @@ public final class SpellEffectsRenderer {
 			if (composite != null) {
 				setupPass(composite, current, invProj, invView, viewProj);
 				bindAuxSampler(bloom);
-				bindSampler(1, sceneTexture, "SceneSampler");
+				uniformWriter.setUniformInt("SceneSampler", sceneTexture);
 				bindSampler(3, sceneLowTexture, "SceneLowSampler");
 				bindSampler(4, bloom != 0 ? bloomDownTextures[BLOOM_LEVELS - 1] : 0, "ExposureSampler");
 				bindSampler(5, holdTexture, "HoldSampler");
@@ -547,6 +547,42 @@ public final class SpellEffectsRenderer {
 		shaderCache.values().forEach(ShaderProgram::delete);
 		shaderCache.clear();
 		failedShaders.clear();
+		releaseHistory();
+		if (vao != 0) {
+			GL30.glDeleteFramebuffers(pingFbos);
+			GL11.glDeleteTextures(pingTextures);
+			GL30.glDeleteFramebuffers(bloomDownFbos);
+			GL11.glDeleteTextures(bloomDownTextures);
+			GL30.glDeleteFramebuffers(bloomUpFbos);
+			GL11.glDeleteTextures(bloomUpTextures);
+			GL30.glDeleteFramebuffers(mainFbo);
+			GL30.glDeleteFramebuffers(snapshotFbo);
+			GL30.glDeleteFramebuffers(bloomFbo);
+			GL30.glDeleteFramebuffers(holdFbo);
+			GL11.glDeleteTextures(sceneTexture);
+			GL11.glDeleteTextures(depthTexture);
+			GL11.glDeleteTextures(sceneLowTexture);
+			GL11.glDeleteTextures(holdTexture);
+			GL33.glDeleteSamplers(depthSampler);
+			GL30.glDeleteVertexArrays(vao);
+			vao = 0;
+			mainWidth = 0;
+			mainHeight = 0;
+		}
+		if (auxFbo != 0) {
+			GL30.glDeleteFramebuffers(auxFbo);
+			GL11.glDeleteTextures(auxTexture);
+			auxFbo = 0;
+			auxTexture = 0;
+		}
+		if (scratchVao != 0) {
+			GL30.glDeleteFramebuffers(diagFbos);
+			GL11.glDeleteTextures(diagTextures);
+			GL30.glDeleteVertexArrays(scratchVao);
+			scratchVao = 0;
+		}
+		hasPrevFrame = false;
+		holdActive = false;
 	}
 
 	private ShaderProgram loadShader(String effectLabel) {
