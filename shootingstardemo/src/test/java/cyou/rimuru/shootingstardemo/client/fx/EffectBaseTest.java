@@ -54,6 +54,8 @@ class EffectBaseTest {
         List<class_243> open = clouds.builtCells();
         assertTrue(open.stream().noneMatch(c -> Math.hypot(c.field_1352 - impact.field_1352, c.field_1350 - impact.field_1350) < 20));
         assertTrue(open.stream().anyMatch(c -> Math.hypot(c.field_1352 - impact.field_1352, c.field_1350 - impact.field_1350) > 60));
+        // The hole is round: the cells north and south of it, in the impact's own column, stay.
+        assertTrue(open.stream().anyMatch(c -> Math.abs(c.field_1352 - impact.field_1352) < 12 && Math.abs(c.field_1350 - impact.field_1350) > 60), open.toString());
         // Past the fade (3600 + 1800 ticks) the impact is dropped and every cell is built again.
         clouds.method_62168(-1, class_4063.FANCY, 192F, impact, 5000 + 5401, 0F);
         assertFalse(ImpactTracker.hasImpacts());
@@ -104,5 +106,19 @@ class EffectBaseTest {
         assertEquals(pose.scale() * pose.y(), model.field_3401.field_3675, 1e-5);
         assertEquals(0F, model.field_27433.field_3654);
         EffectManager.reset();
+    }
+
+    @Test
+    void pointAheadOfTheCameraProjectsToTheScreenCentre() {
+        float yaw = game.client.field_1724.method_36454(), pitch = game.client.field_1724.method_36455();
+        game.look(60F, 20F);
+        game.tick(); // a frame: LevelRendererMixin hands the matrices over, renderWorld builds the view-projection
+        class_243 ahead = EffectManager.getCameraPos().method_1019(game.client.field_1724.method_5720().method_1021(10.0));
+        class_332 g = new class_332(1280, 720);
+        float[] point = EffectManager.projectToScreen(ahead, g);
+        game.look(yaw, pitch);
+        assertNotNull(point);
+        assertEquals(GuiScale.scaledWidth(g) / 2F, point[0], 1F);
+        assertEquals(GuiScale.scaledHeight(g) / 2F, point[1], 1F);
     }
 }
