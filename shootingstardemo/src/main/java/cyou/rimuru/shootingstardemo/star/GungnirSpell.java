@@ -121,7 +121,7 @@ public final class GungnirSpell extends Spell {
         chunkRange = Math.min((int) Math.ceil((radius + rimWidth + 16) / 16), 32);
     }
 
-    /** Ground level outside the crater: the surface, but floored a little above the bedrock floor. */
+    /** Ground level of the crater: a little above the bedrock floor, but at least two blocks below the target. */
     public static int boundaryFor(int baseY, double y) {
         return Math.min(baseY + MIN_BOUNDARY_OFFSET, class_3532.method_15357(y) - 2);
     }
