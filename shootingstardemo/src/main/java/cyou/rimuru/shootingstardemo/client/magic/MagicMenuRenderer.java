@@ -670,7 +670,7 @@ final class MagicMenuRenderer {
             if (cardName.equals(WarpController.failedAction)) {
                 float age = elapsedTicks - WarpController.failedTick;
                 if (age < 6f) {
-                    panel.rotation = class_3532.method_15374(age * 2.6f) * 3f * (1f - age / 6f);
+                    panel.shake = class_3532.method_15374(age * 2.6f) * 3f * (1f - age / 6f);
                 }
             }
             list.add(panel);

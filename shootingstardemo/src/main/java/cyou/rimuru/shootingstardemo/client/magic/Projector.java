@@ -70,7 +70,7 @@ final class Projector {
         float alpha = 1.0f;
         float pivotX;
         float pivotY;
-        float rotation;
+        float shake;
         boolean visible;
         float blend = DEFAULT_EDGE;
         boolean circular;
@@ -161,8 +161,8 @@ final class Projector {
         float tx = cx - a * panel.width * 0.5f - c * panel.height * 0.5f;
         float ty = cy - b * panel.width * 0.5f - d * panel.height * 0.5f;
         Matrix3x2f transform = new Matrix3x2f(a, b, c, d, tx, ty);
-        if (panel.scaleX != 1.0f || panel.scaleY != 1.0f || panel.rotation != 0.0f) {
-            transform.translate(panel.pivotX + panel.rotation, panel.pivotY)
+        if (panel.scaleX != 1.0f || panel.scaleY != 1.0f || panel.shake != 0.0f) {
+            transform.translate(panel.pivotX + panel.shake, panel.pivotY)
                     .scale(panel.scaleX, panel.scaleY)
                     .translate(-panel.pivotX, -panel.pivotY);
         }
