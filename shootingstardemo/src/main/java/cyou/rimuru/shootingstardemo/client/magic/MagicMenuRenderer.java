@@ -85,7 +85,7 @@ final class MagicMenuRenderer {
     private static final int WARN_RADIUS = 58;
     private static final int WARN_HEIGHT = 16;
     private static final int CARD_TEXT_Y = TAG_X - 96;
-    private static final int NOTCH_WIDTH = 180;
+    private static final int INFO_TEXT_WIDTH = 180;
     private static final int SHARD_COLS = 9;
     private static final int SHARD_ROWS = 6;
     private static List<Projector.Panel> entries = List.of();
@@ -1433,7 +1433,7 @@ final class MagicMenuRenderer {
     private static void drawCardTitle(class_332 graphics, class_327 font, String text,
                                       int width, int y, float alpha, boolean draw) {
         class_5250 caption = HudRenderer.text(HudRenderer.spacedUpper(text));
-        if (font.method_27525(caption) > NOTCH_WIDTH) {
+        if (font.method_27525(caption) > INFO_TEXT_WIDTH) {
             caption = HudRenderer.text(text.toUpperCase(Locale.ROOT));
         }
         if (draw) {
@@ -1491,7 +1491,7 @@ final class MagicMenuRenderer {
             class_5250 handle = class_2561.method_43470(ShootingStarDemo.DEMO_HANDLE).method_54663(HANDLE_COLOR);
             for (class_5481 line : font.method_1728(HudRenderer.caption(class_2561.method_43469(
                             "gui.shooting_star_demo.void.unlocks_at", locked.formatCost(), handle)),
-                    NOTCH_WIDTH)) {
+                    INFO_TEXT_WIDTH)) {
                 if (draw) {
                     graphics.method_51430(font, line, (width - font.method_30880(line)) / 2, y,
                             HudRenderer.withAlpha(fadeAlpha, 3883080), false);
@@ -1516,7 +1516,7 @@ final class MagicMenuRenderer {
             drawCardTitle(graphics, font, skill.getGroup(), width, y, fadeAlpha, draw);
             y += 12;
 
-            for (class_5481 line : font.method_1728(HudRenderer.caption(set.getDescription(skill)), NOTCH_WIDTH)) {
+            for (class_5481 line : font.method_1728(HudRenderer.caption(set.getDescription(skill)), INFO_TEXT_WIDTH)) {
                 if (draw) {
                     graphics.method_51430(font, line, 10, y,
                             HudRenderer.withAlpha(fadeAlpha, 3883080), false);
@@ -1556,7 +1556,7 @@ final class MagicMenuRenderer {
                 boolean blink = WarpController.tick / 4 % 2 == 0;
                 for (class_5481 line : font.method_1728(HudRenderer.text(class_2561.method_43469(
                                 "gui.shooting_star_demo.menu.binding", skill.getDisplayName())),
-                        NOTCH_WIDTH)) {
+                        INFO_TEXT_WIDTH)) {
                     if (draw) {
                         graphics.method_51430(font, line, 10, y,
                                 HudRenderer.withAlpha(fadeAlpha * (blink ? 1f : 0.55f), 13208082), false);
@@ -1611,7 +1611,7 @@ final class MagicMenuRenderer {
             y += 56;
             for (class_5481 line : font.method_1728(HudRenderer.caption(class_2561.method_43471(
                             WarpController.magicItems.get(entry).method_7876() + ".lore")),
-                    NOTCH_WIDTH)) {
+                    INFO_TEXT_WIDTH)) {
                 if (draw) {
                     graphics.method_51430(font, line, (width - font.method_30880(line)) / 2, y,
                             HudRenderer.withAlpha(fadeAlpha, 3883080), false);
