@@ -25,17 +25,17 @@ public final class HudRenderer {
     // --- Palette --------------------------------------------------------------
     public static final int WHITE = 0xFFFFFF;
     public static final int SOFT_WHITE = 0xFBFBFC;
-    public static final int PALE_GOLD = 0xEEF0F3;
-    public static final int LIGHT_BLUE = 0xC9CED6;
-    public static final int TEAL = 0x3B4048;
+    public static final int PALE_GRAY = 0xEEF0F3;
+    public static final int SILVER = 0xC9CED6;
+    public static final int DARK_SLATE = 0x3B4048;
     public static final int STEEL = 0x8A9099;
-    public static final int LAVENDER = 0xB5BAC2;
-    public static final int PALE_CYAN = 0xF4B63F;
+    public static final int MID_GRAY = 0xB5BAC2;
+    public static final int AMBER = 0xF4B63F;
     public static final int CREAM = 0xFFF4DC;
     public static final int DARK_NAVY = 0x1A2230;
-    public static final int DEEP_TEAL = 0x2E9E5B;
-    public static final int ROSE_GRAY = 0xD94848;
-    public static final int PALE_YELLOW = 0xF2F8FF;
+    public static final int GREEN = 0x2E9E5B;
+    public static final int RED = 0xD94848;
+    public static final int PEARL = 0xF2F8FF;
 
     // Panel modes
     public static final int MODE_NONE = 0;
