@@ -432,23 +432,23 @@ final class MagicMenuRenderer {
         boolean on = CinematicController.isCutscenesEnabled();
         float knob = WarpController.lerpBlend(partialTick);
 
-        HudRenderer.drawBorder(graphics, 0, 2, panel.width, panel.height, 1712688, 0.12f * alpha, 1, false);
+        HudRenderer.drawBorder(graphics, 0, 2, panel.width, panel.height, HudRenderer.DARK_NAVY, 0.12f * alpha, 1, false);
         HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height,
-                HudRenderer.lerpColor(16514044, 16777215, fill), alpha, 1, true);
+                HudRenderer.lerpColor(HudRenderer.SOFT_WHITE, HudRenderer.WHITE, fill), alpha, 1, true);
 
         int track = panel.width - 30;
-        HudRenderer.drawPanel(graphics, track, 3, 22, 10, HudRenderer.lerpColor(15659251, 16037439, knob),
+        HudRenderer.drawPanel(graphics, track, 3, 22, 10, HudRenderer.lerpColor(HudRenderer.PALE_GRAY, HudRenderer.AMBER, knob),
                 alpha, 3, true);
         int handle = track + 1 + Math.round(12f * knob);
-        HudRenderer.drawGlow(graphics, handle, 4, 8, 16514044, alpha, 4);
-        HudRenderer.drawGlow(graphics, handle, 4, 8, HudRenderer.lerpColor(13225686, 16037439, fill), alpha, 1);
+        HudRenderer.drawGlow(graphics, handle, 4, 8, HudRenderer.SOFT_WHITE, alpha, 4);
+        HudRenderer.drawGlow(graphics, handle, 4, 8, HudRenderer.lerpColor(HudRenderer.SILVER, HudRenderer.AMBER, fill), alpha, 1);
 
         if (alpha > 0.02f) {
             graphics.method_51439(font, HudRenderer.text(class_2561.method_43471("gui.shooting_star_demo.void.cutscenes")),
-                    8, 5, HudRenderer.withAlpha(alpha, 3883080), false);
+                    8, 5, HudRenderer.withAlpha(alpha, HudRenderer.DARK_SLATE), false);
             class_5250 state = HudRenderer.text(class_2561.method_43471(on ? "gui.shooting_star_demo.void.on" : "gui.shooting_star_demo.void.off"));
             graphics.method_51439(font, state, track - 4 - font.method_27525(state), 5,
-                    HudRenderer.withAlpha(alpha, on ? 3883080 : 9080985), false);
+                    HudRenderer.withAlpha(alpha, on ? HudRenderer.DARK_SLATE : HudRenderer.STEEL), false);
         }
     }
 
@@ -617,9 +617,9 @@ final class MagicMenuRenderer {
     private static void renderNotice(class_332 graphics, class_327 font, Projector.Panel panel) {
         class_2561 text = (class_2561) panel.content;
         if (panel.alpha > 0.02f) {
-            HudRenderer.drawRule(graphics, 8, 0, panel.width - 16, 13225686, 1f, panel.alpha, 0);
+            HudRenderer.drawRule(graphics, 8, 0, panel.width - 16, HudRenderer.SILVER, 1f, panel.alpha, 0);
             graphics.method_51439(font, text, (panel.width - font.method_27525(text)) / 2, 4,
-                    HudRenderer.withAlpha(panel.alpha, 9080985), false);
+                    HudRenderer.withAlpha(panel.alpha, HudRenderer.STEEL), false);
         }
     }
 
@@ -923,13 +923,13 @@ final class MagicMenuRenderer {
                 HudRenderer.drawHueSpot(graphics, cx / width, cy / height, s.angle + spin * 0.8f, s.scale,
                         ttlFade, elapsed < 2f);
             } else {
-                HudRenderer.drawBarTile(graphics, 15923455, ttlFade, flashMode);
+                HudRenderer.drawBarTile(graphics, HudRenderer.PEARL, ttlFade, flashMode);
             }
             graphics.method_51448().popMatrix();
         }
         if (elapsed < 2f) {
             graphics.method_25294(0, 0, width, height,
-                    HudRenderer.withAlpha(0.75f * (1f - elapsed / 2f), 16777215));
+                    HudRenderer.withAlpha(0.75f * (1f - elapsed / 2f), HudRenderer.WHITE));
         }
     }
 
@@ -993,12 +993,12 @@ final class MagicMenuRenderer {
 
     private static void renderTitleGlyph(class_332 graphics, class_327 font, Projector.Panel panel) {
         graphics.method_51439(font, (class_2561) panel.content, 1, 9,
-                HudRenderer.withAlpha(panel.alpha, 3883080), false);
+                HudRenderer.withAlpha(panel.alpha, HudRenderer.DARK_SLATE), false);
     }
 
     private static void renderRule(class_332 graphics, Projector.Panel panel, float elapsedTicks) {
         int style = panel.index == 0 ? 1 : panel.index == 13 ? 2 : 4;
-        HudRenderer.drawRule(graphics, 0, 3, panel.width, 9080985,
+        HudRenderer.drawRule(graphics, 0, 3, panel.width, HudRenderer.STEEL,
                 panel.reveal, panel.alpha, style);
     }
 
@@ -1012,12 +1012,12 @@ final class MagicMenuRenderer {
         int color = set.index;
 
         HudRenderer.drawGlow(graphics, -4, -4, 34, color, 0.5f * fill * alpha, 2);
-        HudRenderer.drawBorder(graphics, 2, 4, 22, 22, 1712688, 0.18f * alpha, 3, false);
+        HudRenderer.drawBorder(graphics, 2, 4, 22, 22, HudRenderer.DARK_NAVY, 0.18f * alpha, 3, false);
 
-        int fillColor = HudRenderer.lerpColor(16514044, 16037439, flash);
+        int fillColor = HudRenderer.lerpColor(HudRenderer.SOFT_WHITE, HudRenderer.AMBER, flash);
         HudRenderer.drawGlow(graphics, 2, 2, 22, fillColor, alpha, 4);
         HudRenderer.drawGlow(graphics, 2, 2, 22,
-                flash > 0.5f ? 16777215 : HudRenderer.lerpColor(13225686, color, fill), alpha, flash > 0.5f ? 3 : 1);
+                flash > 0.5f ? HudRenderer.WHITE : HudRenderer.lerpColor(HudRenderer.SILVER, color, fill), alpha, flash > 0.5f ? 3 : 1);
         if (alpha > 0.5f) {
             graphics.method_51427(WarpController.magicStacks.get(i), 5, 5);
             if (!WarpController.ownedMagic[i]) {
@@ -1030,20 +1030,20 @@ final class MagicMenuRenderer {
     private static void renderLabel(class_332 graphics, class_327 font, Projector.Panel panel) {
         float alpha = panel.alpha;
         HudRenderer.drawBorder(graphics, 0, 2, panel.width, panel.height,
-                1712688, 0.12f * alpha, 3, false);
-        HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height, 16514044, alpha, 3, true);
+                HudRenderer.DARK_NAVY, 0.12f * alpha, 3, false);
+        HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height, HudRenderer.SOFT_WHITE, alpha, 3, true);
         class_2561 text = (class_2561) panel.content;
         if (alpha > 0.05f) {
             graphics.method_51439(font, text, (panel.width - font.method_27525(text)) / 2, 4,
-                    HudRenderer.withAlpha(alpha, 3883080), false);
+                    HudRenderer.withAlpha(alpha, HudRenderer.DARK_SLATE), false);
         }
     }
 
     private static void renderPanel(class_332 graphics, class_327 font, Projector.Panel panel) {
         float alpha = panel.alpha;
         SkillSet set = WarpController.getSpell(panel.index);
-        HudRenderer.drawBorder(graphics, 0, 4, panel.width, panel.height, 1712688, 0.16f * alpha, 1, true);
-        HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height, 16514044, alpha, 1, true);
+        HudRenderer.drawBorder(graphics, 0, 4, panel.width, panel.height, HudRenderer.DARK_NAVY, 0.16f * alpha, 1, true);
+        HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height, HudRenderer.SOFT_WHITE, alpha, 1, true);
         HudRenderer.drawPanel(graphics, 3, 0, panel.width - 6, 2, set.index, alpha, 0, false);
         layoutItemPanel(graphics, font, panel.index, alpha, panel.reveal);
     }
@@ -1064,19 +1064,19 @@ final class MagicMenuRenderer {
         for (class_5481 line : lines) {
             if (draw) {
                 graphics.method_51430(font, line, (120 - font.method_30880(line)) / 2, y,
-                        HudRenderer.withAlpha(textAlpha, 3883080), false);
+                        HudRenderer.withAlpha(textAlpha, HudRenderer.DARK_SLATE), false);
             }
             y += 10;
         }
         y += 3;
         if (graphics != null) {
-            HudRenderer.drawRule(graphics, 12, y, 96, 13225686, 1f, textAlpha);
+            HudRenderer.drawRule(graphics, 12, y, 96, HudRenderer.SILVER, 1f, textAlpha);
         }
         y += 6;
         if (graphics != null) {
-            HudRenderer.drawBorder(graphics, 40, y + 2, 40, 40, 1712688, 0.12f * alpha, 3, false);
-            HudRenderer.drawGlow(graphics, 40, y, 40, 16514044, alpha, 4);
-            HudRenderer.drawGlow(graphics, 40, y, 40, 13225686, alpha, 1);
+            HudRenderer.drawBorder(graphics, 40, y + 2, 40, 40, HudRenderer.DARK_NAVY, 0.12f * alpha, 3, false);
+            HudRenderer.drawGlow(graphics, 40, y, 40, HudRenderer.SOFT_WHITE, alpha, 4);
+            HudRenderer.drawGlow(graphics, 40, y, 40, HudRenderer.SILVER, alpha, 1);
             if (reveal > 0.5f) {
                 graphics.method_51448().pushMatrix();
                 graphics.method_51448().translate(44f, y + 4f);
@@ -1091,7 +1091,7 @@ final class MagicMenuRenderer {
         for (int i = 0; i < Math.min(6, lore.size()); i++) {
             if (draw) {
                 graphics.method_51430(font, lore.get(i), (120 - font.method_30880(lore.get(i))) / 2, y,
-                        HudRenderer.withAlpha(textAlpha, 9080985), false);
+                        HudRenderer.withAlpha(textAlpha, HudRenderer.STEEL), false);
             }
             y += 8;
         }
@@ -1101,10 +1101,10 @@ final class MagicMenuRenderer {
         int statusWidth = font.method_27525(status) + 12;
         if (graphics != null) {
             HudRenderer.drawPanel(graphics, (120 - statusWidth) / 2, y, statusWidth, 12,
-                    carried ? 15135979 : 15659251, alpha, 3, true);
+                    carried ? 15135979 : HudRenderer.PALE_GRAY, alpha, 3, true);
             if (draw) {
                 graphics.method_51439(font, status, (120 - font.method_27525(status)) / 2, y + 3,
-                        HudRenderer.withAlpha(textAlpha, carried ? 3055195 : 9080985), false);
+                        HudRenderer.withAlpha(textAlpha, carried ? HudRenderer.GREEN : HudRenderer.STEEL), false);
             }
         }
         y += 16;
@@ -1114,7 +1114,7 @@ final class MagicMenuRenderer {
                 : class_2561.method_43469("gui.shooting_star_demo.void.skills", Integer.valueOf(count)));
         if (draw) {
             graphics.method_51439(font, skillsLine, (120 - font.method_27525(skillsLine)) / 2, y,
-                    HudRenderer.withAlpha(textAlpha, 9080985), false);
+                    HudRenderer.withAlpha(textAlpha, HudRenderer.STEEL), false);
         }
         y += 9;
         return y + 7;
@@ -1142,7 +1142,7 @@ final class MagicMenuRenderer {
     private static void renderScrollBar(class_332 graphics, Projector.Panel panel) {
         float[] bounds = (float[]) panel.content;
         float alpha = panel.alpha;
-        graphics.method_25294(1, 0, 3, panel.height, HudRenderer.withAlpha(0.35f * alpha, 13225686));
+        graphics.method_25294(1, 0, 3, panel.height, HudRenderer.withAlpha(0.35f * alpha, HudRenderer.SILVER));
         float top = Math.min(bounds[0], bounds[2]);
         float bottom = Math.max(bounds[1], bounds[3]);
         if (top > bottom) {
@@ -1154,7 +1154,7 @@ final class MagicMenuRenderer {
     private static void renderCursor(class_332 graphics, Projector.Panel panel) {
         graphics.method_51448().pushMatrix();
         graphics.method_51448().mul(new Matrix3x2f(-0.09375F, 0.078125F, 0.0F, 0.15625F, 6.0F, 0.0F));
-        HudRenderer.drawBarTile(graphics, 16037439, panel.alpha, 2);
+        HudRenderer.drawBarTile(graphics, HudRenderer.AMBER, panel.alpha, 2);
         graphics.method_51448().popMatrix();
     }
 
@@ -1163,29 +1163,29 @@ final class MagicMenuRenderer {
         SkillSet set = WarpController.getSpell(panel.index);
         float fill = WarpController.getFill(panel.name, partialTick);
         float alpha = panel.alpha;
-        HudRenderer.drawBorder(graphics, 0, 2, panel.width, panel.height, 1712688, 0.12f * alpha, 1, false);
+        HudRenderer.drawBorder(graphics, 0, 2, panel.width, panel.height, HudRenderer.DARK_NAVY, 0.12f * alpha, 1, false);
         HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height,
-                HudRenderer.lerpColor(16514044, 16777215, fill), alpha, 1, true);
+                HudRenderer.lerpColor(HudRenderer.SOFT_WHITE, HudRenderer.WHITE, fill), alpha, 1, true);
         if (fill > 0.01f) {
             HudRenderer.drawPanel(graphics, 0, 3, 3, panel.height - 6, set.index, alpha * fill, 0, false);
         }
         graphics.method_52707(class_10799.field_56883, set.getSkillId(magic), 6, 3, 32, 16,
-                HudRenderer.withAlpha(alpha * 0.55f, 16777215));
+                HudRenderer.withAlpha(alpha * 0.55f, HudRenderer.WHITE));
         if (alpha > 0.02f) {
             class_5250 locked = HudRenderer.text(class_2561.method_43471("gui.shooting_star_demo.void.locked"));
             int lockX = panel.width - 12;
             int lockedX = lockX - 4 - font.method_27525(locked);
-            graphics.method_51439(font, locked, lockedX, 8, HudRenderer.withAlpha(alpha, 9080985), false);
+            graphics.method_51439(font, locked, lockedX, 8, HudRenderer.withAlpha(alpha, HudRenderer.STEEL), false);
             drawLock(graphics, lockX, 11, alpha);
             int right = lockedX - 4;
-            int color = HudRenderer.withAlpha(alpha, 11909826);
+            int color = HudRenderer.withAlpha(alpha, HudRenderer.MID_GRAY);
             graphics.method_51439(font, ellipsize(font, magic.getDisplayName(), right - 44, false), 44, 4, color, false);
             graphics.method_51439(font, ellipsize(font, magic.getGroup(), right - 44, true), 44, 12, color, false);
         }
     }
 
     private static void drawLock(class_332 graphics, int x, int y, float alpha) {
-        int color = HudRenderer.withAlpha(alpha, 9080985);
+        int color = HudRenderer.withAlpha(alpha, HudRenderer.STEEL);
         graphics.method_25294(x, y, x + 7, y + 5, color);
         graphics.method_25294(x + 1, y - 3, x + 6, y - 2, color);
         graphics.method_25294(x + 1, y - 2, x + 2, y, color);
@@ -1206,16 +1206,16 @@ final class MagicMenuRenderer {
 
         boolean on = carried && MagicManager.getSelected(set) == skill;
         HudRenderer.drawBorder(graphics, 0, 2, panel.width, panel.height,
-                1712688, 0.12f * alpha, 1, false);
+                HudRenderer.DARK_NAVY, 0.12f * alpha, 1, false);
         HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height,
-                HudRenderer.lerpColor(16514044, 16777215, fill), alpha, 1, true);
+                HudRenderer.lerpColor(HudRenderer.SOFT_WHITE, HudRenderer.WHITE, fill), alpha, 1, true);
         if (on) {
-            HudRenderer.drawPanel(graphics, 0, 3, 3, panel.height - 6, 16037439, alpha, 0, false);
+            HudRenderer.drawPanel(graphics, 0, 3, 3, panel.height - 6, HudRenderer.AMBER, alpha, 0, false);
         } else if (fill > 0.01f) {
             HudRenderer.drawPanel(graphics, 0, 3, 3, panel.height - 6, set.index, alpha * fill, 0, false);
         }
         int cooldown = MagicManager.getCooldown(skill);
-        int iconTint = carried && cooldown > 0 ? 10132132 : 16777215;
+        int iconTint = carried && cooldown > 0 ? 10132132 : HudRenderer.WHITE;
         graphics.method_52707(class_10799.field_56883, set.getSkillId(skill), 6, 3, 32, 16,
                 HudRenderer.withAlpha(carried ? alpha : alpha * 0.4f, iconTint));
         if (alpha > 0.02f) {
@@ -1231,23 +1231,23 @@ final class MagicMenuRenderer {
                 class_5250 countdown = HudRenderer.text((cooldown + 19) / 20 + "s");
                 rightEdge -= font.method_27525(countdown);
                 graphics.method_51439(font, countdown, rightEdge, 8,
-                        HudRenderer.withAlpha(alpha, 9080985), false);
+                        HudRenderer.withAlpha(alpha, HudRenderer.STEEL), false);
                 rightEdge -= 4;
                 float ready = 1f - MagicManager.getCooldownFraction(skill);
                 graphics.method_25294(6, panel.height - 2, panel.width - 6, panel.height - 1,
-                        HudRenderer.withAlpha(0.12f * alpha, 3883080));
+                        HudRenderer.withAlpha(0.12f * alpha, HudRenderer.DARK_SLATE));
                 graphics.method_25294(6, panel.height - 2, 6 + Math.round((panel.width - 12) * ready),
                         panel.height - 1, HudRenderer.withAlpha(alpha, skill.getHealthCost()));
             }
             graphics.method_51439(font, ellipsize(font, skill.getDisplayName(), rightEdge - 44, false),
-                    44, 4, HudRenderer.withAlpha(alpha, carried ? 3883080 : 11909826), false);
+                    44, 4, HudRenderer.withAlpha(alpha, carried ? HudRenderer.DARK_SLATE : HudRenderer.MID_GRAY), false);
             graphics.method_51439(font, ellipsize(font, skill.getGroup(), rightEdge - 44, true),
-                    44, 12, HudRenderer.withAlpha(alpha, carried ? 9080985 : 11909826), false);
+                    44, 12, HudRenderer.withAlpha(alpha, carried ? HudRenderer.STEEL : HudRenderer.MID_GRAY), false);
         }
         if (panel.name.equals(WarpController.castingAction)) {
             float flash = 1f - clamp01((elapsedTicks - WarpController.castingTick) / 6f);
             HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height,
-                    16037439, 0.55f * flash * alpha, 1, false);
+                    HudRenderer.AMBER, 0.55f * flash * alpha, 1, false);
         }
     }
 
@@ -1258,22 +1258,22 @@ final class MagicMenuRenderer {
         boolean focused = panel.name.equals(WarpController.activeAction);
         float alpha = panel.alpha;
 
-        HudRenderer.drawBorder(graphics, 0, 1, panel.width, panel.height, 1712688,
+        HudRenderer.drawBorder(graphics, 0, 1, panel.width, panel.height, HudRenderer.DARK_NAVY,
                 0.08f * alpha, 0, false);
         HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height,
-                HudRenderer.lerpColor(16514044, 16777215, fill), alpha, 0, true);
+                HudRenderer.lerpColor(HudRenderer.SOFT_WHITE, HudRenderer.WHITE, fill), alpha, 0, true);
 
         int fillX = 44 + Math.round(68f * fractionOf(skill, kind));
         int markX = 44 + Math.round(68f * (kind == 0 ? skill.getPowerRange().toFraction(skill.getPowerRange().fallback())
                 : kind == 2 ? PowerLevel.DEFAULT_RANGE.toFraction(PowerLevel.DEFAULT_RANGE.fallback()) : 1f));
-        HudRenderer.drawPanel(graphics, 44, 4, 68, 3, 15659251, alpha, 3, true);
+        HudRenderer.drawPanel(graphics, 44, 4, 68, 3, HudRenderer.PALE_GRAY, alpha, 3, true);
         if (fillX - 44 >= 2) {
             HudRenderer.drawPanel(graphics, 44, 4, fillX - 44, 3, skill.getHealthCost(), alpha, 3, false);
         }
-        graphics.method_25294(markX, 1, markX + 1, 3, HudRenderer.withAlpha(0.7f * alpha, 9080985));
-        HudRenderer.drawGlow(graphics, fillX - 4, 1, 9, 16514044, alpha, 4);
-        int headColor = focused ? 16037439
-                : HudRenderer.lerpColor(13225686, skill.getHealthCost(), fill);
+        graphics.method_25294(markX, 1, markX + 1, 3, HudRenderer.withAlpha(0.7f * alpha, HudRenderer.STEEL));
+        HudRenderer.drawGlow(graphics, fillX - 4, 1, 9, HudRenderer.SOFT_WHITE, alpha, 4);
+        int headColor = focused ? HudRenderer.AMBER
+                : HudRenderer.lerpColor(HudRenderer.SILVER, skill.getHealthCost(), fill);
         HudRenderer.drawGlow(graphics, fillX - 4, 1, 9, headColor, alpha,
                 focused ? 3 : 1);
 
@@ -1281,17 +1281,17 @@ final class MagicMenuRenderer {
             graphics.method_51439(font, HudRenderer.text(class_2561.method_43471(
                             "gui.shooting_star_demo.void." + (kind == 1 ? "damage"
                                     : kind == 2 ? "speed" : skill.getPowerRange().logarithmic() ? "power" : "radius"))),
-                    6, 2, HudRenderer.withAlpha(alpha, 9080985), false);
+                    6, 2, HudRenderer.withAlpha(alpha, HudRenderer.STEEL), false);
             if (kind == 1 && SkillSettings.getDamage(skill) == Float.POSITIVE_INFINITY) {
-                HudRenderer.drawGlow(graphics, panel.width - 17, 3, 6, 3883080, alpha, 1);
-                HudRenderer.drawGlow(graphics, panel.width - 12, 3, 6, 3883080, alpha, 1);
+                HudRenderer.drawGlow(graphics, panel.width - 17, 3, 6, HudRenderer.DARK_SLATE, alpha, 1);
+                HudRenderer.drawGlow(graphics, panel.width - 12, 3, 6, HudRenderer.DARK_SLATE, alpha, 1);
             } else {
                 class_5250 value = HudRenderer.text(kind == 0
                         ? formatValue(skill.getPowerRange(), SkillSettings.getPower(skill))
                         : kind == 2 ? formatValue(PowerLevel.DEFAULT_RANGE, SkillSettings.getSpeed(skill))
                         : formatCount(SkillSettings.getDamage(skill)));
                 graphics.method_51439(font, value, panel.width - 6 - font.method_27525(value), 2,
-                        HudRenderer.withAlpha(alpha, 3883080), false);
+                        HudRenderer.withAlpha(alpha, HudRenderer.DARK_SLATE), false);
             }
         }
     }
@@ -1300,7 +1300,7 @@ final class MagicMenuRenderer {
         Skill skill = (Skill) panel.content;
         float alpha = panel.alpha;
         HudRenderer.drawBorder(graphics, 0, 3, panel.width, panel.height,
-                1712688, 0.18f * alpha, 1, false);
+                HudRenderer.DARK_NAVY, 0.18f * alpha, 1, false);
         HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height, 16774131, alpha, 1, true);
         HudRenderer.drawPanel(graphics, 0, 3, 3, panel.height - 6, WARN_COLOR, alpha, 0, false);
         if (alpha < 0.02f) {
@@ -1318,7 +1318,7 @@ final class MagicMenuRenderer {
             if (y > panel.height - 8) {
                 break;
             }
-            graphics.method_51430(font, line, 8, y, HudRenderer.withAlpha(alpha, 9080985), false);
+            graphics.method_51430(font, line, 8, y, HudRenderer.withAlpha(alpha, HudRenderer.STEEL), false);
             y += 8;
         }
     }
@@ -1328,8 +1328,8 @@ final class MagicMenuRenderer {
             int half = (row + 1) / 2;
             graphics.method_25294(cx - half, cy + row, cx + half + 1, cy + row + 1, HudRenderer.withAlpha(alpha, WARN_COLOR));
         }
-        graphics.method_25294(cx, cy + 3, cx + 1, cy + 6, HudRenderer.withAlpha(alpha, 16777215));
-        graphics.method_25294(cx, cy + 7, cx + 1, cy + 8, HudRenderer.withAlpha(alpha, 16777215));
+        graphics.method_25294(cx, cy + 3, cx + 1, cy + 6, HudRenderer.withAlpha(alpha, HudRenderer.WHITE));
+        graphics.method_25294(cx, cy + 7, cx + 1, cy + 8, HudRenderer.withAlpha(alpha, HudRenderer.WHITE));
     }
 
     static String formatValue(ValueRange spec, float value) {
@@ -1392,9 +1392,9 @@ final class MagicMenuRenderer {
     private static void drawTag(class_332 graphics, class_327 font, String text,
                                 int right, int y, boolean clash, float alpha) {
         int width = measureTag(font, text);
-        HudRenderer.drawPanel(graphics, right - width, y, width, 10, clash ? 16507875 : 16514044, alpha, 0, true);
+        HudRenderer.drawPanel(graphics, right - width, y, width, 10, clash ? 16507875 : HudRenderer.SOFT_WHITE, alpha, 0, true);
         graphics.method_51439(font, HudRenderer.text(text), right - width + 4, y + 2,
-                HudRenderer.withAlpha(alpha, clash ? 14239816 : 9080985), false);
+                HudRenderer.withAlpha(alpha, clash ? HudRenderer.RED : HudRenderer.STEEL), false);
     }
 
     private static class_2561 ellipsize(class_327 font, String text, int width, boolean plain) {
@@ -1419,11 +1419,11 @@ final class MagicMenuRenderer {
         WarpController.ActiveCast cast = (WarpController.ActiveCast) panel.content;
         float alpha = panel.alpha;
 
-        HudRenderer.drawBorder(graphics, 0, 6, panel.width, panel.height, 1712688, 0.22f * alpha, 2, true);
-        HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height, 16514044, alpha, 2, true);
+        HudRenderer.drawBorder(graphics, 0, 6, panel.width, panel.height, HudRenderer.DARK_NAVY, 0.22f * alpha, 2, true);
+        HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height, HudRenderer.SOFT_WHITE, alpha, 2, true);
 
-        HudRenderer.drawPanel(graphics, 1, 1, panel.width - 2, 22, 15659251, alpha, 2, false);
-        graphics.method_25294(1, 23, panel.width - 1, 24, HudRenderer.withAlpha(alpha, 13225686));
+        HudRenderer.drawPanel(graphics, 1, 1, panel.width - 2, 22, HudRenderer.PALE_GRAY, alpha, 2, false);
+        graphics.method_25294(1, 23, panel.width - 1, 24, HudRenderer.withAlpha(alpha, HudRenderer.SILVER));
 
         if (panel.reveal > 0.01f) {
             renderCardBody(graphics, font, cast, panel.width, alpha, panel.reveal, partialTick);
@@ -1438,7 +1438,7 @@ final class MagicMenuRenderer {
         }
         if (draw) {
             graphics.method_51439(font, caption, (width - font.method_27525(caption)) / 2, y,
-                    HudRenderer.withAlpha(alpha, 9080985), false);
+                    HudRenderer.withAlpha(alpha, HudRenderer.STEEL), false);
         }
     }
 
@@ -1460,23 +1460,23 @@ final class MagicMenuRenderer {
         }
         if (draw) {
             graphics.method_51439(font, title, (width - font.method_27525(title)) / 2, 8,
-                    HudRenderer.withAlpha(fadeAlpha, 3883080), false);
+                    HudRenderer.withAlpha(fadeAlpha, HudRenderer.DARK_SLATE), false);
         }
 
         int y = 30;
         if (skill instanceof ShootingStarMagic locked) {
             if (graphics != null) {
                 HudRenderer.drawBorder(graphics, 36, y + 2, 128, 64,
-                        1712688, 0.16f * alpha, 0, false);
+                        HudRenderer.DARK_NAVY, 0.16f * alpha, 0, false);
                 if (reveal > 0.5f) {
                     graphics.method_51448().pushMatrix();
                     graphics.method_51448().translate(36f, y);
                     graphics.method_51448().scale(2f, 2f);
                     graphics.method_52707(class_10799.field_56883, set.getSkillId(locked), 0, 0, 64, 32,
-                            HudRenderer.withAlpha(alpha, 16777215));
+                            HudRenderer.withAlpha(alpha, HudRenderer.WHITE));
                     graphics.method_51448().popMatrix();
                 }
-                graphics.method_73198(35, y - 1, 130, 66, HudRenderer.withAlpha(alpha, 13225686));
+                graphics.method_73198(35, y - 1, 130, 66, HudRenderer.withAlpha(alpha, HudRenderer.SILVER));
             }
             y += 71;
             drawCardTitle(graphics, font, locked.getGroup(), width, y, fadeAlpha, draw);
@@ -1485,7 +1485,7 @@ final class MagicMenuRenderer {
                     class_2561.method_43471("gui.shooting_star_demo.void.locked"));
             if (draw) {
                 graphics.method_51439(font, status, (width - font.method_27525(status)) / 2, y,
-                        HudRenderer.withAlpha(fadeAlpha, 9080985), false);
+                        HudRenderer.withAlpha(fadeAlpha, HudRenderer.STEEL), false);
             }
             y += 12;
             class_5250 handle = class_2561.method_43470(ShootingStarDemo.DEMO_HANDLE).method_54663(HANDLE_COLOR);
@@ -1494,13 +1494,13 @@ final class MagicMenuRenderer {
                     INFO_TEXT_WIDTH)) {
                 if (draw) {
                     graphics.method_51430(font, line, (width - font.method_30880(line)) / 2, y,
-                            HudRenderer.withAlpha(fadeAlpha, 3883080), false);
+                            HudRenderer.withAlpha(fadeAlpha, HudRenderer.DARK_SLATE), false);
                 }
                 y += 10;
             }
         } else if (skill != null) {
             if (graphics != null) {
-                HudRenderer.drawBorder(graphics, 36, y + 2, 128, 64, 1712688,
+                HudRenderer.drawBorder(graphics, 36, y + 2, 128, 64, HudRenderer.DARK_NAVY,
                         0.16f * alpha, 0, false);
                 if (reveal > 0.5f) {
                     graphics.method_51448().pushMatrix();
@@ -1519,14 +1519,14 @@ final class MagicMenuRenderer {
             for (class_5481 line : font.method_1728(HudRenderer.caption(set.getDescription(skill)), INFO_TEXT_WIDTH)) {
                 if (draw) {
                     graphics.method_51430(font, line, 10, y,
-                            HudRenderer.withAlpha(fadeAlpha, 3883080), false);
+                            HudRenderer.withAlpha(fadeAlpha, HudRenderer.DARK_SLATE), false);
                 }
                 y += 10;
             }
 
             y += 4;
             if (graphics != null) {
-                HudRenderer.drawRule(graphics, 10, y, 180, 13225686, 1f, fadeAlpha);
+                HudRenderer.drawRule(graphics, 10, y, 180, HudRenderer.SILVER, 1f, fadeAlpha);
             }
             y += 6;
             int cooldownTicks = MagicManager.getCooldown(skill);
@@ -1534,20 +1534,20 @@ final class MagicMenuRenderer {
                 graphics.method_51439(font, HudRenderer.text(class_2561.method_43469(
                                 "gui.shooting_star_demo.skill.recharge",
                                 Integer.valueOf((MagicManager.getMaxCooldown(skill) + 19) / 20))),
-                        10, y, HudRenderer.withAlpha(fadeAlpha, 9080985), false);
+                        10, y, HudRenderer.withAlpha(fadeAlpha, HudRenderer.STEEL), false);
                 class_5250 status = HudRenderer.text(cooldownTicks > 0
                         ? class_2561.method_43469("gui.shooting_star_demo.skill.recharging",
                         Integer.valueOf((cooldownTicks + 19) / 20))
                         : class_2561.method_43471("gui.shooting_star_demo.skill.ready"));
                 graphics.method_51439(font, status,
                         190 - font.method_27525(status), y,
-                        HudRenderer.withAlpha(fadeAlpha, cooldownTicks > 0 ? 3883080 : 3055195), false);
+                        HudRenderer.withAlpha(fadeAlpha, cooldownTicks > 0 ? HudRenderer.DARK_SLATE : HudRenderer.GREEN), false);
             }
             y += 9;
             if (graphics != null && cooldownTicks > 0) {
                 int fillPx = Math.round(180f * (1f - MagicManager.getCooldownFraction(skill)));
                 graphics.method_25294(10, y, 190, y + 1,
-                        HudRenderer.withAlpha(0.12f * fadeAlpha, 3883080));
+                        HudRenderer.withAlpha(0.12f * fadeAlpha, HudRenderer.DARK_SLATE));
                 graphics.method_25294(10, y, 10 + fillPx, y + 1,
                         HudRenderer.withAlpha(fadeAlpha, skill.getHealthCost()));
             }
@@ -1571,7 +1571,7 @@ final class MagicMenuRenderer {
                         SkillKeys.getShortLabel(bound)));
                 if (draw) {
                     graphics.method_51439(font, keyline, 10, y,
-                            HudRenderer.withAlpha(fadeAlpha, 9080985), false);
+                            HudRenderer.withAlpha(fadeAlpha, HudRenderer.STEEL), false);
                 }
                 y += 9;
                 List<class_304> clashing = SkillKeys.getConflictingBindings(skill);
@@ -1580,7 +1580,7 @@ final class MagicMenuRenderer {
                             class_2561.method_43471(clashing.getFirst().method_1431())).getString();
                     if (draw) {
                         graphics.method_51439(font, ellipsize(font, label, 180, true),
-                                10, y, HudRenderer.withAlpha(fadeAlpha, 14239816), false);
+                                10, y, HudRenderer.withAlpha(fadeAlpha, HudRenderer.RED), false);
                     }
                     y += 9;
                 }
@@ -1589,7 +1589,7 @@ final class MagicMenuRenderer {
                 if (draw) {
                     graphics.method_51439(font, HudRenderer.text(class_2561.method_43471(
                                     "gui.shooting_star_demo.void.not_carried_hint")),
-                            10, y, HudRenderer.withAlpha(fadeAlpha, 9080985), false);
+                            10, y, HudRenderer.withAlpha(fadeAlpha, HudRenderer.STEEL), false);
                 }
                 y += 9;
             }
@@ -1597,8 +1597,8 @@ final class MagicMenuRenderer {
         } else {
             if (graphics != null) {
                 HudRenderer.drawBorder(graphics, (width - 48) / 2, y + 2, 48, 48,
-                        1712688, 0.12f * alpha, 3, false);
-                HudRenderer.drawGlow(graphics, (width - 48) / 2, y, 48, 16514044, alpha, 4);
+                        HudRenderer.DARK_NAVY, 0.12f * alpha, 3, false);
+                HudRenderer.drawGlow(graphics, (width - 48) / 2, y, 48, HudRenderer.SOFT_WHITE, alpha, 4);
                 HudRenderer.drawGlow(graphics, (width - 48) / 2, y, 48, set.index, alpha, 1);
                 if (reveal > 0.5f) {
                     graphics.method_51448().pushMatrix();
@@ -1614,13 +1614,13 @@ final class MagicMenuRenderer {
                     INFO_TEXT_WIDTH)) {
                 if (draw) {
                     graphics.method_51430(font, line, (width - font.method_30880(line)) / 2, y,
-                            HudRenderer.withAlpha(fadeAlpha, 3883080), false);
+                            HudRenderer.withAlpha(fadeAlpha, HudRenderer.DARK_SLATE), false);
                 }
                 y += 10;
             }
             y += 4;
             if (graphics != null) {
-                HudRenderer.drawRule(graphics, 10, y, 180, 13225686, 1f, fadeAlpha);
+                HudRenderer.drawRule(graphics, 10, y, 180, HudRenderer.SILVER, 1f, fadeAlpha);
             }
             y += 6;
             int count = set.skills.size();
@@ -1631,7 +1631,7 @@ final class MagicMenuRenderer {
                             : class_2561.method_43469("gui.shooting_star_demo.void.skills", Integer.valueOf(count))));
             if (draw) {
                 graphics.method_51439(font, status, (width - font.method_27525(status)) / 2, y,
-                        HudRenderer.withAlpha(fadeAlpha, carried ? 3055195 : 9080985), false);
+                        HudRenderer.withAlpha(fadeAlpha, carried ? HudRenderer.GREEN : HudRenderer.STEEL), false);
             }
             y += 9;
             if (!carried) {
@@ -1639,7 +1639,7 @@ final class MagicMenuRenderer {
                         class_2561.method_43471("gui.shooting_star_demo.void.not_carried_hint"));
                 if (draw) {
                     graphics.method_51439(font, hint, (width - font.method_27525(hint)) / 2, y,
-                            HudRenderer.withAlpha(fadeAlpha, 9080985), false);
+                            HudRenderer.withAlpha(fadeAlpha, HudRenderer.STEEL), false);
                 }
                 y += 9;
             }
@@ -1673,16 +1673,16 @@ final class MagicMenuRenderer {
         }
 
         float alpha = panel.alpha;
-        int edge = kind == 2 ? HudRenderer.lerpColor(16037439, 16765562, fill)
-                : kind == 1 ? 15659251 : HudRenderer.lerpColor(16514044, 16774364, fill);
+        int edge = kind == 2 ? HudRenderer.lerpColor(HudRenderer.AMBER, 16765562, fill)
+                : kind == 1 ? HudRenderer.PALE_GRAY : HudRenderer.lerpColor(HudRenderer.SOFT_WHITE, HudRenderer.CREAM, fill);
         HudRenderer.drawBorder(graphics, 0, 1 + Math.round(2f * fill), panel.width, panel.height,
-                1712688, (0.1f + 0.12f * fill) * alpha, 3, false);
+                HudRenderer.DARK_NAVY, (0.1f + 0.12f * fill) * alpha, 3, false);
         HudRenderer.drawPanel(graphics, 0, 0, panel.width, panel.height, edge, alpha, 3, true);
         class_5250 text = HudRenderer.text(label);
         if (alpha > 0.02f) {
             graphics.method_51439(font, text, (panel.width - font.method_27525(text)) / 2, 5,
                     HudRenderer.withAlpha(alpha,
-                            kind == 1 ? 11909826 : 3883080), false);
+                            kind == 1 ? HudRenderer.MID_GRAY : HudRenderer.DARK_SLATE), false);
         }
     }
 
@@ -1697,7 +1697,7 @@ final class MagicMenuRenderer {
         }
         String hover = WarpController.hoveredAction;
         float fill = hover == null ? 0f : WarpController.getFill(hover, partialTick);
-        int accent = 16037439;
+        int accent = HudRenderer.AMBER;
         if (hover != null && hover.startsWith("item:")) {
             int index = WarpController.indexOfMagic(hover.substring(5));
             accent = index >= 0 ? WarpController.getSpell(index).index : accent;
@@ -1708,7 +1708,7 @@ final class MagicMenuRenderer {
         }
         graphics.method_51448().pushMatrix();
         graphics.method_51448().translate(width * 0.5f, height * 0.5f);
-        HudRenderer.drawIcon(graphics, 0, 0, HudRenderer.lerpColor(3883080, accent, fill), fill, hold);
+        HudRenderer.drawIcon(graphics, 0, 0, HudRenderer.lerpColor(HudRenderer.DARK_SLATE, accent, fill), fill, hold);
         // click burst
         float tapAge = (elapsedTicks - WarpController.lastSelectTick) / 5f;
         if (tapAge >= 0f && tapAge < 1f) {
@@ -1728,7 +1728,7 @@ final class MagicMenuRenderer {
                 ? ShootingStarMagic.fromId(WarpController.hoveredAction.substring(6)) : null;
         class_2561 line;
         float alpha;
-        int grey = 9080985;
+        int grey = HudRenderer.STEEL;
         if (WarpController.pendingSkill != null) {
             line = class_2561.method_43469("gui.shooting_star_demo.menu.binding", WarpController.pendingSkill.getDisplayName());
             alpha = 1f;
@@ -1736,18 +1736,18 @@ final class MagicMenuRenderer {
         } else if (WarpController.isWheelAction(WarpController.hoveredAction) && WarpController.activeCast == null) {
             line = tuneTooltip(WarpController.hoveredAction);
             alpha = 1f;
-            grey = 3883080;
+            grey = HudRenderer.DARK_SLATE;
         } else if ("switch:cutscenes".equals(WarpController.hoveredAction) && WarpController.activeCast == null) {
             line = class_2561.method_43469("gui.shooting_star_demo.void.cutscenes_hint",
                     class_2561.method_43471(CinematicController.isCutscenesEnabled()
                             ? "gui.shooting_star_demo.void.on" : "gui.shooting_star_demo.void.off"),
                     SkillKeys.getShortLabel(SkillKeys.cutscenesKey));
             alpha = 1f;
-            grey = 3883080;
+            grey = HudRenderer.DARK_SLATE;
         } else if (locked != null) {
             line = class_2561.method_43469("gui.shooting_star_demo.void.locked_hint", locked.getDisplayName());
             alpha = 1f;
-            grey = 3883080;
+            grey = HudRenderer.DARK_SLATE;
         } else {
             line = class_2561.method_43469("gui.shooting_star_demo.void.hint",
                     SkillKeys.getShortLabel(SkillKeys.skillMenuKey));
