@@ -187,8 +187,8 @@ public final class EffectManager {
 			effect.collectRenderables(ctx, renderables);
 			effect.applyRenderState(ctx, accumulator);
 		}
-		lastGlow = accumulator.warmth;
-		accumulator.warmth = Math.min(1.0f, accumulator.warmth * 0.4f + glow * glow * 0.35f);
+		lastGlow = accumulator.shake;
+		accumulator.shake = Math.min(1.0f, accumulator.shake * 0.4f + glow * glow * 0.35f);
 		if (renderables.isEmpty() && accumulator.isSettled()) {
 			return;
 		}

@@ -574,9 +574,9 @@ public final class GungnirStrikeFx extends TimedEffect {
         // Glow building up right before the impact.
         if (time > 300.0F && time < STRIKE_TICK) {
             float t = smoothstep((time - STRIKE_TICK + FADE_TICKS) / FADE_TICKS);
-            flash.applyGlow(0x0A0200, t * 0.55F * near);
-            flash.sparkle = Math.max(flash.sparkle, t * t * 0.35F * near);
-            flash.drift = Math.max(flash.drift, t * t * t * 0.25F * near);
+            flash.applyVignette(0x0A0200, t * 0.55F * near);
+            flash.aberration = Math.max(flash.aberration, t * t * 0.35F * near);
+            flash.zoomBlur = Math.max(flash.zoomBlur, t * t * t * 0.25F * near);
         }
 
         float rampAge = (time - STRIKE_TICK) / 20.0f;
@@ -586,17 +586,17 @@ public final class GungnirStrikeFx extends TimedEffect {
                 applyIndexedRing(flash, secondary, worldDestination.method_1031(0.0, 10.0, 0.0), near, PATTERN_STEP, RAMP_PATTERN);
                 int step = (int) (secondary / PATTERN_STEP);
                 float frame = (secondary / PATTERN_STEP) - step;
-                flash.burst = flash.burst > 0.0F ? Math.min(flash.burst, 12.0F) : 12.0F;
+                flash.fpsCap = flash.fpsCap > 0.0F ? Math.min(flash.fpsCap, 12.0F) : 12.0F;
                 if (step % 2 == 0) {
-                    flash.drift = Math.max(flash.drift, (1.0F - frame) * 0.9F * near);
+                    flash.zoomBlur = Math.max(flash.zoomBlur, (1.0F - frame) * 0.9F * near);
                 } else {
-                    flash.sparkle = Math.max(flash.sparkle, (1.0F - frame) * 1.4F * near);
+                    flash.aberration = Math.max(flash.aberration, (1.0F - frame) * 1.4F * near);
                 }
             }
-            flash.drift = Math.max(flash.drift, smoothstepBand(rampAge, 0.0F, 0.02F, 0.4F, 1.4F) * 0.7F * near);
-            flash.sparkle = Math.max(flash.sparkle, smoothstepBand(rampAge, 0.0F, 0.02F, 0.5F, 2.0F) * 1.0F * near);
-            flash.ringSize = Math.max(flash.ringSize, 1.2F * smoothstepBand(rampAge, 0.0F, 0.1F, 2.0F, 5.0F));
-            flash.ringSpin = Math.max(flash.ringSpin, 1.0F + 1.2F * smoothstepBand(rampAge, 0.0F, 0.1F, 1.0F, 3.0F));
+            flash.zoomBlur = Math.max(flash.zoomBlur, smoothstepBand(rampAge, 0.0F, 0.02F, 0.4F, 1.4F) * 0.7F * near);
+            flash.aberration = Math.max(flash.aberration, smoothstepBand(rampAge, 0.0F, 0.02F, 0.5F, 2.0F) * 1.0F * near);
+            flash.bloom = Math.max(flash.bloom, 1.2F * smoothstepBand(rampAge, 0.0F, 0.1F, 2.0F, 5.0F));
+            flash.bloomRadius = Math.max(flash.bloomRadius, 1.0F + 1.2F * smoothstepBand(rampAge, 0.0F, 0.1F, 1.0F, 3.0F));
             if (strikeTick < 0 && rampAge > RAMP_PATTERN.length * PATTERN_STEP) {
                 applyFlashLevels(flash, smoothstepBand(rampAge, 0.9F, 1.1F, 6.0F, 6.0F) * 0.6F * near, 0.0F);
             }
@@ -608,88 +608,88 @@ public final class GungnirStrikeFx extends TimedEffect {
                 float impact = sky ? 1.0f : near;
                 if (age < BURST_PATTERN.length * PATTERN_STEP) {
                     applyIndexedRing(flash, age, worldDestination.method_1031(0.0, 10.0, 0.0), impact, PATTERN_STEP, BURST_PATTERN);
-                    flash.burst = flash.burst > 0.0F ? Math.min(flash.burst, 12.0F) : 12.0F;
-                    flash.drift = Math.max(flash.drift, (int) (age / PATTERN_STEP) % 2 == 0 ? 1.0F * impact : 0.3F * impact);
+                    flash.fpsCap = flash.fpsCap > 0.0F ? Math.min(flash.fpsCap, 12.0F) : 12.0F;
+                    flash.zoomBlur = Math.max(flash.zoomBlur, (int) (age / PATTERN_STEP) % 2 == 0 ? 1.0F * impact : 0.3F * impact);
                 }
-                flash.warmth = Math.max(flash.warmth, smoothstepBand(age, 0.0F, 0.02F, 0.8F, 3.5F) * 2.4F * impact);
-                flash.sparkle = Math.max(flash.sparkle, smoothstepBand(age, 0.0F, 0.02F, 0.3F, 1.6F) * 1.3F * impact);
-                flash.drift = Math.max(flash.drift, smoothstepBand(age, 0.0F, 0.02F, 0.2F, 0.9F) * 0.6F * impact);
+                flash.shake = Math.max(flash.shake, smoothstepBand(age, 0.0F, 0.02F, 0.8F, 3.5F) * 2.4F * impact);
+                flash.aberration = Math.max(flash.aberration, smoothstepBand(age, 0.0F, 0.02F, 0.3F, 1.6F) * 1.3F * impact);
+                flash.zoomBlur = Math.max(flash.zoomBlur, smoothstepBand(age, 0.0F, 0.02F, 0.2F, 0.9F) * 0.6F * impact);
 
                 float flare = smoothstepBand(age, 0.2F, 1.0F, 4.0F, 8.0F);
-                flash.applyGlow(0x2A1A10, flare * 0.45F * impact);
-                flash.trailD = Math.max(flash.trailD, 0.25F * flare * impact);
+                flash.applyVignette(0x2A1A10, flare * 0.45F * impact);
+                flash.gradeY = Math.max(flash.gradeY, 0.25F * flare * impact);
             }
         }
 
         if (rampAge >= 0.0f) {
             float warning = smoothstepBand(rampAge, 0.5F, 3.0F, 20.0F, 40.0F);
-            flash.ringSize = Math.max(flash.ringSize, 0.8F * warning);
+            flash.bloom = Math.max(flash.bloom, 0.8F * warning);
         }
     }
 
     /** Screen flash layers for the owner's space cinematic. */
     private void applyGlowLayers(FlashState flash, float progress, float fade) {
         float p = ShootingStarSky.progressFraction(progress) * fade;
-        flash.echoFade = Math.max(flash.echoFade, p);
+        flash.synthetic = Math.max(flash.synthetic, p);
         if (p > 0.001F) {
-            flash.ringSize = Math.max(flash.ringSize, 0.55F);
+            flash.bloom = Math.max(flash.bloom, 0.55F);
         }
         for (float start : new float[]{84.0F, 110.0F}) {
             float pulse = smoothstepBand(progress, start - 1.0F, start, start + 1.0F, start + 5.0F);
-            flash.sparkle = Math.max(flash.sparkle, pulse * 0.9F);
+            flash.aberration = Math.max(flash.aberration, pulse * 0.9F);
             flash.applyTint(0xFFC9A0, pulse * 0.22F);
         }
         float hold = smoothstepBand(progress, 124.0F, 128.0F, 140.0F, 146.0F);
-        flash.sparkle = Math.max(flash.sparkle, hold * 0.2F);
+        flash.aberration = Math.max(flash.aberration, hold * 0.2F);
         float flare = smoothstepBand(progress, 141.0F, 145.0F, 146.0F, 147.0F);
-        flash.drift = Math.max(flash.drift, flare * 0.5F);
+        flash.zoomBlur = Math.max(flash.zoomBlur, flare * 0.5F);
         float bloom = progress - 160.0F;
         if (bloom >= 0 && bloom < 12.0F) {
-            flash.warmth = Math.max(flash.warmth, (float) Math.exp(-bloom * 0.5F) * 0.9F);
-            flash.sparkle = Math.max(flash.sparkle, (float) Math.exp(-bloom * 0.4F) * 0.7F);
+            flash.shake = Math.max(flash.shake, (float) Math.exp(-bloom * 0.5F) * 0.9F);
+            flash.aberration = Math.max(flash.aberration, (float) Math.exp(-bloom * 0.4F) * 0.7F);
             flash.applyTint(0xFFE6C8, (float) Math.exp(-bloom * 1.2F) * 0.6F);
         }
         if (progress >= 168 && progress < 252) {
             float spin = (progress - 168) / 84.0F;
-            flash.warmth = Math.max(flash.warmth, 0.05F + 0.35F * spin * spin);
-            flash.sparkle = Math.max(flash.sparkle, 0.1F + 0.6F * spin * spin);
+            flash.shake = Math.max(flash.shake, 0.05F + 0.35F * spin * spin);
+            flash.aberration = Math.max(flash.aberration, 0.1F + 0.6F * spin * spin);
             boolean shoot = progress < 202 || progress >= 226;
             if (shoot) {
-                flash.drift = Math.max(flash.drift, 0.55F * spin * spin);
+                flash.zoomBlur = Math.max(flash.zoomBlur, 0.55F * spin * spin);
             }
             for (int i = 1; i < 7; i++) {
                 float altitude = (float) ShootingStarSky.timeOfTurn(i);
                 float luminous = smoothstepBand(progress, altitude - 0.5F, altitude, altitude + 0.5F, altitude + 3.0F);
-                flash.warmth = Math.max(flash.warmth, luminous * (0.3F + 0.1F * i));
-                flash.sparkle = Math.max(flash.sparkle, luminous * 0.8F);
+                flash.shake = Math.max(flash.shake, luminous * (0.3F + 0.1F * i));
+                flash.aberration = Math.max(flash.aberration, luminous * 0.8F);
                 flash.applyTint(0xFFD8B0, luminous * 0.15F * i / 6.0F);
             }
         }
         float whiteout = progress - 252;
         if (whiteout >= 0 && whiteout < 10) {
             flash.applyTint(0xFFFFFF, whiteout < 1F ? 3.6F : 3.6F * (float) Math.exp(-(whiteout - 1F) * 1.4F));
-            flash.warmth = Math.max(flash.warmth, (float) Math.exp(-whiteout * 0.45F) * 1.3F);
-            flash.sparkle = Math.max(flash.sparkle, (float) Math.exp(-whiteout * 0.35F) * 1.4F);
-            flash.drift = Math.max(flash.drift, (float) Math.exp(-whiteout * 0.5F) * 0.8F);
+            flash.shake = Math.max(flash.shake, (float) Math.exp(-whiteout * 0.45F) * 1.3F);
+            flash.aberration = Math.max(flash.aberration, (float) Math.exp(-whiteout * 0.35F) * 1.4F);
+            flash.zoomBlur = Math.max(flash.zoomBlur, (float) Math.exp(-whiteout * 0.5F) * 0.8F);
         }
         if (progress >= 256 && progress < 290) {
-            flash.drift = Math.max(flash.drift, 0.3F);
+            flash.zoomBlur = Math.max(flash.zoomBlur, 0.3F);
             float surge = smoothstepBand(progress, 262.0F, 263.0F, 264.0F, 265.0F);
-            flash.sparkle = Math.max(flash.sparkle, surge * 0.9F);
-            flash.drift = Math.max(flash.drift, surge * 0.5F);
+            flash.aberration = Math.max(flash.aberration, surge * 0.9F);
+            flash.zoomBlur = Math.max(flash.zoomBlur, surge * 0.5F);
             float contact = smoothstepBand(progress, 266.0F, 268.0F, 275.0F, 277.0F);
-            flash.warmth = Math.max(flash.warmth, contact * 0.4F);
+            flash.shake = Math.max(flash.shake, contact * 0.4F);
             float bite = smoothstepBand(progress, 284.0F, 285.0F, 285.5F, 287.0F);
-            flash.warmth = Math.max(flash.warmth, bite * 0.5F);
-            flash.sparkle = Math.max(flash.sparkle, bite * 0.6F);
+            flash.shake = Math.max(flash.shake, bite * 0.5F);
+            flash.aberration = Math.max(flash.aberration, bite * 0.6F);
         }
         if (progress >= 288 && progress < 300) {
             float ramp = smoothstep((progress - 290.0F + 2.0F) / 6.0F);
-            flash.warmth = Math.max(flash.warmth, ramp * 0.8F);
-            flash.sparkle = Math.max(flash.sparkle, ramp * 0.8F);
-            flash.applyGlow(0x4A1400, ramp * 0.4F);
-            flash.trailD = Math.max(flash.trailD, ramp * 0.3F);
-            flash.ringSize = Math.max(flash.ringSize, 0.9F * ramp);
+            flash.shake = Math.max(flash.shake, ramp * 0.8F);
+            flash.aberration = Math.max(flash.aberration, ramp * 0.8F);
+            flash.applyVignette(0x4A1400, ramp * 0.4F);
+            flash.gradeY = Math.max(flash.gradeY, ramp * 0.3F);
+            flash.bloom = Math.max(flash.bloom, 0.9F * ramp);
         }
         flash.applyTint(0xFFFFFF, smoothstepBand(progress, 300.0F, 300.2F, 300.6F, 303.0F) * 1.4F);
     }

@@ -660,9 +660,9 @@ public final class StarStrikeEffect extends TimedEffect {
         // Build-up over the last 44 ticks before impact.
         if (tick > STAGE_352 - 44 && tick < STAGE_352) {
             float ramp = smoothstep((tick - STAGE_352 + 44f) / 44f);
-            s.applyGlow(0x3A0006, ramp * 0.4f * fadeMax);
-            s.warmth = Math.max(s.warmth, ramp * ramp * 0.35f * fadeMax);
-            s.sparkle = Math.max(s.sparkle, ramp * ramp * 0.3f * fadeMax);
+            s.applyVignette(0x3A0006, ramp * 0.4f * fadeMax);
+            s.shake = Math.max(s.shake, ramp * ramp * 0.35f * fadeMax);
+            s.aberration = Math.max(s.aberration, ramp * ramp * 0.3f * fadeMax);
         }
         // Impact burst from above the zone.
         float local = (tick - STAGE_352) / 20f;
@@ -679,69 +679,69 @@ public final class StarStrikeEffect extends TimedEffect {
                     7,
                     8,
                     8);
-            s.warmth = Math.max(s.warmth, smoothstepBand(local, 0f, 0.05f, 3.5f, 6f) * 0.9f * fadeMax);
-            s.sparkle = Math.max(s.sparkle, smoothstepBand(local, 0f, 0.05f, 0.6f, 3f) * fadeMax);
-            s.drift = Math.max(s.drift, smoothstepBand(local, 0f, 0.03f, 0.35f, 1.4f) * 0.55f * fadeMax);
+            s.shake = Math.max(s.shake, smoothstepBand(local, 0f, 0.05f, 3.5f, 6f) * 0.9f * fadeMax);
+            s.aberration = Math.max(s.aberration, smoothstepBand(local, 0f, 0.05f, 0.6f, 3f) * fadeMax);
+            s.zoomBlur = Math.max(s.zoomBlur, smoothstepBand(local, 0f, 0.03f, 0.35f, 1.4f) * 0.55f * fadeMax);
             // Sustained glow while the beam holds.
             float refill = smoothstepBand(tick, 352f, 352f + 6f, 486f - 4f, 486f + 4f);
-            s.ringSize = Math.max(s.ringSize, 1.4f * refill);
-            s.ringSpin = Math.max(s.ringSpin, 1f + 1.2f * refill);
-            s.applyGlow(0x4A0008, refill * 0.35f * fadeMax);
-            s.warmth = Math.max(s.warmth, refill * 0.22f * fadeMax);
-            s.sparkle = Math.max(s.sparkle, refill * 0.12f * fadeMax);
+            s.bloom = Math.max(s.bloom, 1.4f * refill);
+            s.bloomRadius = Math.max(s.bloomRadius, 1f + 1.2f * refill);
+            s.applyVignette(0x4A0008, refill * 0.35f * fadeMax);
+            s.shake = Math.max(s.shake, refill * 0.22f * fadeMax);
+            s.aberration = Math.max(s.aberration, refill * 0.12f * fadeMax);
             // Flash as the beam ends.
             float coruscate = smoothstepBand(tick, 483f, 486f, 488f, 502f);
             s.applyTint(0xFF6070, coruscate * 1.2f * fadeMax);
-            s.warmth = Math.max(s.warmth, coruscate * 0.5f * fadeMax);
+            s.shake = Math.max(s.shake, coruscate * 0.5f * fadeMax);
         }
     }
 
     private void applyFlash(FlashState s, float age, float casterFade) {
         float fade = SkyMath.lightFade(age) * casterFade;
         boolean cruisePose = SkyMath.inCruiseRange(age);
-        s.echoFade = Math.max(s.echoFade, cruisePose ? casterFade : fade);
+        s.synthetic = Math.max(s.synthetic, cruisePose ? casterFade : fade);
         float outer = SkyMath.outerFade(age);
         // Zoom while the cinematic sky is shown.
         if (fade > 1e-3f || cruisePose) {
-            s.ringSize = Math.max(s.ringSize, 0.5f * (1f - outer * 0.85f));
+            s.bloom = Math.max(s.bloom, 0.5f * (1f - outer * 0.85f));
         }
         // Short sparkle pulses at fixed cinematic beats.
         for (float cp : new float[]{126f, 170f, 204f, 214f}) {
             float rise = smoothstepBand(age, cp - 1f, cp, cp + 1f, cp + 5f);
-            s.sparkle = Math.max(s.sparkle, rise * 0.9f);
+            s.aberration = Math.max(s.aberration, rise * 0.9f);
             s.applyTint(0x9FE8FF, rise * 0.18f);
         }
         // Cruise phase before launch: sparkle and darkening.
         if (cruisePose && age < 314f) {
             float pitch = SkyMath.pitchFade(age);
             float blackout = SkyMath.blackoutFade(age);
-            s.sparkle = Math.max(s.sparkle, pitch * pitch * 0.35f + blackout * 0.5f);
-            s.warmth = Math.max(s.warmth, pitch * pitch * 0.12f * (1f - blackout));
-            s.applyGlow(0, blackout * 0.6f);
+            s.aberration = Math.max(s.aberration, pitch * pitch * 0.35f + blackout * 0.5f);
+            s.shake = Math.max(s.shake, pitch * pitch * 0.12f * (1f - blackout));
+            s.applyVignette(0, blackout * 0.6f);
         }
         // Launch: a white flash decaying over six ticks.
         if (age >= 314f && age < 320f) {
             float t = age - 314f;
             s.applyTint(0xFFFFFF, t < 1f ? 3.2f : 3.2f * (float) Math.exp(-(t - 1f) * 1.6f));
-            s.warmth = Math.max(s.warmth, (float) Math.exp(-t * 0.5f) * 1.0f);
-            s.sparkle = Math.max(s.sparkle, (float) Math.exp(-t * 0.4f) * 1.2f);
-            s.drift = Math.max(s.drift, (float) Math.exp(-t * 0.6f) * 0.7f);
+            s.shake = Math.max(s.shake, (float) Math.exp(-t * 0.5f) * 1.0f);
+            s.aberration = Math.max(s.aberration, (float) Math.exp(-t * 0.4f) * 1.2f);
+            s.zoomBlur = Math.max(s.zoomBlur, (float) Math.exp(-t * 0.6f) * 0.7f);
         }
         // Drift after launch.
         if (age >= 318f && age < 342f) {
-            s.drift = Math.max(s.drift, 0.5f * (1f - outer));
-            s.warmth = Math.max(s.warmth, 0.06f);
-            s.sparkle = Math.max(s.sparkle, 0.3f * (1f - outer));
+            s.zoomBlur = Math.max(s.zoomBlur, 0.5f * (1f - outer));
+            s.shake = Math.max(s.shake, 0.06f);
+            s.aberration = Math.max(s.aberration, 0.3f * (1f - outer));
         }
         // Alignment glimmer.
         for (float gp : new float[]{331f, 342f}) {
             float g = smoothstepBand(age, gp - 0.5f, gp, gp + 1f, gp + 3f);
-            s.warmth = Math.max(s.warmth, g * 0.7f);
-            s.sparkle = Math.max(s.sparkle, g * 1.1f);
+            s.shake = Math.max(s.shake, g * 0.7f);
+            s.aberration = Math.max(s.aberration, g * 1.1f);
         }
         // Dark red glow building toward impact.
         if (age >= 341.5f && age < 352f) {
-            s.applyGlow(0x2A0004, 0.2f + 0.35f * smoothstep((age - 342f) / 10f));
+            s.applyVignette(0x2A0004, 0.2f + 0.35f * smoothstep((age - 342f) / 10f));
         }
     }
 

@@ -401,28 +401,28 @@ public final class StellarStrikeFx extends TimedEffect {
 	/** Flash layers of the caster close-up at close-up progress {@code t}, scaled by {@code strength}. */
 	private void addFlashLayer(FlashState flash, float t, float strength) {
 		float fade = SkyEphemeris.fadeIn(t) * strength;
-		flash.echoFade = Math.max(flash.echoFade, fade);
+		flash.synthetic = Math.max(flash.synthetic, fade);
 		if (fade > 0.001F) {
-			flash.ringSize = Math.max(flash.ringSize, 0.6F);
+			flash.bloom = Math.max(flash.bloom, 0.6F);
 		}
 		for (float flick : new float[] {96.0F, 130.0F}) {
 			float flickI = smoothstepBand(t, flick - 1.0F, flick, flick + 1.0F, flick + 5.0F);
-			flash.sparkle = Math.max(flash.sparkle, flickI * 0.9F);
+			flash.aberration = Math.max(flash.aberration, flickI * 0.9F);
 			flash.applyTint(0xD8CCFF, flickI * 0.25F);
 		}
 		for (int k = 0; k < 7; k++) {
 			float note = 150.0F + k * 6.0F;
 			float noteI = smoothstepBand(t, note, note + 0.5F, note + 1.0F, note + 4.0F);
-			flash.warmth = Math.max(flash.warmth, noteI * 0.35F);
-			flash.sparkle = Math.max(flash.sparkle, noteI * 0.6F);
+			flash.shake = Math.max(flash.shake, noteI * 0.35F);
+			flash.aberration = Math.max(flash.aberration, noteI * 0.6F);
 			float burst = 208.0F + k * 4.0F;
 			float burstI = smoothstepBand(t, burst, burst + 0.3F, burst + 0.6F, burst + 3.0F);
 			flash.applyTint(0xF0EAFF, burstI * (0.6F + 0.2F * k));
-			flash.warmth = Math.max(flash.warmth, burstI * (0.4F + 0.1F * k));
-			flash.drift = Math.max(flash.drift, burstI * 0.5F);
+			flash.shake = Math.max(flash.shake, burstI * (0.4F + 0.1F * k));
+			flash.zoomBlur = Math.max(flash.zoomBlur, burstI * 0.5F);
 		}
 		float closeI = smoothstepBand(t, 236.0F, 238.0F, 270.0F, 272.0F);
-		flash.drift = Math.max(flash.drift, closeI * 0.4F);
+		flash.zoomBlur = Math.max(flash.zoomBlur, closeI * 0.4F);
 		flash.applyTint(0xFFFFFF, smoothstepBand(t, 272.0F, 272.2F, 272.6F, 275.0F) * 1.2F);
 	}
 
@@ -511,15 +511,15 @@ public final class StellarStrikeFx extends TimedEffect {
 			return;
 		}
 		class_243 camera = context.camera();
-		flash.applyGlow(0x0A0620, smoothstepBand(t, 24.0F, 44.0F, 640.0F, 840.0F) * 0.3F);
+		flash.applyVignette(0x0A0620, smoothstepBand(t, 24.0F, 44.0F, 640.0F, 840.0F) * 0.3F);
 		for (int i = 0; i < STAR_COUNT; i++) {
 			// Distance falloff, left out during the close-up.
 			float falloff = closeUp ? 1.0F
 				: (float) class_3532.method_15350(1.0 - camera.method_1022(this.starPositions[i]) / (1200.0 * this.starScale), 0.2, 1.0);
 			float fade = starFade(t, i);
 			if (fade > 0.0F) {
-				flash.sparkle = Math.max(flash.sparkle, fade * fade * 0.5F * falloff);
-				flash.drift = Math.max(flash.drift, fade * fade * fade * 0.35F * falloff);
+				flash.aberration = Math.max(flash.aberration, fade * fade * 0.5F * falloff);
+				flash.zoomBlur = Math.max(flash.zoomBlur, fade * fade * fade * 0.35F * falloff);
 			}
 			float since = (t - SevenStarsSpell.craterStartTick(i)) / 20.0F;
 			if (since >= 0.0F && since < 2.5F) {
@@ -533,17 +533,17 @@ public final class StellarStrikeFx extends TimedEffect {
 					applyIndexedRing(flash, since - 0.05F, this.starPositions[i].method_1031(0.0, 8.0, 0.0), falloff, FRAME_STEP, frames);
 					int frame = (int) ((since - 0.05F) / FRAME_STEP);
 					flash.frameRateCap = flash.frameRateCap > 0.0F ? Math.min(flash.frameRateCap, 12.0F) : 12.0F;
-					flash.drift = Math.max(flash.drift, (frame % 2 == 0 ? 0.9F : 0.25F) * falloff);
+					flash.zoomBlur = Math.max(flash.zoomBlur, (frame % 2 == 0 ? 0.9F : 0.25F) * falloff);
 				}
 				flash.applyTint(0xD8C8FF, (float) Math.exp(-since * 5.0) * 1.0F * falloff);
-				flash.warmth = Math.max(flash.warmth, smoothstepBand(since, 0.0F, 0.02F, 0.5F, 2.0F) * 1.1F * falloff);
-				flash.sparkle = Math.max(flash.sparkle, smoothstepBand(since, 0.0F, 0.02F, 0.4F, 1.5F) * 1.1F * falloff);
-				flash.ringSize = Math.max(flash.ringSize, 1.1F * smoothstepBand(since, 0.0F, 0.1F, 1.0F, 2.5F));
+				flash.shake = Math.max(flash.shake, smoothstepBand(since, 0.0F, 0.02F, 0.5F, 2.0F) * 1.1F * falloff);
+				flash.aberration = Math.max(flash.aberration, smoothstepBand(since, 0.0F, 0.02F, 0.4F, 1.5F) * 1.1F * falloff);
+				flash.bloom = Math.max(flash.bloom, 1.1F * smoothstepBand(since, 0.0F, 0.1F, 1.0F, 2.5F));
 			}
 		}
 		float link = smoothstepBand(t, 398.0F, 402.0F, 436.0F, 440.0F);
-		flash.warmth = Math.max(flash.warmth, link * 0.25F);
-		flash.ringSize = Math.max(flash.ringSize, link * 0.55F);
+		flash.shake = Math.max(flash.shake, link * 0.25F);
+		flash.bloom = Math.max(flash.bloom, link * 0.55F);
 		applyFlashLevels(flash, smoothstepBand(t, 432.0F, 435.0F, 439.0F, 440.0F) * 0.6F, 0.0F);
 		float burst = (t - 440.0F) / 20.0F;
 		if (burst >= 0.0F && burst < 8.0F) {
@@ -553,12 +553,12 @@ public final class StellarStrikeFx extends TimedEffect {
 				applyIndexedRing(flash, burst - 0.06F, this.worldDestination.method_1031(0.0, 20.0, 0.0), 1.0F, FRAME_STEP, FRAME_ORDER_B);
 				int frame = (int) ((burst - 0.06F) / FRAME_STEP);
 				flash.frameRateCap = flash.frameRateCap > 0.0F ? Math.min(flash.frameRateCap, 12.0F) : 12.0F;
-				flash.drift = Math.max(flash.drift, frame % 2 == 0 ? 1.0F : 0.3F);
-				flash.sparkle = Math.max(flash.sparkle, frame % 2 == 0 ? 0.4F : 1.6F);
+				flash.zoomBlur = Math.max(flash.zoomBlur, frame % 2 == 0 ? 1.0F : 0.3F);
+				flash.aberration = Math.max(flash.aberration, frame % 2 == 0 ? 0.4F : 1.6F);
 			}
 			flash.applyTint(0xC8B8FF, (float) Math.exp(-burst * 2.5) * 1.4F);
-			flash.warmth = Math.max(flash.warmth, smoothstepBand(burst, 0.0F, 0.02F, 1.0F, 4.0F) * 1.8F);
-			flash.ringSize = Math.max(flash.ringSize, 1.5F * smoothstepBand(burst, 0.0F, 0.1F, 3.0F, 8.0F));
+			flash.shake = Math.max(flash.shake, smoothstepBand(burst, 0.0F, 0.02F, 1.0F, 4.0F) * 1.8F);
+			flash.bloom = Math.max(flash.bloom, 1.5F * smoothstepBand(burst, 0.0F, 0.1F, 3.0F, 8.0F));
 			flash.zoom = Math.max(flash.zoom, 1.0F + 1.2F * smoothstepBand(burst, 0.0F, 0.1F, 2.0F, 6.0F));
 			flash.distortion = Math.max(flash.distortion, 0.2F * smoothstepBand(burst, 0.5F, 1.0F, 3.0F, 6.0F));
 		}

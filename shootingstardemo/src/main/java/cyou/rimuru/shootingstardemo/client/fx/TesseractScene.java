@@ -941,18 +941,18 @@ public final class TesseractScene extends TimedEffect {
         final float anticipation = (t - 9.0f) / 20.0f;
         if (anticipation >= 0.0f && anticipation < 1.0f) {
             p.applyTint(15268095, (float)Math.exp(-anticipation * 6.0) * 0.2f * veil);
-            p.ringSize = Math.max(p.ringSize, (float)Math.exp(-anticipation * 4.0) * 0.35f * veil);
+            p.bloom = Math.max(p.bloom, (float)Math.exp(-anticipation * 4.0) * 0.35f * veil);
         }
         final float marked = smoothstepBand(t, 280.0f, 286.0f, 292.0f, 312.0f);
-        p.ringSize = Math.max(p.ringSize, marked * 0.7f * veil);
-        p.trailC = Math.max(p.trailC, marked * 0.25f * veil);
+        p.bloom = Math.max(p.bloom, marked * 0.7f * veil);
+        p.gradeX = Math.max(p.gradeX, marked * 0.25f * veil);
         final float minute = smoothstepBand(t, 288.0f, 308.0f, 394.0f, 398.0f);
-        p.trailC = Math.max(p.trailC, minute * 0.12f * veil);
+        p.gradeX = Math.max(p.gradeX, minute * 0.12f * veil);
         final float burst = class_3532.method_15363((t - 398.0f) / 28.0f, 0.0f, 1.0f);
         if (t >= 398.0f && t < 426.0f) {
-            p.glowLevel = Math.max(p.glowLevel, burst * burst * 0.8f * veil);
-            p.ringSize = Math.max(p.ringSize, burst * 1.2f * veil);
-            p.trailC = Math.max(p.trailC, (0.2f + burst * burst * 0.9f) * veil);
+            p.vignetteLevel = Math.max(p.vignetteLevel, burst * burst * 0.8f * veil);
+            p.bloom = Math.max(p.bloom, burst * 1.2f * veil);
+            p.gradeX = Math.max(p.gradeX, (0.2f + burst * burst * 0.9f) * veil);
         }
         applyFlashLevels(p, smoothstepBand(t, 423.0f, 424.0f, 425.0f, 426.0f) * 0.6f, 0.0f);
         final float ascent = (t - 426.0f) / 20.0f;
@@ -961,24 +961,24 @@ public final class TesseractScene extends TimedEffect {
                 p.applyTint(16777215, 5.0f * veil);
             } else if (ascent - 0.05f < TesseractScene.PULSE_INDICES_A.length * 0.083333336f) {
                 applyIndexedRing(p, ascent - 0.05f, this.getCenter().method_1031(0.0, 40.0, 0.0), veil, 0.083333336f, TesseractScene.PULSE_INDICES_A);
-                p.burst = ((p.burst > 0.0f) ? Math.min(p.burst, 12.0f) : 12.0f);
+                p.fpsCap = ((p.fpsCap > 0.0f) ? Math.min(p.fpsCap, 12.0f) : 12.0f);
             }
             p.applyTint(TesseractScene.PALETTE[(int)(ascent * 9.0f) % 7], (float)Math.exp(-ascent * 5.0) * 0.7f * veil);
-            p.trailC = Math.max(p.trailC, smoothstepBand(ascent, 0.0f, 0.02f, 0.6f, 2.0f) * 1.5f * veil);
-            p.sparkle = Math.max(p.sparkle, 0.8f * smoothstepBand(ascent, 0.0f, 0.1f, 0.8f, 2.5f));
+            p.gradeX = Math.max(p.gradeX, smoothstepBand(ascent, 0.0f, 0.02f, 0.6f, 2.0f) * 1.5f * veil);
+            p.aberration = Math.max(p.aberration, 0.8f * smoothstepBand(ascent, 0.0f, 0.1f, 0.8f, 2.5f));
         }
         final float descent = smoothstepBand(t, 438.0f, 442.0f, 460.0f, 462.0f);
-        p.trailC = Math.max(p.trailC, descent * (0.2f + 0.4f * (t - 438.0f) / 24.0f) * veil);
-        p.ringSize = Math.max(p.ringSize, descent * 0.5f * veil);
-        p.glowLevel = Math.max(p.glowLevel, descent * descent * 0.25f * veil);
+        p.gradeX = Math.max(p.gradeX, descent * (0.2f + 0.4f * (t - 438.0f) / 24.0f) * veil);
+        p.bloom = Math.max(p.bloom, descent * 0.5f * veil);
+        p.vignetteLevel = Math.max(p.vignetteLevel, descent * descent * 0.25f * veil);
         applyFlashLevels(p, smoothstepBand(t, 457.0f, 459.0f, 461.0f, 462.0f) * 0.6f, 0.0f);
         drawSparkPulse(p, (t - 462.0f) / 20.0f, TesseractScene.PULSE_INDICES_B, 0, this.getCenter().method_1031(0.0, 10.0, 0.0), veil, 1.0f);
         for (int i = 0; i < 4; ++i) {
             drawSparkPulse(p, (t - 474.0f - i * 20) / 20.0f, TesseractScene.PULSE_INDICES_C, i, this.getCenter().method_1031(0.0, 60.0, 0.0), veil, 0.7f * (0.9f + 0.1f * i));
         }
         final float lifted = smoothstepBand(t, 474.0f, 480.0f, 552.0f, 562.0f);
-        p.trailC = Math.max(p.trailC, lifted * 0.2f * veil);
-        p.sparkle = Math.max(p.sparkle, lifted * 0.35f);
+        p.gradeX = Math.max(p.gradeX, lifted * 0.2f * veil);
+        p.aberration = Math.max(p.aberration, lifted * 0.35f);
         applyFlashLevels(p, smoothstepBand(t, 554.0f, 557.0f, 561.0f, 562.0f) * 0.7f, 0.0f);
         final float finale = (t - 562.0f) / 20.0f;
         if (finale >= 0.0f && finale < 8.0f) {
@@ -987,13 +987,13 @@ public final class TesseractScene extends TimedEffect {
             } else if (finale - 0.06f < TesseractScene.PULSE_INDICES_D.length * 0.083333336f) {
                 applyIndexedRing(p, finale - 0.06f, this.getTopCenter(), 1.0f, 0.083333336f, TesseractScene.PULSE_INDICES_D);
                 final int step = (int)((finale - 0.06f) / 0.083333336f);
-                p.burst = ((p.burst > 0.0f) ? Math.min(p.burst, 12.0f) : 12.0f);
-                p.glowLevel = Math.max(p.glowLevel, (step % 2 == 0) ? 1.0f : 0.3f);
-                p.ringSize = Math.max(p.ringSize, (step % 2 == 0) ? 0.5f : 1.8f);
+                p.fpsCap = ((p.fpsCap > 0.0f) ? Math.min(p.fpsCap, 12.0f) : 12.0f);
+                p.vignetteLevel = Math.max(p.vignetteLevel, (step % 2 == 0) ? 1.0f : 0.3f);
+                p.bloom = Math.max(p.bloom, (step % 2 == 0) ? 0.5f : 1.8f);
             }
             p.applyTint(TesseractScene.PALETTE[(int)(finale * 5.0f) % 7], (float)Math.exp(-finale * 2.5) * 0.9f);
-            p.trailC = Math.max(p.trailC, smoothstepBand(finale, 0.0f, 0.02f, 1.0f, 1.8f) * 1.9f);
-            p.sparkle = Math.max(p.sparkle, 1.1f * smoothstepBand(finale, 0.0f, 0.1f, 3.0f, 8.0f));
+            p.gradeX = Math.max(p.gradeX, smoothstepBand(finale, 0.0f, 0.02f, 1.0f, 1.8f) * 1.9f);
+            p.aberration = Math.max(p.aberration, 1.1f * smoothstepBand(finale, 0.0f, 0.1f, 3.0f, 8.0f));
             p.zoom = Math.max(p.zoom, 1.0f + 1.2f * smoothstepBand(finale, 0.0f, 0.1f, 2.0f, 6.0f));
             p.distortion = Math.max(p.distortion, 0.2f * smoothstepBand(finale, 0.5f, 1.0f, 3.0f, 6.0f));
         }
@@ -1012,43 +1012,43 @@ public final class TesseractScene extends TimedEffect {
             }
             applyIndexedRing(p, t - 0.05f, center, veil, 0.083333336f, rotated);
             final int step = (int)((t - 0.05f) / 0.083333336f);
-            p.burst = ((p.burst > 0.0f) ? Math.min(p.burst, 12.0f) : 12.0f);
-            p.glowLevel = Math.max(p.glowLevel, (step % 2 == 0) ? (0.9f * veil) : (0.25f * veil));
+            p.fpsCap = ((p.fpsCap > 0.0f) ? Math.min(p.fpsCap, 12.0f) : 12.0f);
+            p.vignetteLevel = Math.max(p.vignetteLevel, (step % 2 == 0) ? (0.9f * veil) : (0.25f * veil));
         }
         p.applyTint(TesseractScene.PALETTE[(int)(t * 9.0f + rot * 2) % 7], (float)Math.exp(-t * 5.0) * 0.8f * veil);
-        p.trailC = Math.max(p.trailC, smoothstepBand(t, 0.0f, 0.02f, 0.5f, 2.0f) * 1.2f * veil * scale);
-        p.ringSize = Math.max(p.ringSize, smoothstepBand(t, 0.0f, 0.02f, 0.4f, 1.5f) * 1.2f * veil);
-        p.sparkle = Math.max(p.sparkle, 0.75f * smoothstepBand(t, 0.0f, 0.1f, 1.0f, 2.5f));
+        p.gradeX = Math.max(p.gradeX, smoothstepBand(t, 0.0f, 0.02f, 0.5f, 2.0f) * 1.2f * veil * scale);
+        p.bloom = Math.max(p.bloom, smoothstepBand(t, 0.0f, 0.02f, 0.4f, 1.5f) * 1.2f * veil);
+        p.aberration = Math.max(p.aberration, 0.75f * smoothstepBand(t, 0.0f, 0.1f, 1.0f, 2.5f));
     }
 
     private void applyDawnFlash(final FlashState p, final float t, final float progress) {
         final float trim = SkyCameraMath.approachFade(t) * progress;
-        p.echoFade = Math.max(p.echoFade, trim);
+        p.synthetic = Math.max(p.synthetic, trim);
         if (trim > 0.001f) {
-            p.sparkle = Math.max(p.sparkle, 0.6f);
+            p.aberration = Math.max(p.aberration, 0.6f);
         }
         final float gather = smoothstepBand(t, 62.0f, 72.0f, 108.0f, 118.0f);
-        p.glowLevel = Math.max(p.glowLevel, gather * 0.25f);
+        p.vignetteLevel = Math.max(p.vignetteLevel, gather * 0.25f);
         final float burst = smoothstepBand(t, 118.0f, 121.0f, 124.0f, 130.0f);
-        p.ringSize = Math.max(p.ringSize, burst * 1.6f);
-        p.trailC = Math.max(p.trailC, burst * 0.25f);
+        p.bloom = Math.max(p.bloom, burst * 1.6f);
+        p.gradeX = Math.max(p.gradeX, burst * 0.25f);
         p.applyTint(15788287, burst * 0.15f);
         final float rise = smoothstepBand(t, 150.0f, 154.0f, 160.0f, 180.0f);
-        p.trailC = Math.max(p.trailC, rise * 0.2f);
+        p.gradeX = Math.max(p.gradeX, rise * 0.2f);
         final float laydown = smoothstepBand(t, 210.0f, 230.0f, 256.0f, 262.0f);
-        p.glowLevel = Math.max(p.glowLevel, laydown * 0.18f);
-        p.trailC = Math.max(p.trailC, laydown * 0.15f);
+        p.vignetteLevel = Math.max(p.vignetteLevel, laydown * 0.18f);
+        p.gradeX = Math.max(p.gradeX, laydown * 0.15f);
         final float impact = smoothstepBand(t, 248.0f, 249.0f, 250.0f, 256.0f);
-        p.ringSize = Math.max(p.ringSize, impact * 1.2f);
+        p.bloom = Math.max(p.bloom, impact * 1.2f);
         p.applyTint(16777215, impact * 0.3f);
         final float flip = smoothstepBand(t, 262.0f, 270.0f, 288.0f, 290.0f);
-        p.glowLevel = Math.max(p.glowLevel, flip * 0.7f);
-        p.trailC = Math.max(p.trailC, flip * 0.35f);
+        p.vignetteLevel = Math.max(p.vignetteLevel, flip * 0.7f);
+        p.gradeX = Math.max(p.gradeX, flip * 0.35f);
         final float wind = smoothstepBand(t, 288.0f, 290.0f, 291.0f, 296.0f);
-        p.ringSize = Math.max(p.ringSize, wind * 0.8f);
+        p.bloom = Math.max(p.bloom, wind * 0.8f);
         final float corridor = class_3532.method_15363((t - 336.0f) / 22.0f, 0.0f, 1.0f);
         if (t >= 336.0f && t < 358.0f) {
-            p.glowLevel = Math.max(p.glowLevel, corridor * corridor * 0.6f);
+            p.vignetteLevel = Math.max(p.vignetteLevel, corridor * corridor * 0.6f);
         }
         p.applyTint(16777215, smoothstepBand(t, 357.0f, 358.0f, 358.6f, 362.0f) * 1.2f);
     }

@@ -258,15 +258,15 @@ public abstract class TimedEffect {
 
     /**
      * Raises the flash levels to at least {@code level}; above 0.5 a positive
-     * {@code burst} is merged in, keeping the smaller one.
+     * {@code fpsCap} is merged in, keeping the smaller one.
      */
-    protected static void applyFlashLevels(FlashState out, float level, float burst) {
+    protected static void applyFlashLevels(FlashState out, float level, float fpsCap) {
         if (level <= 0.001f) return;
-        out.haze = Math.max(out.haze, level);
-        out.trailC = Math.max(out.trailC, 0.3f * level);
-        out.echo = Math.max(out.echo, level);
-        out.trailD = Math.max(out.trailD, 0.35f * level);
-        if (level > 0.5f && burst > 0) out.burst = (out.burst > 0) ? Math.min(out.burst, burst) : burst;
+        out.desaturate = Math.max(out.desaturate, level);
+        out.gradeX = Math.max(out.gradeX, 0.3f * level);
+        out.gradeW = Math.max(out.gradeW, level);
+        out.gradeY = Math.max(out.gradeY, 0.35f * level);
+        if (level > 0.5f && fpsCap > 0) out.fpsCap = (out.fpsCap > 0) ? Math.min(out.fpsCap, fpsCap) : fpsCap;
     }
 
     // Helpers the subclasses share.

@@ -7,50 +7,50 @@ package cyou.rimuru.shootingstardemo.client.render;
  */
 public final class FlashState {
 	/** Frame rate of the ghost frames (the last frame shown again between them); 0 = off; effects keep the lowest. */
-	public float burst;
+	public float fpsCap;
 	/** Above 0.5 the frame is held (frozen). */
-	public float trailA;
+	public float hold;
 	/** Fade of the held frame into the live one. */
-	public float trailB;
+	public float holdFade;
 	/** The colour grade: x, y and w of "Grade". */
-	public float trailC;
-	public float trailD;
-	public float echo;
+	public float gradeX;
+	public float gradeY;
+	public float gradeW;
 	/** How synthetic the frame looks: bloom's "Synthetic"; it also keeps a reduced-resolution frame unblended. */
-	public float echoFade;
+	public float synthetic;
 	/** Bloom strength and radius. */
-	public float ringSize;
-	public float ringSpin;
+	public float bloom;
+	public float bloomRadius;
 	/** The impact ring ("Impact"): strength, colour 0xRRGGBB, centre in normalised device coordinates. */
 	public float ringLevel;
 	public float ringColor;
 	public float ringCenterX;
 	public float ringCenterY;
 	/** Screen shake. */
-	public float warmth;
+	public float shake;
 	/** Chromatic aberration. */
-	public float sparkle;
+	public float aberration;
 	/** Desaturation. */
-	public float haze;
+	public float desaturate;
 	/** Zoom blur. */
-	public float drift;
+	public float zoomBlur;
 	/** The screen flash ("Flash"): colour and level. */
 	public float tintRed;
 	public float tintGreen;
 	public float tintBlue;
 	public float tintLevel;
 	/** The vignette ("Vignette"): colour and level. */
-	public float glowRed;
-	public float glowGreen;
-	public float glowBlue;
-	public float glowLevel;
+	public float vignetteRed;
+	public float vignetteGreen;
+	public float vignetteBlue;
+	public float vignetteLevel;
 	/** Above 0.5 recent frames are kept for the rewind. */
-	public float burstFade;
+	public float rewindEnabled;
 	/** How many seconds back the rewind shows; below 0 = off. */
-	public float cooldown = -1.0f;
+	public float rewindSeconds = -1.0f;
 	/** The rewind's mix. */
-	public float charge;
-	/** Written by the Seven Stars effect (a frame-rate cap like {@link #burst}, a zoom, a distortion); the renderer does not read them. */
+	public float rewindMix;
+	/** Written by the Seven Stars effect (a frame-rate cap like {@link #fpsCap}, a zoom, a distortion); the renderer does not read them. */
 	public float frameRateCap;
 	public float zoom;
 	public float distortion;
@@ -66,13 +66,13 @@ public final class FlashState {
 	}
 
 	/** Adds a coloured vignette: levels add up, colours mix by level. */
-	public void applyGlow(int rgb, float amount) {
+	public void applyVignette(int rgb, float amount) {
 		if (amount <= 0.0f) return;
-		float level = this.glowLevel + amount;
-		this.glowRed = mix(this.glowRed, this.glowLevel, rgb >> 16, amount, level);
-		this.glowGreen = mix(this.glowGreen, this.glowLevel, rgb >> 8, amount, level);
-		this.glowBlue = mix(this.glowBlue, this.glowLevel, rgb, amount, level);
-		this.glowLevel = level;
+		float level = this.vignetteLevel + amount;
+		this.vignetteRed = mix(this.vignetteRed, this.vignetteLevel, rgb >> 16, amount, level);
+		this.vignetteGreen = mix(this.vignetteGreen, this.vignetteLevel, rgb >> 8, amount, level);
+		this.vignetteBlue = mix(this.vignetteBlue, this.vignetteLevel, rgb, amount, level);
+		this.vignetteLevel = level;
 	}
 
 	/** Shows an impact ring; the strongest ring of the frame wins. */
@@ -86,22 +86,22 @@ public final class FlashState {
 
 	/** Puts every parameter back at rest. */
 	public void reset() {
-		this.burst = this.trailA = this.trailB = this.trailC = this.trailD = this.echo = this.echoFade = 0.0f;
-		this.ringSize = this.ringSpin = this.ringLevel = this.ringColor = this.ringCenterX = this.ringCenterY = 0.0f;
-		this.warmth = this.sparkle = this.haze = this.drift = 0.0f;
+		this.fpsCap = this.hold = this.holdFade = this.gradeX = this.gradeY = this.gradeW = this.synthetic = 0.0f;
+		this.bloom = this.bloomRadius = this.ringLevel = this.ringColor = this.ringCenterX = this.ringCenterY = 0.0f;
+		this.shake = this.aberration = this.desaturate = this.zoomBlur = 0.0f;
 		this.tintRed = this.tintGreen = this.tintBlue = this.tintLevel = 0.0f;
-		this.glowRed = this.glowGreen = this.glowBlue = this.glowLevel = 0.0f;
-		this.burstFade = this.charge = 0.0f;
-		this.cooldown = -1.0f;
+		this.vignetteRed = this.vignetteGreen = this.vignetteBlue = this.vignetteLevel = 0.0f;
+		this.rewindEnabled = this.rewindMix = 0.0f;
+		this.rewindSeconds = -1.0f;
 		this.frameRateCap = this.zoom = this.distortion = 0.0f;
 	}
 
 	/** Whether every parameter is at rest (then the renderer has nothing to do). */
 	public boolean isSettled() {
-		return this.burst <= 0.0f && this.trailA <= 0.0f && this.trailB <= 0.0f && this.trailC <= 0.0f && this.trailD <= 0.0f
-			&& this.echo <= 0.0f && this.echoFade <= 0.0f && this.ringSize <= 0.0f && this.ringSpin <= 0.0f && this.ringLevel <= 0.0f
-			&& this.warmth <= 0.0f && this.sparkle <= 0.0f && this.haze <= 0.0f && this.drift <= 0.0f
-			&& this.tintLevel <= 0.0f && this.glowLevel <= 0.0f && this.burstFade <= 0.0f && this.cooldown < 0.0f && this.charge <= 0.0f
+		return this.fpsCap <= 0.0f && this.hold <= 0.0f && this.holdFade <= 0.0f && this.gradeX <= 0.0f && this.gradeY <= 0.0f
+			&& this.gradeW <= 0.0f && this.synthetic <= 0.0f && this.bloom <= 0.0f && this.bloomRadius <= 0.0f && this.ringLevel <= 0.0f
+			&& this.shake <= 0.0f && this.aberration <= 0.0f && this.desaturate <= 0.0f && this.zoomBlur <= 0.0f
+			&& this.tintLevel <= 0.0f && this.vignetteLevel <= 0.0f && this.rewindEnabled <= 0.0f && this.rewindSeconds < 0.0f && this.rewindMix <= 0.0f
 			&& this.frameRateCap <= 0.0f && this.zoom <= 0.0f && this.distortion <= 0.0f;
 	}
 

@@ -110,7 +110,7 @@ public final class SpellEffectsRenderer {
 	private int gpuLogCount;
 	private boolean gpuTiming;
 
-	// Copy of the last presented frame, reused while burst mode is active,
+	// Copy of the last presented frame, reused while ghost-frame mode is active,
 	// plus the time it was presented.
 	private int auxFbo;
 	private int auxTexture;
@@ -136,8 +136,8 @@ public final class SpellEffectsRenderer {
 			// Burst mode: within the frame interval, reuse the previously
 			// presented frame instead of rendering. Not possible right after a
 			// resize, where a fresh frame is rendered instead.
-			boolean ghostEligible = flash.burst > 0.5f && hasPrevFrame && mainWidth == mainTarget.field_1482 && mainHeight == mainTarget.field_1481;
-			if (ghostEligible && now - lastFrameTime < (long) (1e9 / flash.burst)) {
+			boolean ghostEligible = flash.fpsCap > 0.5f && hasPrevFrame && mainWidth == mainTarget.field_1482 && mainHeight == mainTarget.field_1481;
+			if (ghostEligible && now - lastFrameTime < (long) (1e9 / flash.fpsCap)) {
 				GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, mainFbo);
 				GL30.glFramebufferTexture2D(GL30.GL_DRAW_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D,
 						sourceColor.method_68427(), 0);
@@ -147,7 +147,7 @@ public final class SpellEffectsRenderer {
 				return;
 			}
 			// The budget only adapts while frames are rendered normally.
-			if (flash.burst <= 0.5f) {
+			if (flash.fpsCap <= 0.5f) {
 				adjustBudget(!items.isEmpty());
 			}
 			double scale = Math.ceil(gpuBudget * 16.0) / 16.0;
@@ -196,7 +196,7 @@ public final class SpellEffectsRenderer {
 			int write = 0;
 			// While a hold is live, only its frozen copy is displayed and the
 			// effect chain is skipped.
-			boolean holdDisplay = flash.trailA > 0.5f && holdActive;
+			boolean holdDisplay = flash.hold > 0.5f && holdActive;
 			if (holdDisplay) {
 				current = holdTexture;
 				items = List.of();
@@ -215,18 +215,18 @@ public final class SpellEffectsRenderer {
 			}
 			// The first frame a hold is requested, capture the current result
 			// into the hold texture; it is displayed from the next frame on.
-			if (flash.trailA > 0.5f && !holdActive) {
+			if (flash.hold > 0.5f && !holdActive) {
 				boolean fromScene = current == sceneTexture;
 				GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, fromScene ? snapshotFbo : pingFbos[write ^ 1]);
 				GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, holdFbo);
 				GL30.glBlitFramebuffer(0, 0, fromScene ? mainWidth : fxWidth, fromScene ? mainHeight : fxHeight, 0,
 						0, fxWidth, fxHeight, GL11.GL_COLOR_BUFFER_BIT, GL11.GL_LINEAR);
 				holdActive = true;
-			} else if (flash.trailA <= 0.5f && flash.trailB <= 0.001f) {
+			} else if (flash.hold <= 0.5f && flash.holdFade <= 0.001f) {
 				holdActive = false;
 			}
 
-			int bloom = (flash.ringSize > 0.001f && !holdDisplay) ? runBloom(current, flash, invProj, invView, viewProj) : 0;
+			int bloom = (flash.bloom > 0.001f && !holdDisplay) ? runBloom(current, flash, invProj, invView, viewProj) : 0;
 			if (scaledFrame != 0) {
 				// Downscaled copy of the scene for SceneLowSampler.
 				GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, snapshotFbo);
@@ -246,20 +246,20 @@ public final class SpellEffectsRenderer {
 				bindSampler(4, bloom != 0 ? bloomDownTextures[BLOOM_LEVELS - 1] : 0, "ExposureSampler");
 				bindSampler(5, holdTexture, "HoldSampler");
 				uniformWriter.setUniform1f("AutoExposure", bloom != 0 ? 1f : 0f);
-				uniformWriter.setUniform1f("Upscaled", scaledFrame != 0 && !holdDisplay ? 1f - Math.min(1f, flash.echoFade) : 0f);
-				uniformWriter.setUniform4f("Grade", flash.trailC, flash.trailD, (holdActive && !holdDisplay) ? flash.trailB : 0f,
-						flash.echo);
+				uniformWriter.setUniform1f("Upscaled", scaledFrame != 0 && !holdDisplay ? 1f - Math.min(1f, flash.synthetic) : 0f);
+				uniformWriter.setUniform4f("Grade", flash.gradeX, flash.gradeY, (holdActive && !holdDisplay) ? flash.holdFade : 0f,
+						flash.gradeW);
 				uniformWriter.setUniform2f("OutSize", mainWidth, mainHeight);
-				uniformWriter.setUniform1f("Bloom", bloom != 0 ? flash.ringSize : 0f);
+				uniformWriter.setUniform1f("Bloom", bloom != 0 ? flash.bloom : 0f);
 				uniformWriter.setUniform4f("Impact", flash.ringLevel, flash.ringColor, flash.ringCenterX,
 						flash.ringCenterY);
-				uniformWriter.setUniform1f("Shake", flash.warmth);
-				uniformWriter.setUniform1f("Aberration", flash.sparkle);
-				uniformWriter.setUniform1f("Desaturate", flash.haze);
-				uniformWriter.setUniform1f("ZoomBlur", flash.drift);
+				uniformWriter.setUniform1f("Shake", flash.shake);
+				uniformWriter.setUniform1f("Aberration", flash.aberration);
+				uniformWriter.setUniform1f("Desaturate", flash.desaturate);
+				uniformWriter.setUniform1f("ZoomBlur", flash.zoomBlur);
 				uniformWriter.setUniform4f("Flash", flash.tintRed, flash.tintGreen, flash.tintBlue, flash.tintLevel);
-				uniformWriter.setUniform4f("Vignette", flash.glowRed, flash.glowGreen, flash.glowBlue,
-						flash.glowLevel);
+				uniformWriter.setUniform4f("Vignette", flash.vignetteRed, flash.vignetteGreen, flash.vignetteBlue,
+						flash.vignetteLevel);
 				GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
 			} else if (current != sceneTexture) {
 				GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, pingFbos[write ^ 1]);
@@ -270,8 +270,8 @@ public final class SpellEffectsRenderer {
 
 			updateRewindHistory(flash, now, invProj, invView, viewProj);
 
-			// Keep the presented frame for burst-mode reuse.
-			if (flash.burst > 0.5f) {
+			// Keep the presented frame for ghost-frame reuse.
+			if (flash.fpsCap > 0.5f) {
 				GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, mainFbo);
 				GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, auxFbo);
 				GL30.glBlitFramebuffer(0, 0, mainWidth, mainHeight, 0, 0, mainWidth, mainHeight,
@@ -296,7 +296,7 @@ public final class SpellEffectsRenderer {
 	 */
 	private void updateRewindHistory(FlashState flash, long now, Matrix4f invProj, Matrix4f invView,
 			Matrix4f viewProj) {
-		if (flash.burstFade < 0.5f) {
+		if (flash.rewindEnabled < 0.5f) {
 			if (historyFbo != 0 && ++skippedFrames > 600) {
 				releaseHistory(); // released after 600 idle frames
 			}
@@ -323,14 +323,14 @@ public final class SpellEffectsRenderer {
 			historyHead = 0;
 			historyCount = 0;
 		}
-		if (flash.cooldown >= 0f && historyCount > 0) {
+		if (flash.rewindSeconds >= 0f && historyCount > 0) {
 			ShaderProgram rewind = loadShader("ton_rewind");
 			if (rewind != null) {
-				int slot = historyIndexFor(flash.cooldown);
+				int slot = historyIndexFor(flash.rewindSeconds);
 				GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, mainFbo);
 				GL11.glViewport(0, 0, mainWidth, mainHeight);
 				setupPass(rewind, historyTextures[slot], invProj, invView, viewProj);
-				uniformWriter.setUniform4f("R0", gameTime, flash.charge, flash.cooldown, 0f);
+				uniformWriter.setUniform4f("R0", gameTime, flash.rewindMix, flash.rewindSeconds, 0f);
 				uniformWriter.setUniform2f("OutSize", mainWidth, mainHeight);
 				GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
 			}
@@ -436,7 +436,7 @@ public final class SpellEffectsRenderer {
 			bindAuxSampler(sceneTexture);
 			uniformWriter.setUniform2f("TexelSize", 1f / inW, 1f / inH);
 			uniformWriter.setUniform1f("Prefilter", level == 0 ? 1f : 0f);
-			uniformWriter.setUniform1f("Synthetic", flash.echoFade);
+			uniformWriter.setUniform1f("Synthetic", flash.synthetic);
 			uniformWriter.setUniform1f("MaskAlpha", sceneInput != sceneTexture ? 1f : 0f);
 			GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
 			input = bloomDownTextures[level];
@@ -449,7 +449,7 @@ public final class SpellEffectsRenderer {
 			setupPass(up, input, invProj, invView, viewProj);
 			bindAuxSampler(bloomDownTextures[level]);
 			uniformWriter.setUniform2f("TexelSize", 1f / inW, 1f / inH);
-			uniformWriter.setUniform1f("Radius", Math.max(1f, flash.ringSpin));
+			uniformWriter.setUniform1f("Radius", Math.max(1f, flash.bloomRadius));
 			GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
 			input = bloomUpTextures[level];
 			inW = bloomSizes[level][0];
@@ -699,7 +699,7 @@ public final class SpellEffectsRenderer {
 		attachFramebuffer(bloomFbo, sceneLowTexture);
 		allocateLdrTexture(holdTexture, fxWidth, fxHeight);
 		attachFramebuffer(holdFbo, holdTexture);
-		// The burst-mode frame copy stays at full resolution; a resize
+		// The ghost-frame copy stays at full resolution; a resize
 		// invalidates it and any held frame.
 		if (auxFbo == 0) {
 			auxFbo = GL30.glGenFramebuffers();

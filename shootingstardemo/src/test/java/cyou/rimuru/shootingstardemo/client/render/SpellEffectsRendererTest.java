@@ -84,13 +84,13 @@ class SpellEffectsRendererTest {
         game.tick();
         int sky = main.readPixel(100, 100);
         FlashState flash = new FlashState();
-        flash.burstFade = 1.0f; // record history
+        flash.rewindEnabled = 1.0f; // record history
         int pbo = GL15.glGenBuffers();
         GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, pbo);
         GL15.glBufferData(GL21.GL_PIXEL_UNPACK_BUFFER, 4L, GL15.GL_STREAM_DRAW);
         try {
             renderer.render(List.of(), flash, new Matrix4f(), new Matrix4f(), 0.0f); // captures a frame
-            flash.cooldown = 0.0f; // rewind: draw the stored frame over the main target
+            flash.rewindSeconds = 0.0f; // rewind: draw the stored frame over the main target
             renderer.render(List.of(), flash, new Matrix4f(), new Matrix4f(), 0.0f);
         } finally {
             GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
