@@ -22,8 +22,8 @@ import net.minecraft.class_638;
 import cyou.rimuru.shootingstardemo.client.cinematic.CinematicController;
 import cyou.rimuru.shootingstardemo.client.cinematic.GungnirCinematic;
 import cyou.rimuru.shootingstardemo.client.cinematic.PoseSource;
+import cyou.rimuru.shootingstardemo.client.render.EffectPass;
 import cyou.rimuru.shootingstardemo.client.render.FlashState;
-import cyou.rimuru.shootingstardemo.client.render.MenuButton;
 import cyou.rimuru.shootingstardemo.client.render.TextureLoader;
 import cyou.rimuru.shootingstardemo.client.render.UniformSetter;
 import cyou.rimuru.shootingstardemo.net.SpellEffectPacket;
@@ -444,7 +444,7 @@ public final class GungnirStrikeFx extends TimedEffect {
     }
 
     @Override
-    public void collectRenderables(RenderContext ctx, List<MenuButton> out) {
+    public void collectRenderables(RenderContext ctx, List<EffectPass> out) {
         final float time = timeOf(ctx);
         float progress = getCinematicProgress(ctx.tickDelta());
         float fade = CinematicController.getCasterFade(cinematic);
@@ -459,14 +459,14 @@ public final class GungnirStrikeFx extends TimedEffect {
         // Space scene and mech each get their own program.
         if (fraction > 0.001F) {
             final float speed = this.unitFraction;
-            out.add(new MenuButton("gungnir_space",
+            out.add(new EffectPass("gungnir_space",
                     u -> {
                         ShootingStarSky.TEXTURE_MAP.forEach(u::setUniformString);
                         ShootingStarSky.publishFrame(progress, fraction, speed,
                                 uniformWriter(u));
                     }));
             if (ShootingStarSky.isInSparkWindow(progress)) {
-                out.add(new MenuButton("gungnir_mech",
+                out.add(new EffectPass("gungnir_mech",
                         u -> ShootingStarSky.publishScene(progress, speed, uniformWriter(u))));
             }
         }
@@ -485,7 +485,7 @@ public final class GungnirStrikeFx extends TimedEffect {
     }
 
     /** Adds the world-space strike shader pass with its per-frame uniforms. */
-    private void addWorldRenderer(RenderContext ctx, List<MenuButton> out, float time) {
+    private void addWorldRenderer(RenderContext ctx, List<EffectPass> out, float time) {
         if (time < 8.0F || time > 1222.0F) {
             return;
         }
@@ -527,7 +527,7 @@ public final class GungnirStrikeFx extends TimedEffect {
         float floorX = (float) (floorY + 2 - cameraY);
         float cameraTime = time / 20.0f;
         float speed = this.unitFraction;
-        out.add(new MenuButton("gungnir_world", u -> {
+        out.add(new EffectPass("gungnir_world", u -> {
             u.setUniformVec3("Target", view);
             u.setUniform4f("P0", cameraTime, speed, fall, astro);
             u.setUniform4f("P1", burst, coreRadius, range, delivery);

@@ -8,8 +8,8 @@ import java.util.function.BiConsumer;
 import cyou.rimuru.shootingstardemo.client.cinematic.CinematicController;
 import cyou.rimuru.shootingstardemo.client.cinematic.PoseSource;
 import cyou.rimuru.shootingstardemo.client.cinematic.ShootingStarCinematic;
+import cyou.rimuru.shootingstardemo.client.render.EffectPass;
 import cyou.rimuru.shootingstardemo.client.render.FlashState;
-import cyou.rimuru.shootingstardemo.client.render.MenuButton;
 import cyou.rimuru.shootingstardemo.client.render.TextureLoader;
 import cyou.rimuru.shootingstardemo.client.render.UniformSetter;
 import cyou.rimuru.shootingstardemo.net.SpellEffectPacket;
@@ -507,7 +507,7 @@ public final class StarStrikeEffect extends TimedEffect {
 
     @Override
     public void collectRenderables(RenderContext c,
-            List<MenuButton> out) {
+            List<EffectPass> out) {
         float tick = timeOf(c);
         float cinematicProgressPct = getCinematicProgress(c.tickDelta());
         float casterFade = CinematicController
@@ -523,7 +523,7 @@ public final class StarStrikeEffect extends TimedEffect {
         }
         if (starGunUT2Stage) {
             float unitFraction = this.unitFraction;
-            out.add(new MenuButton("star_gun", uniforms -> {
+            out.add(new EffectPass("star_gun", uniforms -> {
                 for (String textureSlot : STAR_SOUND_NAMES) {
                     uniforms.setUniformString(
                             textureSlot,
@@ -534,14 +534,14 @@ public final class StarStrikeEffect extends TimedEffect {
                         unitFraction,
                         uniformWriter(uniforms));
             }));
-            out.add(new MenuButton("star_rays", uniforms -> {
+            out.add(new EffectPass("star_rays", uniforms -> {
                 SkyMath.exportGunFrame(
                         cinematicProgressPct,
                         uniformWriter(uniforms));
             }));
         } else if (lightFade > 1e-3f) {
             float unitFraction = this.unitFraction;
-            out.add(new MenuButton(
+            out.add(new EffectPass(
                     "star_space",
                     uniforms -> {
                         SkyMath.LAYER_TEXTURES.forEach(
@@ -579,7 +579,7 @@ public final class StarStrikeEffect extends TimedEffect {
     }
 
     private void addBeamRenderer(RenderContext c,
-            List<MenuButton> out, float tick) {
+            List<EffectPass> out, float tick) {
         if (tick < 8.0f || tick > 1386)
             return;
         class_638 world = c.client().field_1687;
@@ -605,7 +605,7 @@ public final class StarStrikeEffect extends TimedEffect {
         float bedY = (float) ((world == null ? -64 : world.method_31607()) - c.camera().field_1351);
         float seconds = tick / 20f;
         float unitFraction = this.unitFraction;
-        out.add(new MenuButton("star_beam", uniforms -> {
+        out.add(new EffectPass("star_beam", uniforms -> {
             uniforms.setUniformVec3("Target", rel);
             uniforms.setUniform4f("P0", falloffRadius, seconds, unitFraction, lightRadius);
             uniforms.setUniform4f("P1", lightRadius, vaporizeIntensity, radiusLight, vaporizeAway);

@@ -8,8 +8,8 @@ import java.util.function.BiConsumer;
 import cyou.rimuru.shootingstardemo.client.cinematic.CinematicController;
 import cyou.rimuru.shootingstardemo.client.cinematic.PoseSource;
 import cyou.rimuru.shootingstardemo.client.cinematic.SevenStarsCinematic;
+import cyou.rimuru.shootingstardemo.client.render.EffectPass;
 import cyou.rimuru.shootingstardemo.client.render.FlashState;
-import cyou.rimuru.shootingstardemo.client.render.MenuButton;
 import cyou.rimuru.shootingstardemo.client.render.TextureLoader;
 import cyou.rimuru.shootingstardemo.client.render.UniformSetter;
 import cyou.rimuru.shootingstardemo.net.SpellEffectPacket;
@@ -428,7 +428,7 @@ public final class StellarStrikeFx extends TimedEffect {
 
 	/** Adds the world pass and, while the caster close-up shows, the space pass. */
 	@Override
-	public void collectRenderables(RenderContext context, List<MenuButton> passes) {
+	public void collectRenderables(RenderContext context, List<EffectPass> passes) {
 		float t = timeOf(context);
 		float proc = cinematicProgress(context.tickDelta());
 		float strength = CinematicController.getCasterFade(this.cinematic);
@@ -439,7 +439,7 @@ public final class StellarStrikeFx extends TimedEffect {
 		if (tempoK > 0.001F) {
 			float shoreFactor = this.unitFraction;
 			double span = this.centerDistance;
-			passes.add(new MenuButton("stars_space", uniforms -> {
+			passes.add(new EffectPass("stars_space", uniforms -> {
 				SkyMath.LAYER_TEXTURES.forEach(uniforms::setUniformString);
 				SkyEphemeris.writeUniforms(proc, tempoK, shoreFactor, span, uniformWriter(uniforms));
 			}));
@@ -447,7 +447,7 @@ public final class StellarStrikeFx extends TimedEffect {
 	}
 
 	/** World pass: star positions, impact ages and sizes, plus the timeline values of the strike. */
-	private void addWorldRenderer(RenderContext context, List<MenuButton> passes, float t) {
+	private void addWorldRenderer(RenderContext context, List<EffectPass> passes, float t) {
 		if (!(t < 8.0F) && !(t > 1340.0F)) {
 			float[] points = new float[64];
 			for (int i = 0; i < STAR_COUNT; i++) {
@@ -471,7 +471,7 @@ public final class StellarStrikeFx extends TimedEffect {
 			class_243 targetPos = context.toCameraRelative(this.worldDestination);
 			float seconds = t / 20.0F;
 			float shoreFactor = this.unitFraction;
-			passes.add(new MenuButton("stars_world", uniforms -> {
+			passes.add(new EffectPass("stars_world", uniforms -> {
 				uniforms.setUniformArray("Pts", points);
 				uniforms.setUniformVec3("Target", targetPos);
 				uniforms.setUniform4f("P0", seconds, shoreFactor, markFade, wardFade);

@@ -4,7 +4,7 @@ import cyou.rimuru.shootingstardemo.client.cinematic.PoseSource;
 import cyou.rimuru.shootingstardemo.client.cinematic.CameraHelper;
 import cyou.rimuru.shootingstardemo.client.cinematic.CinematicController;
 import cyou.rimuru.shootingstardemo.client.cinematic.Cinematics;
-import cyou.rimuru.shootingstardemo.client.render.MenuButton;
+import cyou.rimuru.shootingstardemo.client.render.EffectPass;
 import cyou.rimuru.shootingstardemo.client.render.FlashState;
 import cyou.rimuru.shootingstardemo.client.render.TextureLoader;
 import cyou.rimuru.shootingstardemo.client.render.UniformSetter;
@@ -765,7 +765,7 @@ public final class TesseractScene extends TimedEffect {
     }
 
     @Override
-    public void collectRenderables(final RenderContext access, final List<MenuButton> passes) {
+    public void collectRenderables(final RenderContext access, final List<EffectPass> passes) {
         final float t = this.timeOf(access);
         final float p = this.cinematicProgress(access.tickDelta());
         final float pb = CinematicController.getCasterFade(this.cinematic);
@@ -776,7 +776,7 @@ public final class TesseractScene extends TimedEffect {
         }
         if (s > 0.001f) {
             final float meta = this.unitFraction;
-            passes.add(new MenuButton("tess_space", out -> {
+            passes.add(new EffectPass("tess_space", out -> {
                 SkyMath.LAYER_TEXTURES.forEach(out::setUniformString);
                 SkyCameraMath.emitFrame(p, s, meta, uniformSetter(out));
             }));
@@ -825,7 +825,7 @@ public final class TesseractScene extends TimedEffect {
         return class_3532.method_16436(smoothstep((t - 562.0f) / 24.0f), 30.0, 65.0 / (4 * 2)) * TesseractCarver.clampStrength(this.scale);
     }
 
-    private void addSkyRenderer(final RenderContext access, final List<MenuButton> passes, final float t) {
+    private void addSkyRenderer(final RenderContext access, final List<EffectPass> passes, final float t) {
         if (t < 280.0f || t > 466.0f) {
             return;
         }
@@ -841,7 +841,7 @@ public final class TesseractScene extends TimedEffect {
         final float time = t / 20.0f;
         final float[] eng = new float[192];
         ShearLines.fillSegments(t, eng);
-        passes.add(new MenuButton("tess_sky", out -> {
+        passes.add(new EffectPass("tess_sky", out -> {
             out.setUniformString("MilkyTop", SkyMath.LAYER_TEXTURES.get("MilkyTop"));
             out.setUniform4f("S0", time, emerge, engAlpha, milky);
             out.setUniform4f("MouthC", (float)mouthC.field_1352, (float)mouthC.field_1351, (float)mouthC.field_1350, milkyAlpha);
@@ -855,7 +855,7 @@ public final class TesseractScene extends TimedEffect {
         }));
     }
 
-    private void addWorldRenderer(final RenderContext access, final List<MenuButton> passes, final float t) {
+    private void addWorldRenderer(final RenderContext access, final List<EffectPass> passes, final float t) {
         if (t < 8.0f || t > 1262.0f) {
             return;
         }
@@ -902,7 +902,7 @@ public final class TesseractScene extends TimedEffect {
         final float cellFactor = (float)this.scale;
         final float scaleStep = Math.round(20.0 * this.scale);
         final float tickTime = (float)(this.minY + 4 - camera.field_1351);
-        passes.add(new MenuButton("tess_world", out -> {
+        passes.add(new EffectPass("tess_world", out -> {
             out.setUniformArray("Pts", posScale);
             out.setUniformArray("Cubes", cells);
             out.setUniform3f("Grid", (float)grid.field_1352, (float)grid.field_1351, (float)grid.field_1350);

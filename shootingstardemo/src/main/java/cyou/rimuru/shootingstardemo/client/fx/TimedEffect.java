@@ -3,8 +3,8 @@ package cyou.rimuru.shootingstardemo.client.fx;
 import java.util.List;
 
 import cyou.rimuru.shootingstardemo.client.cinematic.PoseSource;
+import cyou.rimuru.shootingstardemo.client.render.EffectPass;
 import cyou.rimuru.shootingstardemo.client.render.FlashState;
-import cyou.rimuru.shootingstardemo.client.render.MenuButton;
 import cyou.rimuru.shootingstardemo.magic.PowerLevel;
 import cyou.rimuru.shootingstardemo.magic.Skill;
 import cyou.rimuru.shootingstardemo.magic.SkillSet;
@@ -109,7 +109,7 @@ public abstract class TimedEffect {
         return 600;
     }
 
-    public void collectRenderables(RenderContext ctx, List<MenuButton> out) {
+    public void collectRenderables(RenderContext ctx, List<EffectPass> out) {
     }
 
     /** Folds this effect's state into the frame's {@link FlashState}; nothing by default. */

@@ -121,7 +121,7 @@ public final class SpellEffectsRenderer {
 	 * Runs every active effect over a snapshot of the main target and writes
 	 * the result back into Minecraft's current color target.
 	 */
-	public void render(List<MenuButton> items, FlashState flash, Matrix4f projection, Matrix4f modelView, float time) {
+	public void render(List<EffectPass> items, FlashState flash, Matrix4f projection, Matrix4f modelView, float time) {
 		class_276 mainTarget = class_310.method_1551().method_1522();
 		if (!(mainTarget.method_30277() instanceof class_10868 sourceColor)
 				|| !(mainTarget.method_30278() instanceof class_10868 sourceDepth)) {
@@ -201,14 +201,14 @@ public final class SpellEffectsRenderer {
 				current = holdTexture;
 				items = List.of();
 			}
-			for (MenuButton item : items) {
-				ShaderProgram program = loadShader(item.label());
+			for (EffectPass item : items) {
+				ShaderProgram program = loadShader(item.shader());
 				if (program == null) {
 					continue; // effects whose shader failed to build are skipped
 				}
 				GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, pingFbos[write]);
 				setupPass(program, current, invProj, invView, viewProj);
-				item.onClick().accept(uniformWriter);
+				item.uniforms().accept(uniformWriter);
 				GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, 3);
 				current = pingTextures[write];
 				write ^= 1;

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import cyou.rimuru.shootingstardemo.TestGame;
 import cyou.rimuru.shootingstardemo.client.cinematic.CinematicController;
-import cyou.rimuru.shootingstardemo.client.render.MenuButton;
+import cyou.rimuru.shootingstardemo.client.render.EffectPass;
 import cyou.rimuru.shootingstardemo.client.render.UniformSetter;
 import cyou.rimuru.shootingstardemo.net.CastPacket;
 import cyou.rimuru.shootingstardemo.star.GungnirSpell;
@@ -79,12 +79,12 @@ class GungnirStrikeFxTest {
 
     /** The passes the frame's world pass collects from the effect, each with the uniforms it sets. */
     private static Map<String, Map<String, Object>> passes(GungnirStrikeFx fx) {
-        List<MenuButton> out = new ArrayList<>();
+        List<EffectPass> out = new ArrayList<>();
         fx.collectRenderables(new RenderContext(game.client, 0F, EffectManager.getCameraPos()), out);
         Map<String, Map<String, Object>> passes = new HashMap<>();
-        for (MenuButton pass : out) {
+        for (EffectPass pass : out) {
             Map<String, Object> set = new HashMap<>();
-            pass.onClick().accept(new UniformSetter() {
+            pass.uniforms().accept(new UniformSetter() {
                 public void setUniform1f(String n, float v) { set.put(n, new float[] {v}); }
                 public void setUniform2f(String n, float a, float b) { set.put(n, new float[] {a, b}); }
                 public void setUniform3f(String n, float a, float b, float c) { set.put(n, new float[] {a, b, c}); }
@@ -92,7 +92,7 @@ class GungnirStrikeFxTest {
                 public void setUniformArray(String n, float[] v) { set.put(n, v); }
                 public void setUniformString(String n, String v) { set.put(n, v); }
             });
-            passes.put(pass.label(), set);
+            passes.put(pass.shader(), set);
         }
         return passes;
     }

@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import cyou.rimuru.shootingstardemo.TestGame;
 import cyou.rimuru.shootingstardemo.client.cinematic.CinematicController;
+import cyou.rimuru.shootingstardemo.client.render.EffectPass;
 import cyou.rimuru.shootingstardemo.client.render.FlashState;
-import cyou.rimuru.shootingstardemo.client.render.MenuButton;
 import cyou.rimuru.shootingstardemo.client.render.UniformSetter;
 import cyou.rimuru.shootingstardemo.magic.SkillSet;
 import cyou.rimuru.shootingstardemo.net.SpellEffectPacket;
@@ -39,12 +39,12 @@ class StarStrikeEffectTest {
 
     /** The passes the effect asks to render this frame, each with the uniforms its filler sets. */
     static Map<String, Map<String, String>> passes(TimedEffect effect) {
-        List<MenuButton> out = new ArrayList<>();
+        List<EffectPass> out = new ArrayList<>();
         effect.collectRenderables(new RenderContext(game.client, 0F, EffectManager.getCameraPos()), out);
         Map<String, Map<String, String>> passes = new LinkedHashMap<>();
-        for (MenuButton pass : out) {
+        for (EffectPass pass : out) {
             Map<String, String> set = new TreeMap<>();
-            pass.onClick().accept(new UniformSetter() {
+            pass.uniforms().accept(new UniformSetter() {
                 public void setUniform1f(String n, float v) { set.put(n, Arrays.toString(new float[] {v})); }
                 public void setUniform2f(String n, float a, float b) { set.put(n, Arrays.toString(new float[] {a, b})); }
                 public void setUniform3f(String n, float a, float b, float c) { set.put(n, Arrays.toString(new float[] {a, b, c})); }
@@ -52,7 +52,7 @@ class StarStrikeEffectTest {
                 public void setUniformArray(String n, float[] v) { set.put(n, Arrays.toString(v)); }
                 public void setUniformString(String n, String v) { set.put(n, v); }
             });
-            passes.put(pass.label(), set);
+            passes.put(pass.shader(), set);
         }
         return passes;
     }

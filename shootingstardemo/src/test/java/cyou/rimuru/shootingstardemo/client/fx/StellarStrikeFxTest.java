@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import cyou.rimuru.shootingstardemo.TestGame;
 import cyou.rimuru.shootingstardemo.client.cinematic.CinematicController;
-import cyou.rimuru.shootingstardemo.client.render.MenuButton;
+import cyou.rimuru.shootingstardemo.client.render.EffectPass;
 import cyou.rimuru.shootingstardemo.client.render.UniformSetter;
 import cyou.rimuru.shootingstardemo.magic.SkillSet;
 import cyou.rimuru.shootingstardemo.net.CastPacket;
@@ -65,12 +65,12 @@ class StellarStrikeFxTest {
 
     /** The passes the effect asks to render this frame, each with the names of the uniforms (and the samplers' paths). */
     static Map<String, Map<String, String>> passes(TimedEffect effect) {
-        List<MenuButton> out = new ArrayList<>();
+        List<EffectPass> out = new ArrayList<>();
         effect.collectRenderables(new RenderContext(game.client, 0F, EffectManager.getCameraPos()), out);
         Map<String, Map<String, String>> passes = new HashMap<>();
-        for (MenuButton pass : out) {
+        for (EffectPass pass : out) {
             Map<String, String> set = new TreeMap<>();
-            pass.onClick().accept(new UniformSetter() {
+            pass.uniforms().accept(new UniformSetter() {
                 public void setUniform1f(String n, float v) { set.put(n, ""); }
                 public void setUniform2f(String n, float a, float b) { set.put(n, ""); }
                 public void setUniform3f(String n, float a, float b, float c) { set.put(n, ""); }
@@ -78,7 +78,7 @@ class StellarStrikeFxTest {
                 public void setUniformArray(String n, float[] v) { set.put(n, ""); }
                 public void setUniformString(String n, String v) { set.put(n, v); }
             });
-            passes.put(pass.label(), set);
+            passes.put(pass.shader(), set);
         }
         return passes;
     }

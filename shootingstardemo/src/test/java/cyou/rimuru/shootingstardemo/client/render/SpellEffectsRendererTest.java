@@ -21,7 +21,7 @@ class SpellEffectsRendererTest {
     private final SpellEffectsRenderer renderer = new SpellEffectsRenderer();
 
     /** What 002's EffectManager.renderWorld does with the frame's passes and parameters. */
-    private void renderWorld(List<MenuButton> passes, FlashState flash) {
+    private void renderWorld(List<EffectPass> passes, FlashState flash) {
         if (passes.isEmpty() && flash.isSettled()) return;
         renderer.render(passes, flash, new Matrix4f(), new Matrix4f(), 0.0f);
     }
@@ -41,7 +41,7 @@ class SpellEffectsRendererTest {
         flash.applyTint(0xFF0000, 0.5f);
         flash.applyTint(0x0000FF, 0.5f); // merged: (0.5, 0, 0.5) at level 1
         assertFalse(flash.isSettled());
-        renderWorld(List.of(new MenuButton("star_beam", uniforms -> {
+        renderWorld(List.of(new EffectPass("star_beam", uniforms -> {
             uniforms.setUniformVec3("Target", new class_243(1, 2, 3));
             filled.add("star_beam");
         })), flash);
@@ -66,7 +66,7 @@ class SpellEffectsRendererTest {
         flash.applyTint(0xFFFFFF, 0.1f);
         int mark = TestGame.mark();
         for (int frame = 0; frame < 2; frame++) {
-            renderWorld(List.of(new MenuButton("test/broken", uniforms -> { })), flash);
+            renderWorld(List.of(new EffectPass("test/broken", uniforms -> { })), flash);
             game.tick();
         }
         SpellEffectReporter.reportFailure("effect test/broken", "again");
