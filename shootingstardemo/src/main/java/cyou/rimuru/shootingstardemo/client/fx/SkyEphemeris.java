@@ -40,12 +40,12 @@ public final class SkyEphemeris {
     // --- Distance helpers -------------------------------------------------
 
     static final double SUN_SCALE = 1.5812501680078302e-05;   // one AU in light years
-    static final double LIGHT_YEAR_M = 9.4607e12;   // km
-    static final double EARTH_RAD_SCALE = 7.353578487849736e-08; // PLANET_SIZES unit in light years
-    // Radius of each of the seven stars, in EARTH_RAD_SCALE units.
-    static final double[] PLANET_SIZES = {30.0, 3.0, 3.0, 1.4, 4.1, 2.4, 3.4};
+    static final double LIGHT_YEAR_KM = 9.4607e12;   // km
+    static final double SOLAR_RADIUS_LY = 7.353578487849736e-08; // STAR_RADII unit in light years
+    // Radius of each of the seven stars, in SOLAR_RADIUS_LY units.
+    static final double[] STAR_RADII = {30.0, 3.0, 3.0, 1.4, 4.1, 2.4, 3.4};
     // Tints for the seven stars.
-    static final float[][] PLANET_TINTS = {
+    static final float[][] STAR_TINTS = {
         //r    g    b
         {1.0f, 0.72f, 0.42f},
         {0.92f, 0.95f, 1.00f},
@@ -57,21 +57,21 @@ public final class SkyEphemeris {
     };
 
     /** Position of star i at time t, in light years. */
-    static Vec3 planetPosition(int i, double t) {
+    static Vec3 starPosition(int i, double t) {
         double[] p = Ratios.direction(i, t);
         return new Vec3(p[0], p[1], p[2]).scale(Ratios.DISTANCE_LY[i]);
     }
 
     /** Unweighted centroid of the seven stars. */
-    static Vec3 planetaryCentroid(double t) {
+    static Vec3 starCentroid(double t) {
         Vec3 sum = SkyMath.ORIGIN;
-        for (int i = 0; i < 7; i++) sum = sum.add(planetPosition(i, t));
+        for (int i = 0; i < 7; i++) sum = sum.add(starPosition(i, t));
         return sum.scale(1.0 / 7.0);
     }
 
     /** Distance the camera keeps from star i while touring it, in light years. */
-    static double planetRadius(int i) {
-        return Math.max(PLANET_SIZES[i], 2.0) * EARTH_RAD_SCALE * 6.0;
+    static double starTourDistance(int i) {
+        return Math.max(STAR_RADII[i], 2.0) * SOLAR_RADIUS_LY * 6.0;
     }
 
     // --- Staging ----------------------------------------------------------
@@ -110,12 +110,12 @@ public final class SkyEphemeris {
                 / Ratios.DISTANCE_LY[i];
     }
 
-    static final Vec3 SUN_DIR_SCALED = SkyMath.eclipticNormal.scale(1.5812501680078302e-05);
+    static final Vec3 EARTH_LY = SkyMath.eclipticNormal.scale(1.5812501680078302e-05);
 
     /** Position of star i's shot, on the line from the star to Earth. */
     static Vec3 shotPosition(float frameTime, int i, double t) {
-        Vec3 star = planetPosition(i, t);
-        return SUN_DIR_SCALED.add(star.subtract(SUN_DIR_SCALED).scale(1.0 - shotProgress(frameTime, i)));
+        Vec3 star = starPosition(i, t);
+        return EARTH_LY.add(star.subtract(EARTH_LY).scale(1.0 - shotProgress(frameTime, i)));
     }
 
     public record CameraPose(int frame, Vec3 position, Vec3 forward, Vec3 up, Vec3 right, double fov) {}
@@ -139,7 +139,7 @@ public final class SkyEphemeris {
     static final double[] APPROACH_FRACTIONS = {1.0, 0.999, 0.8, 0.45, 0.2, 0.12};
 
     public static CameraPose cameraPose(float frameTime, double t) {
-        Vec3 centroid = planetaryCentroid(t);
+        Vec3 centroid = starCentroid(t);
         if (frameTime < 96.0F) {
             // Rise from the site, turning from the local sky toward the stars.
             double altitude = Math.pow(10.0, SkyMath.interpolate(frameTime, ASCENT_TIMES, ASCENT_LOG_ALTITUDES));
@@ -152,7 +152,7 @@ public final class SkyEphemeris {
         if (frameTime < 130.0F) {
             // Fly from Earth toward the centroid of the stars.
             double approach = SkyMath.interpolate(frameTime, APPROACH_TIMES, APPROACH_FRACTIONS);
-            return lookAt(2, SUN_DIR_SCALED.add(centroid.subtract(SUN_DIR_SCALED).scale(1.0 - approach)), centroid,
+            return lookAt(2, EARTH_LY.add(centroid.subtract(EARTH_LY).scale(1.0 - approach)), centroid,
                     SkyMath.AXIS_NEG_Z, SkyMath.lerp(56.0, 70.0, segment(frameTime, 96.0, 130.0)));
         }
         Vec3 away = centroid.scale(-1.0).normalize();
@@ -163,10 +163,10 @@ public final class SkyEphemeris {
             if (frameTime < 192.0F) {
                 int star = Math.min((int) ((frameTime - 150.0F) / 6.0F), 6);
                 double within = (frameTime - 150.0F - star * 6.0F) / 6.0F;
-                Vec3 starPos = planetPosition(star, t);
+                Vec3 starPos = starPosition(star, t);
                 Vec3 starAway = starPos.scale(-1.0).normalize();
                 Vec3 starSide = starAway.cross(SkyMath.AXIS_UP).normalize();
-                double radius = planetRadius(star);
+                double radius = starTourDistance(star);
                 return lookAt(2,
                         starPos.add(starSide.scale(radius * SkyMath.lerp(3.2, 2.6, within)))
                                 .add(starAway.scale(radius * 1.6))
@@ -181,9 +181,9 @@ public final class SkyEphemeris {
                         SkyMath.AXIS_NEG_Z, SkyMath.lerp(70.0, 62.0, back));
             }
             Vec3 shot = shotPosition(frameTime, 3, t);
-            Vec3 toEarth = SUN_DIR_SCALED.subtract(planetPosition(3, t)).normalize();
+            Vec3 toEarth = EARTH_LY.subtract(starPosition(3, t)).normalize();
             Vec3 toEarthSide = toEarth.cross(SkyMath.AXIS_UP).normalize();
-            double offset = Math.max(shot.subtract(SUN_DIR_SCALED).length() * 0.02, 1e-09);
+            double offset = Math.max(shot.subtract(EARTH_LY).length() * 0.02, 1e-09);
             Vec3 eye = shot.subtract(toEarth.scale(offset)).add(toEarthSide.scale(offset * 0.25))
                     .add(SkyMath.AXIS_UP.scale(offset * 0.12));
             return lookAt(2, eye, eye.add(toEarth), SkyMath.AXIS_UP,
@@ -253,14 +253,14 @@ public final class SkyEphemeris {
         float[] tints = new float[28];
         float[] shots = new float[28];
         for (int i = 0; i < 7; i++) {
-            Vec3 rel = planetPosition(i, t).subtract(eyeLy);
+            Vec3 rel = starPosition(i, t).subtract(eyeLy);
             stars[i * 4] = (float) rel.x();
             stars[i * 4 + 1] = (float) rel.y();
             stars[i * 4 + 2] = (float) rel.z();
-            stars[i * 4 + 3] = (float) (PLANET_SIZES[i] * EARTH_RAD_SCALE);
-            tints[i * 4] = PLANET_TINTS[i][0];
-            tints[i * 4 + 1] = PLANET_TINTS[i][1];
-            tints[i * 4 + 2] = PLANET_TINTS[i][2];
+            stars[i * 4 + 3] = (float) (STAR_RADII[i] * SOLAR_RADIUS_LY);
+            tints[i * 4] = STAR_TINTS[i][0];
+            tints[i * 4 + 1] = STAR_TINTS[i][1];
+            tints[i * 4 + 2] = STAR_TINTS[i][2];
             tints[i * 4 + 3] = starEmergence(frameTime, i);
             Vec3 shotRel = shotPosition(frameTime, i, t).subtract(eyeLy);
             shots[i * 4] = (float) shotRel.x();
@@ -272,8 +272,8 @@ public final class SkyEphemeris {
         consumer.accept("Tints", tints);
         consumer.accept("Shots", shots);
         consumer.accept("Heading",
-                (pose.frame() == 2 && frameTime < 130.0F ? planetaryCentroid(t).normalize()
-                        : frameTime >= 208.0F ? planetaryCentroid(t).scale(-1.0).normalize()
+                (pose.frame() == 2 && frameTime < 130.0F ? starCentroid(t).normalize()
+                        : frameTime >= 208.0F ? starCentroid(t).scale(-1.0).normalize()
                         : pose.forward()).toFloats());
         float glow = Math.max(SkyMath.bandWindow(frameTime, 84.0F, 100.0F, 124.0F, 130.0F),
                 SkyMath.bandWindow(frameTime, 234.0F, 238.0F, 270.0F, 273.0F));
@@ -310,7 +310,7 @@ public final class SkyEphemeris {
             for (int i = 0; i < 7; i++) {
                 list.add(new Label(Ratios.NAMES[i],
                         String.format(Locale.ROOT, "%s UMa \u00b7 %.0f LY", Ratios.DESIGNATIONS[i],
-                        Ratios.DISTANCE_LY[i]), planetPosition(i, t).subtract(eye)));
+                        Ratios.DISTANCE_LY[i]), starPosition(i, t).subtract(eye)));
             }
         }
         if (pose.frame() == 2 && starsShown && frameTime >= 130.0F) {
@@ -331,7 +331,7 @@ public final class SkyEphemeris {
                 km = pose.position().subtract(SkyMath.eclipticNormal).length() * 1.495978707E08;
                 break;
             default:
-                km = pose.position().length() * LIGHT_YEAR_M;
+                km = pose.position().length() * LIGHT_YEAR_KM;
                 break;
         }
         return km;
