@@ -69,9 +69,9 @@ public final class ShootingStarSky {
 
     public static final int SUN_ID = 7;
 
-    static final double EARTH_RADIUS_KM = 69911.0;
+    static final double JUPITER_RADIUS_KM = 69911.0;
 
-    static final double GRAVITY_CONST = 0.00046732617030490934;
+    static final double JUPITER_RADIUS_AU = 0.00046732617030490934;
 
     static final double DRAG_COEFF = 1.22;
 
@@ -81,22 +81,22 @@ public final class ShootingStarSky {
 
     static final double FULL_TURN_DEG = 360.0;
 
-    static final Vec3 SUN_BASIS = planetPositions[4];
+    static final Vec3 JUPITER_POSITION = planetPositions[4];
     static final Vec3 ORBIT_NORMAL = eclipticAxis.normalize();
-    static final Vec3 EARTH_AXIS = ORIGIN.subtract(SUN_BASIS).normalize();
+    static final Vec3 TO_SUN = ORIGIN.subtract(JUPITER_POSITION).normalize();
     static final Vec3 ECLIPTIC_AXIS = findOrbitNormal();
     static final Vec3 RING_V_AXIS = ECLIPTIC_AXIS.scale(-1);
     static final Vec3 RING_U_AXIS = ORBIT_NORMAL.cross(ECLIPTIC_AXIS).normalize();
     static final double SATURN_POLE = -Math.PI / 2;
-    static final Vec3 EARTH_FRAME_POS = EARTH_AXIS.scale(0.5).add(ORBIT_NORMAL.scale(0.34)).add(RING_V_AXIS.scale(-0.66)).add(RING_U_AXIS.scale(0.28)).normalize();
-    static final Vec3 MOON_FRAME_POS = EARTH_AXIS.scale(0.75).add(ORBIT_NORMAL.scale(0.45)).add(RING_V_AXIS.scale(-0.3)).add(RING_U_AXIS.scale(-0.35)).normalize();
+    static final Vec3 EARTH_FRAME_POS = TO_SUN.scale(0.5).add(ORBIT_NORMAL.scale(0.34)).add(RING_V_AXIS.scale(-0.66)).add(RING_U_AXIS.scale(0.28)).normalize();
+    static final Vec3 MOON_FRAME_POS = TO_SUN.scale(0.75).add(ORBIT_NORMAL.scale(0.45)).add(RING_V_AXIS.scale(-0.3)).add(RING_U_AXIS.scale(-0.35)).normalize();
     static final Vec3 MOON_OFFSET = AXIS_UP.scale(60.2).add(sunTilt.scale(0.95));
     static final double GALAXY_DIR_ANGLE = 300.0;
     /* Control points of the cubic Bezier flown in the final leg: start, two controls, end. */
-    static final Vec3 ORIGIN_VEC = SUN_BASIS.add(axisOffsetVector(-Math.PI / 2).scale(GRAVITY_CONST));
-    static final Vec3 TILT_VEC = eclipticNormal.add(AXIS_UP.scale(0.012818838871347653));
-    static final Vec3 CONTROL_B = ORIGIN_VEC.add(RING_U_AXIS.scale(TILT_VEC.subtract(ORIGIN_VEC).length() * 0.34));
-    static final Vec3 SITE_DIR = eclipticNormal.add(AXIS_UP.scale(TILT_VEC.subtract(ORIGIN_VEC).length() * 0.30));
+    static final Vec3 BEZIER_START = JUPITER_POSITION.add(axisOffsetVector(-Math.PI / 2).scale(JUPITER_RADIUS_AU));
+    static final Vec3 BEZIER_END = eclipticNormal.add(AXIS_UP.scale(0.012818838871347653));
+    static final Vec3 BEZIER_C1 = BEZIER_START.add(RING_U_AXIS.scale(BEZIER_END.subtract(BEZIER_START).length() * 0.34));
+    static final Vec3 BEZIER_C2 = eclipticNormal.add(AXIS_UP.scale(BEZIER_END.subtract(BEZIER_START).length() * 0.30));
     static final Vec3 LIMIT_DUMMY_SITE = ORBIT_NORMAL.add(sunTilt.scale(0.6)).normalize();
 
     /**
@@ -120,7 +120,7 @@ public final class ShootingStarSky {
     static final double[] PEAK_WEIGHTS = {log10Of(0.0016), log10Of(0.012), log10Of(0.40), log10Of(2.40), log10Of(16.0), log10Of(60.0)};
 
     static final Vec3 SUN_TO_EARTH = eclipticNormal.add(AXIS_UP.scale(61.0).add(sunTilt.scale(18.0)).scale(4.258750455597227E-5));
-    static final double EARTH_ORBIT_RATIO = SUN_TO_EARTH.subtract(SUN_BASIS).length();
+    static final double EARTH_ORBIT_RATIO = SUN_TO_EARTH.subtract(JUPITER_POSITION).length();
     static final double[] DESCENT_KEYS = {84.0, 88.0, 94.0, 100.0, 106.0, 110.0};
 
     static final double[] DESCENT_VALUES = {log10Of(EARTH_ORBIT_RATIO), log10Of(EARTH_ORBIT_RATIO * 0.96), log10Of(2.5), log10Of(0.40), log10Of(0.02), log10Of(0.008411871065488368)};
@@ -134,9 +134,9 @@ public final class ShootingStarSky {
      * facing Earth.
      */
     static Vec3 findOrbitNormal() {
-        Vec3 inPlane = EARTH_AXIS.subtract(ORBIT_NORMAL.scale(EARTH_AXIS.dot(ORBIT_NORMAL))).normalize();
+        Vec3 inPlane = TO_SUN.subtract(ORBIT_NORMAL.scale(TO_SUN.dot(ORBIT_NORMAL))).normalize();
         Vec3 side = ORBIT_NORMAL.cross(inPlane).normalize();
-        Vec3 toEarth = eclipticNormal.subtract(SUN_BASIS).normalize();
+        Vec3 toEarth = eclipticNormal.subtract(JUPITER_POSITION).normalize();
         double angle = Math.toRadians(40.0);
         for (double sign : new double[]{1.0, -1.0}) {
             Vec3 candidate = inPlane.scale(Math.cos(angle)).add(side.scale(Math.sin(angle) * sign)).normalize();
@@ -267,17 +267,17 @@ public final class ShootingStarSky {
     /**
      * Point on the cubic Bezier of the final leg.
      */
-    static Vec3 interpolateLeftBranch(double t) {
+    static Vec3 bezierPoint(double t) {
         double u = 1.0 - t;
-        return ORIGIN_VEC.scale(u * u * u).add(CONTROL_B.scale(3.0 * u * u * t)).add(SITE_DIR.scale(3.0 * u * t * t)).add(TILT_VEC.scale(t * t * t));
+        return BEZIER_START.scale(u * u * u).add(BEZIER_C1.scale(3.0 * u * u * t)).add(BEZIER_C2.scale(3.0 * u * t * t)).add(BEZIER_END.scale(t * t * t));
     }
 
     /**
      * Unit tangent of the same Bezier.
      */
-    static Vec3 interpolateRightBranch(double t) {
+    static Vec3 bezierTangent(double t) {
         double u = 1.0 - t;
-        return CONTROL_B.subtract(ORIGIN_VEC).scale(3.0 * u * u).add(SITE_DIR.subtract(CONTROL_B).scale(6.0 * u * t)).add(TILT_VEC.subtract(SITE_DIR).scale(3.0 * t * t)).normalize();
+        return BEZIER_C1.subtract(BEZIER_START).scale(3.0 * u * u).add(BEZIER_C2.subtract(BEZIER_C1).scale(6.0 * u * t)).add(BEZIER_END.subtract(BEZIER_C2).scale(3.0 * t * t)).normalize();
     }
 
     static double scaleFromTable(double time) {
@@ -382,9 +382,9 @@ public final class ShootingStarSky {
 
     static Frame frameForPlanet(float time) {
         double range = Math.pow(10, interpolate(time, DESCENT_KEYS, DESCENT_VALUES));
-        Vec3 planet = slerp(SUN_TO_EARTH.subtract(SUN_BASIS).normalize(), EARTH_FRAME_POS, smoothstep((time - (LIMIT_F + 8.0)) / 16.0));
-        Vec3 worldPosition = SUN_BASIS.add(planet.scale(range));
-        return buildSimpleFrame(1, worldPosition, worldPosition.add(slerp(eclipticNormal.subtract(worldPosition).normalize(), SUN_BASIS.subtract(worldPosition).normalize(), normalizedRatio(time, LIMIT_F + 1.0, LIMIT_F + 9.0))), ORBIT_NORMAL.lerp(AXIS_NEG_Z, 0.30).normalize(), lerp(56, 46, normalizedRatio(time, LIMIT_F + 2.0, LIMIT_G)));
+        Vec3 planet = slerp(SUN_TO_EARTH.subtract(JUPITER_POSITION).normalize(), EARTH_FRAME_POS, smoothstep((time - (LIMIT_F + 8.0)) / 16.0));
+        Vec3 worldPosition = JUPITER_POSITION.add(planet.scale(range));
+        return buildSimpleFrame(1, worldPosition, worldPosition.add(slerp(eclipticNormal.subtract(worldPosition).normalize(), JUPITER_POSITION.subtract(worldPosition).normalize(), normalizedRatio(time, LIMIT_F + 1.0, LIMIT_F + 9.0))), ORBIT_NORMAL.lerp(AXIS_NEG_Z, 0.30).normalize(), lerp(56, 46, normalizedRatio(time, LIMIT_F + 2.0, LIMIT_G)));
     }
 
     static Frame frameForRing(float time) {
@@ -471,8 +471,8 @@ public final class ShootingStarSky {
         /* Before LIMIT_W the camera rides the Bezier leg; afterwards it sits above the site. */
         if (time < LIMIT_W) {
             double anchor = interpolate(time, BAND_RADII, BAND_WEIGHTS);
-            eye = interpolateLeftBranch(anchor);
-            target = interpolateRightBranch(anchor);
+            eye = bezierPoint(anchor);
+            target = bezierTangent(anchor);
             mode = 1;
             distanceScale = 6.6845871222684464e-09;
         } else {
@@ -488,7 +488,7 @@ public final class ShootingStarSky {
         if (time < LIMIT_S) {
             double anchor = normalizedRatio(time, LIMIT_M, LIMIT_S);
             cameraInTop = new Vec3(lerp(0.42, 0.30, anchor), lerp(0.16, 0.12, anchor), lerp(1.25, 1.45, anchor));
-            Vec3 passToSite = projectToBasis(basis, SUN_BASIS.subtract(eye).scale(1.495978707E8)).normalize();
+            Vec3 passToSite = projectToBasis(basis, JUPITER_POSITION.subtract(eye).scale(1.495978707E8)).normalize();
             hint = cameraInTop.add(new Vec3(0, 0, -0.25).subtract(cameraInTop).normalize().lerp(passToSite, lerp(0.45, 0.20, anchor)).normalize());
             fov = lerp(58, 46, anchor);
         } else if (time < LIMIT_T) {
@@ -542,7 +542,7 @@ public final class ShootingStarSky {
     /**
      * Uniforms for the sky shader at {@code time}.
      */
-    public static void publishFrame(float time, float aspect, float zoom, BiConsumer<String, float[]> sink) {
+    public static void publishFrame(float time, float fade, float seedFraction, BiConsumer<String, float[]> sink) {
         Frame frame = frameAt(time);
         double tanHalfFovy = Math.tan(Math.toRadians(frame.fovDegrees) * 0.5);
         sink.accept("CamFwd", frame.forward.toFloats());
@@ -561,11 +561,11 @@ public final class ShootingStarSky {
                 sunPositionWorld = sitePosition.subtract(eclipticNormal).scale(23481.065876628472);
             }
             default -> {
-                sitePosition = SUN_BASIS.add(frame.position.scale(GRAVITY_CONST));
+                sitePosition = JUPITER_POSITION.add(frame.position.scale(JUPITER_RADIUS_AU));
                 sunPositionWorld = sitePosition.subtract(eclipticNormal).scale(23481.065876628472);
             }
         }
-        Vec3 primaryRel = frame.mode == 2 ? frame.position : sitePosition.subtract(SUN_BASIS).scale(2139.833083491868);
+        Vec3 primaryRel = frame.mode == 2 ? frame.position : sitePosition.subtract(JUPITER_POSITION).scale(2139.833083491868);
         sink.accept("EarthRel", ORIGIN.subtract(sunPositionWorld).toFloats());
         sink.accept("MoonRel", MOON_OFFSET.subtract(sunPositionWorld).toFloats());
         sink.accept("EarthX", earthAxes[0].toFloats());
@@ -592,15 +592,15 @@ public final class ShootingStarSky {
         sink.accept("JupPole", ORBIT_NORMAL.toFloats());
         sink.accept("JupX", JUPITER_X.toFloats());
         sink.accept("JupZ", JUPITER_Z.toFloats());
-        sink.accept("SunJ", EARTH_AXIS.toFloats());
+        sink.accept("SunJ", TO_SUN.toFloats());
         sink.accept("NeedleJ", axisOffsetVector(time < LIMIT_K ? -Math.PI / 2 : time < LIMIT_L ? angleFromPhase(time) : -Math.PI / 2).normalize().toFloats());
         sink.accept("BreechJ", axisOffsetVector(-Math.PI / 2).normalize().toFloats());
-        sink.accept("Heading", (time < LIMIT_G ? SUN_BASIS.subtract(SUN_TO_EARTH).normalize()
+        sink.accept("Heading", (time < LIMIT_G ? JUPITER_POSITION.subtract(SUN_TO_EARTH).normalize()
                 : frame.phase == 3 ? applyBasis(frame.basis, new Vec3(0, 0, 1)) : frame.forward).toFloats());
         float sundot = frame.mode == 0 ? 1.0f : frame.mode == 1 ? 1.0f : 0.0f;
         float bm = 1.0f;
         float multiply = frame.phase == 2 ? (float) Math.min(densityGradient(time) * 0.5, 0.35) : 0.0f;
-        sink.accept("G0", new float[]{(float) tanHalfFovy, time / 20.0f, zoom, aspect});
+        sink.accept("G0", new float[]{(float) tanHalfFovy, time / 20.0f, seedFraction, fade});
         sink.accept("G1", new float[]{
                 sundot, bm,
                 frame.mode == 2 || primaryRel.length() < 400 ? 1f : 0f,
@@ -635,7 +635,7 @@ public final class ShootingStarSky {
     /**
      * Uniforms for the scene shader at {@code time}.
      */
-    public static void publishScene(float time, float aspect, BiConsumer<String, float[]> sink) {
+    public static void publishScene(float time, float seedFraction, BiConsumer<String, float[]> sink) {
         Frame frame = frameAt(time);
         double tanHalfFovy = Math.tan(Math.toRadians(frame.fovDegrees) * 0.5);
         sink.accept("CamPos", frame.eye.toFloats());
@@ -643,8 +643,8 @@ public final class ShootingStarSky {
         sink.accept("CamUp", frame.lookUp.toFloats());
         sink.accept("CamRight", frame.lookRight.toFloats());
         Vec3[] basis = frame.basis;
-        Vec3 sunPos = SUN_BASIS;
-        Vec3 preyPos = basisPointFor(frame, frame.origin);
+        Vec3 sunPos = JUPITER_POSITION;
+        Vec3 originAu = basisPointFor(frame, frame.origin);
         Vec3 jupNorm;
         double jupRad;
         if (frame.phase == 1) {
@@ -652,40 +652,40 @@ public final class ShootingStarSky {
             jupRad = 1.0;
         } else {
             double bs = scaleFor(frame);
-            Vec3 toSun = sunPos.subtract(preyPos).scale(1.495978707E8);
+            Vec3 toSun = sunPos.subtract(originAu).scale(1.495978707E8);
             if (frame.mode == 2) {
-                toSun = ORIGIN.subtract(frame.origin).scale(EARTH_RADIUS_KM);
+                toSun = ORIGIN.subtract(frame.origin).scale(JUPITER_RADIUS_KM);
             }
             jupNorm = projectToBasis(basis, toSun).scale(1.0 / bs);
-            jupRad = EARTH_RADIUS_KM / bs;
+            jupRad = JUPITER_RADIUS_KM / bs;
         }
-        Vec3 upPosition = frame.mode == 0 ? sunDirection : ORIGIN.subtract(preyPos).normalize();
+        Vec3 upPosition = frame.mode == 0 ? sunDirection : ORIGIN.subtract(originAu).normalize();
         if (frame.mode == 2) {
-            upPosition = EARTH_AXIS;
+            upPosition = TO_SUN;
         }
         Vec3 skyNorm = projectToBasis(basis, upPosition);
         float prim = frame.phase == 2 ? shadowFactor(frame.origin) : 1.0f;
-        Vec3 trophyPos;
-        double trophyRad;
+        Vec3 earthPos;
+        double earthRadius;
         if (frame.mode == 0) {
-            trophyPos = projectToBasis(basis, ORIGIN.subtract(frame.origin)).scale(1.0 / frame.scale);
-            trophyRad = 1.0 / frame.scale;
+            earthPos = projectToBasis(basis, ORIGIN.subtract(frame.origin)).scale(1.0 / frame.scale);
+            earthRadius = 1.0 / frame.scale;
         } else {
-            Vec3 earthToSun = eclipticNormal.subtract(preyPos).scale(1.495978707E8);
-            trophyPos = frame.phase == 1 ? projectToBasis(basis, eclipticNormal.subtract(preyPos).scale(2139.833083491868)) : projectToBasis(basis, earthToSun).scale(1.0 / scaleFor(frame));
-            trophyRad = frame.phase == 1 ? 0.09113015119223013 : 6371.0 / scaleFor(frame);
+            Vec3 earthToSun = eclipticNormal.subtract(originAu).scale(1.495978707E8);
+            earthPos = frame.phase == 1 ? projectToBasis(basis, eclipticNormal.subtract(originAu).scale(2139.833083491868)) : projectToBasis(basis, earthToSun).scale(1.0 / scaleFor(frame));
+            earthRadius = frame.phase == 1 ? 0.09113015119223013 : 6371.0 / scaleFor(frame);
         }
         sink.accept("KeyDir", skyNorm.normalize().toFloats());
         sink.accept("KeyCol", new float[]{
                 1.0f, 0.95f, 0.86f,
                 3.2f * prim * (frame.mode == 0 ? 1.0f : 0.55f)
         });
-        Vec3 fillDir = frame.mode == 0 ? trophyPos.subtract(frame.eye).normalize() : jupNorm.length() > 1e-9 ? jupNorm.normalize() : new Vec3(0, -1, 0);
+        Vec3 fillDir = frame.mode == 0 ? earthPos.subtract(frame.eye).normalize() : jupNorm.length() > 1e-9 ? jupNorm.normalize() : new Vec3(0, -1, 0);
         float[] fillCol = frame.mode == 0 ? new float[]{0.45f, 0.62f, 1.0f, 0.50f} : new float[]{0.95f, 0.68f, 0.44f, frame.phase == 3 && time >= LIMIT_S ? 0.08f : 0.55f * (0.3f + 0.7f * prim)};
         sink.accept("FillDir", fillDir.toFloats());
         sink.accept("FillCol", fillCol);
         sink.accept("JupC", new float[]{(float) jupNorm.getX(), (float) jupNorm.getY(), (float) jupNorm.getZ(), (float) jupRad});
-        sink.accept("EarthC", new float[]{(float) trophyPos.getX(), (float) trophyPos.getY(), (float) trophyPos.getZ(), (float) trophyRad});
+        sink.accept("EarthC", new float[]{(float) earthPos.getX(), (float) earthPos.getY(), (float) earthPos.getZ(), (float) earthRadius});
         sink.accept("RingU", RING_U_AXIS.toFloats());
         sink.accept("RingV", RING_V_AXIS.toFloats());
         sink.accept("RingN", ORBIT_NORMAL.toFloats());
@@ -698,7 +698,7 @@ public final class ShootingStarSky {
         double spread = Math.min(densityGradient(time) * 6.0 + 0.05, 5.026548245743669);
         float sinceApproach = time >= LIMIT_J ? (time - LIMIT_J) / 20.0f : -1.0f;
         float speed = (float) (pathSpeed(time) * 0.5);
-        sink.accept("N0", new float[]{(float) tanHalfFovy, time / 20.0f, aspect, frame.phase});
+        sink.accept("N0", new float[]{(float) tanHalfFovy, time / 20.0f, seedFraction, frame.phase});
         sink.accept("N1", new float[]{1.22f, 0.0042f, -1.5707964f, (float) (angle % 6.283185307179586)});
         sink.accept("N2", new float[]{
                 glowEnvelope(time),
@@ -739,7 +739,7 @@ public final class ShootingStarSky {
         return switch (frame.mode) {
             case 0 -> eclipticNormal.add(worldPoint.scale(4.258750455597227E-5));
             case 1 -> worldPoint;
-            default -> SUN_BASIS.add(worldPoint.scale(GRAVITY_CONST));
+            default -> JUPITER_POSITION.add(worldPoint.scale(JUPITER_RADIUS_AU));
         };
     }
 
@@ -750,7 +750,7 @@ public final class ShootingStarSky {
         return switch (frame.mode) {
             case 0 -> frame.scale * 6371.0;
             case 1 -> frame.scale * 1.495978707E8;
-            default -> frame.scale * EARTH_RADIUS_KM;
+            default -> frame.scale * JUPITER_RADIUS_KM;
         };
     }
 
@@ -759,11 +759,11 @@ public final class ShootingStarSky {
      * unit sphere.
      */
     static float shadowFactor(Vec3 primaryRel) {
-        double depth = primaryRel.dot(EARTH_AXIS);
+        double depth = primaryRel.dot(TO_SUN);
         if (depth > 0) {
             return 1f;
         }
-        double out = primaryRel.subtract(EARTH_AXIS.scale(depth)).length();
+        double out = primaryRel.subtract(TO_SUN.scale(depth)).length();
         return (float) smoothstep((out - 0.97) / 0.08);
     }
 
@@ -791,7 +791,7 @@ public final class ShootingStarSky {
         if (frame.mode == 1 && time < LIMIT_G) {
             header.add(new Callout("SOL", "G2V", ORIGIN.subtract(frame.position)));
             header.add(new Callout("EARTH", "SOL-3 · TARGET", eclipticNormal.subtract(frame.position)));
-            header.add(new Callout("JUPITER", "5.2 AU · SS-03", SUN_BASIS.subtract(frame.position)));
+            header.add(new Callout("JUPITER", "5.2 AU · SS-03", JUPITER_POSITION.subtract(frame.position)));
         }
         if (frame.phase == 1 && time < LIMIT_I - 3.0f) {
             header.add(new Callout("JUPITER", "71,492 KM · 318 M⊕", ORIGIN.subtract(frame.position)));
