@@ -68,7 +68,7 @@ public final class SkyCameraMath {
     public static final Vec3 MOUTH_BASIS = AXIS_UP.scale(7.5);
     static final double ORBIT_L = 2.2;
     /** Scale from the galactic frame into the mouth frame. */
-    static final double MASS_RATIO_M = 0.24444444444444446;
+    static final double GALAXY_TO_MOUTH_SCALE = 0.24444444444444446;
     static final double PLANET_TABLE = 3.2;
     static final double GALAXY_NORTH = 1.6;
     static final Vec3 MAP_X = sunTilt;
@@ -289,7 +289,7 @@ public final class SkyCameraMath {
         return MOUTH_BASIS.add(MAP_X.scale(rel.dot(BULK_X))
                 .add(AXIS_UP.scale(rel.dot(AXIS_Y)))
                 .add(MAP_Z.scale(rel.dot(BULK_Z)))
-                .scale(MASS_RATIO_M));
+                .scale(GALAXY_TO_MOUTH_SCALE));
     }
 
     /** A bulk-map direction re-expressed in the screen map, for continuous handoffs. */
@@ -418,14 +418,14 @@ public final class SkyCameraMath {
      */
     static double[] scaledThroatState(float time, float start, double entityScale) {
         int n = ZONE_KEYS.length;
-        double slope = (ZONE_VALUES[n - 2] - ZONE_VALUES[n - 1]) / (ZONE_KEYS[n - 1] - ZONE_KEYS[n - 2]) * MASS_RATIO_M;
+        double slope = (ZONE_VALUES[n - 2] - ZONE_VALUES[n - 1]) / (ZONE_KEYS[n - 1] - ZONE_KEYS[n - 2]) * GALAXY_TO_MOUTH_SCALE;
         double mouthAltitude = MOUTH_BASIS.length() - 1.0;
         double u = Math.max(0.0, Math.min(1.0, (time - start) / ZONE_SPAN));
         double u2 = u * u;
         double u3 = u2 * u;
         double altitude = mouthAltitude
                 - ((u3 - 2.0 * u2 + u) * slope * ZONE_SPAN + (-2.0 * u3 + 3.0 * u2) * (mouthAltitude - 3.2));
-        double radius = lerp(engineRadius(278.0F) * MASS_RATIO_M, 1.6, ramp(time, start, start + 30.0F));
+        double radius = lerp(engineRadius(278.0F) * GALAXY_TO_MOUTH_SCALE, 1.6, ramp(time, start, start + 30.0F));
         if (time >= 398.0F) {
             double shrink = Math.max(0.0, Math.min(1.0, (time - 398.0F) / 28.0F));
             double shrink2 = shrink * shrink;
@@ -458,7 +458,7 @@ public final class SkyCameraMath {
             } else {
                 double[] throat = throatState(time, 278.0F);
                 centre = reverseOffset(AXIS_UP.scale(1.0 + throat[0]), time);
-                radius = throat[1] / MASS_RATIO_M;
+                radius = throat[1] / GALAXY_TO_MOUTH_SCALE;
             }
             return new double[]{centre.getX(), centre.getY(), centre.getZ(), radius};
         }
