@@ -1,9 +1,14 @@
 package cyou.rimuru.shootingstardemo.client.fx;
 
+import static cyou.rimuru.shootingstardemo.client.fx.SkyMath.AU_KM;
 import static cyou.rimuru.shootingstardemo.client.fx.SkyMath.AXIS_NEG_Z;
 import static cyou.rimuru.shootingstardemo.client.fx.SkyMath.AXIS_UP;
+import static cyou.rimuru.shootingstardemo.client.fx.SkyMath.EARTH_RADIUS_KM;
 import static cyou.rimuru.shootingstardemo.client.fx.SkyMath.LAYER_TEXTURES;
+import static cyou.rimuru.shootingstardemo.client.fx.SkyMath.MOON_RADIUS_RATIO;
+import static cyou.rimuru.shootingstardemo.client.fx.SkyMath.ORBIT_SCALE_INV;
 import static cyou.rimuru.shootingstardemo.client.fx.SkyMath.ORIGIN;
+import static cyou.rimuru.shootingstardemo.client.fx.SkyMath.SUN_RADIUS_AU;
 import static cyou.rimuru.shootingstardemo.client.fx.SkyMath.bandWindow;
 import static cyou.rimuru.shootingstardemo.client.fx.SkyMath.clamp01;
 import static cyou.rimuru.shootingstardemo.client.fx.SkyMath.clampF;
@@ -119,7 +124,7 @@ public final class ShootingStarSky {
     static final double[] PEAK_RADII = {50.0, 62.0, 68.0, 74.0, 80.0, 84.0};
     static final double[] PEAK_WEIGHTS = {log10Of(0.0016), log10Of(0.012), log10Of(0.40), log10Of(2.40), log10Of(16.0), log10Of(60.0)};
 
-    static final Vec3 SUN_TO_EARTH = eclipticNormal.add(AXIS_UP.scale(61.0).add(sunTilt.scale(18.0)).scale(4.258750455597227E-5));
+    static final Vec3 SUN_TO_EARTH = eclipticNormal.add(AXIS_UP.scale(61.0).add(sunTilt.scale(18.0)).scale(ORBIT_SCALE_INV));
     static final double EARTH_ORBIT_RATIO = SUN_TO_EARTH.subtract(JUPITER_POSITION).length();
     static final double[] DESCENT_KEYS = {84.0, 88.0, 94.0, 100.0, 106.0, 110.0};
 
@@ -488,7 +493,7 @@ public final class ShootingStarSky {
         if (time < LIMIT_S) {
             double anchor = normalizedRatio(time, LIMIT_M, LIMIT_S);
             cameraInTop = new Vec3(lerp(0.42, 0.30, anchor), lerp(0.16, 0.12, anchor), lerp(1.25, 1.45, anchor));
-            Vec3 passToSite = projectToBasis(basis, JUPITER_POSITION.subtract(eye).scale(1.495978707E8)).normalize();
+            Vec3 passToSite = projectToBasis(basis, JUPITER_POSITION.subtract(eye).scale(AU_KM)).normalize();
             hint = cameraInTop.add(new Vec3(0, 0, -0.25).subtract(cameraInTop).normalize().lerp(passToSite, lerp(0.45, 0.20, anchor)).normalize());
             fov = lerp(58, 46, anchor);
         } else if (time < LIMIT_T) {
@@ -554,7 +559,7 @@ public final class ShootingStarSky {
         switch (frame.mode) {
             case 0 -> {
                 sunPositionWorld = frame.position;
-                sitePosition = eclipticNormal.add(sunPositionWorld.scale(4.258750455597227E-5));
+                sitePosition = eclipticNormal.add(sunPositionWorld.scale(ORBIT_SCALE_INV));
             }
             case 1 -> {
                 sitePosition = frame.position;
@@ -581,7 +586,7 @@ public final class ShootingStarSky {
             bodies[i * 4] = (float) offset.getX();
             bodies[i * 4 + 1] = (float) offset.getY();
             bodies[i * 4 + 2] = (float) offset.getZ();
-            bodies[i * 4 + 3] = (float) ((Double) planetData[i][2] / 1.495978707E8);
+            bodies[i * 4 + 3] = (float) ((Double) planetData[i][2] / AU_KM);
         }
         sink.accept("Planet", bodies);
         sink.accept("Ecliptic", eclipticAxis.toFloats());
@@ -607,7 +612,7 @@ public final class ShootingStarSky {
                 clampF((time - LIMIT_D) / 12.0f, 0.0f, 1.0f)
         });
         sink.accept("G2", new float[]{
-                0.2727f, 0.004650467f,
+                (float) MOON_RADIUS_RATIO, (float) SUN_RADIUS_AU,
                 heatGlowLevel(time),
                 plumeStrength(time)
         });
@@ -652,7 +657,7 @@ public final class ShootingStarSky {
             jupRad = 1.0;
         } else {
             double bs = scaleFor(frame);
-            Vec3 toSun = sunPos.subtract(originAu).scale(1.495978707E8);
+            Vec3 toSun = sunPos.subtract(originAu).scale(AU_KM);
             if (frame.mode == 2) {
                 toSun = ORIGIN.subtract(frame.origin).scale(JUPITER_RADIUS_KM);
             }
@@ -671,9 +676,9 @@ public final class ShootingStarSky {
             earthPos = projectToBasis(basis, ORIGIN.subtract(frame.origin)).scale(1.0 / frame.scale);
             earthRadius = 1.0 / frame.scale;
         } else {
-            Vec3 earthToSun = eclipticNormal.subtract(originAu).scale(1.495978707E8);
+            Vec3 earthToSun = eclipticNormal.subtract(originAu).scale(AU_KM);
             earthPos = frame.phase == 1 ? projectToBasis(basis, eclipticNormal.subtract(originAu).scale(2139.833083491868)) : projectToBasis(basis, earthToSun).scale(1.0 / scaleFor(frame));
-            earthRadius = frame.phase == 1 ? 0.09113015119223013 : 6371.0 / scaleFor(frame);
+            earthRadius = frame.phase == 1 ? 0.09113015119223013 : EARTH_RADIUS_KM / scaleFor(frame);
         }
         sink.accept("KeyDir", skyNorm.normalize().toFloats());
         sink.accept("KeyCol", new float[]{
@@ -737,7 +742,7 @@ public final class ShootingStarSky {
      */
     static Vec3 basisPointFor(Frame frame, Vec3 worldPoint) {
         return switch (frame.mode) {
-            case 0 -> eclipticNormal.add(worldPoint.scale(4.258750455597227E-5));
+            case 0 -> eclipticNormal.add(worldPoint.scale(ORBIT_SCALE_INV));
             case 1 -> worldPoint;
             default -> JUPITER_POSITION.add(worldPoint.scale(JUPITER_RADIUS_AU));
         };
@@ -748,8 +753,8 @@ public final class ShootingStarSky {
      */
     static double scaleFor(Frame frame) {
         return switch (frame.mode) {
-            case 0 -> frame.scale * 6371.0;
-            case 1 -> frame.scale * 1.495978707E8;
+            case 0 -> frame.scale * EARTH_RADIUS_KM;
+            case 1 -> frame.scale * AU_KM;
             default -> frame.scale * JUPITER_RADIUS_KM;
         };
     }
@@ -815,9 +820,9 @@ public final class ShootingStarSky {
         Frame frame = frameAt(time);
         Vec3 positionKm = basisPointFor(frame, frame.position);
         if (frame.mode == 0) {
-            return frame.position.subtract(AXIS_UP).length() * 6371.0;
+            return frame.position.subtract(AXIS_UP).length() * EARTH_RADIUS_KM;
         } else {
-            return positionKm.subtract(eclipticNormal.add(AXIS_UP.scale(4.258750455597227E-5))).length() * 1.495978707E8;
+            return positionKm.subtract(eclipticNormal.add(AXIS_UP.scale(ORBIT_SCALE_INV))).length() * AU_KM;
         }
     }
 }

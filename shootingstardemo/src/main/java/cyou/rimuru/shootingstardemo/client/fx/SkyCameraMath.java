@@ -148,7 +148,7 @@ public final class SkyCameraMath {
     static final double[] ALT_VALUES = {
             log10Of(12.742),
             log10Of(127.42),
-            log10Of(6371.0),
+            log10Of(EARTH_RADIUS_KM),
             log10Of(38226.0),
             log10Of(509680.0),
             log10Of(5.983914828E08),
@@ -382,20 +382,20 @@ public final class SkyCameraMath {
         double fov = lerp(62, 58, ramp(time, 52, 78));
 
         if (time < 66) {
-            double r0 = distance / 6371.0;
+            double r0 = distance / EARTH_RADIUS_KM;
             double lift = smoothstep((Math.log10(r0) + 1.3) / 1.9);
             return makeFrame(0, AXIS_UP.add(polarFrame.scale(r0)), AXIS_UP.lerp(ORIGIN, lift), up, fov);
         }
 
         // Earth's radius in AU.
-        Vec3 ecliptic = eclipticNormal.add(AXIS_UP.scale(4.258750455597227e-05));
+        Vec3 ecliptic = eclipticNormal.add(AXIS_UP.scale(ORBIT_SCALE_INV));
         if (time < 78) {
-            Vec3 eye = ecliptic.lerp(ORIGIN, systemMix).add(polarFrame.scale(distance / 1.495978707E08));
+            Vec3 eye = ecliptic.lerp(ORIGIN, systemMix).add(polarFrame.scale(distance / AU_KM));
             return makeFrame(1, eye, eclipticNormal.lerp(ORIGIN, systemMix), up, fov);
         }
 
         // One AU in light-years.
-        Vec3 sun = sunGalactic.add(ecliptic.scale(1.5812558341348946e-08))
+        Vec3 sun = sunGalactic.add(ecliptic.scale(LY_SCALE_INV))
                 .lerp(sunGalactic, systemMix)
                 .lerp(ORIGIN, targetMix);
         Vec3 look = sunGalactic.lerp(ORIGIN, localMix);
@@ -517,13 +517,13 @@ public final class SkyCameraMath {
         switch (frame.level()) {
             case 0 -> {
                 earthRelative = frame.origin();
-                sunRelative = eclipticNormal.add(earthRelative.scale(4.258750455597227e-05));
-                centreRelative = sunGalactic.add(sunRelative.scale(1.5812558341348946e-08));
+                sunRelative = eclipticNormal.add(earthRelative.scale(ORBIT_SCALE_INV));
+                centreRelative = sunGalactic.add(sunRelative.scale(LY_SCALE_INV));
             }
             case 1 -> {
                 sunRelative = frame.origin();
                 earthRelative = sunRelative.subtract(eclipticNormal).scale(23481.065876628472);
-                centreRelative = sunGalactic.add(sunRelative.scale(1.5812558341348946e-08));
+                centreRelative = sunGalactic.add(sunRelative.scale(LY_SCALE_INV));
             }
             case 2 -> {
                 centreRelative = frame.origin();
@@ -555,7 +555,7 @@ public final class SkyCameraMath {
             planets[i * 4] = (float) p.getX();
             planets[i * 4 + 1] = (float) p.getY();
             planets[i * 4 + 2] = (float) p.getZ();
-            planets[i * 4 + 3] = (float) ((Double) planetData[i][2] / 1.495978707E08);
+            planets[i * 4 + 3] = (float) ((Double) planetData[i][2] / AU_KM);
         }
         setInt.accept("Planet", planets);
         setInt.accept("Ecliptic", eclipticAxis.toFloats());
@@ -604,8 +604,8 @@ public final class SkyCameraMath {
         setInt.accept("T1", new float[]{frame.level(),
                 frame.level() <= 1 ? 1 : 0,
                 clampF((time - 40) / 12f, 0.0f, 1.0f),
-                0.2727f});
-        setInt.accept("T2", new float[]{0.004650467f, interludeReveal, 10.0f, hyperFade});
+                (float) MOON_RADIUS_RATIO});
+        setInt.accept("T2", new float[]{(float) SUN_RADIUS_AU, interludeReveal, 10.0f, hyperFade});
         setInt.accept("T3", new float[]{(float) flight[0], (float) flight[1], (float) flight[2], (float) flight[3]});
         setInt.accept("T4", new float[]{0.24444444f, (float) sideFactor(time),
                 runtime != null ? 1 : 0, lateRamp(time)});
@@ -676,8 +676,8 @@ public final class SkyCameraMath {
     public static double radiusAt(float time) {
         ScaleFrame frame = frameAt(time);
         return switch (frame.level()) {
-            case 0 -> frame.origin().length() * 6371.0;
-            case 1 -> frame.origin().subtract(eclipticNormal).length() * 1.495978707E08;
+            case 0 -> frame.origin().length() * EARTH_RADIUS_KM;
+            case 1 -> frame.origin().subtract(eclipticNormal).length() * AU_KM;
             case 2 -> frame.origin().subtract(sunGalactic).length() * 9.4607E15;
             default -> time < 118 ? frame.origin().subtract(sunGalactic.scale(0.001)).length() * LIGHT_YEAR_METRES : -1.0;
         };

@@ -110,7 +110,7 @@ public final class SkyEphemeris {
                 / Ratios.DISTANCE_LY[i];
     }
 
-    static final Vec3 EARTH_LY = SkyMath.eclipticNormal.scale(1.5812501680078302e-05);
+    static final Vec3 EARTH_LY = SkyMath.eclipticNormal.scale(SUN_SCALE);
 
     /** Position of star i's shot, on the line from the star to Earth. */
     static Vec3 shotPosition(float frameTime, int i, double t) {
@@ -214,7 +214,7 @@ public final class SkyEphemeris {
         switch (pose.frame()) {
             case 0:
                 eyeEarth = pose.position();
-                eyeAu = SkyMath.eclipticNormal.add(eyeEarth.scale(4.258750455597227e-05));
+                eyeAu = SkyMath.eclipticNormal.add(eyeEarth.scale(SkyMath.ORBIT_SCALE_INV));
                 eyeLy = eyeAu.scale(SUN_SCALE);
                 break;
             case 1:
@@ -242,7 +242,7 @@ public final class SkyEphemeris {
             planets[i * 4] = (float) rel.x();
             planets[i * 4 + 1] = (float) rel.y();
             planets[i * 4 + 2] = (float) rel.z();
-            planets[i * 4 + 3] = (float) ((Double) SkyMath.planetData[i][2] / 1.495978707E08);
+            planets[i * 4 + 3] = (float) ((Double) SkyMath.planetData[i][2] / SkyMath.AU_KM);
         }
         consumer.accept("Planet", planets);
         consumer.accept("Ecliptic", SkyMath.eclipticAxis.toFloats());
@@ -282,9 +282,9 @@ public final class SkyEphemeris {
         float descent = SkyMath.bandWindow(frameTime, 192.0F, 196.0F, 208.0F, 209.0F);
         consumer.accept("S0", new float[]{(float) halfTan, frameTime / 20.0F, s0z, s0w});
         consumer.accept("S1", new float[]{nearEarth, glow,
-                SkyMath.clampF((frameTime - 58.0F) / 12.0F, 0.0F, 1.0F), 0.2727F});
-        consumer.accept("S2", new float[]{0.004650467F, ascent, descent, pose.frame()});
-        consumer.accept("S3", new float[]{3.9531255e-06F, 1.5812502e-05F, 0.0F, 0.0F});
+                SkyMath.clampF((frameTime - 58.0F) / 12.0F, 0.0F, 1.0F), (float) SkyMath.MOON_RADIUS_RATIO});
+        consumer.accept("S2", new float[]{(float) SkyMath.SUN_RADIUS_AU, ascent, descent, pose.frame()});
+        consumer.accept("S3", new float[]{3.9531255e-06F, (float) SUN_SCALE, 0.0F, 0.0F});
     }
 
     public record Label(String name, String caption, Vec3 offset) {}
@@ -296,7 +296,7 @@ public final class SkyEphemeris {
         Vec3 eye;
         switch (pose.frame()) {
             case 0:
-                eye = SkyMath.eclipticNormal.add(pose.position().scale(4.258750455597227e-05)).scale(SUN_SCALE);
+                eye = SkyMath.eclipticNormal.add(pose.position().scale(SkyMath.ORBIT_SCALE_INV)).scale(SUN_SCALE);
                 break;
             case 1:
                 eye = pose.position().scale(SUN_SCALE);
@@ -325,10 +325,10 @@ public final class SkyEphemeris {
         double km;
         switch (pose.frame()) {
             case 0:
-                km = pose.position().length() * 6371.0;
+                km = pose.position().length() * SkyMath.EARTH_RADIUS_KM;
                 break;
             case 1:
-                km = pose.position().subtract(SkyMath.eclipticNormal).length() * 1.495978707E08;
+                km = pose.position().subtract(SkyMath.eclipticNormal).length() * SkyMath.AU_KM;
                 break;
             default:
                 km = pose.position().length() * LIGHT_YEAR_KM;
