@@ -187,7 +187,7 @@ final class ShearTimelineHud {
             return "RANGE \u2014";
         }
         double au = kilometers / 1.496E08;
-        double ly = kilometers / 9.4607E12;
+        double ly = kilometers / SkyEphemeris.LIGHT_YEAR_KM;
         if (au < 2.0) {
             return String.format(Locale.ROOT, "RANGE %,.0f KM", kilometers);
         }

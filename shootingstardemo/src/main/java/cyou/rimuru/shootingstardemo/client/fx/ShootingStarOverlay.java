@@ -249,8 +249,8 @@ final class ShootingStarOverlay {
         double dist = SkyEphemeris.distanceKm(t, show.getCenterDistance());
         ShootingStarHud3.drawScaledText(
                 ctx, font,
-                dist > 9.4607E12
-                        ? String.format(Locale.ROOT, "RANGE %,.1f LY", dist / 9.4607E12)
+                dist > SkyEphemeris.LIGHT_YEAR_KM
+                        ? String.format(Locale.ROOT, "RANGE %,.1f LY", dist / SkyEphemeris.LIGHT_YEAR_KM)
                         : String.format(Locale.ROOT, "RANGE %,.0f KM", dist),
                 18, screenH - 24, frameFaint, 1f
         );
