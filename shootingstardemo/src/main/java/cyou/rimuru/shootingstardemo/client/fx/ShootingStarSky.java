@@ -208,7 +208,7 @@ public final class ShootingStarSky {
             return 0.0;
         }
         double opacity = 1.0
-                - Math.exp(-(time < 252.0 ? densityGradient(time) * 1.22 * 69911.0 * 20.0 : densityGradient(251.99) * 1.22 * 69911.0 * 20.0) / 1.1E06);
+                - Math.exp(-(time < 252.0 ? densityGradient(time) * 1.22 * JUPITER_RADIUS_KM * 20.0 : densityGradient(251.99) * 1.22 * JUPITER_RADIUS_KM * 20.0) / 1.1E06);
         if (time >= 256.0) {
             opacity = Math.max(opacity, 0.93 + 0.05 * smoothstep((time - 256.0) / 20.0));
         }
