@@ -18,7 +18,7 @@ public interface Skill {
     /** Player-facing name. */
     String getDisplayName();
 
-    int getHealthCost();
+    int getColor();
 
     /** Cooldown between casts, in ticks. */
     int getCooldownTicks();

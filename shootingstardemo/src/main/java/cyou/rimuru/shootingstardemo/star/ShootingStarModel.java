@@ -89,7 +89,7 @@ public enum ShootingStarModel implements Skill {
   }
 
   @Override
-  public int getHealthCost() {
+  public int getColor() {
     return color;
   }
 

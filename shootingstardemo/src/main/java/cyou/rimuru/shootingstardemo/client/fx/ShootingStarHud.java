@@ -69,7 +69,7 @@ public final class ShootingStarHud {
 			String name = shot.skill.getDisplayName();
 			float scale = Math.min(2.6f, GuiScale.scaledWidth(context) * 0.55f
 				/ Math.max(1, font.method_1727(name))) * (1f + (1f - fadeIn) * 0.45f);
-			int accent = shot.skill.getHealthCost();
+			int accent = shot.skill.getColor();
 			Matrix3x2fStack pose = context.method_51448();
 			pose.pushMatrix();
 			pose.translate(centerX, baseY + 14);

@@ -46,7 +46,7 @@ final class HudDrawing {
 
         // A 1px line along the cooldown bar's top, in the skill's colour.
         context.method_25294(x, y + BAR_HEIGHT - barHeight, x + BAR_WIDTH, y + BAR_HEIGHT - barHeight + 1,
-                withAlpha(192, skill.getHealthCost()));
+                withAlpha(192, skill.getColor()));
 
         // The remaining seconds, centred on the cell.
         String seconds = (cooldown + 19) / 20 + "s";

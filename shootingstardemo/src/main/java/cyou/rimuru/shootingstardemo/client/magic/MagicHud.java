@@ -37,7 +37,7 @@ public final class MagicHud {
         int x = computeX(context, client, player);
         int y = computeY(context);
 
-        int accentColor = selected.getHealthCost();
+        int accentColor = selected.getColor();
         // A decaying flash after casting: 1 the instant after a cast, fading out over ~10 ticks.
         float castFlash = 1.0f - class_3532.method_15363((MagicManager.getTicksSinceCast() + tickDelta) / 10.0f, 0.0f, 1.0f);
 

@@ -42,7 +42,7 @@ public final class MagicManager {
                 ModSounds.STAFF_SELECT, class_3419.field_15248,
                 0.8f, 0.9f + set.skills.indexOf(magic) * 0.05f, false);
             // Shows the selected magic's name on the action bar.
-            player.method_7353(class_2561.method_43470("✦ " + magic.getDisplayName()).method_54663(magic.getHealthCost()), true);
+            player.method_7353(class_2561.method_43470("✦ " + magic.getDisplayName()).method_54663(magic.getColor()), true);
         }
     }
 

@@ -1237,7 +1237,7 @@ final class MagicMenuRenderer {
                 graphics.method_25294(6, panel.height - 2, panel.width - 6, panel.height - 1,
                         HudRenderer.withAlpha(0.12f * alpha, HudRenderer.DARK_SLATE));
                 graphics.method_25294(6, panel.height - 2, 6 + Math.round((panel.width - 12) * ready),
-                        panel.height - 1, HudRenderer.withAlpha(alpha, skill.getHealthCost()));
+                        panel.height - 1, HudRenderer.withAlpha(alpha, skill.getColor()));
             }
             graphics.method_51439(font, ellipsize(font, skill.getDisplayName(), rightEdge - 44, false),
                     44, 4, HudRenderer.withAlpha(alpha, carried ? HudRenderer.DARK_SLATE : HudRenderer.MID_GRAY), false);
@@ -1268,12 +1268,12 @@ final class MagicMenuRenderer {
                 : kind == 2 ? PowerLevel.DEFAULT_RANGE.toFraction(PowerLevel.DEFAULT_RANGE.fallback()) : 1f));
         HudRenderer.drawPanel(graphics, 44, 4, 68, 3, HudRenderer.PALE_GRAY, alpha, 3, true);
         if (fillX - 44 >= 2) {
-            HudRenderer.drawPanel(graphics, 44, 4, fillX - 44, 3, skill.getHealthCost(), alpha, 3, false);
+            HudRenderer.drawPanel(graphics, 44, 4, fillX - 44, 3, skill.getColor(), alpha, 3, false);
         }
         graphics.method_25294(markX, 1, markX + 1, 3, HudRenderer.withAlpha(0.7f * alpha, HudRenderer.STEEL));
         HudRenderer.drawGlow(graphics, fillX - 4, 1, 9, HudRenderer.SOFT_WHITE, alpha, 4);
         int headColor = focused ? HudRenderer.AMBER
-                : HudRenderer.lerpColor(HudRenderer.SILVER, skill.getHealthCost(), fill);
+                : HudRenderer.lerpColor(HudRenderer.SILVER, skill.getColor(), fill);
         HudRenderer.drawGlow(graphics, fillX - 4, 1, 9, headColor, alpha,
                 focused ? 3 : 1);
 
@@ -1510,7 +1510,7 @@ final class MagicMenuRenderer {
                     HudDrawing.drawCooldownBar(graphics, font, skill, 0, 0);
                     graphics.method_51448().popMatrix();
                 }
-                graphics.method_73198(35, y - 1, 130, 66, HudRenderer.withAlpha(alpha, skill.getHealthCost()));
+                graphics.method_73198(35, y - 1, 130, 66, HudRenderer.withAlpha(alpha, skill.getColor()));
             }
             y += 71;
             drawCardTitle(graphics, font, skill.getGroup(), width, y, fadeAlpha, draw);
@@ -1549,7 +1549,7 @@ final class MagicMenuRenderer {
                 graphics.method_25294(10, y, 190, y + 1,
                         HudRenderer.withAlpha(0.12f * fadeAlpha, HudRenderer.DARK_SLATE));
                 graphics.method_25294(10, y, 10 + fillPx, y + 1,
-                        HudRenderer.withAlpha(fadeAlpha, skill.getHealthCost()));
+                        HudRenderer.withAlpha(fadeAlpha, skill.getColor()));
             }
             y += 4;
             if (WarpController.pendingSkill == skill) {
@@ -1704,7 +1704,7 @@ final class MagicMenuRenderer {
         } else if (hover != null && hover.startsWith("skill:") && WarpController.selectedIndex >= 0) {
             accent = WarpController.getSpell(WarpController.selectedIndex).index;
         } else if (WarpController.isWheelAction(hover) && WarpController.findMagicByAction(hover) != null) {
-            accent = WarpController.findMagicByAction(hover).getHealthCost();
+            accent = WarpController.findMagicByAction(hover).getColor();
         }
         graphics.method_51448().pushMatrix();
         graphics.method_51448().translate(width * 0.5f, height * 0.5f);

@@ -35,7 +35,7 @@ public enum ShootingStarMagic implements Skill {
     @Override public String getId() { return id; }
     @Override public String getGroup() { return "The Shooting Star"; }
     @Override public String getDisplayName() { return displayName; }
-    @Override public int getHealthCost() { return color; }
+    @Override public int getColor() { return color; }
     @Override public int getCooldownTicks() { return 0; }
     @Override public int getRange() { return 0; }
     @Override public int getMaxCharges() { return 0; }
