@@ -25,7 +25,7 @@ public interface Skill {
 
     int getRange();
 
-    int getMaxCharges();
+    int getDefaultKey();
 
     default boolean isChargeable() {
         return false;

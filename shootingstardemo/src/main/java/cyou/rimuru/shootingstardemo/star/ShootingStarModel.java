@@ -51,7 +51,7 @@ public enum ShootingStarModel implements Skill {
   public final int color;
   public final int weight;
   public final int price;
-  private final int level;
+  private final int defaultKey;
   private final ValueRange stats;
 
   ShootingStarModel(
@@ -61,7 +61,7 @@ public enum ShootingStarModel implements Skill {
       int color,
       int weight,
       int price,
-      int level,
+      int defaultKey,
       ValueRange stats) {
     this.key = key;
     this.displayName = displayName;
@@ -69,7 +69,7 @@ public enum ShootingStarModel implements Skill {
     this.color = color;
     this.weight = weight;
     this.price = price;
-    this.level = level;
+    this.defaultKey = defaultKey;
     this.stats = stats;
   }
 
@@ -104,8 +104,8 @@ public enum ShootingStarModel implements Skill {
   }
 
   @Override
-  public int getMaxCharges() {
-    return level;
+  public int getDefaultKey() {
+    return defaultKey;
   }
 
   @Override

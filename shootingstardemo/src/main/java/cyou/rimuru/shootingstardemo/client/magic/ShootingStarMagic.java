@@ -38,7 +38,7 @@ public enum ShootingStarMagic implements Skill {
     @Override public int getColor() { return color; }
     @Override public int getCooldownTicks() { return 0; }
     @Override public int getRange() { return 0; }
-    @Override public int getMaxCharges() { return 0; }
+    @Override public int getDefaultKey() { return 0; }
 
     static List<Skill> getMagics(SkillSet set) {
         if (set != ModSpells.STELLAR_REMOTE) return set.skills;

@@ -49,8 +49,8 @@ public final class SkillKeys {
             for (int i = 0; i < set.skills.size(); i++) {
                 Skill skill = set.skills.get(i);
                 // The skill's own default key, or unbound when it has none (0).
-                int defaultKey = skill.getMaxCharges() == 0
-                        ? class_3675.field_16237.method_1444() : skill.getMaxCharges();
+                int defaultKey = skill.getDefaultKey() == 0
+                        ? class_3675.field_16237.method_1444() : skill.getDefaultKey();
                 class_304 binding = KeyBindingHelper.registerKeyBinding(new class_304(
                         set.getTranslationKey(skill), class_3675.class_307.field_1668, defaultKey, skillCategory, i));
                 bindingBySkill.put(skill, binding);
