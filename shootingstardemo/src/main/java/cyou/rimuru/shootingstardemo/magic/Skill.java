@@ -23,7 +23,7 @@ public interface Skill {
     /** Cooldown between casts, in ticks. */
     int getCooldownTicks();
 
-    int getRange();
+    int getDuration();
 
     int getDefaultKey();
 

@@ -69,7 +69,7 @@ public abstract class Spell {
     }
 
     protected boolean isFinished() {
-        return step > source.getRange();
+        return step > source.getDuration();
     }
 
     /** Performs one step, at logical time {@link #step}. */

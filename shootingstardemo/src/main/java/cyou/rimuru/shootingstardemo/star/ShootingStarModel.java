@@ -49,7 +49,7 @@ public enum ShootingStarModel implements Skill {
   public final String displayName;
   public final String modelName;
   public final int color;
-  public final int weight;
+  public final int duration;
   public final int price;
   private final int defaultKey;
   private final ValueRange stats;
@@ -59,7 +59,7 @@ public enum ShootingStarModel implements Skill {
       String displayName,
       String modelName,
       int color,
-      int weight,
+      int duration,
       int price,
       int defaultKey,
       ValueRange stats) {
@@ -67,7 +67,7 @@ public enum ShootingStarModel implements Skill {
     this.displayName = displayName;
     this.modelName = modelName;
     this.color = color;
-    this.weight = weight;
+    this.duration = duration;
     this.price = price;
     this.defaultKey = defaultKey;
     this.stats = stats;
@@ -99,8 +99,8 @@ public enum ShootingStarModel implements Skill {
   }
 
   @Override
-  public int getRange() {
-    return weight;
+  public int getDuration() {
+    return duration;
   }
 
   @Override

@@ -92,7 +92,7 @@ public abstract class TimedEffect {
     }
 
     protected int getLifetime() {
-        return this.source.getRange();
+        return this.source.getDuration();
     }
 
     /** Hook for subclasses; does nothing by default. */

@@ -37,7 +37,7 @@ public enum ShootingStarMagic implements Skill {
     @Override public String getDisplayName() { return displayName; }
     @Override public int getColor() { return color; }
     @Override public int getCooldownTicks() { return 0; }
-    @Override public int getRange() { return 0; }
+    @Override public int getDuration() { return 0; }
     @Override public int getDefaultKey() { return 0; }
 
     static List<Skill> getMagics(SkillSet set) {
