@@ -50,7 +50,7 @@ public enum ShootingStarModel implements Skill {
   public final String modelName;
   public final int color;
   public final int duration;
-  public final int price;
+  public final int cooldownTicks;
   private final int defaultKey;
   private final ValueRange stats;
 
@@ -60,7 +60,7 @@ public enum ShootingStarModel implements Skill {
       String modelName,
       int color,
       int duration,
-      int price,
+      int cooldownTicks,
       int defaultKey,
       ValueRange stats) {
     this.key = key;
@@ -68,7 +68,7 @@ public enum ShootingStarModel implements Skill {
     this.modelName = modelName;
     this.color = color;
     this.duration = duration;
-    this.price = price;
+    this.cooldownTicks = cooldownTicks;
     this.defaultKey = defaultKey;
     this.stats = stats;
   }
@@ -95,7 +95,7 @@ public enum ShootingStarModel implements Skill {
 
   @Override
   public int getCooldownTicks() {
-    return price;
+    return cooldownTicks;
   }
 
   @Override
