@@ -46,7 +46,7 @@ public enum ShootingStarModel implements Skill {
   );
 
   public final String key;
-  public final String displayName;
+  public final String group;
   public final String modelName;
   public final int color;
   public final int duration;
@@ -56,7 +56,7 @@ public enum ShootingStarModel implements Skill {
 
   ShootingStarModel(
       String key,
-      String displayName,
+      String group,
       String modelName,
       int color,
       int duration,
@@ -64,7 +64,7 @@ public enum ShootingStarModel implements Skill {
       int defaultKey,
       ValueRange stats) {
     this.key = key;
-    this.displayName = displayName;
+    this.group = group;
     this.modelName = modelName;
     this.color = color;
     this.duration = duration;
@@ -80,7 +80,7 @@ public enum ShootingStarModel implements Skill {
 
   @Override
   public String getGroup() {
-    return displayName;
+    return group;
   }
 
   @Override
