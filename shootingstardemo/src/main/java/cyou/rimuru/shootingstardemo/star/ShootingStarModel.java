@@ -47,7 +47,7 @@ public enum ShootingStarModel implements Skill {
 
   public final String key;
   public final String group;
-  public final String modelName;
+  public final String displayName;
   public final int color;
   public final int duration;
   public final int cooldownTicks;
@@ -57,7 +57,7 @@ public enum ShootingStarModel implements Skill {
   ShootingStarModel(
       String key,
       String group,
-      String modelName,
+      String displayName,
       int color,
       int duration,
       int cooldownTicks,
@@ -65,7 +65,7 @@ public enum ShootingStarModel implements Skill {
       ValueRange stats) {
     this.key = key;
     this.group = group;
-    this.modelName = modelName;
+    this.displayName = displayName;
     this.color = color;
     this.duration = duration;
     this.cooldownTicks = cooldownTicks;
@@ -85,7 +85,7 @@ public enum ShootingStarModel implements Skill {
 
   @Override
   public String getDisplayName() {
-    return modelName;
+    return displayName;
   }
 
   @Override

@@ -31,7 +31,7 @@ public final class SpellCasting {
     /** Starts {@code model} for the caster unless one is already active for them. */
     public static boolean tryCast(class_3222 caster, ShootingStarModel model, PowerLevel power) {
         if (SpellManager.hasActiveSpellFor(model, caster.method_5667())) {
-            SpellCaster.sendMessage(caster, model.modelName + " is already on its way");
+            SpellCaster.sendMessage(caster, model.displayName + " is already on its way");
             return false;
         }
         long seed = caster.method_59922().method_43055();

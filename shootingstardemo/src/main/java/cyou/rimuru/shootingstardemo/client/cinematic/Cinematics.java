@@ -317,7 +317,7 @@ public final class Cinematics {
                     (float) lerp(t, 64.0, 72.0), 0.0f);
         }));
 
-        return new CinematicTrack(poseProvider, model.group, model.modelName, model.color,
+        return new CinematicTrack(poseProvider, model.group, model.displayName, model.color,
                 0, segs).withoutFadeIn().makeSkippable().setPriority(2)
                 .setPoseModifier(scene.getRenderer());
     }

@@ -177,7 +177,7 @@ public final class GungnirCinematic {
             return new CameraPose(CameraCollision.clampAboveGround(body, 2.5),
                     s.currentPosition().method_1031(0, 90, 0), (float) lerp(t, 64, 72), 0);
         }));
-        return new CinematicTrack(subject, model.group, model.modelName, model.color, 0, segments)
+        return new CinematicTrack(subject, model.group, model.displayName, model.color, 0, segments)
                 .withoutFadeIn().makeSkippable().setPriority(2);
     }
 }

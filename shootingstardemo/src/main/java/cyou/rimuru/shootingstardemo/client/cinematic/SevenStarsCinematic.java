@@ -152,6 +152,6 @@ public final class SevenStarsCinematic {
             eye = eye.method_1031(0.0D, lerp(progress, 1.9D, 2.8D), 0.0D);
             return new CameraPose(eye, averageOffset(fx).method_1031(0.0D, 60.0D * scale, 0.0D), (float) lerp(progress, 64.0D, 72.0D), 0.0F);
         }));
-        return new CinematicTrack(source, model.group, model.modelName, model.color, 0, segments).withoutFadeIn().makeSkippable().setPriority(2);
+        return new CinematicTrack(source, model.group, model.displayName, model.color, 0, segments).withoutFadeIn().makeSkippable().setPriority(2);
     }
 }
