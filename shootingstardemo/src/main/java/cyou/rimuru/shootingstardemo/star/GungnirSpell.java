@@ -42,15 +42,15 @@ public final class GungnirSpell extends Spell {
 
     public static final double BASE_RANGE = 400;
     public static final int MIN_BOUNDARY_OFFSET = 18;
-    public static final double BASE_ARC = 88;
+    public static final double INNER_RADIUS_BASE = 88;
     public static final int SEGMENT_COUNT = 14;
-    public static final double BASE_RADIUS = 7;
+    public static final double GROOVE_DEPTH_BASE = 7;
     public static final double WAVE_AMPLITUDE = 2.5;
-    public static final double INNER_RADIUS_BASE = 36;
-    public static final double RING_WIDTH = 6.5;
-    public static final double ARC_HEIGHT = 20;
+    public static final double RIM_WIDTH_BASE = 36;
+    public static final double CORE_RADIUS_BASE = 6.5;
+    public static final double OUTER_RADIUS_BASE = 20;
 
-    public static final int DURATION_TICKS = 60;
+    public static final int FLARE_ROWS_BASE = 60;
     public static final int PULSE_STEP = 5;
     public static final int PULSE_PERIOD = 7;
     public static final int WAVE_PERIOD = 9;
@@ -110,14 +110,14 @@ public final class GungnirSpell extends Spell {
     /** Derives all scaled blast parameters from {@link #scale}. */
     private void initParams() {
         radius = BASE_RANGE * scale;
-        innerRadius = BASE_ARC * scale;
+        innerRadius = INNER_RADIUS_BASE * scale;
         depth = Math.max(groundY - (world.method_31607() + 2), 0);
         lift = 0;
-        shadeStrength = BASE_RADIUS * Math.max(scale, 0.5);
-        rimWidth = INNER_RADIUS_BASE * Math.min(scale, 1);
-        coreRadius = RING_WIDTH * sizeScale;
-        outerRadius = ARC_HEIGHT * sizeScale;
-        lineLength = (int) Math.round(DURATION_TICKS * sizeScale);
+        shadeStrength = GROOVE_DEPTH_BASE * Math.max(scale, 0.5);
+        rimWidth = RIM_WIDTH_BASE * Math.min(scale, 1);
+        coreRadius = CORE_RADIUS_BASE * sizeScale;
+        outerRadius = OUTER_RADIUS_BASE * sizeScale;
+        lineLength = (int) Math.round(FLARE_ROWS_BASE * sizeScale);
         chunkRange = Math.min((int) Math.ceil((radius + rimWidth + 16) / 16), 32);
     }
 
