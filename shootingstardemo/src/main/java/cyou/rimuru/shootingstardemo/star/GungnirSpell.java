@@ -84,7 +84,7 @@ public final class GungnirSpell extends Spell {
     private double rimWidth;
     private double coreRadius;
     private double outerRadius;
-    private int lineLength;
+    private int flareRows;
     private int chunkRange;
 
     private final double[] phases = new double[3];
@@ -117,7 +117,7 @@ public final class GungnirSpell extends Spell {
         rimWidth = RIM_WIDTH_BASE * Math.min(scale, 1);
         coreRadius = CORE_RADIUS_BASE * sizeScale;
         outerRadius = OUTER_RADIUS_BASE * sizeScale;
-        lineLength = (int) Math.round(FLARE_ROWS_BASE * sizeScale);
+        flareRows = (int) Math.round(FLARE_ROWS_BASE * sizeScale);
         chunkRange = Math.min((int) Math.ceil((radius + rimWidth + 16) / 16), 32);
     }
 
@@ -384,8 +384,8 @@ public final class GungnirSpell extends Spell {
                         boolean mullion = edge && Math.abs(Math.abs(dx) - Math.abs(dz)) <= 0 && dx != 0;
                         boolean bus = up == 0 && d <= coreRadius * 0.5;
                         blocks.put(pos, edge && (mullion || busWave != 0) || bus ? seam : hull);
-                    } else if (up < lineLength && (dx == 0 || dz == 0)) {
-                        double iter = 1 - up / (double) lineLength;
+                    } else if (up < flareRows && (dx == 0 || dz == 0)) {
+                        double iter = 1 - up / (double) flareRows;
                         double lines = coreRadius + (outerRadius - coreRadius) * Math.pow(iter, 0.7);
                         double taxi = Math.abs(dx) + Math.abs(dz);
                         if (taxi <= lines) {
