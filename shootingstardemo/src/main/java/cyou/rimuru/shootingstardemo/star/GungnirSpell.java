@@ -315,16 +315,16 @@ public final class GungnirSpell extends Spell {
         return result;
     }
 
-    private class_2680 pickBlock(int x, int y, double r, double shade) {
+    private class_2680 pickBlock(int x, int z, double r, double shade) {
         if (shade > 0.35) {
             if (shade > 0.7) {
                 return class_2246.field_10092.method_9564();
             }
-            double n = noiseAt(x * 3, y * 5);
+            double n = noiseAt(x * 3, z * 5);
             return n < 0.5 ? class_2246.field_23869.method_9564() : class_2246.field_10092.method_9564();
         }
-        double n = noiseAt(x, y);
-        double scaledDist = (r + (noiseAt(y * 7 + 3, x * 13 - 5) - 0.5) * 24 * scale) * (200 / radius);
+        double n = noiseAt(x, z);
+        double scaledDist = (r + (noiseAt(z * 7 + 3, x * 13 - 5) - 0.5) * 24 * scale) * (200 / radius);
         if (scaledDist < 10) {
             return n < 0.5 ? class_2246.field_10092.method_9564()
                 : n < 0.8 ? class_2246.field_10540.method_9564()
