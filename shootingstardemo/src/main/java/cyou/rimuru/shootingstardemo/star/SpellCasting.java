@@ -56,19 +56,19 @@ public final class SpellCasting {
      *  or a live entity that carries no exempt player. */
     static boolean isSafeTarget(class_1297 entity, class_3222 caster) {
         if (entity instanceof class_1657 player) {
-            return !isPlayerSpectatorOrFlying(player) && player.method_5805();
+            return !isPlayerCreativeOrSpectator(player) && player.method_5805();
         }
         for (class_1297 passenger : entity.method_5736()) {
-            if (passenger instanceof class_1657 rider && isPlayerSpectatorOrFlying(rider)) return false;
+            if (passenger instanceof class_1657 rider && isPlayerCreativeOrSpectator(rider)) return false;
         }
         return !entity.method_31481();
     }
 
-    static boolean isSpectatorOrFlying(class_3222 player) {
+    static boolean isCreativeOrSpectator(class_3222 player) {
         return player.method_68878() || player.method_7325();
     }
 
-    private static boolean isPlayerSpectatorOrFlying(class_1657 player) {
+    private static boolean isPlayerCreativeOrSpectator(class_1657 player) {
         return player.method_68878() || player.method_7325();
     }
 
@@ -82,7 +82,7 @@ public final class SpellCasting {
      *  the block under the player. */
     static class_2338 findSafeSpot(class_3222 player, class_243 epicenter, double power, int steps) {
         double safeRadius = power + 3;
-        if (!isSpectatorOrFlying(player)
+        if (!isCreativeOrSpectator(player)
                 || Math.hypot(player.method_23317() - epicenter.field_1352,
                               player.method_23321() - epicenter.field_1350) >= safeRadius) return null;
 
