@@ -70,7 +70,7 @@ public final class SevenStarsSpell extends Spell {
     /** Half-width of each line, per power. */
     public static final double LINE_WIDTH_FACTOR = 5.5;
     /** Depth of the line trenches at their centre, per power. */
-    public static final double CRATER_RADIUS_FACTOR = 12.0;
+    public static final double LINE_DEPTH_FACTOR = 12.0;
     public static final double BASE_RANGE = 320.0;
     public static final double SEVEN_STARS_RANGE = 400.0;
 
@@ -90,7 +90,7 @@ public final class SevenStarsSpell extends Spell {
 
     private final double power;
     private final double lineHalfWidth;
-    private final double craterRadius;
+    private final double lineDepth;
     private final double margin;
     private final double formationAngle;
     private final double[][] starCenters = new double[STAR_COUNT][];
@@ -104,7 +104,7 @@ public final class SevenStarsSpell extends Spell {
         super(ShootingStarModel.SEVEN_STARS, caster, caster.method_73189(), origin, seed, false, level);
         power = level.getValue();
         lineHalfWidth = LINE_WIDTH_FACTOR * power;
-        craterRadius = CRATER_RADIUS_FACTOR * power;
+        lineDepth = LINE_DEPTH_FACTOR * power;
         margin = MARGIN_FACTOR * power;
 
         // The formation is turned by the caster's bearing to the origin and
@@ -234,7 +234,7 @@ public final class SevenStarsSpell extends Spell {
         double base = class_3532.method_16436(p[1],
                 groundHeights[Ratios.pairs[i][0]], groundHeights[Ratios.pairs[i][1]]);
         double t = p[0] / lineHalfWidth;
-        double depth = craterRadius * (1.0 - t * t * t * t);
+        double depth = lineDepth * (1.0 - t * t * t * t);
         return Math.max(class_3532.method_15357(base - depth), world.method_31607());
     }
 
