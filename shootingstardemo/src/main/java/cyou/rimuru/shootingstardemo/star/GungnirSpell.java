@@ -441,7 +441,7 @@ public final class GungnirSpell extends Spell {
         }
     }
 
-    private void pushEntities(double radius, boolean hit) {
+    private void pushEntities(double radius, boolean hurtEveryone) {
         if (radius <= 0.5) {
             return;
         }
@@ -450,7 +450,7 @@ public final class GungnirSpell extends Spell {
         for (class_1297 entity : world.method_8333((class_1297) null, box, e ->
             Math.hypot(e.method_23317() - target.field_1352, e.method_23321() - target.field_1350)
                 <= radius + e.method_17681() * 0.5 && e.method_23318() > groundY - depth - 8)) {
-            if (!hit && !(entity instanceof class_1309) || !SpellCasting.isSafeTarget(entity, caster)) {
+            if (!hurtEveryone && !(entity instanceof class_1309) || !SpellCasting.isSafeTarget(entity, caster)) {
                 continue;
             }
             SpellCasting.sendHitEffect(world, entity, caster, stats.getMaxValue());

@@ -380,16 +380,16 @@ public final class SevenStarsSpell extends Spell {
         for (class_1297 entity : entities) hurtEntity(entity, true);
     }
 
-    private void hurtEntitiesInRadius(double ox, double oz, double radius, double baseY, boolean hitPlayers) {
+    private void hurtEntitiesInRadius(double ox, double oz, double radius, double baseY, boolean hurtEveryone) {
         class_238 box = new class_238(ox - radius, baseY, oz - radius,
                 ox + radius, world.method_31600() + 64, oz + radius);
         List<class_1297> entities = world.method_8333(null, box,
                 e -> Math.hypot(e.method_23317() - ox, e.method_23321() - oz) <= radius);
-        for (class_1297 entity : entities) hurtEntity(entity, hitPlayers);
+        for (class_1297 entity : entities) hurtEntity(entity, hurtEveryone);
     }
 
-    private void hurtEntity(class_1297 entity, boolean hitPlayers) {
-        if (!(hitPlayers || entity instanceof class_1309)) return;
+    private void hurtEntity(class_1297 entity, boolean hurtEveryone) {
+        if (!(hurtEveryone || entity instanceof class_1309)) return;
         if (!SpellCasting.isSafeTarget(entity, caster)) return;
         SpellCasting.sendHitEffect(world, entity, caster, stats.getMaxValue());
     }

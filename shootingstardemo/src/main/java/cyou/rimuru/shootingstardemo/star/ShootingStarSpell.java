@@ -113,7 +113,7 @@ public final class ShootingStarSpell extends Spell {
         if (waiting && step > STRIKE_TICK && (shootingStar == null || shootingStar.isFinished())) releaseChunk();
     }
 
-    private void hurtInRadius(double radius, boolean hitPlayers) {
+    private void hurtInRadius(double radius, boolean hurtEveryone) {
         if (radius <= 0.5) return;
         class_238 box = new class_238(
                 target.field_1352 - radius, world.method_31607() - 64, target.field_1350 - radius,
@@ -124,7 +124,7 @@ public final class ShootingStarSpell extends Spell {
               + class_3532.method_33723(e.method_23321() - target.field_1350) <= r2);
 
         for (class_1297 entity : entities) {
-            if (!hitPlayers && !(entity instanceof class_1309)) continue;
+            if (!hurtEveryone && !(entity instanceof class_1309)) continue;
             if (!SpellCasting.isSafeTarget(entity, caster)) continue;
 
             SpellCasting.sendHitEffect(world, entity, caster, stats.getMaxValue());
