@@ -281,7 +281,7 @@ public final class TesseractCarver extends Spell {
 
     /** Lowest layer a cell is dug out to: deeper the nearer the cell is to the centre,
         but never below {@code minY + 4} unless the floor itself is lower. */
-    public static int ceilingFor(int floorY, int gx, int gz, double strength, int minY) {
+    public static int cellFloorFor(int floorY, int gx, int gz, double strength, int minY) {
         return Math.max(floorY - (4 - ringDistance(gx, gz)) * (int) Math.round(20.0 * strength),
                 Math.min(floorY, minY + 4));
     }
@@ -668,7 +668,7 @@ public final class TesseractCarver extends Spell {
     }
 
     /** A build on its way from the pool to the server thread. */
-    private record CellBuild(CellPlan plan, int ceiling, SectionSnapshot snapshot,
+    private record CellBuild(CellPlan plan, int cellFloor, SectionSnapshot snapshot,
                              CompletableFuture<long[]> future, LongOpenHashSet chunks,
                              Long2ObjectOpenHashMap<class_2680> expected) {}
 
@@ -715,7 +715,7 @@ public final class TesseractCarver extends Spell {
         }
 
         long t0 = System.nanoTime();
-        int ceiling = ceilingFor(floorY, gx, gz, strength, world.method_31607());
+        int cellFloor = cellFloorFor(floorY, gx, gz, strength, world.method_31607());
         int height = plan.height();
 
         // Vertical range the snapshot must hold for each chunk: the cell's own column and each platform.
@@ -724,7 +724,7 @@ public final class TesseractCarver extends Spell {
         LongOpenHashSet cellChunks = new LongOpenHashSet();
         addChunksInRange(x0, z0, cellSize, cellChunks);
         for (long chunk : cellChunks) {
-            mergeRange(bounds, chunk, ceiling, ceilingTop);
+            mergeRange(bounds, chunk, cellFloor, ceilingTop);
         }
         for (int[] pf : plan.platforms()) {
             LongOpenHashSet platformChunks = new LongOpenHashSet();
@@ -735,7 +735,7 @@ public final class TesseractCarver extends Spell {
         }
 
         SectionSnapshot snapshot = SectionSnapshot.create(world, bounds, x0, z0, cellSize,
-                ceiling + 1, floorY + height - 1);
+                cellFloor + 1, floorY + height - 1);
         Long2ObjectOpenHashMap<class_2680> expected = null;
         int segment = ringDistance(gx, gz);
         long v0 = System.nanoTime();
@@ -743,7 +743,7 @@ public final class TesseractCarver extends Spell {
             verifiedCells[segment] = true;
             Long2ObjectOpenHashMap<class_2680> replay = new Long2ObjectOpenHashMap<>();
             int minY = world.method_31607(), maxY = world.method_31600();
-            carveCell(gx, gz, plan, ceiling, blockSampler(),
+            carveCell(gx, gz, plan, cellFloor, blockSampler(),
                     (x, y, z, s) -> {
                         if (y < minY || y > maxY) return;
                         replay.put(class_2338.method_10064(x, y, z), s);
@@ -758,11 +758,11 @@ public final class TesseractCarver extends Spell {
             long[] phase = new long[5];
             long c0 = THREAD_BEAN.getCurrentThreadCpuTime();
             snapshot.copyModifiedSections();
-            carveCell(gx, gz, plan, ceiling, snapshot, snapshot, phase);
+            carveCell(gx, gz, plan, cellFloor, snapshot, snapshot, phase);
             phase[4] = THREAD_BEAN.getCurrentThreadCpuTime() - c0;
             return phase;
         }, BUILDER_POOL);
-        cellBuilds[cell] = new CellBuild(plan, ceiling, snapshot, future, chunks, expected);
+        cellBuilds[cell] = new CellBuild(plan, cellFloor, snapshot, future, chunks, expected);
         pendingCells.add(cell);
         snapshotNanos += System.nanoTime() - t0 - verifyEstimate;
         return 0;
@@ -839,7 +839,7 @@ public final class TesseractCarver extends Spell {
             if (queuedChunks.add(packed)) dirtyChunkQueue.enqueue(packed);
         }
         recordFloors(build.plan().platforms());
-        pushEntities(originX + gx * cellSize, originZ + gz * cellSize, build.ceiling());
+        pushEntities(originX + gx * cellSize, originZ + gz * cellSize, build.cellFloor());
         markCellDone(cell);
         long ta = System.nanoTime() - t0 - vn;
         applyNanos += ta;
@@ -869,10 +869,10 @@ public final class TesseractCarver extends Spell {
     /** Carves a cell straight into the world and returns the chunks it changed. */
     private long[] buildLoadedCell(int gx, int gz, CellPlan plan) {
         long t0 = System.nanoTime();
-        int ceiling = ceilingFor(floorY, gx, gz, strength, world.method_31607());
+        int cellFloor = cellFloorFor(floorY, gx, gz, strength, world.method_31607());
         ChunkWriteBuffer writeBuf = new ChunkWriteBuffer(world);
         long[] phase = new long[4];
-        carveCell(gx, gz, plan, ceiling, blockSampler(), writeBuf::setBlockState, phase);
+        carveCell(gx, gz, plan, cellFloor, blockSampler(), writeBuf::setBlockState, phase);
         recordFloors(plan.platforms());
         long t1 = System.nanoTime();
         long[] chunks = writeBuf.flushChanged();
@@ -881,14 +881,14 @@ public final class TesseractCarver extends Spell {
         turnNanos += phase[2]; frameNanos += phase[3];
         flushNanos += t2 - t1;
         worstCellNanos = Math.max(worstCellNanos, t2 - t0);
-        pushEntities(originX + gx * cellSize, originZ + gz * cellSize, ceiling);
+        pushEntities(originX + gx * cellSize, originZ + gz * cellSize, cellFloor);
         return chunks;
     }
 
     /** Carves one cell from {@code source} into {@code sink}: reads its ground, clears it
-        down to {@code ceiling}, lays the floor, places the ground turned by the plan's kind
+        down to {@code cellFloor}, lays the floor, places the ground turned by the plan's kind
         and the platforms, then frames each platform. */
-    private void carveCell(int gx, int gz, CellPlan plan, int ceiling,
+    private void carveCell(int gx, int gz, CellPlan plan, int cellFloor,
                            BlockSource source, BlockSink sink, long[] phase) {
         long t0 = System.nanoTime();
         int cellX0 = originX + gx * cellSize, cellZ0 = originZ + gz * cellSize;
@@ -923,17 +923,17 @@ public final class TesseractCarver extends Spell {
         for (int lx = 0; lx < cellSize; lx++) {
             for (int lz = 0; lz < cellSize; lz++) {
                 int worldX = cellX0 + lx, worldZ = cellZ0 + lz;
-                int pgy0 = ceiling + 1;
+                int pgy0 = cellFloor + 1;
                 for (int py = pgy0; py <= Math.min(airHigh, floorY + height - 1); py++) {
                     if (source.stateAt(worldX, py, worldZ).method_27852(class_2246.field_9987)) continue;
                     sink.put(worldX, py, worldZ, air);
                 }
                 sink.fillColumn(worldX, worldZ, Math.max(pgy0, airHigh + 1), floorY + height - 1);
                 // Floor layer: hue blocks on the cell's rim, noise-picked stone inside.
-                if (source.stateAt(worldX, ceiling, worldZ).method_27852(class_2246.field_9987)) continue;
+                if (source.stateAt(worldX, cellFloor, worldZ).method_27852(class_2246.field_9987)) continue;
                 boolean edge = lx == 0 || lx == cellSize - 1 || lz == 0 || lz == cellSize - 1;
                 double noise = noise(startTime, worldX, worldZ);
-                sink.put(worldX, ceiling, worldZ, edge ? ringState(gx * cellSize + lx, gz * cellSize + lz, span)
+                sink.put(worldX, cellFloor, worldZ, edge ? ringState(gx * cellSize + lx, gz * cellSize + lz, span)
                         : noise < 0.4 ? class_2246.field_29032.method_9564()
                         : noise < 0.7 ? class_2246.field_27114.method_9564()
                         : noise < 0.9 ? class_2246.field_27165.method_9564()
@@ -1058,9 +1058,9 @@ public final class TesseractCarver extends Spell {
     }
 
     /** Applies the hit effect to the non-living entities over a carved cell. */
-    private void pushEntities(int cellX0, int cellZ0, int ceilingY) {
+    private void pushEntities(int cellX0, int cellZ0, int cellFloor) {
         for (class_1297 target : world.method_8333((class_1297) null, new class_238(
-                cellX0, ceilingY - 4, cellZ0,
+                cellX0, cellFloor - 4, cellZ0,
                 cellX0 + cellSize,
                 world.method_31600(),
                 cellZ0 + cellSize), e -> !(e instanceof class_1309))) {

@@ -132,7 +132,7 @@ public final class TesseractScene extends TimedEffect {
         Arrays.fill(this.cellTop, this.baseY);
         this.heightMap.defaultReturnValue(Integer.MAX_VALUE);
         for (int index = 0; index < this.cellFloor.length; ++index) {
-            this.cellFloor[index] = TesseractCarver.ceilingFor(this.floorY, index % 8, index / 8, this.scale, this.minY);
+            this.cellFloor[index] = TesseractCarver.cellFloorFor(this.floorY, index % 8, index / 8, this.scale, this.minY);
         }
         this.cameraHelper = new CameraHelper(this);
     }
