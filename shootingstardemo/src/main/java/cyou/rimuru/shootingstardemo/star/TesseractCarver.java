@@ -78,11 +78,11 @@ public final class TesseractCarver extends Spell {
     public static final int GROUND_Y_HIGH = 426;
 
     public static final int SURFACE_Y_A = 438;
-    public static final int SURFACE_Y_B = 462;
-    public static final int SURFACE_Y_C = 474;
+    public static final int LAUNCH_TICK = 462;
+    public static final int FIRST_RING_TICK = 474;
 
     /** Steps between two rings of cells becoming due. */
-    public static final int HEIGHT_STEP = 20;
+    public static final int RING_TICK_STEP = 20;
     public static final int SEGMENT_COUNT = 4;
 
     /** Step at which the colour cage is drawn around the grid. */
@@ -120,7 +120,7 @@ public final class TesseractCarver extends Spell {
     public static final int CELL_TICK_DELAY = 30;
 
     /** Steps past {@link #LAST_STEP} after which the throw ends even with work left. */
-    private static final int MAX_DISTANCE = 6000;
+    private static final int OVERRUN_STEPS = 6000;
 
     /** Side of a floating platform in blocks. */
     public static final int PLATFORM_SIZE = 16;
@@ -361,7 +361,7 @@ public final class TesseractCarver extends Spell {
             for (int gx = 0; gx < 8; gx++) {
                 int ring = ringDistance(gx, gz);
                 int order = counts[ring]++;
-                due[gz * 8 + gx] = SURFACE_Y_C + ring * HEIGHT_STEP + (ring < 2 ? order : order / 2);
+                due[gz * 8 + gx] = FIRST_RING_TICK + ring * RING_TICK_STEP + (ring < 2 ? order : order / 2);
             }
         }
         return due;
@@ -399,7 +399,7 @@ public final class TesseractCarver extends Spell {
             SpellHelper.applyStunEffects(caster);
         }
 
-        if (step == SURFACE_Y_B) {
+        if (step == LAUNCH_TICK) {
             pushMobs();
         }
 
@@ -416,7 +416,7 @@ public final class TesseractCarver extends Spell {
             pumpBuilds(step);
         }
         for (int segment = 0; segment < SEGMENT_COUNT; segment++) {
-            if (step == SURFACE_Y_C + segment * HEIGHT_STEP + 8) {
+            if (step == FIRST_RING_TICK + segment * RING_TICK_STEP + 8) {
                 pushMobsInCell(segment);
             }
         }
@@ -436,7 +436,7 @@ public final class TesseractCarver extends Spell {
         return super.isFinished() && (
                 (cellQueue.isEmpty() && pendingCells.isEmpty()
                         && queuedChunks.isEmpty() && pendingFutures.isEmpty())
-                        || getStep() > LAST_STEP + MAX_DISTANCE);
+                        || getStep() > LAST_STEP + OVERRUN_STEPS);
     }
 
     /**
