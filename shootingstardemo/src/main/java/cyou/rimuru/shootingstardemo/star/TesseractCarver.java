@@ -128,7 +128,7 @@ public final class TesseractCarver extends Spell {
     public static final int MAX_PLATFORMS = 48;
 
     /** Platforms recorded by the current throw. */
-    public static volatile int cellsPlanned;
+    public static volatile int platformsPlanned;
 
     /** Carve cell by cell off the server thread; {@code false} carves the real chunks. */
     private static final boolean FAST_ENABLED =
@@ -232,7 +232,7 @@ public final class TesseractCarver extends Spell {
         this.originZ = originFor(origin.field_1350, span);
 
         this.fastMode = FAST_ENABLED;
-        cellsPlanned = 0;
+        platformsPlanned = 0;
 
         this.floorY = floorFor(class_3532.method_15357(origin.field_1351), strength, world.method_31607());
 
@@ -1046,7 +1046,7 @@ public final class TesseractCarver extends Spell {
 
     /** Records the platforms' bottoms over the columns they cover. */
     private void recordFloors(List<int[]> platforms) {
-        cellsPlanned += platforms.size();
+        platformsPlanned += platforms.size();
         for (int[] pf : platforms) {
             for (int x = pf[3]; x < pf[3] + PLATFORM_SIZE; x++) {
                 for (int z = pf[5]; z < pf[5] + PLATFORM_SIZE; z++) {
