@@ -202,6 +202,6 @@ public final class ShootingStarDemoClient implements ClientModInitializer {
 
 		PowerLevel power = SkillSettings.getStats(skill);
 		ClientPlayNetworking.send(new CastPacket(SkillSet.getIndex(skill),
-				power.getValue(), power.getMaxValue(), power.getInitial()));
+				power.getValue(), power.getMaxDamage(), power.getSpeed()));
 	}
 }

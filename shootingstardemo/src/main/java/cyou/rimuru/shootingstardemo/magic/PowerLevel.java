@@ -2,9 +2,9 @@ package cyou.rimuru.shootingstardemo.magic;
 
 /**
  * A skill's power for one cast as an immutable snapshot: a value, a maximum
- * and an initial value.
+ * damage and a speed.
  */
-public record PowerLevel(float value, float maxValue, float initial) {
+public record PowerLevel(float value, float maxDamage, float speed) {
 
     /** Marks an unlimited maximum; also the last entry of {@link #LEVELS}. */
     public static final float UNLIMITED = Float.POSITIVE_INFINITY;
@@ -15,12 +15,12 @@ public record PowerLevel(float value, float maxValue, float initial) {
             UNLIMITED,
     };
 
-    /** Range that bounds the initial value: logarithmic, 0.3 to 3.0, fallback 1.0. */
+    /** Range that bounds the speed: logarithmic, 0.3 to 3.0, fallback 1.0. */
     public static final ValueRange DEFAULT_RANGE = new ValueRange(0.3f, 3.0f, 1.0f, true, 0.0f);
 
     /**
      * Default power for a skill: its range's fallback (1 without a range), an
-     * unlimited maximum and {@link #DEFAULT_RANGE}'s fallback as initial value.
+     * unlimited maximum damage and {@link #DEFAULT_RANGE}'s fallback as speed.
      */
     public static PowerLevel forSkill(Skill skill) {
         ValueRange range = skill.getPowerRange();
@@ -32,20 +32,20 @@ public record PowerLevel(float value, float maxValue, float initial) {
 
     /**
      * Bounds received values against the skill: value clamped to its range (1
-     * without a range), maximum at least the lowest level, initial clamped to
+     * without a range), maximum damage at least the lowest level, speed clamped to
      * {@link #DEFAULT_RANGE}.
      */
     public PowerLevel resolve(Skill skill) {
         ValueRange range = skill.getPowerRange();
         float resolvedValue = range == null ? 1f : range.clamp(value);
         // At least the lowest level; NaN also falls back to it.
-        float resolvedMax = maxValue >= LEVELS[0] ? maxValue : LEVELS[0];
-        return new PowerLevel(resolvedValue, resolvedMax, DEFAULT_RANGE.clamp(initial));
+        float resolvedMax = maxDamage >= LEVELS[0] ? maxDamage : LEVELS[0];
+        return new PowerLevel(resolvedValue, resolvedMax, DEFAULT_RANGE.clamp(speed));
     }
 
-    /** True when the maximum is {@link #UNLIMITED}. */
+    /** True when the maximum damage is {@link #UNLIMITED}. */
     public boolean isUnlimited() {
-        return maxValue == UNLIMITED;
+        return maxDamage == UNLIMITED;
     }
 
     /** Index of the level nearest to a value on a log scale. */
@@ -63,7 +63,7 @@ public record PowerLevel(float value, float maxValue, float initial) {
 
     //<editor-fold desc="Accessors">
     public float getValue() { return value; }
-    public float getMaxValue() { return maxValue; }
-    public float getInitial() { return initial; }
+    public float getMaxDamage() { return maxDamage; }
+    public float getSpeed() { return speed; }
     //</editor-fold>
 }

@@ -31,9 +31,9 @@ public final class SpellCaster {
      * Cast by flat skill index; does nothing for an unknown index. The power
      * values are bounded against the skill before casting.
      */
-    public static void castSkillAt(class_3222 caster, int slot, float value, float maxValue, float initial) {
+    public static void castSkillAt(class_3222 caster, int slot, float value, float maxDamage, float speed) {
         Skill skill = SkillSet.getSkill(slot);
-        if (skill != null) castSkill(caster, skill, new PowerLevel(value, maxValue, initial).resolve(skill));
+        if (skill != null) castSkill(caster, skill, new PowerLevel(value, maxDamage, speed).resolve(skill));
     }
 
     /** Casts with the skill's default power. */

@@ -64,7 +64,7 @@ public abstract class Spell {
             onStep(step);
             step++;
         }
-        accumulator += stats.getInitial();
+        accumulator += stats.getSpeed();
         return isFinished();
     }
 
@@ -92,7 +92,7 @@ public abstract class Spell {
                 getExtraData(),
                 (flagged ? 1 : 0) | (flagged && SpellHelper.isRuleEnabled(world) ? 4 : 0),
                 stats.getValue(),
-                stats.getInitial()
+                stats.getSpeed()
         );
     }
 
@@ -111,7 +111,7 @@ public abstract class Spell {
 
     /** Scales a tick count by the power level's step rate, to at least one step. */
     protected int toSteps(int levelOneTicks) {
-        return Math.max(1, Math.round(levelOneTicks / stats.getInitial()));
+        return Math.max(1, Math.round(levelOneTicks / stats.getSpeed()));
     }
 
     /**

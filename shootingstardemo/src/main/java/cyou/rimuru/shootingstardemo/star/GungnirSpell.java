@@ -453,7 +453,7 @@ public final class GungnirSpell extends Spell {
             if (!hurtEveryone && !(entity instanceof class_1309) || !SpellCasting.isSafeTarget(entity, caster)) {
                 continue;
             }
-            SpellCasting.sendHitEffect(world, entity, caster, stats.getMaxValue());
+            SpellCasting.sendHitEffect(world, entity, caster, stats.getMaxDamage());
         }
     }
 
@@ -476,7 +476,7 @@ public final class GungnirSpell extends Spell {
                 SpellHelper.damageWithSource(world, living, living == caster ? null : caster,
                     stats.isUnlimited() ? DamageTypes.SHOOTING_STAR
                         : DamageTypes.SHOOTING_STAR_HIT,
-                    Math.min((float) (4 + 26 * frontness * frontness), stats.getMaxValue()));
+                    Math.min((float) (4 + 26 * frontness * frontness), stats.getMaxDamage()));
             }
         }
     }

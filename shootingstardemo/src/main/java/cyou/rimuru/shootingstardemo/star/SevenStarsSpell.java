@@ -391,7 +391,7 @@ public final class SevenStarsSpell extends Spell {
     private void hurtEntity(class_1297 entity, boolean hurtEveryone) {
         if (!(hurtEveryone || entity instanceof class_1309)) return;
         if (!SpellCasting.isSafeTarget(entity, caster)) return;
-        SpellCasting.sendHitEffect(world, entity, caster, stats.getMaxValue());
+        SpellCasting.sendHitEffect(world, entity, caster, stats.getMaxDamage());
     }
 
     private void releaseTickets() {

@@ -127,7 +127,7 @@ public final class ShootingStarSpell extends Spell {
             if (!hurtEveryone && !(entity instanceof class_1309)) continue;
             if (!SpellCasting.isSafeTarget(entity, caster)) continue;
 
-            SpellCasting.sendHitEffect(world, entity, caster, stats.getMaxValue());
+            SpellCasting.sendHitEffect(world, entity, caster, stats.getMaxDamage());
         }
     }
 

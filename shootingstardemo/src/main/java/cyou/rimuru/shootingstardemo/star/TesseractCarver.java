@@ -1065,7 +1065,7 @@ public final class TesseractCarver extends Spell {
                 world.method_31600(),
                 cellZ0 + cellSize), e -> !(e instanceof class_1309))) {
             if (SpellCasting.isSafeTarget(target, caster)) {
-                SpellCasting.sendHitEffect(world, target, caster, stats.getMaxValue());
+                SpellCasting.sendHitEffect(world, target, caster, stats.getMaxDamage());
             }
         }
     }
@@ -1194,7 +1194,7 @@ public final class TesseractCarver extends Spell {
             if (gx < 0 || gz < 0 || gx >= STRIDE || gz >= STRIDE) continue;
             if (ringDistance(gx, gz) <= segment
                     && SpellCasting.isSafeTarget(target, caster)) {
-                SpellCasting.sendHitEffect(world, target, caster, stats.getMaxValue());
+                SpellCasting.sendHitEffect(world, target, caster, stats.getMaxDamage());
             }
         }
     }

@@ -120,8 +120,8 @@ public final class SkillSettings {
         var values = getValues(skill);
         float[] floats = values;
         floats[0] = defaults.getValue();
-        floats[1] = defaults.getMaxValue();
-        floats[2] = defaults.getInitial();
+        floats[1] = defaults.getMaxDamage();
+        floats[2] = defaults.getSpeed();
 
         dirty = true;
         saveIfDirty();
@@ -139,7 +139,7 @@ public final class SkillSettings {
         loadFile();
         return skillValues.computeIfAbsent(skill, s -> {
             PowerLevel defaults = PowerLevel.forSkill(s);
-            return new float[]{defaults.getValue(), defaults.getMaxValue(), defaults.getInitial()};
+            return new float[]{defaults.getValue(), defaults.getMaxDamage(), defaults.getSpeed()};
         });
     }
 
@@ -174,8 +174,8 @@ public final class SkillSettings {
 
                 PowerLevel defaults = PowerLevel.forSkill(skill);
                 float value = parseValue(properties.getProperty(settingsKey(skill) + "." + skill.getPowerName()), defaults.getValue());
-                float max = parseValue(properties.getProperty(settingsKey(skill) + ".damage"), defaults.getMaxValue());
-                float initial = parseValue(properties.getProperty(settingsKey(skill) + ".speed"), defaults.getInitial());
+                float max = parseValue(properties.getProperty(settingsKey(skill) + ".damage"), defaults.getMaxDamage());
+                float initial = parseValue(properties.getProperty(settingsKey(skill) + ".speed"), defaults.getSpeed());
                 skillValues.put(skill, new float[]{range.snap(value), PowerLevel.LEVELS[PowerLevel.levelIndexOf(max)], PowerLevel.DEFAULT_RANGE.snap(initial)});
             }
         }
