@@ -10,7 +10,7 @@ package cyou.rimuru.shootingstardemo.magic;
  *  changes.
  * ============================================================================
  */
-public record ValueRange(float min, float max, float fallback, boolean logarithmic, float initial) {
+public record ValueRange(float min, float max, float fallback, boolean logarithmic, float displayScale) {
 
     /** Logarithmic snapping: below this, values snap to 0.1; from it up, to 0.5. */
     private static final float SNAP_BREAKPOINT = 10f;

@@ -1370,7 +1370,7 @@ final class MagicMenuRenderer {
             float value = SkillSettings.getPower(skill);
             tip = class_2561.method_43469("gui.shooting_star_demo.tune." + skill.getId(),
                     formatValue(spec, value),
-                    String.format(Locale.ROOT, "%,d", Math.round(value * spec.initial())));
+                    String.format(Locale.ROOT, "%,d", Math.round(value * spec.displayScale())));
         } else {
             float value = SkillSettings.getDamage(skill);
             float maxHearts = value / 2f;
