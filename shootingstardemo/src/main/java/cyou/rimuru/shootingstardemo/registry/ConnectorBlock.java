@@ -12,7 +12,6 @@ import net.minecraft.class_2429;
 import net.minecraft.class_2680;
 import net.minecraft.class_2689;
 import net.minecraft.class_2746;
-import net.minecraft.class_2769;
 import net.minecraft.class_4538;
 import net.minecraft.class_4970;
 import net.minecraft.class_5819;
@@ -28,7 +27,7 @@ public class ConnectorBlock extends class_2248 {
     }
 
     protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) {
-        builder.method_11667((class_2769[]) class_2429.field_11329.values().toArray(new class_2746[0]));
+        builder.method_11667(class_2429.field_11329.values().toArray(new class_2746[0]));
     }
 
     public class_2680 method_9605(class_1750 ctx) {

@@ -327,7 +327,7 @@ public final class SevenStarsSpell extends Spell {
                 double len = Math.hypot(starCenters[p[1]][0] - starCenters[p[0]][0],
                         starCenters[p[1]][1] - starCenters[p[0]][1]);
                 lines[i].carveWithin(ticks >= LINE_WAVE_TICKS ? Double.MAX_VALUE
-                        : (len * 0.5 + lineHalfWidth) * (ticks + 1) / (double) LINE_WAVE_TICKS);
+                        : (len * 0.5 + lineHalfWidth) * (ticks + 1) / LINE_WAVE_TICKS);
             }
             // line hits every 2 ticks while it carves, plus 2 ticks
             if (step >= lineStartTick(i) && step <= lineStartTick(i) + LINE_WAVE_TICKS + 2

@@ -77,7 +77,7 @@ public final class ShootingStarSpell extends Spell {
         if (t < STRIKE_TICK) return 0;
         if (t < FADE_START_TICK) return power;
         return power * Math.pow(
-                1.0 - class_3532.method_15350((t - FADE_START_TICK) / (double) (END_TICK - FADE_START_TICK), 0.0, 1.0), 1.6);
+                1.0 - class_3532.method_15350((t - FADE_START_TICK) / (END_TICK - FADE_START_TICK), 0.0, 1.0), 1.6);
     }
 
     @Override public double getRadius() { return power + BASE_RADIUS * 2; }

@@ -1189,8 +1189,8 @@ public final class TesseractCarver extends Spell {
     /** Applies the hit effect to entities standing over cells whose ring is at most {@code segment}. */
     private void pushMobsInCell(int segment) {
         for (class_1297 target : world.method_8335((class_1297) null, mobArea())) {
-            int gx = class_3532.method_15357((target.method_23317() - originX) / (double) cellSize);
-            int gz = class_3532.method_15357((target.method_23321() - originZ) / (double) cellSize);
+            int gx = class_3532.method_15357((target.method_23317() - originX) / cellSize);
+            int gz = class_3532.method_15357((target.method_23321() - originZ) / cellSize);
             if (gx < 0 || gz < 0 || gx >= STRIDE || gz >= STRIDE) continue;
             if (ringDistance(gx, gz) <= segment
                     && SpellCasting.isSafeTarget(target, caster)) {
