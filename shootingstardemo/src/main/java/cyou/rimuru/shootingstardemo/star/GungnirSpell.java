@@ -403,7 +403,7 @@ public final class GungnirSpell extends Spell {
         if (tick == CAST_TICK) {
             star = StarCarver.create(world, target, radius + 12, this::heightAt, this::blockAt, null)
                 .setBatchFloors(this::fillHeights)
-                .withBatchSize(36)
+                .withBatchSize(CARVE_BATCH_SIZE)
                 .setName("Gungnir")
                 .withListener(new StarCarver.ChunkListener() {
                     @Override
@@ -422,7 +422,7 @@ public final class GungnirSpell extends Spell {
         }
         double gate = radiusAtTime(tick, radius);
         if (star != null && !star.isFinished()) {
-            star.prefetch(Math.max(0, Math.min(radiusAtTime(tick + 3, radius) - 10 * scale, radius + 12)));
+            star.prefetch(Math.max(0, Math.min(radiusAtTime(tick + PREFETCH_TICKS, radius) - 10 * scale, radius + 12)));
             star.carveWithin(Math.max(0, Math.min(gate - 10 * scale, radius + 12)));
         }
         if (tick >= CAST_TICK && tick <= CAST_TICK + 48
