@@ -76,7 +76,7 @@ public final class SpellCasting {
         ShootingStarRemover.damageOrRemove(world, entity, entity == caster ? null : caster, power);
     }
 
-    /** Moves {@code player} clear of {@code epicenter} when they stand within
+    /** Moves a creative or spectator {@code player} clear of {@code epicenter} when they stand within
      *  {@code power + 3} of it, searching out to a further 25 blocks. Returns
      *  {@code null} when no move was needed or the player was moved, otherwise
      *  the block under the player. */
