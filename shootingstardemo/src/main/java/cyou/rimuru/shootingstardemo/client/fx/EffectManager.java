@@ -68,7 +68,7 @@ public final class EffectManager {
 
 	public static void addEffect(TimedEffect effect) {
 		while (effects.size() >= MAX_EFFECTS) {
-			effects.removeFirst().onStart();
+			effects.removeFirst().onEnd();
 		}
 		effects.add(effect);
 	}
@@ -85,7 +85,7 @@ public final class EffectManager {
 			effect.advance(client, world);
 			if (effect.isExpired()) {
 				iterator.remove();
-				effect.onStart();
+				effect.onEnd();
 			}
 		}
 		popups.removeIf(text -> ++text.ticks[0] > 45);
@@ -102,7 +102,7 @@ public final class EffectManager {
 	public static void reset() {
 		CinematicController.clearTrack();
 		for (TimedEffect effect : List.copyOf(effects)) {
-			effect.onStart();
+			effect.onEnd();
 		}
 		effects.clear();
 		popups.clear();

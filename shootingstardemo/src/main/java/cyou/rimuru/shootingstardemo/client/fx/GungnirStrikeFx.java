@@ -205,7 +205,7 @@ public final class GungnirStrikeFx extends TimedEffect {
     }
 
     @Override
-    protected void onStart() {
+    protected void onEnd() {
         clearSounds();
     }
 

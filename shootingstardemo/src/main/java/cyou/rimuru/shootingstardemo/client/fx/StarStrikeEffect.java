@@ -276,7 +276,7 @@ public final class StarStrikeEffect extends TimedEffect {
 
     // region protected methods
     @Override
-    protected void onStart() {
+    protected void onEnd() {
         stopSounds();
     }
     // endregion

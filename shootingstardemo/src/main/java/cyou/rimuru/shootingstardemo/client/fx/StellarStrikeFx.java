@@ -175,7 +175,7 @@ public final class StellarStrikeFx extends TimedEffect {
 	}
 
 	@Override
-	protected void onStart() {
+	protected void onEnd() {
 		clearSounds();
 	}
 

@@ -267,7 +267,7 @@ public final class TesseractScene extends TimedEffect {
     }
 
     @Override
-    protected void onStart() {
+    protected void onEnd() {
         if (this.currentSound != null) {
             class_310.method_1551().method_1483().method_4870(this.currentSound);
             this.currentSound = null;

@@ -95,8 +95,8 @@ public abstract class TimedEffect {
         return this.source.getDuration();
     }
 
-    /** Hook for subclasses; does nothing by default. */
-    protected void onStart() {
+    /** Hook run once when the effect ends (expired, evicted or reset); does nothing by default. */
+    protected void onEnd() {
     }
 
     /** Where this effect points; the packet's destination by default. */
