@@ -44,7 +44,7 @@ public final class EffectManager {
 	private static class_243 cameraPos = class_243.field_1353;
 	private static float glow;
 	private static float lastGlow;
-	private static boolean soundsPlaying;
+	private static boolean soundsPaused;
 
 	private record FloatingText(String text, class_243 pos, int color, int[] ticks) {
 	}
@@ -90,11 +90,11 @@ public final class EffectManager {
 		}
 		popups.removeIf(text -> ++text.ticks[0] > 45);
 
-		boolean needSound = false;
+		boolean pauseSounds = false;
 		for (TimedEffect effect : effects) {
-			needSound |= effect.containsPoint(cameraPos);
+			pauseSounds |= effect.containsPoint(cameraPos);
 		}
-		setSoundsPlaying(needSound);
+		setSoundsPaused(pauseSounds);
 		glow = Math.max(0, glow - 0.035f);
 		ShootingStarHud.tick();
 	}
@@ -107,18 +107,18 @@ public final class EffectManager {
 		effects.clear();
 		popups.clear();
 		ImpactTracker.clear();
-		setSoundsPlaying(false);
+		setSoundsPaused(false);
 		glow = 0;
 		lastGlow = 0;
 	}
 
-	private static void setSoundsPlaying(boolean playing) {
-		if (playing == soundsPlaying) {
+	private static void setSoundsPaused(boolean paused) {
+		if (paused == soundsPaused) {
 			return;
 		}
-		soundsPlaying = playing;
+		soundsPaused = paused;
 		class_1144 sounds = class_310.method_1551().method_1483();
-		if (playing) {
+		if (paused) {
 			sounds.method_71939(new class_3419[]{class_3419.field_15248, class_3419.field_15250, class_3419.field_61058});
 		} else {
 			sounds.method_4880();
