@@ -38,8 +38,8 @@ public final class EffectManager {
 	private static final List<FloatingText> popups = new ArrayList<>();
 	private static final SpellEffectsRenderer renderer = new SpellEffectsRenderer();
 	private static final FlashState accumulator = new FlashState();
+	private static final Matrix4f modelView = new Matrix4f();
 	private static final Matrix4f projection = new Matrix4f();
-	private static final Matrix4f view = new Matrix4f();
 	private static final Matrix4f viewProjection = new Matrix4f();
 	private static class_243 cameraPos = class_243.field_1353;
 	private static float glow;
@@ -162,15 +162,15 @@ public final class EffectManager {
 		popups.add(new FloatingText(text, pos, color, new int[]{0}));
 	}
 
-	public static void setMatrices(Matrix4f newProjection, Matrix4f newView) {
+	public static void setMatrices(Matrix4f newModelView, Matrix4f newProjection) {
+		modelView.set(newModelView);
 		projection.set(newProjection);
-		view.set(newView);
 	}
 
 	public static void renderWorld(class_4184 camera, float tickDelta) {
 		class_310 client = class_310.method_1551();
 		cameraPos = camera.method_71156();
-		viewProjection.set(view).mul(projection);
+		viewProjection.set(projection).mul(modelView);
 
 		if (effects.isEmpty() && glow <= 0 && !CinematicController.isBlending()) {
 			lastGlow = 0;
@@ -193,7 +193,7 @@ public final class EffectManager {
 			return;
 		}
 		long dayTime = client.field_1687 == null ? 0L : client.field_1687.method_75260() % 24000L;
-		renderer.render(renderables, accumulator, view, projection, (dayTime + tickDelta) / 20.0f);
+		renderer.render(renderables, accumulator, projection, modelView, (dayTime + tickDelta) / 20.0f);
 	}
 
 	/**
