@@ -129,7 +129,7 @@ public final class EffectManager {
 	public static CasterPose findPose(int entityId, float tickDelta) {
 		for (int i = effects.size() - 1; i >= 0; i--) {
 			TimedEffect effect = effects.get(i);
-			if (effect.getSeedCount() == entityId) {
+			if (effect.getCasterId() == entityId) {
 				CasterPose pose = effect.sampleAt(tickDelta);
 				if (pose != null) {
 					return pose;
@@ -154,8 +154,8 @@ public final class EffectManager {
 	}
 
 	public static void addGlow(class_243 position, float amount, double maxRange) {
-		float distance = (float) class_3532.method_15350(1.0 - cameraPos.method_1022(position) / maxRange, 0, 1);
-		glow = Math.min(1.0f, glow + amount * distance);
+		float falloff = (float) class_3532.method_15350(1.0 - cameraPos.method_1022(position) / maxRange, 0, 1);
+		glow = Math.min(1.0f, glow + amount * falloff);
 	}
 
 	public static void addFloatingText(String text, class_243 pos, int color) {
@@ -200,21 +200,21 @@ public final class EffectManager {
 	 * 叠加过场的横滚，以及按光效强度的镜头抖动。
 	 */
 	public static void applyCameraShake(class_4587 matrices, float tickDelta) {
-		float drop = CinematicController.getScaledRoll();
-		if (Math.abs(drop) > 0.001f) {
-			matrices.method_22907(class_7833.field_40718.rotationDegrees(drop));
+		float cinematicRoll = CinematicController.getScaledRoll();
+		if (Math.abs(cinematicRoll) > 0.001f) {
+			matrices.method_22907(class_7833.field_40718.rotationDegrees(cinematicRoll));
 		}
 		float amount = glow * glow + lastGlow * 0.25f;
 		if (amount <= 0.0001f) {
 			return;
 		}
 		float t = (System.nanoTime() % 100_000_000_000L) / 1_000_000_000f;
-		float zRot = ((float) (Math.sin(t * 37.0) * 0.6 + Math.sin(t * 61.0) * 0.4)) * 2.6f * amount;
-		float yRot = ((float) (Math.sin(t * 43.0 + 1.3) * 0.6 + Math.sin(t * 71.0) * 0.4)) * 2.2f * amount;
-		float xRot = ((float) Math.sin(t * 29.0 + 0.7)) * 3.0f * amount;
-		matrices.method_22907(class_7833.field_40718.rotationDegrees(xRot));
-		matrices.method_22907(class_7833.field_40714.rotationDegrees(yRot));
-		matrices.method_22907(class_7833.field_40716.rotationDegrees(zRot));
+		float shakeYaw = ((float) (Math.sin(t * 37.0) * 0.6 + Math.sin(t * 61.0) * 0.4)) * 2.6f * amount;
+		float shakePitch = ((float) (Math.sin(t * 43.0 + 1.3) * 0.6 + Math.sin(t * 71.0) * 0.4)) * 2.2f * amount;
+		float shakeRoll = ((float) Math.sin(t * 29.0 + 0.7)) * 3.0f * amount;
+		matrices.method_22907(class_7833.field_40718.rotationDegrees(shakeRoll));
+		matrices.method_22907(class_7833.field_40714.rotationDegrees(shakePitch));
+		matrices.method_22907(class_7833.field_40716.rotationDegrees(shakeYaw));
 	}
 
 	public static void renderHud(class_332 context, float tickDelta) {
@@ -291,11 +291,11 @@ public final class EffectManager {
 		return cameraPos;
 	}
 
-	public static boolean hasTrail(String key) {
+	public static boolean warmUpShader(String key) {
 		return renderer.renderPass(key);
 	}
 
-	public static void clearTrails() {
+	public static void disposeRenderer() {
 		renderer.dispose();
 	}
 }

@@ -121,7 +121,7 @@ public abstract class TimedEffect {
     }
 
     /** Defaults to the packet's source id. */
-    public int getSeedCount() {
+    public int getCasterId() {
         return packet.getSourceId();
     }
 
@@ -287,8 +287,8 @@ public abstract class TimedEffect {
     }
 
     /** Dust particle options with the given colour and scale. */
-    protected static class_2390 newParticleSpec(int particleId, float meshScale) {
-        return new class_2390(particleId, meshScale);
+    protected static class_2390 newParticleSpec(int color, float scale) {
+        return new class_2390(color, scale);
     }
 
     /**

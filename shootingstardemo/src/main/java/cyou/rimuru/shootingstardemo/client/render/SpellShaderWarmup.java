@@ -61,7 +61,7 @@ public final class SpellShaderWarmup {
 		final long deadline = System.nanoTime();
 		do {
 			final long start = System.nanoTime();
-			if (!EffectManager.hasTrail(names.get(index))) {
+			if (!EffectManager.warmUpShader(names.get(index))) {
 				failedCount++;
 				failures.add(names.get(index));
 			}
