@@ -52,31 +52,31 @@ public final class StarStrikeEffect extends TimedEffect {
 
     // region private constants
     private static final int STAR_COLOR = 0xFF3348;
-    private static final String[] STAR_SOUND_NAMES = {"MilkyTop"};
+    private static final String[] BEAM_TEXTURE_NAMES = {"MilkyTop"};
     // endregion
 
     // region package-private constants
-    static final int STAGE_5 = 5;
-    static final int STAGE_7 = 7;
+    static final int SPAWN_DELAY_TICK = 5;
+    static final int WARNING_TICK = 7;
     /**
      * Lock: sparks rise from the impact point.
      */
-    static final int STAGE_9 = 9;
-    static final int STAGE_314 = 314;
+    static final int CHARGE_START_TICK = 9;
+    static final int FLASH_TICK = 314;
     /**
      * Impact.
      */
-    static final int STAGE_352 = 352;
+    static final int IMPACT_TICK = 352;
     /**
      * The collapse sound starts here.
      */
-    static final int STAGE_462 = 462;
+    static final int BEAM_TICK = 462;
     /**
      * Ash phase begins.
      */
-    static final int STAGE_486 = 486;
-    static final int STAGE_29 = 29;
-    static final int STAGE_462_ALT = 462;
+    static final int AFTERMATH_TICK = 486;
+    static final int RISE_START_TICK = 29;
+    static final int FINAL_BEAM_TICK = 462;
     // endregion
 
     // region fields
@@ -99,7 +99,7 @@ public final class StarStrikeEffect extends TimedEffect {
     private FadingSoundInstance lastSound;
     // endregion
 
-    private static final int BEAM_SOUND_TYPE = 3;
+    private static final int LOOP_FADE_TICKS = 3;
     private boolean wasCinematicActive;
 
     StarStrikeEffect(SpellEffectPacket data) {
@@ -180,7 +180,7 @@ public final class StarStrikeEffect extends TimedEffect {
                 tickDelta);
     }
 
-    private class_1113 playSoundAt(class_3414 sound, class_243 pos, float pitch,
+    private class_1113 playSoundAt(class_3414 sound, class_243 pos, float volume,
             boolean cinematic) {
         BeamSound soundInstance;
         if (cinematic) {
@@ -188,7 +188,7 @@ public final class StarStrikeEffect extends TimedEffect {
                     this.speed,
                     sound.comp_3319(),
                     class_3419.field_15248,
-                    Math.min(1.0f, pitch),
+                    Math.min(1.0f, volume),
                     1.0f,
                     class_1113.method_43221(),
                     false,
@@ -205,7 +205,7 @@ public final class StarStrikeEffect extends TimedEffect {
                     this.speed,
                     sound.comp_3319(),
                     class_3419.field_15248,
-                    pitch * 16.0f,
+                    volume * 16.0f,
                     1.0f,
                     class_1113.method_43221(),
                     false,
@@ -233,7 +233,7 @@ public final class StarStrikeEffect extends TimedEffect {
                         speed,
                         sound.comp_3319(),
                         1.0f,
-                        hasLastSound ? 3 : 0,
+                        hasLastSound ? LOOP_FADE_TICKS : 0,
                         class_1113.class_1114.field_5478,
                         0.0,
                         0.0,
@@ -243,14 +243,14 @@ public final class StarStrikeEffect extends TimedEffect {
                         speed,
                         sound.comp_3319(),
                         1.0f,
-                        hasLastSound ? 3 : 0,
+                        hasLastSound ? LOOP_FADE_TICKS : 0,
                         class_1113.class_1114.field_5476,
                         pos.field_1352,
                         pos.field_1351,
                         pos.field_1350,
                         false);
         if (lastSound != null) {
-            lastSound.fadeOut(3); // આગલો લૂપ 3 ટિક્સમાં ઝાંખો
+            lastSound.fadeOut(LOOP_FADE_TICKS); // આગલો લૂપ 3 ટિક્સમાં ઝાંખો
         }
 
         if (addToActiveSounds) {
@@ -295,7 +295,7 @@ public final class StarStrikeEffect extends TimedEffect {
             int tick) {
         boolean cinematicActive = isCinematicActive();
         wasCinematicActive |= cinematicActive;
-        if (wasCinematicActive && !cinematicActive && !activeSounds.isEmpty() && tick < STAGE_352) {
+        if (wasCinematicActive && !cinematicActive && !activeSounds.isEmpty() && tick < IMPACT_TICK) {
             stopSounds();
         }
 
@@ -310,10 +310,10 @@ public final class StarStrikeEffect extends TimedEffect {
 
             playLoop(ModSounds.STAR_RG_ARM, anchor, cinematicActive);
         }
-        if (tick == STAGE_7) {
+        if (tick == WARNING_TICK) {
             playLoop(ModSounds.STAR_RG_PRESS, anchor, cinematicActive);
         }
-        if (tick == STAGE_9) {
+        if (tick == CHARGE_START_TICK) {
             playLoop(ModSounds.STAR_LOCK, cinematicActive ? worldDestination : ringCamera,
                     cinematicActive);
             for (int i = 0; i < 40; i++) {
@@ -329,18 +329,18 @@ public final class StarStrikeEffect extends TimedEffect {
 
         // --- Shine and launch ---------------------------------------------
         // Without the cinematic, a local countdown sound plays instead.
-        if (tick == STAGE_29 && !cinematicActive) {
+        if (tick == RISE_START_TICK && !cinematicActive) {
             playSoundAt(ModSounds.STAR_COUNTDOWN, ringCamera, 1.0f, false);
         }
         if (cinematicActive) {
-            if (tick == STAGE_314 - 270) {
+            if (tick == FLASH_TICK - 270) {
                 playLoop(ModSounds.STAR_ASCENT, worldDestination, true);
 
             }
-            if (tick == STAGE_314 - 76) {
+            if (tick == FLASH_TICK - 76) {
                 playLoop(ModSounds.STAR_GUN, worldDestination, true);
             }
-            if (tick == STAGE_314) {
+            if (tick == FLASH_TICK) {
                 playLoop(ModSounds.STAR_FIRE, worldDestination, true);
 
             }
@@ -348,7 +348,7 @@ public final class StarStrikeEffect extends TimedEffect {
         }
 
         // --- Ray phase ------------------------------------------------------
-        if (tick >= STAGE_9 && tick < STAGE_352) {
+        if (tick >= CHARGE_START_TICK && tick < IMPACT_TICK) {
             // Sparks rising from the lock point the whole time.
             for (int i = 0; i < 3; i++) {
                 addParticle(
@@ -367,7 +367,7 @@ public final class StarStrikeEffect extends TimedEffect {
 
             // In the last 40 ticks before impact, a growing glow builds over the zone.
             if (tick > 312) {
-                float intensity = (tick - STAGE_352 + 40) / 40f;
+                float intensity = (tick - IMPACT_TICK + 40) / 40f;
                 int sparkCount = (int) (30.0f * intensity * intensity);
                 for (int i = 0; i < sparkCount; i++) {
                     double theta = random.method_43058() * Math.PI * 2;
@@ -391,26 +391,26 @@ public final class StarStrikeEffect extends TimedEffect {
         }
 
         // --- Impact and vaporization --------------------------------------
-        if (tick == STAGE_352) {
+        if (tick == IMPACT_TICK) {
             stopSounds();
             playSoundAt(ModSounds.STAR_IMPACT, ringCamera, 1.0f, cinematicActive);
             playLoop(ModSounds.STAR_BEAM, ringCamera, cinematicActive);
             EffectManager.addGlow(ringCamera, 1.0f, 700.0);
         }
-        if (tick >= STAGE_352 && tick < STAGE_486) {
+        if (tick >= IMPACT_TICK && tick < AFTERMATH_TICK) {
             spawnParticles(world, tick);
         }
         // --- Cinematic vaporization bridge -------------------------------
-        if (tick == STAGE_462) {
+        if (tick == BEAM_TICK) {
             playSound(ModSounds.STAR_RG_COLLAPSE, ringCamera, cinematicActive, false);
         }
         if (tick == 490) {
             playSound(ModSounds.STAR_RG_AFTER, ringCamera, cinematicActive, false);
         }
         // --- Decay ----------------------------------------------------------
-        if (tick >= STAGE_486 && tick < 1286) {
+        if (tick >= AFTERMATH_TICK && tick < 1286) {
             // Ash rises just outside the ring and thins out over 800 ticks.
-            float decay = 1.0f - (tick - STAGE_486) / 800f;
+            float decay = 1.0f - (tick - AFTERMATH_TICK) / 800f;
             int ashBurst = (int) (24 * decay) + 1;
             for (int i = 0; i < ashBurst; i++) {
                 double theta = random.method_43058() * Math.PI * 2;
@@ -447,8 +447,8 @@ public final class StarStrikeEffect extends TimedEffect {
         double falloffRadius = ShootingStarSpell.falloff(tick, radius);
 
         // 500 particles on the impact tick, 50 per tick afterwards.
-        int debrisPulse = tick - STAGE_352;
-        int burst = debrisPulse == 0 ? 500 : 50;
+        int sinceImpact = tick - IMPACT_TICK;
+        int burst = sinceImpact == 0 ? 500 : 50;
         for (int i = 0; i < burst; i++) {
             double theta = random.method_43058() * Math.PI * 2;
             // Scatter slightly around the edge.
@@ -481,7 +481,7 @@ public final class StarStrikeEffect extends TimedEffect {
                     0.4 + random.method_43058() * 0.8,
                     Math.sin(theta) * 0.2);
         }
-        if (debrisPulse == 0) {
+        if (sinceImpact == 0) {
             for (int i = 0; i < 400; i++) {
                 double theta = random.method_43058() * Math.PI * 2;
                 double distance = radius + random.method_43058() * 12.0;
@@ -516,15 +516,15 @@ public final class StarStrikeEffect extends TimedEffect {
         float lightFade = cinematicActive
                 ? SkyMath.lightFade(cinematicProgressPct) * casterFade
                 : 0;
-        boolean starGunUT2Stage = cinematicActive
+        boolean cruiseStage = cinematicActive
                 && SkyMath.inCruiseRange(cinematicProgressPct);
-        if (!starGunUT2Stage && lightFade < 0.999f) {
+        if (!cruiseStage && lightFade < 0.999f) {
             addBeamRenderer(c, out, tick);
         }
-        if (starGunUT2Stage) {
+        if (cruiseStage) {
             float unitFraction = this.unitFraction;
             out.add(new EffectPass("star_gun", uniforms -> {
-                for (String textureSlot : STAR_SOUND_NAMES) {
+                for (String textureSlot : BEAM_TEXTURE_NAMES) {
                     uniforms.setUniformString(
                             textureSlot,
                             SkyMath.LAYER_TEXTURES.get(textureSlot));
@@ -583,19 +583,19 @@ public final class StarStrikeEffect extends TimedEffect {
         if (tick < 8.0f || tick > 1386)
             return;
         class_638 world = c.client().field_1687;
-        float lightRadius = smoothstepBand(tick, STAGE_9, STAGE_9 + 1.5f, STAGE_352, STAGE_352 + 1.0f);
-        float radiusLight = tick < STAGE_352 ? smoothstep((tick - 308f) / 44f) : 0f;
-        float vaporizeIntensity = smoothstepBand(tick, STAGE_7 + 8f, STAGE_7 + 32f, STAGE_352 - 1f, STAGE_352 + 1f);
-        float vaporizeAway = smoothstepBand(tick, STAGE_352, STAGE_352 + 0.5f, STAGE_486 - 1f, STAGE_486 + 1f);
+        float lightRadius = smoothstepBand(tick, CHARGE_START_TICK, CHARGE_START_TICK + 1.5f, IMPACT_TICK, IMPACT_TICK + 1.0f);
+        float radiusLight = tick < IMPACT_TICK ? smoothstep((tick - 308f) / 44f) : 0f;
+        float vaporizeIntensity = smoothstepBand(tick, WARNING_TICK + 8f, WARNING_TICK + 32f, IMPACT_TICK - 1f, IMPACT_TICK + 1f);
+        float vaporizeAway = smoothstepBand(tick, IMPACT_TICK, IMPACT_TICK + 0.5f, AFTERMATH_TICK - 1f, AFTERMATH_TICK + 1f);
         // Seconds since impact, or -1 before it.
-        float elapsed = tick >= STAGE_352 ? (tick - STAGE_352) / 20f : -1f;
+        float elapsed = tick >= IMPACT_TICK ? (tick - IMPACT_TICK) / 20f : -1f;
         // Transition between falling and glowing.
-        float fallingInProgress = class_3532.method_15363((tick - STAGE_462) / 24f, 0.0f, 1.0f);
+        float fallingInProgress = class_3532.method_15363((tick - BEAM_TICK) / 24f, 0.0f, 1.0f);
         // Fade Time
-        float fadeTime = tick < STAGE_486 - 12 ? 0f
-                : smoothstep((tick - STAGE_486 + 12f) / 12f)
-                        * (float) Math.exp(-Math.max(0f, tick - STAGE_486) / 420f);
-        float flareHalo = smoothstepBand(tick, STAGE_9, STAGE_9 + 12f, STAGE_352 - 20f, STAGE_352);
+        float fadeTime = tick < AFTERMATH_TICK - 12 ? 0f
+                : smoothstep((tick - AFTERMATH_TICK + 12f) / 12f)
+                        * (float) Math.exp(-Math.max(0f, tick - AFTERMATH_TICK) / 420f);
+        float flareHalo = smoothstepBand(tick, CHARGE_START_TICK, CHARGE_START_TICK + 12f, IMPACT_TICK - 20f, IMPACT_TICK);
         float currentRad = (float) heightCurve(tick);
         // Fade out old effects.
         float legacyFade = smoothstepBand(tick, 470f, 486f, 1386f - 40f, 1386f);
@@ -658,15 +658,15 @@ public final class StarStrikeEffect extends TimedEffect {
                 1.0 - c.camera().method_1022(projectToRing(c.camera())) / 900.0, 0.15, 1.0);
 
         // Build-up over the last 44 ticks before impact.
-        if (tick > STAGE_352 - 44 && tick < STAGE_352) {
-            float ramp = smoothstep((tick - STAGE_352 + 44f) / 44f);
+        if (tick > IMPACT_TICK - 44 && tick < IMPACT_TICK) {
+            float ramp = smoothstep((tick - IMPACT_TICK + 44f) / 44f);
             s.applyVignette(0x3A0006, ramp * 0.4f * fadeMax);
             s.shake = Math.max(s.shake, ramp * ramp * 0.35f * fadeMax);
             s.aberration = Math.max(s.aberration, ramp * ramp * 0.3f * fadeMax);
         }
         // Impact burst from above the zone.
-        float local = (tick - STAGE_352) / 20f;
-        if (local >= 0f && tick < STAGE_486 + 20) {
+        float local = (tick - IMPACT_TICK) / 20f;
+        if (local >= 0f && tick < AFTERMATH_TICK + 20) {
             applyIndexedRing(
                     s,
                     local,
@@ -768,21 +768,21 @@ public final class StarStrikeEffect extends TimedEffect {
             }
         }
         // Scale the caster in at the start and out at the end.
-        float keyperScale = smoothstepBand(tick, 0f, 3f, 512f, 520f);
-        return CasterPose.of(pitch, -0.12f, 0f).withScale(keyperScale);
+        float casterScale = smoothstepBand(tick, 0f, 3f, 512f, 520f);
+        return CasterPose.of(pitch, -0.12f, 0f).withScale(casterScale);
     }
 
     @Override
     boolean containsPoint(class_243 point) {
         // Only between impact and collapse, and only near the strike zone.
-        return tick > STAGE_352 && tick < STAGE_462 && point.method_1022(projectToRing(point)) < 1600.0;
+        return tick > IMPACT_TICK && tick < BEAM_TICK && point.method_1022(projectToRing(point)) < 1600.0;
     }
 
     @Override
     public void renderOverlay(class_332 ctx, RenderContext frame) {
         float tick = timeOf(frame);
         class_310 client = frame.client();
-        if (client.field_1724 == null || tick < STAGE_9 || tick >= STAGE_352)
+        if (client.field_1724 == null || tick < CHARGE_START_TICK || tick >= IMPACT_TICK)
             return;
         class_243 me = client.field_1724.method_73189();
         double horizontalDistance = Math.hypot(me.field_1352 - worldDestination.field_1352, me.field_1350 - worldDestination.field_1350);
@@ -790,7 +790,7 @@ public final class StarStrikeEffect extends TimedEffect {
             return;
         class_327 font = client.field_1772;
         int w = GuiScale.scaledWidth(ctx);
-        int colorIntensity = (int) (255
+        int alpha = (int) (255
                 * (0.55f + 0.45f * (1f - (float) heightCurve(tick) % 1f)));
         String status = horizontalDistance < radius
                 ? "INSIDE THE STRIKE ZONE"
@@ -798,14 +798,14 @@ public final class StarStrikeEffect extends TimedEffect {
         String timer = String.format(
                 Locale.ROOT,
                 "T-%05.2f",
-                Math.max(0f, (STAGE_352 - tick) / 20f / this.speed));
+                Math.max(0f, (IMPACT_TICK - tick) / 20f / this.speed));
         ShootingStarHud3.drawBracketedText(
                 ctx,
                 font,
                 status,
                 w / 2,
                 26,
-                (colorIntensity << 24) | 0xFF3348,
+                (alpha << 24) | 0xFF3348,
                 1.5f);
         ShootingStarHud3.drawTextCentered(ctx, font, timer, w / 2, 44, -1, 1.25f);
     }
