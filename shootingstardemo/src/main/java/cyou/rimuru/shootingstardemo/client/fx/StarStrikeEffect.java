@@ -522,7 +522,6 @@ public final class StarStrikeEffect extends TimedEffect {
             addBeamRenderer(c, out, tick);
         }
         if (cruiseStage) {
-            float unitFraction = this.unitFraction;
             out.add(new EffectPass("star_gun", uniforms -> {
                 for (String textureSlot : BEAM_TEXTURE_NAMES) {
                     uniforms.setUniformString(
@@ -540,7 +539,6 @@ public final class StarStrikeEffect extends TimedEffect {
                         uniformWriter(uniforms));
             }));
         } else if (lightFade > 1e-3f) {
-            float unitFraction = this.unitFraction;
             out.add(new EffectPass(
                     "star_space",
                     uniforms -> {
@@ -604,7 +602,6 @@ public final class StarStrikeEffect extends TimedEffect {
         class_243 rel = c.toCameraRelative(worldDestination);
         float bedY = (float) ((world == null ? -64 : world.method_31607()) - c.camera().field_1351);
         float seconds = tick / 20f;
-        float unitFraction = this.unitFraction;
         out.add(new EffectPass("star_beam", uniforms -> {
             uniforms.setUniformVec3("Target", rel);
             uniforms.setUniform4f("P0", falloffRadius, seconds, unitFraction, lightRadius);
