@@ -50,7 +50,7 @@ public final class GungnirStrikeFx extends TimedEffect {
     /** Length of the fade right before the impact. */
     static final int FADE_TICKS = 22;
     /** Tick of the late hum sound. */
-    static final int END_TICK = 372;
+    static final int HUM_TICK = 372;
 
     private static final int CORE_RED = 0xFF5A1F;
     private static final int CORE_ORANGE = 0xFFA060;
@@ -100,8 +100,8 @@ public final class GungnirStrikeFx extends TimedEffect {
     }
 
     /** Radius of the expanding ground ring at the given tick. */
-    double scaleToRange(double v) {
-        return GungnirSpell.radiusAtTime(v, range);
+    double ringRadiusAt(double tick) {
+        return GungnirSpell.radiusAtTime(tick, range);
     }
 
     /** Creates the effect and starts the owner's cinematic or the viewer HUD. */
@@ -157,12 +157,12 @@ public final class GungnirStrikeFx extends TimedEffect {
     }
 
     /** Tick at which the boom reaches a viewer at the given horizontal distance. */
-    double scaleToCore(double v) {
+    double boomTickAt(double distance) {
         double flight = range * 1.3;
-        if (v <= flight) {
-            return GungnirSpell.timeForRadius(v, range);
+        if (distance <= flight) {
+            return GungnirSpell.timeForRadius(distance, range);
         }
-        return GungnirSpell.timeForRadius(flight, range) + (v - flight) / 17.0;
+        return GungnirSpell.timeForRadius(flight, range) + (distance - flight) / 17.0;
     }
 
     // Sound helpers
@@ -326,9 +326,9 @@ public final class GungnirStrikeFx extends TimedEffect {
                 double ang = random.method_43058() * Math.PI * 2.0;
                 double speed = 1.0 + random.method_43058() * 4.0;
                 double h = 0.5 + random.method_43058() * 2.0;
-                int y = i % 3 == 0 ? 0xFFF0E0 : (i % 3 == 1 ? CORE_ORANGE : CORE_RED);
+                int color = i % 3 == 0 ? 0xFFF0E0 : (i % 3 == 1 ? CORE_ORANGE : CORE_RED);
                 float size = 2.0F + random.method_43057() * 2.0F;
-                addParticle(level, newParticleSpec(y, size), 
+                addParticle(level, newParticleSpec(color, size), 
                     worldDestination.method_1031(scaledRandom(3.0), random.method_43058() * 8.0, scaledRandom(3.0)),
                     Math.cos(ang) * h, speed, Math.sin(ang) * h);
             }
@@ -340,8 +340,8 @@ public final class GungnirStrikeFx extends TimedEffect {
         }
 
         // The boom reaches the camera after a distance-based delay.
-        double doomR = peak ? 341.0 : scaleToCore(camDist);
-        if (strikeTick < 0 && tick >= STRIKE_TICK && tick >= doomR && camDist < 4000.0) {
+        double boomTick = peak ? 341.0 : boomTickAt(camDist);
+        if (strikeTick < 0 && tick >= STRIKE_TICK && tick >= boomTick && camDist < 4000.0) {
             strikeTick = tick;
             float volume = (float) class_3532.method_15350(1.3 - camDist / 1600.0, 0.35, 1.0);
             playGlobalSound(ModSounds.GUNGNIR_BOOM,
@@ -355,7 +355,7 @@ public final class GungnirStrikeFx extends TimedEffect {
         }
 
         // Late hum.
-        if (tick == END_TICK) {
+        if (tick == HUM_TICK) {
             // Camera height, at most 300 blocks above the target
             double flightY = Math.min(Math.max(cam.field_1351, worldDestination.field_1351), worldDestination.field_1351 + 300.0);
             class_243 loc = new class_243(worldDestination.field_1352, flightY, worldDestination.field_1350);
@@ -376,7 +376,7 @@ public final class GungnirStrikeFx extends TimedEffect {
 
     /** Sparks and block debris along the expanding ground ring, denser towards the camera. */
     private void spawnSparks(class_638 level, int tick) {
-        double sparkReach = scaleToRange(tick);
+        double sparkReach = ringRadiusAt(tick);
         if (sparkReach > range * 1.4) {
             return;
         }
@@ -495,7 +495,7 @@ public final class GungnirStrikeFx extends TimedEffect {
         float astro = time >= 300.0F && time < STRIKE_TICK
                 ? (time - 300.0F) / FADE_TICKS : 0.0F;
         float burst = time >= STRIKE_TICK ? (time - STRIKE_TICK) / 20.0F : -1.0F;
-        float coreRadius = (float) scaleToRange(time);
+        float ringRadius = (float) ringRadiusAt(time);
         float delivery = smoothstepBand(time, STRIKE_TICK + 1.0F, STRIKE_TICK + 6.0F,
                 STRIKE_TICK + 200.0F, 642.0F);
         float window = smoothstepBand(time, IGNITE_TICK, IGNITE_TICK + 12.0F,
@@ -523,18 +523,18 @@ public final class GungnirStrikeFx extends TimedEffect {
         double cameraY = ctx.camera().field_1351;
         float topY = (float) ((world == null ? 320 : world.method_31600()) - cameraY);
         int floorY = world == null ? -64 : world.method_31607();
-        float targetX = (float) (GungnirSpell.boundaryFor(floorY, worldDestination.field_1351) - cameraY);
-        float floorX = (float) (floorY + 2 - cameraY);
+        float boundaryRelY = (float) (GungnirSpell.boundaryFor(floorY, worldDestination.field_1351) - cameraY);
+        float floorRelY = (float) (floorY + 2 - cameraY);
         float cameraTime = time / 20.0f;
         float speed = this.unitFraction;
         out.add(new EffectPass("gungnir_world", u -> {
             u.setUniformVec3("Target", view);
             u.setUniform4f("P0", cameraTime, speed, fall, astro);
-            u.setUniform4f("P1", burst, coreRadius, range, delivery);
+            u.setUniform4f("P1", burst, ringRadius, range, delivery);
             u.setUniform4f("P2", window, carry,
                     (float) view.field_1351, shock);
-            u.setUniform4f("P3", settle, dust, targetX, wake);
-            u.setUniform4f("P4", topY, floorX, (float) getCoreRadius(), 1.0f);
+            u.setUniform4f("P3", settle, dust, boundaryRelY, wake);
+            u.setUniform4f("P4", topY, floorRelY, (float) getCoreRadius(), 1.0f);
             u.setUniform4f("P5", lift, shell, floor, (float) scale);
         }));
     }
@@ -658,8 +658,8 @@ public final class GungnirStrikeFx extends TimedEffect {
                 flash.zoomBlur = Math.max(flash.zoomBlur, 0.55F * spin * spin);
             }
             for (int i = 1; i < 7; i++) {
-                float altitude = (float) ShootingStarSky.timeOfTurn(i);
-                float luminous = smoothstepBand(progress, altitude - 0.5F, altitude, altitude + 0.5F, altitude + 3.0F);
+                float turnTime = (float) ShootingStarSky.timeOfTurn(i);
+                float luminous = smoothstepBand(progress, turnTime - 0.5F, turnTime, turnTime + 0.5F, turnTime + 3.0F);
                 flash.shake = Math.max(flash.shake, luminous * (0.3F + 0.1F * i));
                 flash.aberration = Math.max(flash.aberration, luminous * 0.8F);
                 flash.applyTint(0xFFD8B0, luminous * 0.15F * i / 6.0F);
@@ -696,8 +696,8 @@ public final class GungnirStrikeFx extends TimedEffect {
 
     /** Camera pose: pitch eased between keyframes, faded in and out at the ends. */
     @Override
-    CasterPose sampleAt(float progress) {
-        float t = timeAt(progress);
+    CasterPose sampleAt(float tickDelta) {
+        float t = timeAt(tickDelta);
         float[][] keys = {
             {0, -0.35f}, {4, -1.4f}, {9, -1.4f}, {16, -2.6f}, {60, -2.6f},
             {80, -1.3f}, {402, -1.3f}, {432, -0.35f},
@@ -710,8 +710,8 @@ public final class GungnirStrikeFx extends TimedEffect {
                 break;
             }
         }
-        float mechBudget = smoothstepBand(t, 0.0F, 3.0F, 428.0F, 436.0F);
-        return CasterPose.of(pitch, -0.12f, 0.0f).withScale(mechBudget);
+        float casterScale = smoothstepBand(t, 0.0F, 3.0F, 428.0F, 436.0F);
+        return CasterPose.of(pitch, -0.12f, 0.0f).withScale(casterScale);
     }
 
     /** Whether a point is within 2000 blocks while waiting for the boom (ticks 290-521). */

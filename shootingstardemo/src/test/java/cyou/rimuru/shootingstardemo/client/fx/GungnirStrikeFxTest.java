@@ -117,7 +117,7 @@ class GungnirStrikeFxTest {
         // The client's ring and the server's carving at the same tick (as GungnirSpellTest reads the server's).
         runTo(fx, 344, t -> {
             assertEquals(345, t);
-            double ring = fx.scaleToRange(t);
+            double ring = fx.ringRadiusAt(t);
             assertEquals(GungnirSpell.radiusAtTime(345, 10), ring, 1e-9);
             int reach = (int) (ring - 10 * fx.scale);
             class_243 at = fx.getTarget();
