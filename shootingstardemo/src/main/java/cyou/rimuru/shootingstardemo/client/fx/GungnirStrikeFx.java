@@ -304,7 +304,7 @@ public final class GungnirStrikeFx extends TimedEffect {
         }
         // Dust over the strike zone, thickening towards impact.
         if (tick > 282 && tick < STRIKE_TICK) {
-            float t = (float) (tick - STRIKE_TICK + 40) / 40.0F;  // 0→1
+            float t = (tick - STRIKE_TICK + 40) / 40.0F;  // 0→1
             int count = (int) (26.0F * t * t);  // ease-in
             for (int i = 0; i < count; i++) {
                 double ang = random.method_43058() * Math.PI * 2.0;
@@ -405,7 +405,7 @@ public final class GungnirStrikeFx extends TimedEffect {
 
     /** Falling embers, rising smoke and sparks at the core after impact. */
     private void spawnDebris(class_638 level, int tick) {
-        float fade = 1.0F - (float) (tick - STRIKE_TICK) / 800.0F;
+        float fade = 1.0F - (tick - STRIKE_TICK) / 800.0F;
         // Falling embers for the first 120 ticks after impact.
         int swarm = (tick < STRIKE_TICK + 120) ? (int) (60.0F * fade) : 0;
         for (int i = 0; i < swarm; i++) {
@@ -458,16 +458,15 @@ public final class GungnirStrikeFx extends TimedEffect {
 
         // Space scene and mech each get their own program.
         if (fraction > 0.001F) {
-            final float speed = this.unitFraction;
             out.add(new EffectPass("gungnir_space",
                     u -> {
                         ShootingStarSky.TEXTURE_MAP.forEach(u::setUniformString);
-                        ShootingStarSky.publishFrame(progress, fraction, speed,
+                        ShootingStarSky.publishFrame(progress, fraction, unitFraction,
                                 uniformWriter(u));
                     }));
             if (ShootingStarSky.isInSparkWindow(progress)) {
                 out.add(new EffectPass("gungnir_mech",
-                        u -> ShootingStarSky.publishScene(progress, speed, uniformWriter(u))));
+                        u -> ShootingStarSky.publishScene(progress, unitFraction, uniformWriter(u))));
             }
         }
     }
@@ -526,10 +525,9 @@ public final class GungnirStrikeFx extends TimedEffect {
         float boundaryRelY = (float) (GungnirSpell.boundaryFor(floorY, worldDestination.field_1351) - cameraY);
         float floorRelY = (float) (floorY + 2 - cameraY);
         float cameraTime = time / 20.0f;
-        float speed = this.unitFraction;
         out.add(new EffectPass("gungnir_world", u -> {
             u.setUniformVec3("Target", view);
-            u.setUniform4f("P0", cameraTime, speed, fall, astro);
+            u.setUniform4f("P0", cameraTime, unitFraction, fall, astro);
             u.setUniform4f("P1", burst, ringRadius, range, delivery);
             u.setUniform4f("P2", window, carry,
                     (float) view.field_1351, shock);
@@ -737,21 +735,20 @@ public final class GungnirStrikeFx extends TimedEffect {
             return;
         }
         class_327 font = client.field_1772;
-        int shift = 0;
         int sw = GuiScale.scaledWidth(g);
         if (t >= PEAK_TICK) {
             // Blinking "brace" warning
             boolean bright = ((int) (t / 2.0f)) % 2 == 0;
             int c = (bright ? 0xFF : 0x78) << 24 | 0xFF5A1F;
-            ShootingStarHud3.drawBracketedText(g, font, "BRACE", sw / 2, 26 + shift, c, 1.5f);
+            ShootingStarHud3.drawBracketedText(g, font, "BRACE", sw / 2, 26, c, 1.5f);
         } else {
             // Warning text pulsing with the rise curve, plus the countdown.
             int a = (int) (255 * (0.55f + 0.45f * (1.0f - (float) riseCurve(t) % 1.0f)));
             String msg = dist < range ? "INSIDE THE STRIKE ZONE" : "KINETIC STRIKE INBOUND";
             String clock = String.format(Locale.ROOT, "T-%05.2f",
                     Math.max(0.0f, (STRIKE_TICK - t) / 20.0f / this.speed));
-            ShootingStarHud3.drawBracketedText(g, font, msg, sw / 2, 26 + shift, (a << 24) | 0xFF5A1F, 1.5f);
-            ShootingStarHud3.drawTextCentered(g, font, clock, sw / 2, 44 + shift, -1, 1.25f);
+            ShootingStarHud3.drawBracketedText(g, font, msg, sw / 2, 26, (a << 24) | 0xFF5A1F, 1.5f);
+            ShootingStarHud3.drawTextCentered(g, font, clock, sw / 2, 44, -1, 1.25f);
         }
     }
 
