@@ -225,11 +225,11 @@ final class ShootingStarOverlay {
     // sky labels, range readout, title cards and the array roll call over the deep view
     private static void renderDetails(class_332 ctx, class_327 font, StellarStrikeFx show, float t, int screenW, int screenH, int fade, int frame, int frameFaint, int frameWhite) {
         // object labels fade out while the title card shows
-        var frm = SkyEphemeris.cameraPose(t, show.getCenterDistance());
+        var frm = SkyEphemeris.cameraPose(t, show.getBaseAngle());
         float sunCard = pulseWindow(t, 132f, 135f, 148f, 152f);
         float objects = 1f - sunCard;
         var labels = objects > 0.02f
-                ? SkyEphemeris.labels(t, show.getCenterDistance()) : List.<SkyEphemeris.Label>of();
+                ? SkyEphemeris.labels(t, show.getBaseAngle()) : List.<SkyEphemeris.Label>of();
         for (var lab : labels) {
             int[] p = projectPoint(frm, lab.offset(), screenW, screenH);
             if (p == null) continue;
@@ -246,7 +246,7 @@ final class ShootingStarOverlay {
             );
         }
         // range readout: kilometres under one light year, light years beyond
-        double dist = SkyEphemeris.distanceKm(t, show.getCenterDistance());
+        double dist = SkyEphemeris.distanceKm(t, show.getBaseAngle());
         ShootingStarHud3.drawScaledText(
                 ctx, font,
                 dist > SkyEphemeris.LIGHT_YEAR_KM

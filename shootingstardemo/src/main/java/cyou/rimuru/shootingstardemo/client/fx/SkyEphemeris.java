@@ -56,16 +56,16 @@ public final class SkyEphemeris {
         {0.78f, 0.86f, 1.00f},
     };
 
-    /** Position of star i at time t, in light years. */
-    static Vec3 starPosition(int i, double t) {
-        double[] p = Ratios.direction(i, t);
+    /** Position of star i for the given bearing, in light years. */
+    static Vec3 starPosition(int i, double bearing) {
+        double[] p = Ratios.direction(i, bearing);
         return new Vec3(p[0], p[1], p[2]).scale(Ratios.DISTANCE_LY[i]);
     }
 
     /** Unweighted centroid of the seven stars. */
-    static Vec3 starCentroid(double t) {
+    static Vec3 starCentroid(double bearing) {
         Vec3 sum = SkyMath.ORIGIN;
-        for (int i = 0; i < 7; i++) sum = sum.add(starPosition(i, t));
+        for (int i = 0; i < 7; i++) sum = sum.add(starPosition(i, bearing));
         return sum.scale(1.0 / 7.0);
     }
 
@@ -113,8 +113,8 @@ public final class SkyEphemeris {
     static final Vec3 EARTH_LY = SkyMath.eclipticNormal.scale(SUN_SCALE);
 
     /** Position of star i's shot, on the line from the star to Earth. */
-    static Vec3 shotPosition(float frameTime, int i, double t) {
-        Vec3 star = starPosition(i, t);
+    static Vec3 shotPosition(float frameTime, int i, double bearing) {
+        Vec3 star = starPosition(i, bearing);
         return EARTH_LY.add(star.subtract(EARTH_LY).scale(1.0 - shotProgress(frameTime, i)));
     }
 
@@ -138,8 +138,8 @@ public final class SkyEphemeris {
     static final double[] APPROACH_TIMES = {96.0, 100.0, 108.0, 118.0, 126.0, 130.0};
     static final double[] APPROACH_FRACTIONS = {1.0, 0.999, 0.8, 0.45, 0.2, 0.12};
 
-    public static CameraPose cameraPose(float frameTime, double t) {
-        Vec3 centroid = starCentroid(t);
+    public static CameraPose cameraPose(float frameTime, double bearing) {
+        Vec3 centroid = starCentroid(bearing);
         if (frameTime < 96.0F) {
             // Rise from the site, turning from the local sky toward the stars.
             double altitude = Math.pow(10.0, SkyMath.interpolate(frameTime, ASCENT_TIMES, ASCENT_LOG_ALTITUDES));
@@ -163,7 +163,7 @@ public final class SkyEphemeris {
             if (frameTime < 192.0F) {
                 int star = Math.min((int) ((frameTime - 150.0F) / 6.0F), 6);
                 double within = (frameTime - 150.0F - star * 6.0F) / 6.0F;
-                Vec3 starPos = starPosition(star, t);
+                Vec3 starPos = starPosition(star, bearing);
                 Vec3 starAway = starPos.scale(-1.0).normalize();
                 Vec3 starSide = starAway.cross(SkyMath.AXIS_UP).normalize();
                 double radius = starTourDistance(star);
@@ -180,8 +180,8 @@ public final class SkyEphemeris {
                 return lookAt(0, eye, eye.add(SkyMath.AXIS_UP.scale(10.0).add(SkyMath.AXIS_X.scale(-1.0))),
                         SkyMath.AXIS_NEG_Z, SkyMath.lerp(70.0, 62.0, back));
             }
-            Vec3 shot = shotPosition(frameTime, 3, t);
-            Vec3 toEarth = EARTH_LY.subtract(starPosition(3, t)).normalize();
+            Vec3 shot = shotPosition(frameTime, 3, bearing);
+            Vec3 toEarth = EARTH_LY.subtract(starPosition(3, bearing)).normalize();
             Vec3 toEarthSide = toEarth.cross(SkyMath.AXIS_UP).normalize();
             double offset = Math.max(shot.subtract(EARTH_LY).length() * 0.02, 1e-09);
             Vec3 eye = shot.subtract(toEarth.scale(offset)).add(toEarthSide.scale(offset * 0.25))
@@ -200,9 +200,9 @@ public final class SkyEphemeris {
      * Feeds the sky shader's uniforms for this frame time to the consumer.
      * s0z and s0w are passed through as the third and fourth values of S0.
      */
-    public static void writeUniforms(float frameTime, float s0w, float s0z, double t,
+    public static void writeUniforms(float frameTime, float s0w, float s0z, double bearing,
                                      BiConsumer<String, float[]> consumer) {
-        CameraPose pose = cameraPose(frameTime, t);
+        CameraPose pose = cameraPose(frameTime, bearing);
         double halfTan = Math.tan(Math.toRadians(pose.fov()) * 0.5);
         consumer.accept("CamFwd", pose.forward().toFloats());
         consumer.accept("CamUp", pose.up().toFloats());
@@ -253,7 +253,7 @@ public final class SkyEphemeris {
         float[] tints = new float[28];
         float[] shots = new float[28];
         for (int i = 0; i < 7; i++) {
-            Vec3 rel = starPosition(i, t).subtract(eyeLy);
+            Vec3 rel = starPosition(i, bearing).subtract(eyeLy);
             stars[i * 4] = (float) rel.x();
             stars[i * 4 + 1] = (float) rel.y();
             stars[i * 4 + 2] = (float) rel.z();
@@ -262,7 +262,7 @@ public final class SkyEphemeris {
             tints[i * 4 + 1] = STAR_TINTS[i][1];
             tints[i * 4 + 2] = STAR_TINTS[i][2];
             tints[i * 4 + 3] = starEmergence(frameTime, i);
-            Vec3 shotRel = shotPosition(frameTime, i, t).subtract(eyeLy);
+            Vec3 shotRel = shotPosition(frameTime, i, bearing).subtract(eyeLy);
             shots[i * 4] = (float) shotRel.x();
             shots[i * 4 + 1] = (float) shotRel.y();
             shots[i * 4 + 2] = (float) shotRel.z();
@@ -272,8 +272,8 @@ public final class SkyEphemeris {
         consumer.accept("Tints", tints);
         consumer.accept("Shots", shots);
         consumer.accept("Heading",
-                (pose.frame() == 2 && frameTime < 130.0F ? starCentroid(t).normalize()
-                        : frameTime >= 208.0F ? starCentroid(t).scale(-1.0).normalize()
+                (pose.frame() == 2 && frameTime < 130.0F ? starCentroid(bearing).normalize()
+                        : frameTime >= 208.0F ? starCentroid(bearing).scale(-1.0).normalize()
                         : pose.forward()).toFloats());
         float glow = Math.max(SkyMath.bandWindow(frameTime, 84.0F, 100.0F, 124.0F, 130.0F),
                 SkyMath.bandWindow(frameTime, 234.0F, 238.0F, 270.0F, 273.0F));
@@ -290,8 +290,8 @@ public final class SkyEphemeris {
     public record Label(String name, String caption, Vec3 offset) {}
 
     /** On-screen labels for this frame time, each with its offset from the eye in light years. */
-    public static List<Label> labels(float frameTime, double t) {
-        CameraPose pose = cameraPose(frameTime, t);
+    public static List<Label> labels(float frameTime, double bearing) {
+        CameraPose pose = cameraPose(frameTime, bearing);
         List<Label> list = new ArrayList<>();
         Vec3 eye;
         switch (pose.frame()) {
@@ -310,7 +310,7 @@ public final class SkyEphemeris {
             for (int i = 0; i < 7; i++) {
                 list.add(new Label(Ratios.NAMES[i],
                         String.format(Locale.ROOT, "%s UMa \u00b7 %.0f LY", Ratios.DESIGNATIONS[i],
-                        Ratios.DISTANCE_LY[i]), starPosition(i, t).subtract(eye)));
+                        Ratios.DISTANCE_LY[i]), starPosition(i, bearing).subtract(eye)));
             }
         }
         if (pose.frame() == 2 && starsShown && frameTime >= 130.0F) {
@@ -320,8 +320,8 @@ public final class SkyEphemeris {
     }
 
     /** Camera distance in km: from Earth's centre in frames 0 and 1, from the Sun in frame 2. */
-    public static double distanceKm(float frameTime, double t) {
-        CameraPose pose = cameraPose(frameTime, t);
+    public static double distanceKm(float frameTime, double bearing) {
+        CameraPose pose = cameraPose(frameTime, bearing);
         double km;
         switch (pose.frame()) {
             case 0:

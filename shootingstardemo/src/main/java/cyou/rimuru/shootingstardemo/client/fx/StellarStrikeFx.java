@@ -70,9 +70,9 @@ public final class StellarStrikeFx extends TimedEffect {
 
 	/** Listener-attached sounds this effect started, so they can be stopped. */
 	private final List<class_1113> soundInstances = new ArrayList<>();
-	private final double centerDistance;
+	private final double baseAngle;
 	private final class_243[] starPositions = new class_243[STAR_COUNT];
-	private final boolean[] starLinked = new boolean[STAR_COUNT];
+	private final boolean[] starLanded = new boolean[STAR_COUNT];
 	private boolean wasCinematic;
 
 	StellarStrikeFx(SpellEffectPacket packet) {
@@ -80,9 +80,9 @@ public final class StellarStrikeFx extends TimedEffect {
 		this.starScale = ShootingStarModel.SEVEN_STARS.getPowerRange().clamp(packet.getScale());
 		class_310 client = class_310.method_1551();
 		this.localPlayer = client.field_1724 != null && client.field_1724.method_5628() == packet.getSourceId();
-		this.centerDistance = Ratios.baseAngle(worldOrigin.field_1352, worldOrigin.field_1350, worldDestination.field_1352, worldDestination.field_1350);
+		this.baseAngle = Ratios.baseAngle(worldOrigin.field_1352, worldOrigin.field_1350, worldDestination.field_1352, worldDestination.field_1350);
 		for (int i = 0; i < STAR_COUNT; i++) {
-			double[] offset = Ratios.spokeOffset(i, this.centerDistance, this.starScale);
+			double[] offset = Ratios.spokeOffset(i, this.baseAngle, this.starScale);
 			this.starPositions[i] = new class_243(this.worldDestination.field_1352 + offset[0], this.worldDestination.field_1351, this.worldDestination.field_1350 + offset[1]);
 		}
 	}
@@ -135,8 +135,8 @@ public final class StellarStrikeFx extends TimedEffect {
 		return this.worldDestination;
 	}
 
-	public double getCenterDistance() {
-		return this.centerDistance;
+	public double getBaseAngle() {
+		return this.baseAngle;
 	}
 
 	public class_243 getStarPos(int index) {
@@ -197,14 +197,14 @@ public final class StellarStrikeFx extends TimedEffect {
 
 		// Snap each star to the ground until its impact tick, then keep it fixed.
 		for (int i = 0; i < STAR_COUNT; i++) {
-			if (!this.starLinked[i] && tick <= SevenStarsSpell.craterStartTick(i)) {
+			if (!this.starLanded[i] && tick <= SevenStarsSpell.craterStartTick(i)) {
 				class_243 groundPos = surfaceAt(level, this.starPositions[i].field_1352, this.starPositions[i].field_1350);
 				if (groundPos.field_1351 > level.method_31607() + 1) {
 					this.starPositions[i] = groundPos;
 				}
 			}
 			if (tick == SevenStarsSpell.craterStartTick(i)) {
-				this.starLinked[i] = true;
+				this.starLanded[i] = true;
 			}
 		}
 
@@ -317,18 +317,18 @@ public final class StellarStrikeFx extends TimedEffect {
 		double radius = Ratios.radiusFor(index, this.starScale);
 		for (int i = 0; i < 360; i++) {
 			double angle = this.random.method_43058() * Math.PI * 2.0;
-			double speed = 0.8 + this.random.method_43058() * 3.5;
-			double distance = 0.4 + this.random.method_43058() * 2.2;
+			double upSpeed = 0.8 + this.random.method_43058() * 3.5;
+			double outSpeed = 0.4 + this.random.method_43058() * 2.2;
 			// Every third particle is a chip of the block at the rim when there is one, the rest are sparks.
 			class_243 origin = center.method_1031(Math.cos(angle) * radius * 0.4 * this.random.method_43058(), 1.0 + this.random.method_43058() * 4.0, Math.sin(angle) * radius * 0.4 * this.random.method_43058());
 			class_2680 surface = level.method_8320(class_2338.method_49637(origin.field_1352 + Math.cos(angle) * radius, center.field_1351 - 1.0, origin.field_1350 + Math.sin(angle) * radius));
 			if (i % 3 == 0 && !surface.method_26215()) {
 				addParticle(level, new class_2388(class_2398.field_11217, surface),
-					origin, Math.cos(angle) * distance, speed, Math.sin(angle) * distance);
+					origin, Math.cos(angle) * outSpeed, upSpeed, Math.sin(angle) * outSpeed);
 			} else {
 				int palette = i % 4 == 0 ? 0xFFFFFF : i % 4 == 1 ? PALE_COLOR : i % 4 == 2 ? VIOLET_COLOR : 0x6A5A8A;
 				addParticle(level, newParticleSpec(palette, 1.6F + this.random.method_43057() * 2.4F),
-					origin, Math.cos(angle) * distance * 0.7, speed * 0.8, Math.sin(angle) * distance * 0.7);
+					origin, Math.cos(angle) * outSpeed * 0.7, upSpeed * 0.8, Math.sin(angle) * outSpeed * 0.7);
 			}
 		}
 	}
@@ -432,16 +432,16 @@ public final class StellarStrikeFx extends TimedEffect {
 		float t = timeOf(context);
 		float proc = cinematicProgress(context.tickDelta());
 		float strength = CinematicController.getCasterFade(this.cinematic);
-		float tempoK = (!Float.isNaN(proc) && strength > 0.001F ? 1 : 0) != 0 ? SkyEphemeris.fadeIn(proc) * strength : 0.0F;
-		if (tempoK < 0.999F) {
+		float spaceFade = (!Float.isNaN(proc) && strength > 0.001F ? 1 : 0) != 0 ? SkyEphemeris.fadeIn(proc) * strength : 0.0F;
+		if (spaceFade < 0.999F) {
 			addWorldRenderer(context, passes, t);
 		}
-		if (tempoK > 0.001F) {
+		if (spaceFade > 0.001F) {
 			float shoreFactor = this.unitFraction;
-			double span = this.centerDistance;
+			double span = this.baseAngle;
 			passes.add(new EffectPass("stars_space", uniforms -> {
 				SkyMath.LAYER_TEXTURES.forEach(uniforms::setUniformString);
-				SkyEphemeris.writeUniforms(proc, tempoK, shoreFactor, span, uniformWriter(uniforms));
+				SkyEphemeris.writeUniforms(proc, spaceFade, shoreFactor, span, uniformWriter(uniforms));
 			}));
 		}
 	}
