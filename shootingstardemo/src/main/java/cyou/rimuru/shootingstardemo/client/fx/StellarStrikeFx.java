@@ -432,16 +432,14 @@ public final class StellarStrikeFx extends TimedEffect {
 		float t = timeOf(context);
 		float proc = cinematicProgress(context.tickDelta());
 		float strength = CinematicController.getCasterFade(this.cinematic);
-		float spaceFade = (!Float.isNaN(proc) && strength > 0.001F ? 1 : 0) != 0 ? SkyEphemeris.fadeIn(proc) * strength : 0.0F;
+		float spaceFade = !Float.isNaN(proc) && strength > 0.001F ? SkyEphemeris.fadeIn(proc) * strength : 0.0F;
 		if (spaceFade < 0.999F) {
 			addWorldRenderer(context, passes, t);
 		}
 		if (spaceFade > 0.001F) {
-			float shoreFactor = this.unitFraction;
-			double span = this.baseAngle;
 			passes.add(new EffectPass("stars_space", uniforms -> {
 				SkyMath.LAYER_TEXTURES.forEach(uniforms::setUniformString);
-				SkyEphemeris.writeUniforms(proc, spaceFade, shoreFactor, span, uniformWriter(uniforms));
+				SkyEphemeris.writeUniforms(proc, spaceFade, unitFraction, baseAngle, uniformWriter(uniforms));
 			}));
 		}
 	}
@@ -470,13 +468,12 @@ public final class StellarStrikeFx extends TimedEffect {
 			float burnFade = t < 440.0F ? 0.0F : smoothstepBand(t, 460.0F, 500.0F, 740.0F, 940.0F);
 			class_243 targetPos = context.toCameraRelative(this.worldDestination);
 			float seconds = t / 20.0F;
-			float shoreFactor = this.unitFraction;
 			passes.add(new EffectPass("stars_world", uniforms -> {
 				uniforms.setUniformArray("Pts", points);
 				uniforms.setUniformVec3("Target", targetPos);
-				uniforms.setUniform4f("P0", seconds, shoreFactor, markFade, wardFade);
+				uniforms.setUniform4f("P0", seconds, unitFraction, markFade, wardFade);
 				uniforms.setUniform4f("P1", linkAge, burstAge, (float) Ratios.rangeFor(this.starScale), 0.0F);
-				uniforms.setUniform4f("P2", markRise, (float) rampCurve((double) t), (float) targetPos.field_1351, (float) this.starScale);
+				uniforms.setUniform4f("P2", markRise, (float) rampCurve(t), (float) targetPos.field_1351, (float) this.starScale);
 				uniforms.setUniform4f("P3", 0.0F, 0.0F, burnFade, 0.0F);
 			}));
 		}
@@ -535,7 +532,7 @@ public final class StellarStrikeFx extends TimedEffect {
 					flash.frameRateCap = flash.frameRateCap > 0.0F ? Math.min(flash.frameRateCap, 12.0F) : 12.0F;
 					flash.zoomBlur = Math.max(flash.zoomBlur, (frame % 2 == 0 ? 0.9F : 0.25F) * falloff);
 				}
-				flash.applyTint(0xD8C8FF, (float) Math.exp(-since * 5.0) * 1.0F * falloff);
+				flash.applyTint(0xD8C8FF, (float) Math.exp(-since * 5.0) * falloff);
 				flash.shake = Math.max(flash.shake, smoothstepBand(since, 0.0F, 0.02F, 0.5F, 2.0F) * 1.1F * falloff);
 				flash.aberration = Math.max(flash.aberration, smoothstepBand(since, 0.0F, 0.02F, 0.4F, 1.5F) * 1.1F * falloff);
 				flash.bloom = Math.max(flash.bloom, 1.1F * smoothstepBand(since, 0.0F, 0.1F, 1.0F, 2.5F));
@@ -599,10 +596,10 @@ public final class StellarStrikeFx extends TimedEffect {
 			class_327 font = client.field_1772;
 			int width = GuiScale.scaledWidth(graphics);
 			if (t < 290.0F) {
-				int alpha = (int) (255.0F * (0.55F + 0.45F * (1.0F - (float) rampCurve((double) t) % 1.0F)));
+				int alpha = (int) (255.0F * (0.55F + 0.45F * (1.0F - (float) rampCurve(t) % 1.0F)));
 				ShootingStarHud3.drawBracketedText(graphics, font, "STELLAR STRIKE INBOUND \u00b7 7 NODES", width / 2, 26, alpha << 24 | 0xB8A8FF, 1.5F);
 				ShootingStarHud3.drawTextCentered(graphics, font,
-					String.format(Locale.ROOT, "T-%05.2f", Float.valueOf((290.0F - t) / 20.0F / this.speed)), width / 2, 44,
+					String.format(Locale.ROOT, "T-%05.2f", (290.0F - t) / 20.0F / this.speed), width / 2, 44,
 					-1, 1.25F);
 				return;
 			}
@@ -612,7 +609,7 @@ public final class StellarStrikeFx extends TimedEffect {
 			}
 			ShootingStarHud3.drawBracketedText(graphics, font,
 				landed < 7
-					? String.format(Locale.ROOT, "STAR %d / 7 \u00b7 %s", Integer.valueOf(landed),
+					? String.format(Locale.ROOT, "STAR %d / 7 \u00b7 %s", landed,
 					Ratios.NAMES[Math.max(landed - 1, 0)])
 					: t < 440.0F ? "LINKING" : "CONSTELLATION BURNED", width / 2, 26, 0xFFB8A8FF, 1.5F);
 		}
