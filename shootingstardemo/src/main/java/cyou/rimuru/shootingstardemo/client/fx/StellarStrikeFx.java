@@ -460,12 +460,12 @@ public final class StellarStrikeFx extends TimedEffect {
 				points[(7 + i) * 4 + 2] = starFade(t, i);
 				points[(7 + i) * 4 + 3] = starGlow(t, i) * (t > 1040.0F ? 0.0F : 1.0F);
 			}
-			float markFade = smoothstepBand(t, 9.0F, 10.5F, 260.0F, 290.0F);
+			float markFade = smoothstepBand(t, BURST_TICK, 10.5F, 260.0F, 290.0F);
 			float wardFade = smoothstepBand(t, 18.0F, 38.0F, 740.0F, 940.0F);
 			float linkAge = t >= 398.0F ? (t - 398.0F) / 20.0F : -1.0F;
-			float burstAge = t >= 440.0F ? (t - 440.0F) / 20.0F : -1.0F;
-			float markRise = smoothstep((t - 9.0F) / 14.0F);
-			float burnFade = t < 440.0F ? 0.0F : smoothstepBand(t, 460.0F, 500.0F, 740.0F, 940.0F);
+			float burstAge = t >= LINK_TICK ? (t - LINK_TICK) / 20.0F : -1.0F;
+			float markRise = smoothstep((t - BURST_TICK) / 14.0F);
+			float burnFade = t < LINK_TICK ? 0.0F : smoothstepBand(t, 460.0F, 500.0F, 740.0F, 940.0F);
 			class_243 targetPos = context.toCameraRelative(this.worldDestination);
 			float seconds = t / 20.0F;
 			passes.add(new EffectPass("stars_world", uniforms -> {
@@ -542,7 +542,7 @@ public final class StellarStrikeFx extends TimedEffect {
 		flash.shake = Math.max(flash.shake, link * 0.25F);
 		flash.bloom = Math.max(flash.bloom, link * 0.55F);
 		applyFlashLevels(flash, smoothstepBand(t, 432.0F, 435.0F, 439.0F, 440.0F) * 0.6F, 0.0F);
-		float burst = (t - 440.0F) / 20.0F;
+		float burst = (t - LINK_TICK) / 20.0F;
 		if (burst >= 0.0F && burst < 8.0F) {
 			if (burst < 0.06F) {
 				flash.applyTint(0xFFFFFF, 6.0F);
@@ -588,18 +588,18 @@ public final class StellarStrikeFx extends TimedEffect {
 	public void renderOverlay(class_332 graphics, RenderContext context) {
 		float t = timeOf(context);
 		class_310 client = context.client();
-		if (client.field_1724 != null && !(t < 9.0F) && !(t >= 480.0F)) {
+		if (client.field_1724 != null && !(t < BURST_TICK) && !(t >= 480.0F)) {
 			class_243 playerPos = client.field_1724.method_73189();
 			if (playerPos.method_1022(nearestStarPos(playerPos)) > 300.0 * this.starScale) {
 				return;
 			}
 			class_327 font = client.field_1772;
 			int width = GuiScale.scaledWidth(graphics);
-			if (t < 290.0F) {
+			if (t < INBOUND_END_TICK) {
 				int alpha = (int) (255.0F * (0.55F + 0.45F * (1.0F - (float) rampCurve(t) % 1.0F)));
 				ShootingStarHud3.drawBracketedText(graphics, font, "STELLAR STRIKE INBOUND \u00b7 7 NODES", width / 2, 26, alpha << 24 | 0xB8A8FF, 1.5F);
 				ShootingStarHud3.drawTextCentered(graphics, font,
-					String.format(Locale.ROOT, "T-%05.2f", (290.0F - t) / 20.0F / this.speed), width / 2, 44,
+					String.format(Locale.ROOT, "T-%05.2f", (INBOUND_END_TICK - t) / 20.0F / this.speed), width / 2, 44,
 					-1, 1.25F);
 				return;
 			}
@@ -611,7 +611,7 @@ public final class StellarStrikeFx extends TimedEffect {
 				landed < 7
 					? String.format(Locale.ROOT, "STAR %d / 7 \u00b7 %s", landed,
 					Ratios.NAMES[Math.max(landed - 1, 0)])
-					: t < 440.0F ? "LINKING" : "CONSTELLATION BURNED", width / 2, 26, 0xFFB8A8FF, 1.5F);
+					: t < LINK_TICK ? "LINKING" : "CONSTELLATION BURNED", width / 2, 26, 0xFFB8A8FF, 1.5F);
 		}
 	}
 
