@@ -219,7 +219,7 @@ public final class Cinematics {
                             * montageScale));
 
             class_243 pos = new class_243(rightOfBody.field_1352,
-                    scene.getCellAt(rightOfBody.field_1352, rightOfBody.field_1350) + 2.5,
+                    scene.getCellFloorAt(rightOfBody.field_1352, rightOfBody.field_1350) + 2.5,
                     rightOfBody.field_1350);
             class_243 cameraPos = scene.getRenderer().adjust(p, base, pos);
             class_243 look = cameraPos.method_1019(forward.method_1021(-lerp(t,

@@ -198,7 +198,7 @@ public final class TesseractScene extends TimedEffect {
         return this.cellFloor[cell];
     }
 
-    public int getCellAt(final double x, final double z) {
+    public int getCellFloorAt(final double x, final double z) {
         final int cellX = class_3532.method_15357((x - this.originX) / this.cellSize);
         final int cellZ = class_3532.method_15357((z - this.originZ) / this.cellSize);
         return (cellX >= 0 && cellZ >= 0 && cellX < 8 && cellZ < 8) ? this.cellFloor[cellIndex(cellX, cellZ)] : this.floorY;
@@ -212,9 +212,9 @@ public final class TesseractScene extends TimedEffect {
         return cellZ * 8 + cellX;
     }
 
-    private class_1113 playSound(final class_3414 sound, final class_243 position, final float volume, final float pitch, final boolean positional) {
+    private class_1113 playSound(final class_3414 sound, final class_243 position, final float volume, final float pitch, final boolean global) {
         BeamSound instance;
-        if (positional) {
+        if (global) {
             instance = new BeamSound(this.speed, sound.comp_3319(), class_3419.field_15248, Math.min(1.0f, volume), pitch, class_1113.method_43221(), false, 0, class_1113.class_1114.field_5478, 0.0, 0.0, 0.0, true);
             this.ownedSounds.add(instance);
         } else {
@@ -235,19 +235,19 @@ public final class TesseractScene extends TimedEffect {
         this.currentSound = loop;
     }
 
-    private void playTrackedSound(final class_3414 sound, final class_243 position, final float volume, final float pitch, final boolean positional) {
-        final FadingSoundInstance instance = positional
+    private void playTrackedSound(final class_3414 sound, final class_243 position, final float volume, final float pitch, final boolean global) {
+        final FadingSoundInstance instance = global
                 ? new FadingSoundInstance(this.speed, sound.comp_3319(), Math.min(1.0f, volume), pitch, 0, class_1113.class_1114.field_5478, position.field_1352, position.field_1351, position.field_1350, false)
                 : new FadingSoundInstance(this.speed, sound.comp_3319(), volume * 16.0f, pitch, 0, class_1113.class_1114.field_5476, position.field_1352, position.field_1351, position.field_1350, false);
-        if (positional) {
+        if (global) {
             this.ownedSounds.add(instance);
         }
         this.activeSounds.add(instance);
         class_310.method_1551().method_1483().method_4873(instance);
     }
 
-    private void playEffectSound(final class_243 position, final float volume, final float pitch, final boolean positional) {
-        final FadingSoundInstance instance = positional
+    private void playEffectSound(final class_243 position, final float volume, final float pitch, final boolean global) {
+        final FadingSoundInstance instance = global
                 ? new FadingSoundInstance(this.speed, ModSounds.TESS_LURCH.comp_3319(), Math.min(1.0f, volume), pitch, 0, class_1113.class_1114.field_5478, 0.0, 0.0, 0.0, true)
                 : new FadingSoundInstance(this.speed, ModSounds.TESS_LURCH.comp_3319(), volume * 16.0f, pitch, 0, class_1113.class_1114.field_5476, position.field_1352, position.field_1351, position.field_1350, false);
         this.activeSounds.add(instance);

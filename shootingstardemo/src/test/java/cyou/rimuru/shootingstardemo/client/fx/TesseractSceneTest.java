@@ -42,7 +42,7 @@ class TesseractSceneTest {
                 double x = originX + (cell % 8 + 0.5) * span / 8.0;
                 double z = originZ + (cell / 8 + 0.5) * span / 8.0;
                 assertEquals(cell, fx.getCellIndexAt(x, z));
-                assertEquals(TesseractCarver.cellFloorFor(floor, cell % 8, cell / 8, strength, -64), fx.getCellAt(x, z));
+                assertEquals(TesseractCarver.cellFloorFor(floor, cell % 8, cell / 8, strength, -64), fx.getCellFloorAt(x, z));
                 assertEquals(TesseractCarver.buildTurnMap()[cell], fx.getCellTicks(cell));
             }
             assertEquals(-1, fx.getCellIndexAt(originX - 1, originZ));
