@@ -721,8 +721,7 @@ public final class TesseractScene extends TimedEffect {
                     case 1 -> point = new class_243(box[3] + offsetA, box[4] + along, box[5] + offsetB);
                     default -> point = new class_243(box[3] + offsetA, box[4] + offsetB, box[5] + along);
                 }
-                final class_243 spot = point;
-                addParticle(world, newParticleSpec((i % 3 == 0) ? 16777215 : TesseractScene.PALETTE[tint], 1.4f + this.random.method_43057() * 1.6f), spot, this.scaledRandom(0.15), this.scaledRandom(0.15), this.scaledRandom(0.15));
+                addParticle(world, newParticleSpec((i % 3 == 0) ? 16777215 : TesseractScene.PALETTE[tint], 1.4f + this.random.method_43057() * 1.6f), point, this.scaledRandom(0.15), this.scaledRandom(0.15), this.scaledRandom(0.15));
             }
             for (int i = 0; i < 10; ++i) {
                 final class_243 drip = new class_243(box[3] + this.random.method_43058() * size, box[4] - 0.2, box[5] + this.random.method_43058() * size);
@@ -775,10 +774,9 @@ public final class TesseractScene extends TimedEffect {
             this.addSkyRenderer(access, passes, t);
         }
         if (s > 0.001f) {
-            final float meta = this.unitFraction;
             passes.add(new EffectPass("tess_space", out -> {
                 SkyMath.LAYER_TEXTURES.forEach(out::setUniformString);
-                SkyCameraMath.emitFrame(p, s, meta, uniformSetter(out));
+                SkyCameraMath.emitFrame(p, s, this.unitFraction, uniformSetter(out));
             }));
         }
     }
@@ -896,7 +894,6 @@ public final class TesseractScene extends TimedEffect {
         final float floorRel = (float)(this.floorY - camera.field_1351);
         final float topRel = (float)(top.field_1351 - camera.field_1351);
         final float time = t / 20.0f;
-        final float tint = this.unitFraction;
         final float sliceOffset = (float)shearOffset(t);
         final float impactR = smoothstepBand(t, 422.0f, 422.0f + 30.0f, 562.0f + 160.0f, 562.0f + 320.0f);
         final float cellFactor = (float)this.scale;
@@ -906,7 +903,7 @@ public final class TesseractScene extends TimedEffect {
             out.setUniformArray("Pts", posScale);
             out.setUniformArray("Cubes", cells);
             out.setUniform3f("Grid", (float)grid.field_1352, (float)grid.field_1351, (float)grid.field_1350);
-            out.setUniform4f("P0", time, tint, gridAlpha, ascent);
+            out.setUniform4f("P0", time, this.unitFraction, gridAlpha, ascent);
             out.setUniform4f("P1", ringR2, ringR3, ringR4, sliceOffset);
             out.setUniform4f("P2", floorRel, lift, fold, broken);
             out.setUniform4f("P3", topRel, this.size, impactR, cellFactor);
