@@ -373,7 +373,7 @@ public final class TesseractScene extends TimedEffect {
     }
 
     private static double[] toBoxArray(final int[] box, final int startTick) {
-        final int size = 16;
+        final int size = TesseractCarver.PLATFORM_SIZE;
         return new double[] { box[3], box[4], box[5], box[3] + size, box[4] + size, box[5] + size, startTick };
     }
 
@@ -694,9 +694,9 @@ public final class TesseractScene extends TimedEffect {
     }
 
     private void spawnCellTrails(final class_638 world, final int cell, final boolean cinematicActive, final class_243 anchor) {
-        final int size = 16;
+        final int size = TesseractCarver.PLATFORM_SIZE;
         final class_243 center = this.getCellCenter(cell).method_1031(0.0, this.cellSlices[cell][1] * 0.5, 0.0);
-        if (this.tick - this.lastShakeTick >= 4 && this.tick < 547) {
+        if (this.tick - this.lastShakeTick >= 4 && this.tick < TesseractScene.FINAL_TICK) {
             this.lastShakeTick = this.tick;
             final class_243 camera = EffectManager.getCameraPos();
             class_243 nearest = center;
@@ -731,7 +731,7 @@ public final class TesseractScene extends TimedEffect {
     }
 
     private void spawnCellSparkles(final class_638 world, final int cell) {
-        final int size = 16;
+        final int size = TesseractCarver.PLATFORM_SIZE;
         for (final int[] box : this.cellBoxes[cell]) {
             if (this.random.method_43048(3) != 0) {
                 continue;
@@ -956,8 +956,8 @@ public final class TesseractScene extends TimedEffect {
         if (ascent >= 0.0f && ascent < 2.5f) {
             if (ascent < 0.05f) {
                 p.applyTint(16777215, 5.0f * veil);
-            } else if (ascent - 0.05f < TesseractScene.PULSE_INDICES_A.length * 0.083333336f) {
-                applyIndexedRing(p, ascent - 0.05f, this.getCenter().method_1031(0.0, 40.0, 0.0), veil, 0.083333336f, TesseractScene.PULSE_INDICES_A);
+            } else if (ascent - 0.05f < TesseractScene.PULSE_INDICES_A.length * TesseractScene.PULSE_SPACING) {
+                applyIndexedRing(p, ascent - 0.05f, this.getCenter().method_1031(0.0, 40.0, 0.0), veil, TesseractScene.PULSE_SPACING, TesseractScene.PULSE_INDICES_A);
                 p.fpsCap = ((p.fpsCap > 0.0f) ? Math.min(p.fpsCap, 12.0f) : 12.0f);
             }
             p.applyTint(TesseractScene.PALETTE[(int)(ascent * 9.0f) % 7], (float)Math.exp(-ascent * 5.0) * 0.7f * veil);
@@ -981,9 +981,9 @@ public final class TesseractScene extends TimedEffect {
         if (finale >= 0.0f && finale < 8.0f) {
             if (finale < 0.06f) {
                 p.applyTint(16777215, 6.5f);
-            } else if (finale - 0.06f < TesseractScene.PULSE_INDICES_D.length * 0.083333336f) {
-                applyIndexedRing(p, finale - 0.06f, this.getTopCenter(), 1.0f, 0.083333336f, TesseractScene.PULSE_INDICES_D);
-                final int step = (int)((finale - 0.06f) / 0.083333336f);
+            } else if (finale - 0.06f < TesseractScene.PULSE_INDICES_D.length * TesseractScene.PULSE_SPACING) {
+                applyIndexedRing(p, finale - 0.06f, this.getTopCenter(), 1.0f, TesseractScene.PULSE_SPACING, TesseractScene.PULSE_INDICES_D);
+                final int step = (int)((finale - 0.06f) / TesseractScene.PULSE_SPACING);
                 p.fpsCap = ((p.fpsCap > 0.0f) ? Math.min(p.fpsCap, 12.0f) : 12.0f);
                 p.vignetteLevel = Math.max(p.vignetteLevel, (step % 2 == 0) ? 1.0f : 0.3f);
                 p.bloom = Math.max(p.bloom, (step % 2 == 0) ? 0.5f : 1.8f);
@@ -1002,13 +1002,13 @@ public final class TesseractScene extends TimedEffect {
         }
         if (t < 0.05f) {
             p.applyTint(16777215, 4.5f * veil * scale);
-        } else if (t - 0.05f < seq.length * 0.083333336f) {
+        } else if (t - 0.05f < seq.length * TesseractScene.PULSE_SPACING) {
             final int[] rotated = new int[seq.length];
             for (int j = 0; j < rotated.length; ++j) {
                 rotated[j] = seq[(j + rot) % seq.length];
             }
-            applyIndexedRing(p, t - 0.05f, center, veil, 0.083333336f, rotated);
-            final int step = (int)((t - 0.05f) / 0.083333336f);
+            applyIndexedRing(p, t - 0.05f, center, veil, TesseractScene.PULSE_SPACING, rotated);
+            final int step = (int)((t - 0.05f) / TesseractScene.PULSE_SPACING);
             p.fpsCap = ((p.fpsCap > 0.0f) ? Math.min(p.fpsCap, 12.0f) : 12.0f);
             p.vignetteLevel = Math.max(p.vignetteLevel, (step % 2 == 0) ? (0.9f * veil) : (0.25f * veil));
         }
