@@ -8,7 +8,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_3532;
 
 /** Heads-up overlay for the Gungnir strike sequence. */
-final class ShootingStarHud2 {
+final class GungnirHud {
     private static final int COLOR_ORANGE = 0xFF5A1F;
     private static final int COLOR_PALE = 0xFFE2CC;
     private static final int COLOR_CYAN = 0x7FE2FF;
@@ -18,7 +18,7 @@ final class ShootingStarHud2 {
         "COIL BANK D", "BREECH", "TRACK SYNC"
     };
 
-    private ShootingStarHud2() {
+    private GungnirHud() {
     }
 
     static void render(class_332 context, RenderContext renderContext, GungnirStrikeFx strike, float globalTick, float alpha) {
@@ -40,28 +40,28 @@ final class ShootingStarHud2 {
         int marginX = 12;
         int marginY = 12;
         int bracketLength = 22;
-        ShootingStarHud3.drawCross(context, marginX, marginY, bracketLength, 1, 1, orange);
-        ShootingStarHud3.drawCross(context, width - marginX, marginY, bracketLength, -1, 1, orange);
-        ShootingStarHud3.drawCross(context, marginX, height - marginY, bracketLength, 1, -1, orange);
-        ShootingStarHud3.drawCross(context, width - marginX, height - marginY, bracketLength, -1, -1, orange);
-        ShootingStarHud3.drawScaledText(context, font, "UPLINK // SS-03 > GUNGNIR", marginX + 6, marginY + 6, flicker ? pale : orange, 1.0f);
-        ShootingStarHud3.drawScaledText(context, font, String.format(Locale.ROOT, "T+%05.2f", globalTick / 20.0f), marginX + 6, marginY + 17, pale, 1.0f);
-        ShootingStarHud3.drawTextRight(context, font,
+        StarHud.drawCross(context, marginX, marginY, bracketLength, 1, 1, orange);
+        StarHud.drawCross(context, width - marginX, marginY, bracketLength, -1, 1, orange);
+        StarHud.drawCross(context, marginX, height - marginY, bracketLength, 1, -1, orange);
+        StarHud.drawCross(context, width - marginX, height - marginY, bracketLength, -1, -1, orange);
+        StarHud.drawScaledText(context, font, "UPLINK // SS-03 > GUNGNIR", marginX + 6, marginY + 6, flicker ? pale : orange, 1.0f);
+        StarHud.drawScaledText(context, font, String.format(Locale.ROOT, "T+%05.2f", globalTick / 20.0f), marginX + 6, marginY + 17, pale, 1.0f);
+        StarHud.drawTextRight(context, font,
             globalTick < 322.0f
                 ? String.format(Locale.ROOT, "IMPACT T-%05.2f", Math.max(0.0f, (322.0f - globalTick) / 20.0f / strike.getSpeed()))
                 : "IMPACT CONFIRMED",
             width - marginX - 6, marginY + 6, orange, 1.0f);
         class_243 target = strike.getPosition();
-        ShootingStarHud3.drawTextRight(context, font, String.format(Locale.ROOT, "TARGET %d / %d / %d", class_3532.method_15357(target.field_1352), class_3532.method_15357(target.field_1351), class_3532.method_15357(target.field_1350)), width - marginX - 6, height - marginY - 14, pale, 1.0f);
+        StarHud.drawTextRight(context, font, String.format(Locale.ROOT, "TARGET %d / %d / %d", class_3532.method_15357(target.field_1352), class_3532.method_15357(target.field_1351), class_3532.method_15357(target.field_1350)), width - marginX - 6, height - marginY - 14, pale, 1.0f);
         if (globalTick < 54.0f) {
             if (globalTick >= 9.0f) {
                 float[] projected = EffectManager.projectToScreen(target.method_1031(0.0, 0.5, 0.0), context);
                 if (projected != null) {
                     float pulse = class_3532.method_15363((globalTick - 9.0f) / 8.0f, 0.0f, 1.0f);
                     int radius = (int) class_3532.method_16439(pulse, 60.0f, 9.0f);
-                    ShootingStarHud3.drawCornerBrackets(context, (int) projected[0], (int) projected[1], radius, orange);
-                    ShootingStarHud3.drawScaledText(context, font, "KINETIC LOCK", (int) projected[0] + radius + 4, (int) projected[1] - 9, orange, 1.0f);
-                    ShootingStarHud3.drawScaledText(context, font, String.format(Locale.ROOT, "ZONE \u00d8%d \u00b7 PLANE TO GROUND", (int) (strike.range * 2.0f)), (int) projected[0] + radius + 4, (int) projected[1] + 1, pale, 1.0f);
+                    StarHud.drawCornerBrackets(context, (int) projected[0], (int) projected[1], radius, orange);
+                    StarHud.drawScaledText(context, font, "KINETIC LOCK", (int) projected[0] + radius + 4, (int) projected[1] - 9, orange, 1.0f);
+                    StarHud.drawScaledText(context, font, String.format(Locale.ROOT, "ZONE \u00d8%d \u00b7 PLANE TO GROUND", (int) (strike.range * 2.0f)), (int) projected[0] + radius + 4, (int) projected[1] + 1, pale, 1.0f);
                 }
             }
         } else if (globalTick < 110.0f) {
@@ -74,14 +74,14 @@ final class ShootingStarHud2 {
             drawLapPhase(context, font, globalTick, width, height, a, orange, pale, white);
         } else if (globalTick < 262.0f) {
             boolean blink = ((int) (globalTick / 1.5f)) % 2 == 0;
-            ShootingStarHud3.drawBracketedText(context, font, "RELEASE", width / 2, height / 2 - 70, blink ? white : orange, 3.0f);
+            StarHud.drawBracketedText(context, font, "RELEASE", width / 2, height / 2 - 70, blink ? white : orange, 3.0f);
         } else if (globalTick < 292.0f) {
             drawTerminalPhase(context, font, globalTick, width, height, a, orange, pale, white);
         } else if (globalTick >= 362.0f) {
             float hold = class_3532.method_15363((globalTick - 322.0f - 40.0f) / 10.0f, 0.0f, 1.0f);
             int holdAlpha = (int) (a * hold);
-            ShootingStarHud3.drawBracketedText(context, font, "IMPACT CONFIRMED", width / 2, height - marginY - 52, (holdAlpha << 24) | COLOR_ORANGE, 2.0f);
-            ShootingStarHud3.drawTextCentered(context, font, String.format(Locale.ROOT, "ZONE \u00d8%d PLANED \u00b7 SPIRE STANDING \u00b7 %d M", (int) (strike.range * 2.0f), 384), width / 2, height - marginY - 28, (holdAlpha << 24) | COLOR_PALE, 1.25f);
+            StarHud.drawBracketedText(context, font, "IMPACT CONFIRMED", width / 2, height - marginY - 52, (holdAlpha << 24) | COLOR_ORANGE, 2.0f);
+            StarHud.drawTextCentered(context, font, String.format(Locale.ROOT, "ZONE \u00d8%d PLANED \u00b7 SPIRE STANDING \u00b7 %d M", (int) (strike.range * 2.0f), 384), width / 2, height - marginY - 28, (holdAlpha << 24) | COLOR_PALE, 1.25f);
         }
     }
 
@@ -108,9 +108,9 @@ final class ShootingStarHud2 {
             }
             boolean primary = callout.title().equals("TARGET") || callout.title().equals("BREECH") || callout.detail().contains("SS-03");
             int color = primary ? orange : ((a << 24) | COLOR_CYAN);
-            ShootingStarHud3.drawCornerBrackets(context, projected[0], projected[1], 7, color);
-            ShootingStarHud3.drawScaledText(context, font, callout.title(), projected[0] + 11, projected[1] - 9, color, 1.0f);
-            ShootingStarHud3.drawScaledText(context, font, callout.detail(), projected[0] + 11, projected[1] + 1, pale, 1.0f);
+            StarHud.drawCornerBrackets(context, projected[0], projected[1], 7, color);
+            StarHud.drawScaledText(context, font, callout.title(), projected[0] + 11, projected[1] - 9, color, 1.0f);
+            StarHud.drawScaledText(context, font, callout.detail(), projected[0] + 11, projected[1] + 1, pale, 1.0f);
         }
     }
 
@@ -118,14 +118,14 @@ final class ShootingStarHud2 {
         drawTrackMarkers(context, font, globalTick, width, height, a, orange, pale);
         double distance = ShootingStarSky.distanceKm(globalTick);
         int exponent = (int) Math.floor(Math.log10(Math.max(distance, 1.0)));
-        ShootingStarHud3.drawScaledText(context, font, String.format(Locale.ROOT, "SCALE 10^%d KM", exponent), 18, height - 40, orange, 1.5f);
-        ShootingStarHud3.drawScaledText(context, font, String.format(Locale.ROOT, "RANGE %,.0f KM", distance), 18, height - 24, pale, 1.0f);
+        StarHud.drawScaledText(context, font, String.format(Locale.ROOT, "SCALE 10^%d KM", exponent), 18, height - 40, orange, 1.5f);
+        StarHud.drawScaledText(context, font, String.format(Locale.ROOT, "RANGE %,.0f KM", distance), 18, height - 24, pale, 1.0f);
         float fraction = (float) (Math.log10(Math.max(distance, 1.0)) - exponent);
         context.method_25294(18, height - 46, 18 + 120, height - 45, pale);
         context.method_25294(18, height - 48, 18 + (int) (120 * fraction), height - 45, orange);
         if (globalTick >= 84.0f && globalTick < 100.0f) {
             boolean blink = ((int) (globalTick / 2.0f)) % 2 == 0;
-            ShootingStarHud3.drawBracketedText(context, font, "RELAY \u00b7 JUPITER 5.2 AU", width / 2, 30, blink ? orange : pale, 1.5f);
+            StarHud.drawBracketedText(context, font, "RELAY \u00b7 JUPITER 5.2 AU", width / 2, 30, blink ? orange : pale, 1.5f);
         }
     }
 
@@ -135,45 +135,45 @@ final class ShootingStarHud2 {
         if (titleAlpha > 0.01f) {
             int titleColor = (int) (a * titleAlpha);
             int shake = globalTick < 119.0f ? (int) (Math.sin(globalTick * 91.0) * 6.0) : 0;
-            ShootingStarHud3.drawTextCentered(context, font, "THE SHOOTING STAR", width / 2 + shake, height / 2 - 96, (titleColor << 24) | COLOR_ORANGE, 4.0f);
-            ShootingStarHud3.drawTextCentered(context, font, "SS-03 GUNGNIR \u00b7 MASS DRIVER \u00b7 JUPITER \u00b7 RING 1.22 RJ \u00b7 536,000 KM ROUND", width / 2, height / 2 - 54, (titleColor << 24) | COLOR_PALE, 1.25f);
+            StarHud.drawTextCentered(context, font, "THE SHOOTING STAR", width / 2 + shake, height / 2 - 96, (titleColor << 24) | COLOR_ORANGE, 4.0f);
+            StarHud.drawTextCentered(context, font, "SS-03 GUNGNIR \u00b7 MASS DRIVER \u00b7 JUPITER \u00b7 RING 1.22 RJ \u00b7 536,000 KM ROUND", width / 2, height / 2 - 54, (titleColor << 24) | COLOR_PALE, 1.25f);
         }
         if (globalTick >= 124.0f) {
             float charge = ShootingStarSky.glowEnvelope(globalTick);
             int coils = (int) (charge * 670_000.0f);
-            ShootingStarHud3.drawBracketedText(context, font, charge < 0.999f ? "ACCELERATOR WAKING" : "ACCELERATOR ONLINE", width / 2, 30, charge < 0.999f && ((int) (globalTick / 2.0f)) % 2 == 0 ? pale : orange, 1.5f);
-            ShootingStarHud3.drawTextCentered(context, font, String.format(Locale.ROOT, "COILS %,d / 670,000", coils), width / 2, height - 60, white, 1.25f);
+            StarHud.drawBracketedText(context, font, charge < 0.999f ? "ACCELERATOR WAKING" : "ACCELERATOR ONLINE", width / 2, 30, charge < 0.999f && ((int) (globalTick / 2.0f)) % 2 == 0 ? pale : orange, 1.5f);
+            StarHud.drawTextCentered(context, font, String.format(Locale.ROOT, "COILS %,d / 670,000", coils), width / 2, height - 60, white, 1.25f);
             int leftX = width - 170;
             int topY = height / 2 - 50;
-            ShootingStarHud3.drawScaledText(context, font, "SYSTEMS", leftX, topY - 14, pale, 1.0f);
+            StarHud.drawScaledText(context, font, "SYSTEMS", leftX, topY - 14, pale, 1.0f);
             for (int i = 0; i < SYSTEM_LABELS.length; i++) {
                 boolean online = charge >= (i + 0.5f) / SYSTEM_LABELS.length;
                 int y = topY + i * 11;
-                ShootingStarHud3.drawScaledText(context, font, SYSTEM_LABELS[i], leftX, y, online ? ((a << 24) | COLOR_CYAN) : pale, 1.0f);
-                ShootingStarHud3.drawTextRight(context, font, online ? "ONLINE" : "\u00b7 \u00b7 \u00b7", leftX + 150, y, online ? ((a << 24) | COLOR_CYAN) : pale, 1.0f);
+                StarHud.drawScaledText(context, font, SYSTEM_LABELS[i], leftX, y, online ? ((a << 24) | COLOR_CYAN) : pale, 1.0f);
+                StarHud.drawTextRight(context, font, online ? "ONLINE" : "\u00b7 \u00b7 \u00b7", leftX + 150, y, online ? ((a << 24) | COLOR_CYAN) : pale, 1.0f);
             }
         }
     }
 
     private static void drawPayloadPhase(class_332 context, class_327 font, float globalTick, int width, int height, int a, int orange, int pale, int white) {
         int topY = height / 2 - 40;
-        ShootingStarHud3.drawScaledText(context, font, "PAYLOAD", 24, topY, pale, 1.0f);
-        ShootingStarHud3.drawScaledText(context, font, "GUNGNIR", 24, topY + 12, orange, 2.0f);
-        ShootingStarHud3.drawScaledText(context, font, "LENGTH 1,020 M \u00b7 \u00d8 36 M", 24, topY + 34, white, 1.0f);
-        ShootingStarHud3.drawScaledText(context, font, "MASS 9.1E10 KG \u00b7 W-OS LATTICE", 24, topY + 45, white, 1.0f);
-        ShootingStarHud3.drawScaledText(context, font, "CORE: INERT \u00b7 NO WARHEAD", 24, topY + 56, pale, 1.0f);
+        StarHud.drawScaledText(context, font, "PAYLOAD", 24, topY, pale, 1.0f);
+        StarHud.drawScaledText(context, font, "GUNGNIR", 24, topY + 12, orange, 2.0f);
+        StarHud.drawScaledText(context, font, "LENGTH 1,020 M \u00b7 \u00d8 36 M", 24, topY + 34, white, 1.0f);
+        StarHud.drawScaledText(context, font, "MASS 9.1E10 KG \u00b7 W-OS LATTICE", 24, topY + 45, white, 1.0f);
+        StarHud.drawScaledText(context, font, "CORE: INERT \u00b7 NO WARHEAD", 24, topY + 56, pale, 1.0f);
         boolean locked = globalTick >= 160.0f;
         boolean blink = ((int) (globalTick / 2.0f)) % 2 == 0;
-        ShootingStarHud3.drawBracketedText(context, font, locked ? "BREECH LOCKED" : "LOADING", width / 2, 30, locked || blink ? orange : pale, 1.5f);
+        StarHud.drawBracketedText(context, font, locked ? "BREECH LOCKED" : "LOADING", width / 2, 30, locked || blink ? orange : pale, 1.5f);
     }
 
     private static void drawLapPhase(class_332 context, class_327 font, float globalTick, int width, int height, int a, int orange, int pale, int white) {
         double laps = ShootingStarSky.orbitTurns((double) globalTick);
         int lap = Math.min(7, (int) Math.floor(laps) + 1);
         boolean flash = laps - Math.floor(laps) < 0.12 && laps >= 1.0;
-        ShootingStarHud3.drawBracketedText(context, font, String.format(Locale.ROOT, "LAP %d / %d", lap, 7), width / 2, 30, flash ? white : orange, 2.0f);
+        StarHud.drawBracketedText(context, font, String.format(Locale.ROOT, "LAP %d / %d", lap, 7), width / 2, 30, flash ? white : orange, 2.0f);
         double velocity = ShootingStarSky.hazeOpacity((double) globalTick);
-        ShootingStarHud3.drawTextCentered(context, font, String.format(Locale.ROOT, "VELOCITY %.4f c", velocity), width / 2, height - 64, white, 1.5f);
+        StarHud.drawTextCentered(context, font, String.format(Locale.ROOT, "VELOCITY %.4f c", velocity), width / 2, height - 64, white, 1.5f);
         int barWidth = 220;
         context.method_25294(width / 2 - barWidth / 2, height - 44, width / 2 + barWidth / 2, height - 43, pale);
         context.method_25294(width / 2 - barWidth / 2, height - 46, width / 2 - barWidth / 2 + (int) (barWidth * velocity), height - 43, orange);
@@ -186,13 +186,13 @@ final class ShootingStarHud2 {
     private static void drawTerminalPhase(class_332 context, class_327 font, float globalTick, int width, int height, int a, int orange, int pale, int white) {
         drawTrackMarkers(context, font, globalTick, width, height, a, orange, pale);
         double distance = ShootingStarSky.distanceKm(globalTick);
-        ShootingStarHud3.drawTextCentered(context, font, String.format(Locale.ROOT, "RANGE %,.0f KM", distance), width / 2, height - 64, white, 1.5f);
-        ShootingStarHud3.drawTextCentered(context, font, String.format(Locale.ROOT, "VELOCITY %.4f c", ShootingStarSky.hazeOpacity((double) globalTick)), width / 2, height - 44, pale, 1.0f);
+        StarHud.drawTextCentered(context, font, String.format(Locale.ROOT, "RANGE %,.0f KM", distance), width / 2, height - 64, white, 1.5f);
+        StarHud.drawTextCentered(context, font, String.format(Locale.ROOT, "VELOCITY %.4f c", ShootingStarSky.hazeOpacity((double) globalTick)), width / 2, height - 44, pale, 1.0f);
         if (globalTick >= 264.0f && globalTick < 277.0f) {
             boolean blink = ((int) (globalTick / 1.5f)) % 2 == 0;
-            ShootingStarHud3.drawBracketedText(context, font, "DEBRIS FIELD \u00b7 MAIN BELT", width / 2, 30, blink ? orange : pale, 1.5f);
+            StarHud.drawBracketedText(context, font, "DEBRIS FIELD \u00b7 MAIN BELT", width / 2, 30, blink ? orange : pale, 1.5f);
         } else if (globalTick >= 282.0f) {
-            ShootingStarHud3.drawBracketedText(context, font, "TERMINAL \u00b7 SOL-3", width / 2, 30, orange, 1.5f);
+            StarHud.drawBracketedText(context, font, "TERMINAL \u00b7 SOL-3", width / 2, 30, orange, 1.5f);
         }
     }
 

@@ -740,15 +740,15 @@ public final class GungnirStrikeFx extends TimedEffect {
             // Blinking "brace" warning
             boolean bright = ((int) (t / 2.0f)) % 2 == 0;
             int c = (bright ? 0xFF : 0x78) << 24 | 0xFF5A1F;
-            ShootingStarHud3.drawBracketedText(g, font, "BRACE", sw / 2, 26, c, 1.5f);
+            StarHud.drawBracketedText(g, font, "BRACE", sw / 2, 26, c, 1.5f);
         } else {
             // Warning text pulsing with the rise curve, plus the countdown.
             int a = (int) (255 * (0.55f + 0.45f * (1.0f - (float) riseCurve(t) % 1.0f)));
             String msg = dist < range ? "INSIDE THE STRIKE ZONE" : "KINETIC STRIKE INBOUND";
             String clock = String.format(Locale.ROOT, "T-%05.2f",
                     Math.max(0.0f, (STRIKE_TICK - t) / 20.0f / this.speed));
-            ShootingStarHud3.drawBracketedText(g, font, msg, sw / 2, 26, (a << 24) | 0xFF5A1F, 1.5f);
-            ShootingStarHud3.drawTextCentered(g, font, clock, sw / 2, 44, -1, 1.25f);
+            StarHud.drawBracketedText(g, font, msg, sw / 2, 26, (a << 24) | 0xFF5A1F, 1.5f);
+            StarHud.drawTextCentered(g, font, clock, sw / 2, 44, -1, 1.25f);
         }
     }
 
@@ -758,7 +758,7 @@ public final class GungnirStrikeFx extends TimedEffect {
         if (Float.isNaN(progress)) {
             return;
         }
-        ShootingStarHud2.render(g, ctx, this, progress, CinematicController.getCasterFade(cinematic));
+        GungnirHud.render(g, ctx, this, progress, CinematicController.getCasterFade(cinematic));
     }
 
     /** Tick at which the boom reached the camera, or -1 before that. */

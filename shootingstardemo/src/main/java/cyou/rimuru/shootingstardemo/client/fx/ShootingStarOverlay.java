@@ -46,16 +46,16 @@ final class ShootingStarOverlay {
 
         // corner brackets and header text
         int inset = 12;
-        ShootingStarHud3.drawCross(ctx, inset, inset, 22, 1, 1, frame);
-        ShootingStarHud3.drawCross(ctx, screenW - inset, inset, 22, -1, 1, frame);
-        ShootingStarHud3.drawCross(ctx, inset, screenH - inset, 22, 1, -1, frame);
-        ShootingStarHud3.drawCross(ctx, screenW - inset, screenH - inset, 22, -1, -1, frame);
-        ShootingStarHud3.drawScaledText(
+        StarHud.drawCross(ctx, inset, inset, 22, 1, 1, frame);
+        StarHud.drawCross(ctx, screenW - inset, inset, 22, -1, 1, frame);
+        StarHud.drawCross(ctx, inset, screenH - inset, 22, 1, -1, frame);
+        StarHud.drawCross(ctx, screenW - inset, screenH - inset, 22, -1, -1, frame);
+        StarHud.drawScaledText(
                 ctx, font, "UPLINK // SS-04 > SEVEN STARS",
                 inset + 6, inset + 6, flicker ? frameFaint : frame, 1f
         );
         // elapsed show time in seconds
-        ShootingStarHud3.drawScaledText(
+        StarHud.drawScaledText(
                 ctx, font, String.format(Locale.ROOT, "T+%05.2f", t / 20f),
                 inset + 6, inset + 17, frameFaint, 1f
         );
@@ -69,13 +69,13 @@ final class ShootingStarOverlay {
                 (290f - t) / 20f / show.getSpeed()
         ) : impacts < 7 ? String.format(Locale.ROOT, "IMPACTS %d / 7", impacts)
                 : t < 440f ? "LINKING" : "URSA MAJOR BURNED";
-        ShootingStarHud3.drawTextRight(
+        StarHud.drawTextRight(
                 ctx, font, phase,
                 screenW - inset - 6, inset + 6, frame, 1f
         );
         // the figure's block position
         var fig = show.getPlayerPos();
-        ShootingStarHud3.drawTextRight(
+        StarHud.drawTextRight(
                 ctx, font,
                 String.format(
                         Locale.ROOT, "FIGURE %d / %d / %d",
@@ -107,14 +107,14 @@ final class ShootingStarOverlay {
                 // reticle brackets shrink as the star glows, then the name tag
                 int bracket = (int) class_3532.method_16439(zoom, 24f, 8f);
                 int bcol = zoom > 0.99f ? frame : frameFaint;
-                ShootingStarHud3.drawCornerBrackets(ctx, (int) pos[0], (int) pos[1], bracket, bcol);
+                StarHud.drawCornerBrackets(ctx, (int) pos[0], (int) pos[1], bracket, bcol);
                 if (zoom > 0.01f) {
                     // each star's tag shows in its own window; the last one holds longer
                     float delay = 24 + c * 4;
                     float hold = c < 6 ? 4f : 14f;
                     int la = (int) (fade * pulseWindow(t, delay, delay + 1f, delay + hold, delay + hold + 2f));
                     if (la > 4) {
-                        ShootingStarHud3.drawScaledText(
+                        StarHud.drawScaledText(
                                 ctx, font,
                                 String.format(
                                         Locale.ROOT, "%s %s · %.0f LY",
@@ -125,7 +125,7 @@ final class ShootingStarOverlay {
                         );
                     }
                 } else {
-                    ShootingStarHud3.drawScaledText(
+                    StarHud.drawScaledText(
                             ctx, font, "NODE " + (c + 1),
                             (int) pos[0] + bracket + 4, (int) pos[1] - 4, bcol, 1f
                     );
@@ -136,7 +136,7 @@ final class ShootingStarOverlay {
                 for (int c = 0; c < 7; c++) {
                     locked += StellarStrikeFx.starGlow(t, c) > 0.99f ? 1 : 0;
                 }
-                ShootingStarHud3.drawBracketedText(
+                StarHud.drawBracketedText(
                         ctx, font,
                         locked < 7 ? String.format(Locale.ROOT, "STELLAR LOCK %d / 7", locked)
                                 : "URSA MAJOR · ARRAY LINKED",
@@ -151,12 +151,12 @@ final class ShootingStarOverlay {
                 float fade1 = class_3532.method_15363(1f - ((since - 10f) / 4f), 0f, 1f);
                 int la = (int) (fade * fade1);
                 int shake = since < 5 ? (int) (Math.sin(t * 91.0) * 5) : 0;
-                ShootingStarHud3.drawTextCentered(
+                StarHud.drawTextCentered(
                         ctx, font,
                         "IMPACT " + (c + 1) + " · " + Ratios.NAMES[c],
                         screenW / 2 + shake, screenH / 2 - 80, la << 24 | VIOLET, 3f
                 );
-                ShootingStarHud3.drawTextCentered(
+                StarHud.drawTextCentered(
                         ctx, font,
                         String.format(
                                 Locale.ROOT, "%s URSAE MAJORIS · %.0f LY · CRATER Ø%d",
@@ -178,7 +178,7 @@ final class ShootingStarOverlay {
             }
             if (t >= 398f && t < 440f) {
                 int link = class_3532.method_15340(1 + (int) ((t - 398f) / 5), 0, 7);
-                ShootingStarHud3.drawBracketedText(
+                StarHud.drawBracketedText(
                         ctx, font,
                         String.format(Locale.ROOT, "LINK %d / 7", link),
                         screenW / 2, 30, frameWhite, 2f
@@ -186,11 +186,11 @@ final class ShootingStarOverlay {
             }
             if (t >= 470f) {
                 int a = (int) (fade * class_3532.method_15363((t - 440f - 30f) / 10f, 0f, 1f));
-                ShootingStarHud3.drawBracketedText(
+                StarHud.drawBracketedText(
                         ctx, font, "CONSTELLATION BURNED",
                         screenW / 2, screenH - 64, a << 24 | VIOLET, 2f
                 );
-                ShootingStarHud3.drawTextCentered(
+                StarHud.drawTextCentered(
                         ctx, font,
                         String.format(
                                 Locale.ROOT, "URSA MAJOR · 7 STARS · 7 LINES · %.0f BLOCKS",
@@ -236,18 +236,18 @@ final class ShootingStarOverlay {
             // small bracket at the object, name and text beside it
             int col = withAlpha(lab.name().equals("SOL")
                     ? (fade << 24 | CYAN) : frame, objects);
-            ShootingStarHud3.drawCornerBrackets(ctx, p[0], p[1], 7, col);
-            ShootingStarHud3.drawScaledText(
+            StarHud.drawCornerBrackets(ctx, p[0], p[1], 7, col);
+            StarHud.drawScaledText(
                     ctx, font, lab.name(), p[0] + 11, p[1] - 9, col, 1f
             );
-            ShootingStarHud3.drawScaledText(
+            StarHud.drawScaledText(
                     ctx, font, lab.caption(), p[0] + 11, p[1] + 1,
                     withAlpha(frameFaint, objects), 1f
             );
         }
         // range readout: kilometres under one light year, light years beyond
         double dist = SkyEphemeris.distanceKm(t, show.getBaseAngle());
-        ShootingStarHud3.drawScaledText(
+        StarHud.drawScaledText(
                 ctx, font,
                 dist > SkyEphemeris.LIGHT_YEAR_KM
                         ? String.format(Locale.ROOT, "RANGE %,.1f LY", dist / SkyEphemeris.LIGHT_YEAR_KM)
@@ -258,7 +258,7 @@ final class ShootingStarOverlay {
         boolean parallax = t >= 96f && t < 130f;
         if (parallax) {
             int flick = ((int) (t / 2) % 2 == 0) ? 1 : 0;
-            ShootingStarHud3.drawBracketedText(
+            StarHud.drawBracketedText(
                     ctx, font, "PARALLAX · THE FIGURE ONLY HOLDS FROM SOL",
                     screenW / 2, 30, flick != 0 ? frame : frameFaint, 1.5f
             );
@@ -266,11 +266,11 @@ final class ShootingStarOverlay {
         if (sunCard > 0.01f) {
             int a = (int) (fade * sunCard);
             int shake = t < 138f ? (int) (Math.sin(t * 91.0) * 6) : 0;
-            ShootingStarHud3.drawTextCentered(
+            StarHud.drawTextCentered(
                     ctx, font, "THE SHOOTING STAR",
                     screenW / 2 + shake, screenH / 2 - 96, a << 24 | VIOLET, 4f
             );
-            ShootingStarHud3.drawTextCentered(
+            StarHud.drawTextCentered(
                     ctx, font, "SS-04 SEVEN STARS · STELLAR ARRAY · URSA MAJOR · 79-123 LY",
                     screenW / 2, screenH / 2 - 54, a << 24 | PALE_LILAC, 1.25f
             );
@@ -280,15 +280,15 @@ final class ShootingStarOverlay {
         if (roll) {
             int rx = screenW - 170;
             int ry = screenH / 2 - 50;
-            ShootingStarHud3.drawScaledText(ctx, font, "ARRAYS", rx, ry - 14, frameFaint, 1f);
+            StarHud.drawScaledText(ctx, font, "ARRAYS", rx, ry - 14, frameFaint, 1f);
             for (int c = 0; c < 7; c++) {
                 int glow = SkyEphemeris.starEmergence(t, c) > 0.5f ? 1 : 0;
                 int fire = SkyEphemeris.trailLength(t, c) >= 0f ? 1 : 0;
                 int col = fire != 0 ? frameWhite : (glow != 0 ? fade << 24 | CYAN : frameFaint);
-                ShootingStarHud3.drawScaledText(
+                StarHud.drawScaledText(
                         ctx, font, Ratios.NAMES[c], rx, ry + c * 11, col, 1f
                 );
-                ShootingStarHud3.drawTextRight(
+                StarHud.drawTextRight(
                         ctx, font, fire != 0 ? "FIRED" : (glow != 0 ? "ONLINE" : "· · ·"),
                         rx + 150, ry + c * 11, col, 1f
                 );
@@ -297,13 +297,13 @@ final class ShootingStarOverlay {
         // firing count
         if (t >= 208f && t < 236f) {
             int fn = class_3532.method_15340(1 + (int) ((t - 208f) / 4), 1, 7);
-            ShootingStarHud3.drawBracketedText(
+            StarHud.drawBracketedText(
                     ctx, font, String.format(Locale.ROOT, "FIRE %d / 7", fn),
                     screenW / 2, 30, frameWhite, 2f
             );
         }
         if (t >= 192f && t < 208f) {
-            ShootingStarHud3.drawBracketedText(
+            StarHud.drawBracketedText(
                     ctx, font, "URSA MAJOR · 7 ARMED · SOL-3",
                     screenW / 2, 30, frame, 1.5f
             );

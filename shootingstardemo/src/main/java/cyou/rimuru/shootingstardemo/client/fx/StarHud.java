@@ -10,13 +10,13 @@ import net.minecraft.class_3532;
 import org.joml.Matrix3x2fStack;
 
 /** Targeting HUD overlay: corner frame, target lock, title and captions. */
-final class ShootingStarHud3 {
+final class StarHud {
 
     private static final int ACCENT_RED = 0xFF3348;
     private static final int ACCENT_PALE = 0xFFD6DC;
     private static final int ACCENT_CYAN = 0x7FE2FF;
 
-    private ShootingStarHud3() {
+    private StarHud() {
     }
 
     static void renderOverlay(class_332 context, RenderContext fx, StarStrikeEffect effect, float t, float lead) {

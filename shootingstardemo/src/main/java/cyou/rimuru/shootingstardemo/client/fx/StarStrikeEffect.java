@@ -796,7 +796,7 @@ public final class StarStrikeEffect extends TimedEffect {
                 Locale.ROOT,
                 "T-%05.2f",
                 Math.max(0f, (IMPACT_TICK - tick) / 20f / this.speed));
-        ShootingStarHud3.drawBracketedText(
+        StarHud.drawBracketedText(
                 ctx,
                 font,
                 status,
@@ -804,14 +804,14 @@ public final class StarStrikeEffect extends TimedEffect {
                 26,
                 (alpha << 24) | 0xFF3348,
                 1.5f);
-        ShootingStarHud3.drawTextCentered(ctx, font, timer, w / 2, 44, -1, 1.25f);
+        StarHud.drawTextCentered(ctx, font, timer, w / 2, 44, -1, 1.25f);
     }
 
     public void renderHud(class_332 ctx, RenderContext context) {
         float age = getCinematicProgress(context.tickDelta());
         if (Float.isNaN(age))
             return;
-        ShootingStarHud3.renderOverlay(
+        StarHud.renderOverlay(
                 ctx,
                 context,
                 this,

@@ -597,8 +597,8 @@ public final class StellarStrikeFx extends TimedEffect {
 			int width = GuiScale.scaledWidth(graphics);
 			if (t < INBOUND_END_TICK) {
 				int alpha = (int) (255.0F * (0.55F + 0.45F * (1.0F - (float) rampCurve(t) % 1.0F)));
-				ShootingStarHud3.drawBracketedText(graphics, font, "STELLAR STRIKE INBOUND \u00b7 7 NODES", width / 2, 26, alpha << 24 | 0xB8A8FF, 1.5F);
-				ShootingStarHud3.drawTextCentered(graphics, font,
+				StarHud.drawBracketedText(graphics, font, "STELLAR STRIKE INBOUND \u00b7 7 NODES", width / 2, 26, alpha << 24 | 0xB8A8FF, 1.5F);
+				StarHud.drawTextCentered(graphics, font,
 					String.format(Locale.ROOT, "T-%05.2f", (INBOUND_END_TICK - t) / 20.0F / this.speed), width / 2, 44,
 					-1, 1.25F);
 				return;
@@ -607,7 +607,7 @@ public final class StellarStrikeFx extends TimedEffect {
 			for (int i = 0; i < STAR_COUNT; i++) {
 				landed += t >= SevenStarsSpell.craterStartTick(i) ? 1 : 0;
 			}
-			ShootingStarHud3.drawBracketedText(graphics, font,
+			StarHud.drawBracketedText(graphics, font,
 				landed < 7
 					? String.format(Locale.ROOT, "STAR %d / 7 \u00b7 %s", landed,
 					Ratios.NAMES[Math.max(landed - 1, 0)])
