@@ -168,11 +168,11 @@ final class GungnirHud {
     }
 
     private static void drawLapPhase(class_332 context, class_327 font, float globalTick, int width, int height, int a, int orange, int pale, int white) {
-        double laps = ShootingStarSky.orbitTurns((double) globalTick);
+        double laps = ShootingStarSky.orbitTurns(globalTick);
         int lap = Math.min(7, (int) Math.floor(laps) + 1);
         boolean flash = laps - Math.floor(laps) < 0.12 && laps >= 1.0;
         StarHud.drawBracketedText(context, font, String.format(Locale.ROOT, "LAP %d / %d", lap, 7), width / 2, 30, flash ? white : orange, 2.0f);
-        double velocity = ShootingStarSky.hazeOpacity((double) globalTick);
+        double velocity = ShootingStarSky.hazeOpacity(globalTick);
         StarHud.drawTextCentered(context, font, String.format(Locale.ROOT, "VELOCITY %.4f c", velocity), width / 2, height - 64, white, 1.5f);
         int barWidth = 220;
         context.method_25294(width / 2 - barWidth / 2, height - 44, width / 2 + barWidth / 2, height - 43, pale);
@@ -187,7 +187,7 @@ final class GungnirHud {
         drawTrackMarkers(context, font, globalTick, width, height, a, orange, pale);
         double distance = ShootingStarSky.distanceKm(globalTick);
         StarHud.drawTextCentered(context, font, String.format(Locale.ROOT, "RANGE %,.0f KM", distance), width / 2, height - 64, white, 1.5f);
-        StarHud.drawTextCentered(context, font, String.format(Locale.ROOT, "VELOCITY %.4f c", ShootingStarSky.hazeOpacity((double) globalTick)), width / 2, height - 44, pale, 1.0f);
+        StarHud.drawTextCentered(context, font, String.format(Locale.ROOT, "VELOCITY %.4f c", ShootingStarSky.hazeOpacity(globalTick)), width / 2, height - 44, pale, 1.0f);
         if (globalTick >= 264.0f && globalTick < 277.0f) {
             boolean blink = ((int) (globalTick / 1.5f)) % 2 == 0;
             StarHud.drawBracketedText(context, font, "DEBRIS FIELD \u00b7 MAIN BELT", width / 2, 30, blink ? orange : pale, 1.5f);
