@@ -44,17 +44,17 @@ final class StarHud {
         drawScaledText(context, font, "UPLINK // SS-01 > THE SHOOTING STAR", margin + 6, margin + 6, tearPhase ? pale : red, 1.0F);
         drawScaledText(context, font, String.format(Locale.ROOT, "T+%05.2f", t / 20.0F / effect.getSpeed()), margin + 6, margin + 17, pale, 1.0F);
 
-        float eta = Math.max(0.0F, (352.0F - t) / 20.0F / effect.getSpeed());
-        drawTextRight(context, font, t < 352.0F ? String.format(Locale.ROOT, "IMPACT T-%05.2f", eta) : "IMPACT CONFIRMED", width - margin - 6, margin + 6, red, 1.0F);
+        float eta = Math.max(0.0F, (StarStrikeEffect.IMPACT_TICK - t) / 20.0F / effect.getSpeed());
+        drawTextRight(context, font, t < StarStrikeEffect.IMPACT_TICK ? String.format(Locale.ROOT, "IMPACT T-%05.2f", eta) : "IMPACT CONFIRMED", width - margin - 6, margin + 6, red, 1.0F);
 
         class_243 impact = effect.getPosition();
         drawTextRight(context, font, String.format(Locale.ROOT, "LOCK %d / %d / %d", class_3532.method_15357(impact.field_1352), class_3532.method_15357(impact.field_1351), class_3532.method_15357(impact.field_1350)), width - margin - 6, height - margin - 14, pale, 1.0F);
 
         if (t < 62.0F) {
-            if (t >= 9.0F) {
+            if (t >= StarStrikeEffect.CHARGE_START_TICK) {
                 float[] anchor = EffectManager.projectToScreen(impact.method_1031(0.0, 0.5, 0.0), context);
                 if (anchor != null) {
-                    float appear = class_3532.method_15363((t - 9.0F) / 8.0F, 0.0F, 1.0F);
+                    float appear = class_3532.method_15363((t - StarStrikeEffect.CHARGE_START_TICK) / 8.0F, 0.0F, 1.0F);
                     int bracketSize = (int) class_3532.method_16439(appear, 60.0F, 9.0F);
                     drawCornerBrackets(context, (int) anchor[0], (int) anchor[1], bracketSize, red);
                     drawScaledText(context, font, "TARGET ACQUIRED", (int) anchor[0] + bracketSize + 4, (int) anchor[1] - 9, red, 1.0F);
