@@ -22,7 +22,7 @@ public final class CameraCollision {
             if (sky <= world.method_31607() + 1) {
                 return point;
             } else {
-                return point.field_1351 < (double) sky + clearance ? new class_243(point.field_1352, (double) sky + clearance, point.field_1350) : point;
+                return point.field_1351 < sky + clearance ? new class_243(point.field_1352, sky + clearance, point.field_1350) : point;
             }
         }
     }

@@ -47,7 +47,7 @@ public final class GungnirCinematic {
         int seedStart = impact + 22;
         int seedAge = seedStart + 19;
         double charge = Math.max(fx.scale, 0.3);
-        double orbDepth = GungnirSpell.radiusAtTime((double) seedAge, (double) fx.range);
+        double orbDepth = GungnirSpell.radiusAtTime(seedAge, fx.range);
 
         // 1. Close shot beside the subject.
         segments.add(PoseSegment.create(0, 8, (s, pt, t) -> {

@@ -235,7 +235,7 @@ public final class SoundStretcher {
         double dot = 0;
         int limit = Math.min(frame, mono.length - Math.max(refStart, candidate));
         for (int i = 0; i < limit; i += stride) {
-            dot += (double) (mono[refStart + i] * mono[candidate + i]);
+            dot += mono[refStart + i] * mono[candidate + i];
         }
         return dot;
     }
