@@ -603,11 +603,10 @@ public final class ShootingStarSky {
         sink.accept("Heading", (time < LIMIT_G ? JUPITER_POSITION.subtract(SUN_TO_EARTH).normalize()
                 : frame.phase == 3 ? applyBasis(frame.basis, new Vec3(0, 0, 1)) : frame.forward).toFloats());
         float sundot = frame.mode == 0 ? 1.0f : frame.mode == 1 ? 1.0f : 0.0f;
-        float bm = 1.0f;
         float multiply = frame.phase == 2 ? (float) Math.min(densityGradient(time) * 0.5, 0.35) : 0.0f;
         sink.accept("G0", new float[]{(float) tanHalfFovy, time / 20.0f, seedFraction, fade});
         sink.accept("G1", new float[]{
-                sundot, bm,
+                sundot, 1.0f,
                 frame.mode == 2 || primaryRel.length() < 400 ? 1f : 0f,
                 clampF((time - LIMIT_D) / 12.0f, 0.0f, 1.0f)
         });
@@ -648,7 +647,6 @@ public final class ShootingStarSky {
         sink.accept("CamUp", frame.lookUp.toFloats());
         sink.accept("CamRight", frame.lookRight.toFloats());
         Vec3[] basis = frame.basis;
-        Vec3 sunPos = JUPITER_POSITION;
         Vec3 originAu = basisPointFor(frame, frame.origin);
         Vec3 jupNorm;
         double jupRad;
@@ -657,7 +655,7 @@ public final class ShootingStarSky {
             jupRad = 1.0;
         } else {
             double bs = scaleFor(frame);
-            Vec3 toSun = sunPos.subtract(originAu).scale(AU_KM);
+            Vec3 toSun = JUPITER_POSITION.subtract(originAu).scale(AU_KM);
             if (frame.mode == 2) {
                 toSun = ORIGIN.subtract(frame.origin).scale(JUPITER_RADIUS_KM);
             }
