@@ -8,7 +8,7 @@ import java.util.List;
 import net.minecraft.class_332;
 import org.junit.jupiter.api.Test;
 
-/** 002's text renderer on the GUI render state: glow text with its dark aura, and the title strips and glow from the bundled textures. */
+/** The text renderer on the GUI render state: glow text with its dark aura, and the title strips and glow from the bundled textures. */
 class TextEffectsTest {
 
     @Test

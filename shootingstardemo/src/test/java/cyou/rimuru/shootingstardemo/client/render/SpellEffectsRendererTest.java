@@ -20,7 +20,7 @@ import standin.Launcher;
 class SpellEffectsRendererTest {
     private final SpellEffectsRenderer renderer = new SpellEffectsRenderer();
 
-    /** What 002's EffectManager.renderWorld does with the frame's passes and parameters. */
+    /** What EffectManager.renderWorld does with the frame's passes and parameters. */
     private void renderWorld(List<EffectPass> passes, FlashState flash) {
         if (passes.isEmpty() && flash.isSettled()) return;
         renderer.render(passes, flash, new Matrix4f(), new Matrix4f(), 0.0f);
