@@ -61,12 +61,12 @@ abstract class CloudRendererMixin {
     }
 
     @Inject(method = "method_72155", at = @At("HEAD"), cancellable = true, require = 0)
-    private void shootingStarDemo$punched(@Coerce Object meshData, ByteBuffer buf, int sectionX, int sectionZ,
-                                          boolean updateClient, int webX, int webZ, int connectionMask,
-                                          int shaderOctaves, long[] samples, CallbackInfo ci) {
+    private void shootingStarDemo$punched(@Coerce Object meshData, ByteBuffer buf, int gridX, int gridZ,
+                                          boolean top, int cellX, int layer, int cellZ,
+                                          int faces, long[] neighbours, CallbackInfo ci) {
         // Cell centre in world coordinates, relative to the grid origin recorded above.
-        if (ImpactTracker.hasImpacts() && ImpactTracker.isHit(this.shootingStarDemo$x0 + webX * 12.0 + 6.0,
-                this.shootingStarDemo$z0 + connectionMask * 12.0 + 6.0, this.shootingStarDemo$time)) {
+        if (ImpactTracker.hasImpacts() && ImpactTracker.isHit(this.shootingStarDemo$x0 + cellX * 12.0 + 6.0,
+                this.shootingStarDemo$z0 + cellZ * 12.0 + 6.0, this.shootingStarDemo$time)) {
             ci.cancel();
         }
     }
