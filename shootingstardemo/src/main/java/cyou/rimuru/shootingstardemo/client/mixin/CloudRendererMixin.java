@@ -40,7 +40,7 @@ abstract class CloudRendererMixin {
     private long shootingStarDemo$time;
 
     @Inject(method = "method_62168", at = @At("HEAD"), require = 0)
-    private void shootingStarDemo$holes(int frame, class_4063 camera, float partialTicks, class_243 cameraPos,
+    private void shootingStarDemo$holes(int color, class_4063 mode, float cloudHeight, class_243 cameraPos,
                                         long time, float cloudPartial, CallbackInfo ci) {
         if (ImpactTracker.update(time)) this.field_53052 = true;
         class_9955.class_9957 cells = this.field_53057;
