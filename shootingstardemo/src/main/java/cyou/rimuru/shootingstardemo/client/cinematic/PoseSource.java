@@ -32,14 +32,14 @@ public interface PoseSource {
     }
 
     // Offsets the current position in the frame of the horizontal movement since the given tick
-    default class_243 offsetSideways(float tick, double right, double up, double forward) {
+    default class_243 offsetSideways(float tick, double right, double up, double distance) {
         class_243 sourceCurrent = this.currentPosition();
         class_243 sourceAt = this.positionAt(tick);
         class_243 toSource = sourceCurrent.method_1020(sourceAt);
         class_243 horizontal = new class_243(toSource.field_1352, 0.0D, toSource.field_1350);
         class_243 flat = horizontal.method_1027() < 1.0E-4D ? this.lookDirection() : horizontal.method_1029();
         class_243 right_dir = new class_243(-flat.field_1350, 0.0D, flat.field_1352);
-        return sourceCurrent.method_1031(right_dir.field_1352 * right - flat.field_1352 * forward, up, right_dir.field_1350 * right - flat.field_1350 * forward);
+        return sourceCurrent.method_1031(right_dir.field_1352 * right - flat.field_1352 * distance, up, right_dir.field_1350 * right - flat.field_1350 * distance);
     }
 
     // Rotates the point around the center on the horizontal plane, keeping its height
