@@ -117,7 +117,7 @@ final class StarHud {
         int power = (int) Math.floor(Math.log10(Math.max(distance, 1.0)));
         drawScaledText(context, font, String.format(Locale.ROOT, "SCALE 10^%d KM", power), 18, height - 40, red, 1.5F);
         // Beyond one light-year report range in light-years
-        double ly = 9.4607e12;
+        double ly = SkyEphemeris.LIGHT_YEAR_KM;
         drawScaledText(context, font, distance > ly ? String.format(Locale.ROOT, "RANGE %,.0f LY", distance / ly) : String.format(Locale.ROOT, "RANGE %,.0f KM", distance), 18, height - 24, pale, 1.0F);
         // Progress bar: fractional part of the current power of ten
         float progress = (float) (Math.log10(Math.max(distance, 1.0)) - power);
