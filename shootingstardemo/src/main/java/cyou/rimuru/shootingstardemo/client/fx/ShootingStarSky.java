@@ -655,11 +655,11 @@ public final class ShootingStarSky {
             jupRad = 1.0;
         } else {
             double bs = scaleFor(frame);
-            Vec3 toSun = JUPITER_POSITION.subtract(originAu).scale(AU_KM);
+            Vec3 toJupiter = JUPITER_POSITION.subtract(originAu).scale(AU_KM);
             if (frame.mode == 2) {
-                toSun = ORIGIN.subtract(frame.origin).scale(JUPITER_RADIUS_KM);
+                toJupiter = ORIGIN.subtract(frame.origin).scale(JUPITER_RADIUS_KM);
             }
-            jupNorm = projectToBasis(basis, toSun).scale(1.0 / bs);
+            jupNorm = projectToBasis(basis, toJupiter).scale(1.0 / bs);
             jupRad = JUPITER_RADIUS_KM / bs;
         }
         Vec3 upPosition = frame.mode == 0 ? sunDirection : ORIGIN.subtract(originAu).normalize();
@@ -674,8 +674,8 @@ public final class ShootingStarSky {
             earthPos = projectToBasis(basis, ORIGIN.subtract(frame.origin)).scale(1.0 / frame.scale);
             earthRadius = 1.0 / frame.scale;
         } else {
-            Vec3 earthToSun = eclipticNormal.subtract(originAu).scale(AU_KM);
-            earthPos = frame.phase == 1 ? projectToBasis(basis, eclipticNormal.subtract(originAu).scale(2139.833083491868)) : projectToBasis(basis, earthToSun).scale(1.0 / scaleFor(frame));
+            Vec3 toEarth = eclipticNormal.subtract(originAu).scale(AU_KM);
+            earthPos = frame.phase == 1 ? projectToBasis(basis, eclipticNormal.subtract(originAu).scale(2139.833083491868)) : projectToBasis(basis, toEarth).scale(1.0 / scaleFor(frame));
             earthRadius = frame.phase == 1 ? 0.09113015119223013 : EARTH_RADIUS_KM / scaleFor(frame);
         }
         sink.accept("KeyDir", skyNorm.normalize().toFloats());
