@@ -756,8 +756,8 @@ final class MagicMenuRenderer {
         card.kind = KIND_INFO;
         card.content = cast;
         float grow = easeOutCubic(scale);
-        card.scaleX = class_3532.method_16439(grow, cast.duration / 200f, 1f);
-        card.scaleY = class_3532.method_16439(grow, (float) cast.fadeTicks / h, 1f);
+        card.scaleX = class_3532.method_16439(grow, cast.originWidth / 200f, 1f);
+        card.scaleY = class_3532.method_16439(grow, (float) cast.originHeight / h, 1f);
         card.alpha = clamp01(scale * 3f) * alpha;
         card.reveal = opening
                 ? clamp01((elapsedTicks - cast.startTick - 5f) / 3f)

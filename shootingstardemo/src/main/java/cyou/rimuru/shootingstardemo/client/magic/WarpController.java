@@ -157,22 +157,22 @@ public final class WarpController {
         final int slot;
         final String action;
         final Vector3f direction;
-        final int duration;
-        final int fadeTicks;
+        final int originWidth;
+        final int originHeight;
         /** Aim offset captured at open, scaled and clamped. */
         final float offsetX;
         final float offsetY;
         final int startTick;
         int endTick = -1;
 
-        ActiveCast(Skill magic, int slot, String action, Vector3f direction, int duration, int fadeTicks, float offsetX,
+        ActiveCast(Skill magic, int slot, String action, Vector3f direction, int originWidth, int originHeight, float offsetX,
                 float offsetY, int startTick) {
             this.magic = magic;
             this.slot = slot;
             this.action = action;
             this.direction = direction;
-            this.duration = duration;
-            this.fadeTicks = fadeTicks;
+            this.originWidth = originWidth;
+            this.originHeight = originHeight;
             this.offsetX = offsetX;
             this.offsetY = offsetY;
             this.startTick = startTick;
@@ -755,8 +755,8 @@ public final class WarpController {
     private static void openCast(Skill magic, int index, String action) {
         Projector.Panel entry = MagicMenuRenderer.findEntry(action);
         Vector3f dir = entry != null ? new Vector3f(entry.position) : Projector.pointOnSphere(0f, 0f, 1.88f);
-        int duration = entry != null ? entry.width : 40;
-        int fadeTicks = entry != null ? entry.height : 20;
+        int originWidth = entry != null ? entry.width : 40;
+        int originHeight = entry != null ? entry.height : 20;
         class_310 client = class_310.method_1551();
         float offX = class_3532.method_15393(client.field_1724.method_5705(1f) - savedYaw);
         float offY = client.field_1724.method_5695(1f);
@@ -766,7 +766,7 @@ public final class WarpController {
             activeCast.endTick = tick;
             previousCast = activeCast;
         }
-        activeCast = new ActiveCast(magic, index, action, dir, duration, fadeTicks, offsetX, offsetY, tick);
+        activeCast = new ActiveCast(magic, index, action, dir, originWidth, originHeight, offsetX, offsetY, tick);
         playSound(ModSounds.WS_INFO_OPEN, 1.0F, 0.45F);
     }
 
