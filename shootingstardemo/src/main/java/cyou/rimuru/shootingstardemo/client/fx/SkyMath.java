@@ -104,8 +104,8 @@ public final class SkyMath {
     static final double[] cruiseScaleValues = {log10Of(0.006047425646948062), log10Of(9.9), log10Of(saturnHeight - 0.0015), log10Of(saturnHeight + 0.006), log10Of(10.6), log10Of(38.0), log10Of(88.0)};
     static final double[] railKeys = {stageFourStart, 176, 181, 191, 197, stageFiveStart};
     static final double[] railValues = {log10Of(1.73e-06), log10Of(0.0003), log10Of(0.15), log10Of(10), log10Of(50), log10Of(railTarget.length())};
-    static final double[] railKeys2 = {stageSixStart, 220, 228, 234, stageSevenStart};
-    static final double[] railValues2 = {log10Of(35), log10Of(14), log10Of(0.8), log10Of(0.004), log10Of(2.0e-06)};
+    static final double[] returnRailKeys = {stageSixStart, 220, 228, 234, stageSevenStart};
+    static final double[] returnRailValues = {log10Of(35), log10Of(14), log10Of(0.8), log10Of(0.004), log10Of(2.0e-06)};
     static final double[] coreKeys = {stageEightStart + 24.0f, stageElevenStart, 320, 322, stageTwelveStart};
     static final double[] coreValues = {log10Of(58.0), log10Of(57.6), log10Of(18.0), log10Of(0.30), log10Of(2.0e-06)};
     static final double[] orbitKeys = {stageTwelveStart, 325.5, 326, stageThirteenStart};
@@ -254,9 +254,9 @@ public final class SkyMath {
             return makeFrame(2, railTarget, targetNow, galaxyNorth, lerp(58.0, 50.0, blend));
         }
 
-        double[] values = railValues2.clone();
+        double[] values = returnRailValues.clone();
         values[0] = log10Of(railTarget.subtract(gunPosition).length());
-        double pow = Math.pow(10.0, interpolate(time, railKeys2, values));
+        double pow = Math.pow(10.0, interpolate(time, returnRailKeys, values));
         double blend = smoothstep((time - stageSixStart) / 24.0f);
         Vec3 sweep = slerp(railTarget.scale(-1.0).normalize(), gunPosition.subtract(railTarget).normalize(), 0.85);
         Vec3 pos = gunPosition.add(railDirection.scale(pow));
