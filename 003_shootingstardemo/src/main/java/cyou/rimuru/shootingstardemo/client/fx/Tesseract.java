@@ -107,7 +107,7 @@ public final class Tesseract extends StarEffect {
         this.CELL_SIZE = this.SIZE / 8;
         this.STACK_HEIGHT = TesseractCarver.stackHeightOf(this.RADIUS);
         this.cinematic = super.getCamera();
-        this.isLocalViewer = mc.player != null && mc.player.getId() == payload.casterId();
+        this.isLocalViewer = mc.player != null && mc.player.getId() == payload.kind();
         this.originX = TesseractCarver.cellOf(this.target.x, this.SIZE);
         this.originZ = TesseractCarver.cellOf(this.target.z, this.SIZE);
         this.baseY = Mth.floor(this.target.y);
